@@ -1,0 +1,175 @@
+package com.lenovo.android.calendar.extensions;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import antistatic.spinnerwheel.AbstractWheel;
+
+import com.lenovo.android.calendar.R;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Date wheel dialog with a single Gregorian label on the type wheel. calendar is the working date,
+ * and year, month and day are the last confirmed value.
+ */
+public class SimpleDatePickerDialog extends DialogHelper {
+
+    public interface SimpleDateCallback {
+        void onDateSelected(int year, int month, int day);
+    }
+
+    private SimpleDateCallback callback;
+    /**
+     * Pickers edit this calendar in place.
+     */
+    protected final Calendar calendar;
+    protected int year;
+    protected int month;
+    protected int day;
+
+    AbstractWheel typeWheel;
+    AbstractWheel yearWheel;
+    AbstractWheel monthWheel;
+    AbstractWheel dayWheel;
+
+    private antistatic.spinnerwheel.a.c<String> typeAdapter;
+    private String[] typeLabels;
+
+    private TextView titleView;
+    DatePickerBase picker;
+
+    public void updateLabel() {
+        if (titleView != null ) {
+        	int flags= DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR|DateUtils.FORMAT_SHOW_WEEKDAY;
+            titleView.setText(DateUtils.formatDateTime(activity, calendar.getTimeInMillis(),flags));
+        }
+    }
+
+    public SimpleDatePickerDialog(Activity activity, int dialogLayout, SimpleDateCallback callback,
+            int year, int month, int day) {
+        super(activity, dialogLayout);
+        this.callback = callback;
+        // Time fields are zeroed so the label millis are midnight. month is 0-based. A day past
+        // the month's end rolls over in a lenient Calendar, so month 1 day 30 becomes March 2 in a
+        // non-leap year.
+        calendar = Calendar.getInstance();
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        this.year = year;
+        this.month = month;
+        this.day= day;
+        // Only the Gregorian label is offered. Subclasses can still set mode to 1 and get the
+        // lunar picker.
+        typeLabels = new String[1];
+        typeLabels[0] = activity.getResources().getString(R.string.gregorian_radio_text);
+        typeAdapter = new antistatic.spinnerwheel.a.c<String>(this.activity, typeLabels);
+        typeAdapter.a(R.layout.goto_picker_item);
+        typeAdapter.b(android.R.id.text1);
+        typeAdapter.a(Typeface.DEFAULT);
+    }
+
+    protected int mode = 0;
+
+    private antistatic.spinnerwheel.b_2 typeChangeListener = new antistatic.spinnerwheel.b_2() {
+        @Override
+        public void a(AbstractWheel wheel, int oldValue, int newValue) {
+            // newValue is ignored and mode is toggled between 0 and 1.
+            if (mode == 0) {
+                useLunar();
+            } else {
+                useGregorian();
+            }
+        }
+    };
+
+    protected DatePickerBase.DateChangeListener pickerListener = new DatePickerBase.DateChangeListener() {
+        @Override
+        public void onDateChanged(int year, int month, int day) {
+            updateLabel();
+        }
+    };
+
+    @Override
+    protected void onConfirmed() {
+        // The confirmed date becomes the baseline that a later cancel restores.
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        day =calendar.get(Calendar.DAY_OF_MONTH);
+        if (callback != null) {
+            callback.onDateSelected(year, month, day);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        // The last confirmed date is restored, then the picker is rebuilt by setupViews.
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        setupViews();
+    }
+
+    @Override
+    protected void setupViews() {
+        super.setupViews();
+        titleView = (TextView) dialogView.findViewById(android.R.id.title);
+        typeWheel = (AbstractWheel) dialogView.findViewById(R.id.calendar_view);
+        yearWheel = (AbstractWheel) dialogView.findViewById(R.id.year_view);
+        monthWheel = (AbstractWheel) dialogView.findViewById(R.id.month_view);
+        dayWheel = (AbstractWheel) dialogView.findViewById(R.id.day_view);
+
+        typeWheel.setViewAdapter(typeAdapter);
+        typeWheel.setCurrentItem(mode);
+        typeWheel.a(typeChangeListener);
+        // The type wheel is visible only for Chinese locales.
+        if (Locale.getDefault().getLanguage().equals("zh")) {
+            typeWheel.setVisibility(View.VISIBLE);
+        } else {
+            typeWheel.setVisibility(View.GONE);
+        }
+        // The picker is rebuilt for the current mode on every setupViews, including after cancel.
+        if (mode == 1) {
+            useLunar();
+        } else {
+            useGregorian();
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // The label is refreshed because the calendar may have changed since the last show.
+        updateLabel();
+    }
+
+    protected void useGregorian() {
+        mode = 0;
+        // The old picker restores before the new one commits onto the shared wheels and calendar.
+        if (picker != null) {
+            picker.restoreDate();
+        }
+        picker = new GregorianDatePicker(activity, calendar, yearWheel, monthWheel, dayWheel);
+        picker.commitDate();
+        picker.setListener(pickerListener);
+    }
+
+    protected void useLunar() {
+        mode = 1;
+        if (picker != null) {
+            picker.restoreDate();
+        }
+        picker = new LunarDatePicker(activity, calendar, yearWheel, monthWheel, dayWheel);
+        picker.commitDate();
+        picker.setListener(pickerListener);
+    }
+}

@@ -1,0 +1,4 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.appv2.cache;
+
+public interface PackageRecord {
+}

@@ -1,0 +1,69 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.cursor;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lenovo.leos.cloud.lcp.app.ContextUtil;
+import com.lenovo.leos.cloud.lcp.util.AppIdentity;
+import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.ContactData;
+
+public abstract class ContactCursorReader implements CursorScanner {
+	
+	protected Context context = ContextUtil.getContext();
+	protected String currentUser;
+
+	public ContactCursorReader() {
+		// This check only runs when assertions are enabled.
+		assert context != null;
+		currentUser = AppIdentity.getHostId();
+	}
+	
+	public ContactCursorReader(String currentUser) {
+		assert context != null;
+		this.currentUser = currentUser;
+	}
+	
+	/**
+	 * Column order is fixed: 0 data id, 1 mime type, 2 raw contact id, 3-16 data1-data14, 17
+	 * data15 blob, 18 starred, 19-20 optional texts.
+	 */
+	public ContactData readContact(Cursor dataCursor) {
+		ContactData data = new ContactData();
+		try {
+			data.dataId = dataCursor.getInt(0);
+			data.mimeType = dataCursor.getString(1);
+			data.rawContactId = dataCursor.getInt(2);
+			data.data1 = dataCursor.getString(3);
+			data.data2 = dataCursor.getString(4);
+			data.data3 = dataCursor.getString(5);
+			data.data4 = dataCursor.getString(6);
+			data.data5 = dataCursor.getString(7);
+			data.data6 = dataCursor.getString(8);
+			data.data7 = dataCursor.getString(9);
+			data.data8 = dataCursor.getString(10);
+			data.data9 = dataCursor.getString(11);
+			data.data10 = dataCursor.getString(12);
+			data.data11 = dataCursor.getString(13);
+			data.data12 = dataCursor.getString(14);
+			data.data13 = dataCursor.getString(15);
+			data.data14 = dataCursor.getString(16);
+			data.data15 = dataCursor.getBlob(17);
+			data.starred = dataCursor.getInt(18);
+			
+			// Optional columns keep their default when null.
+			if (!dataCursor.isNull(19)) {
+				data.extraText = dataCursor.getString(19);
+			}
+			if (!dataCursor.isNull(20)) {
+				data.secondExtraText = dataCursor.getString(20);
+			}
+			
+			data.sourceId = ContactCache.getCachedSid(data.rawContactId, currentUser);
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+		
+		return data;
+	}
+}
