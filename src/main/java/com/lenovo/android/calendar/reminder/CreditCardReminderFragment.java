@@ -582,7 +582,7 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The card id is appended as the last path segment of the card content URI.
-		Uri uri = Uri.parse(CalendarContract2.EventUris.APP_EVENT_CARD_CONTENT_URI + "/" + cardId);
+		Uri uri = Uri.parse(CalendarContract2.EventUris.APP_EVENT_CARD + "/" + cardId);
 		return new CursorLoader(getActivity(), uri, null, null, null, null);
 	}
 

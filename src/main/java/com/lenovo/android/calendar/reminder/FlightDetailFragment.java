@@ -22,7 +22,7 @@ import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.lenovo.android.calendar.R;
-import com.lenovo.android.calendar.craps.ReminderContract.EventUris;
+import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 import com.lenovo.android.calendar.extensions.TimePicker2;
 import com.lenovo.android.calendar.extensions.TimePicker2.TimeSelectionListener;
 import com.lenovo.android.calendar.extensions.WeatherHelper;
@@ -69,7 +69,7 @@ public class FlightDetailFragment extends Fragment implements Handler.Callback {
 	 * Deletion is asynchronous. onDeleteComplete then cancels the alarm and closes the activity.
 	 */
 	public void deleteEvent() {
-		Uri uri = Uri.parse(EventUris.CONTENT_URI + "/" + eventId);
+		Uri uri = Uri.parse(EventUris.APP_EVENT_FLIGHT + "/" + eventId);
 		queryHandler.startDelete(0, null, uri, null, null);
 	}
 
@@ -131,7 +131,7 @@ public class FlightDetailFragment extends Fragment implements Handler.Callback {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Uri uri = Uri.parse(EventUris.CONTENT_URI + "/" + eventId);
+		Uri uri = Uri.parse(EventUris.APP_EVENT_FLIGHT + "/" + eventId);
 		// The query starts only after onCreateView has set the views, because onQueryComplete
 		// writes into them.
 		queryHandler.startQuery(0, null, uri, null, null, null, null);
@@ -246,7 +246,7 @@ public class FlightDetailFragment extends Fragment implements Handler.Callback {
 		protected void onUpdateComplete(int token, Object cookie, int result) {
 			// After the new start time is stored, the alarm is rescheduled. The row is then
 			// queried again, so the views and the picker show the saved value.
-			Uri uri = Uri.parse(EventUris.CONTENT_URI + "/" + eventId);
+			Uri uri = Uri.parse(EventUris.APP_EVENT_FLIGHT + "/" + eventId);
 			ReminderUtils.updateFlyAlarm(activity, eventId);
 			queryHandler.startQuery(0, null, uri, null, null, null, null);
 		}
@@ -269,7 +269,7 @@ public class FlightDetailFragment extends Fragment implements Handler.Callback {
 			time.hour = hour;
 			time.minute = minute;
 			time.normalize(true);
-			Uri uri = Uri.parse(EventUris.CONTENT_URI + "/" + eventId);
+			Uri uri = Uri.parse(EventUris.APP_EVENT_FLIGHT + "/" + eventId);
 			ContentValues values = new ContentValues();
 	        values.put("StartDate", time.toMillis(true));
 	        queryHandler.startUpdate(0, null, uri, values, null, null);

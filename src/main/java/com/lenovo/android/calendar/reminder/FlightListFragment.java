@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.android.calendar.R;
-import com.lenovo.android.calendar.craps.ReminderContract.EventUris;
+import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 import com.lenovo.android.calendar.extensions.PreferenceUtil;
 import com.lenovo.common.CmccCountdown;
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
@@ -99,7 +99,7 @@ public class FlightListFragment extends ListFragment implements LoaderManager.Lo
 		    	// synchronously, then the alarm is cancelled, then loader 0 is restarted to reload
 		    	// the list.
 		    	long id = adapter.getItemId(position);
-		    	Uri uri = Uri.parse(EventUris.CONTENT_URI + "/" + id);
+		    	Uri uri = Uri.parse(EventUris.APP_EVENT_FLIGHT + "/" + id);
 		    	getActivity().getContentResolver().delete(uri, null, null);
 		    	ReminderUtils.cancelFlyAlarm(getActivity(), id);
 		    	getLoaderManager().restartLoader(0, null, FlightListFragment.this);

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lenovo.android.calendar.craps.ReminderContract.EventUris;
+import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class FlightLoader extends AsyncTaskLoader<List<ReminderInfo>> {
 		try {
 			// Fetches the whole table with no projection, selection or order. Sorting happens
 			// below.
-			cursor = getContext().getContentResolver().query(EventUris.CONTENT_URI, null, null, null, null);
+			cursor = getContext().getContentResolver().query(EventUris.APP_EVENT_FLIGHT, null, null, null, null);
 			if (cursor != null) {
                 while(cursor.moveToNext()) {
                 	ReminderInfo info = new ReminderInfo();

@@ -4,7 +4,7 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lenovo.android.calendar.craps.provider.CalendarUris;
+import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class GroupedReminderLoader extends AsyncTaskLoader<List<List<Map<String,
         int i = 0;
         try {
 
-            dbCursor = getContext().getContentResolver().query(CalendarUris.APP_EVENT, null, null, null, null);
+            dbCursor = getContext().getContentResolver().query(EventUris.APP_EVENT, null, null, null, null);
             // A null cursor throws here and ends in the catch below, so the result is empty.
             dbCursor.moveToFirst();
             while (!dbCursor.isAfterLast()) {

@@ -201,7 +201,7 @@ public class ReminderEditFragment extends Fragment implements AdapterView.OnItem
 	private void loadReminder(long id) {
 		Cursor cursor = null;
 		try {
-			cursor = getActivity().getContentResolver().query(Uri.parse(CalendarContract2.EventUris.CONTENT_URI + "/" + id), null, null, null,
+			cursor = getActivity().getContentResolver().query(Uri.parse(CalendarContract2.EventUris.APP_EVENT_REMINDER + "/" + id), null, null, null,
 					null);  
 			if (cursor != null && cursor.moveToFirst()) {
 				reminderId = cursor.getLong(cursor.getColumnIndex("_id"));

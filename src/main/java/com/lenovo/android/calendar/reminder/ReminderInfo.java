@@ -14,6 +14,14 @@ public class ReminderInfo implements Comparable {
 	public int status;
 	public String category;
 	public long alarmTime;
+	public long id;
+	public long startDate;
+	public int hasAlarm;
+	public int org;
+	public int iconResId;
+	public String fromLocation;
+	public String toLocation;
+	public String flightId;
 	
 	public ReminderInfo(){
 		

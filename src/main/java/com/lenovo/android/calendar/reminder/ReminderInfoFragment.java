@@ -247,17 +247,17 @@ public class ReminderInfoFragment extends Fragment {
         // call.
         switch (eventType) {
             case 4:
-                ((ActionBarActivity) getActivity()).g().a(
+                ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
                         R.string.rememberday);
                 break;
 
             case 5:
-                ((ActionBarActivity) getActivity()).g().a(
+                ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
                         R.string.countdownday);
                 break;
 
             case 6:
-                ((ActionBarActivity) getActivity()).g().a(R.string.keeptime);
+                ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.keeptime);
                 break;
 
             default:
@@ -272,8 +272,7 @@ public class ReminderInfoFragment extends Fragment {
     }
 
     /**
-     * Each type cancels its alarm action before starting it again. Types 5 and 6 share the
-     * pasttime action.
+     * Each type cancels its alarm action before starting it again.
      */
     private void startAlarm() {
         switch (eventType) {
@@ -291,9 +290,9 @@ public class ReminderInfoFragment extends Fragment {
                 break;
             case 5:
                 ReminderUtils.cancelAlarm(context, reminderId,
-                        "action.start_pasttime_alarm");
+                        "action.start_countdown_alarm");
                 ReminderUtils.startAlarm(context, reminderId,
-                        "action.start_pasttime_alarm");
+                        "action.start_countdown_alarm");
                 break;
             case 6:
                 ReminderUtils.cancelAlarm(context, reminderId,

@@ -264,10 +264,10 @@ public class ReminderListAdapter extends BaseExpandableListAdapter
                     day = lunar.lunarDay;
             	}
             	
-                long num = LunarDateConverter.computeRememberMillis(context, year, month, day,misLunar, 0, 0)
+                long num = LunarDateConverter.getNextBirthdayTime(context, year, month, day,misLunar, 0, 0)
                 	 		- currentDate.getTime();
-                int yearnum = LunarDateConverter.computeRememberYearNum(context,year, month, day,misLunar);
-                Boolean today = LunarDateConverter.isRememberToday(context,year, month, day,misLunar);
+                int yearnum = LunarDateConverter.getNextBirthdayAge(context,year, month, day,misLunar);
+                Boolean today = LunarDateConverter.isBirthdayToday(context,year, month, day,misLunar);
                 // Rounds the remaining time up to whole days. 36 hours is 129,600,000 ms, which
                 // leaves a remainder of 43,200,000, so num = 1 + 1 = 2. A remainder of exactly 0,
                 // or a negative num (Java's % takes the dividend's sign), sets num to 0.

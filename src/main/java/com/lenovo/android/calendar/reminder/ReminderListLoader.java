@@ -4,14 +4,14 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lenovo.android.calendar.craps.provider.CalendarUris;
+import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Loads every row of CalendarUris.APP_EVENT into ReminderItem objects, sorted by ReminderItem's
+ * Loads every row of EventUris.APP_EVENT into ReminderItem objects, sorted by ReminderItem's
  * own ordering.
  */
 public class ReminderListLoader extends AsyncTaskLoader<List<ReminderItem>> {
@@ -51,14 +51,14 @@ public class ReminderListLoader extends AsyncTaskLoader<List<ReminderItem>> {
         try {
             // A null projection returns all columns, so every column name read below must exist in
             // this table.
-            cur = getContext().getContentResolver().query(CalendarUris.APP_EVENT, null, null, null, null);
+            cur = getContext().getContentResolver().query(EventUris.APP_EVENT, null, null, null, null);
             if (cur != null) {
                 while (cur.moveToNext()) {
                     ReminderItem reminder = new ReminderItem();
-                    reminder.id = cur.getLong(cur.getColumnIndex("_id"));
+                    reminder.eventId = cur.getLong(cur.getColumnIndex("_id"));
                     reminder.title = cur.getString(cur.getColumnIndex("Title"));
                     reminder.description = cur.getString(cur.getColumnIndex("Description"));
-                    reminder.startDate = cur.getLong(cur.getColumnIndex("StartDate"));
+                    reminder.startTime = cur.getLong(cur.getColumnIndex("StartDate"));
                     reminder.status = cur.getInt(cur.getColumnIndex("HasAlarm"));
                     reminder.alarmTime = cur.getInt(cur.getColumnIndex("alarm_time"));
                     reminder.alarmType = cur.getInt(cur.getColumnIndex("alarm_type"));

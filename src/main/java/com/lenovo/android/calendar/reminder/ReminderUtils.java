@@ -637,6 +637,10 @@ public class ReminderUtils {
             uri = Uri.parse(CalendarContract2.BirthdayUris.APP_BIRTHDAY + "/" + eventId);
         else if ("action.start_remember_alarm".equals(action))
             uri = Uri.parse(CalendarContract2.EventUris.APP_EVENT_REMEMBER + "/" + eventId);
+        else if ("action.start_countdown_alarm".equals(action))
+            uri = Uri.parse(CalendarContract2.EventUris.APP_EVENT_COUNTDOWN + "/" + eventId);
+        else if ("action.start_pasttime_alarm".equals(action))
+            uri = Uri.parse(CalendarContract2.EventUris.APP_EVENT_PASTTIME + "/" + eventId);
 
         Intent intent = new Intent(action);
         intent.setData(uri);
@@ -649,6 +653,26 @@ public class ReminderUtils {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         return pendingIntent;
+    }
+
+    /**
+     * Counterpart of cancelAlarm: arms the item's own alarm again from its stored row, by the
+     * kind that the alarm-screen action names.
+     */
+    public static void startAlarm(Context context, long eventId, String action) {
+        if ("action.start_reminder_alarm".equals(action)) {
+            setReminderAlarm(context, eventId);
+        } else if ("action.start_remember_alarm".equals(action)) {
+            updateRememberAlarm(context, eventId);
+        } else if ("action.start_countdown_alarm".equals(action)) {
+            updateCountdownAlarm(context, eventId);
+        } else if ("action.start_pasttime_alarm".equals(action)) {
+            updatePasttimeAlarm(context, eventId);
+        } else if ("action.start_creditcard_alarm".equals(action)) {
+            updateCreditCardAlarm(context, eventId);
+        } else if ("action.start_fly_alarm".equals(action)) {
+            updateFlyAlarm(context, eventId);
+        }
     }
 
     public static void cancelAlarm(Context context, long eventId, String action) {
@@ -984,8 +1008,8 @@ public class ReminderUtils {
      * months) to state, where computePasttimeAlarmTimes reads them back. hasAlarm -1 means 1.
      * oldId -1 inserts, else updates. Always returns true.
      */
-    public static boolean saveCountdown(Context context, String title, String description, long startTime, int hasAlarm,
-                                        long oldId, int reminders, int isLunar, long daynum, int reminderType) {
+    public static boolean savePasttime(Context context, String title, String description, long startTime, int hasAlarm,
+                                       long oldId, int reminders, int isLunar, long daynum, int reminderType) {
         boolean result = true;
         ContentValues values = new ContentValues();
         values.put("StartDate", startTime);
@@ -1168,7 +1192,7 @@ public class ReminderUtils {
 
     /**
      * Saves a countdown item (type 5); isLunar goes to state. Same defaults and insert-or-update
-     * rule as the other saveCountdown.
+     * rule as savePasttime.
      */
     public static boolean saveCountdown(Context context, String title, String description, long startTime, int hasAlarm,
                                         long oldId, int reminders, int isLunar) {
@@ -1465,17 +1489,17 @@ public class ReminderUtils {
         // due time computed by the date converter, used when the plain one has passed
         long nextDueTime;
         if (isLunar == 0) {
-            nextDueTime = LunarDateConverter.getLunResource(context, year, month + 1, day, 0, hour, minute, 2, -1);
+            nextDueTime = LunarDateConverter.getAlertTime(context, year, month + 1, day, 0, hour, minute, 2, -1);
             Log.i("ReminderUtils", "sss");
             Log.i("ReminderUtils", "solaraaa: ReminderUtils updateRememberAlarmById set AlarmManager:"
                     + DateFormat.format("MM/dd/yy h:mmaa", nextDueTime));
         } else {
             Calendar temp_r = Calendar.getInstance();
             temp_r.setTimeInMillis(startTime);
-            nextDueTime = LunarDateConverter.getLunResource(context, temp_r.get(Calendar.YEAR), month + 1, day, 1, hour, minute, 1, 0);
+            nextDueTime = LunarDateConverter.getAlertTime(context, temp_r.get(Calendar.YEAR), month + 1, day, 1, hour, minute, 1, 0);
             // A first result that has passed is computed again with the last argument 1.
             if (nextDueTime < nowTime) {
-                nextDueTime = LunarDateConverter.getLunResource(context, temp_r.get(Calendar.YEAR), month + 1, day, 1, hour, minute, 1, 1);
+                nextDueTime = LunarDateConverter.getAlertTime(context, temp_r.get(Calendar.YEAR), month + 1, day, 1, hour, minute, 1, 1);
             }
             Log.e("devuser7", "ceshirili");
             Log.i("devuser7", "lunar: ReminderUtils updateRememberAlarmById set AlarmManager:"
