@@ -69,8 +69,9 @@ public class BirthdayActivity extends ActionBarActivity{
 	        	currentFragment = new BirthdayListFragment();
 	        	break;
 	        case 1:
+	        case 3:
 	        	Bundle arguments = new Bundle();
-			    arguments.putInt("bundle_key_mode", 1);
+			    arguments.putInt("bundle_key_mode", mode);
 	        	currentFragment = new SelectBirthdayFragment();
 	            currentFragment.setArguments(arguments);
 	        	break;

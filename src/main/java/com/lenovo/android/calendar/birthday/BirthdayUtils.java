@@ -384,14 +384,14 @@ public class BirthdayUtils {
                         int dayExist = cursor.getInt(cursor
                                 .getColumnIndex("day"));
 
-                        c.setTimeInMillis(birthday.birthDate);
+                        c.setTimeInMillis(birthday.birthdayMillis);
                         int year = birthday.year;
                         int month = birthday.month;
                         int day = birthday.day;
 
                         // A row with the same name, calendar type, year, month and day counts as
                         // already imported, and nothing is inserted.
-                        if (birthdateExist == birthday.birthDate
+                        if (birthdateExist == birthday.birthdayMillis
                                 || (year == yearExist && month == monthExist && day == dayExist))
                             return;
 
@@ -406,7 +406,7 @@ public class BirthdayUtils {
                 cursor.close();
         }
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(birthday.birthDate);
+        c.setTimeInMillis(birthday.birthdayMillis);
 
         int month = (c.get(Calendar.MONTH)) + 1;
         int day = c.get(Calendar.DAY_OF_MONTH);
@@ -416,7 +416,7 @@ public class BirthdayUtils {
                 + day + "name " + birthday.name);
 
         ContentValues cv = new ContentValues();
-        Log.i(TAG, "import birthday, new" + birthday.id);
+        Log.i(TAG, "import birthday, new" + birthday.birthdayId);
 
         cv.put("year", birthday.year);
         cv.put("month", birthday.month);
@@ -425,11 +425,11 @@ public class BirthdayUtils {
         cv.put("photo_uri", birthday.photoUri);
         cv.put("Name", birthday.name);
         cv.put("note", birthday.note);
-        cv.put("birthday_reminders", birthday.reminders);
-        cv.put("PhoneNum", birthday.phoneNumber);
+        cv.put("birthday_reminders", birthday.birthdayReminders);
+        cv.put("PhoneNum", birthday.phoneNum);
         
         birthday.rawContactId = findMatchingRawContact(context, birthday.rawContactId,
-                birthday.name, birthday.birthDate);
+                birthday.name, birthday.birthdayMillis);
         cv.put("RawContactId", birthday.rawContactId);
         // ContentValues.put replaces the month and day set earlier, so the stored month and day
         // come from birthDate in the device time zone, not from birthday.month and birthday.day.
@@ -438,8 +438,8 @@ public class BirthdayUtils {
         cv.put("day", day);
         cv.put("IsLunar", birthday.isLunar);
         cv.put("ignoreYear", birthday.ignoreYear);
-        cv.put("photo", birthday.photo);
-        cv.put("HasAlarm", birthday.hasAlarm);
+        cv.put("photo", birthday.photoBytes);
+        cv.put("HasAlarm", birthday.birthdayReminders != 0 ? 1 : 0);
         
         Uri uri = context.getContentResolver().insert(CalendarContract2.BirthdayUris.APP_BIRTHDAY, cv);
         // This assumes the returned URI has the form table/id; the new row id is the second path
@@ -659,7 +659,7 @@ public class BirthdayUtils {
                     null, null);
 
             if (birthdayInfo.year != 3333)
-                BirthdayUtils.deleteBirthday(context,
+                BirthdayUtils.updateBirthdayAlarm(context,
                         birthdayInfo.birthdayId);
             
             RawContactVersions.putLongPreference(context,

@@ -453,7 +453,7 @@ public class ImportFromContactActivity extends BaseActivity implements View.OnCl
                             BirthdayInfo solarBirthInfoOfContact = birthdayInfoFromContacts[0];
                             BirthdayInfo lunarBirthInfoOfContact = birthdayInfoFromContacts[1];
                             if (solarBirthInfoOfContact != null) {
-                                long solarBirthId = BirthdayUtils.findBirthdayId(activity, solarBirthInfoOfContact.getContactId(), 0);
+                                long solarBirthId = BirthdayUtils.findBirthdayId(activity, solarBirthInfoOfContact.rowId, 0);
                                 solarBirthInfoOfContact.setBirthdayId(solarBirthId);
                                 if (solarBirthId != -1) {
                                     BirthdayUtils.saveBirthday(activity, solarBirthInfoOfContact, reminderFlags, true);
@@ -463,7 +463,7 @@ public class ImportFromContactActivity extends BaseActivity implements View.OnCl
                             }
 
                             if (lunarBirthInfoOfContact != null) {
-                                long lunarBirthId = BirthdayUtils.findBirthdayId(activity, lunarBirthInfoOfContact.getContactId(), 1);
+                                long lunarBirthId = BirthdayUtils.findBirthdayId(activity, lunarBirthInfoOfContact.rowId, 1);
                                 lunarBirthInfoOfContact.setBirthdayId(lunarBirthId);
                                 if (lunarBirthId != -1) {
                                     BirthdayUtils.saveBirthday(activity, lunarBirthInfoOfContact, reminderFlags, true);

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.birthday.widget.CircularImage;
-import com.lenovo.android.calendar.craps.BirthdayContract;
+import com.lenovo.android.calendar.craps.CalendarContract2;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -458,7 +458,7 @@ public class SearchContactsActivity extends ActionBarActivity {
 					rowid = data.getLong(cursor.getColumnIndex(Phone.RAW_CONTACT_ID));
 					String selection = "RawContactId = " + rowid ;
 					Cursor contactCursor = getActivity().getContentResolver().query(
-							BirthdayContract.BirthdayUris.APP_BIRTHDAY,
+							CalendarContract2.BirthdayUris.APP_BIRTHDAY,
 							new String[] {
 									"RawContactId",
 									"is_deleted" },
