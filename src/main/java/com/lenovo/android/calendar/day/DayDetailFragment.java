@@ -492,7 +492,7 @@ public class DayDetailFragment extends Fragment  implements OnClickListener,OnIt
     			weatherLayout.setVisibility(View.VISIBLE);
     	        weatherIcon.setVisibility(View.VISIBLE);
     	        currentTempText.setVisibility(View.VISIBLE);
-    	        int iconId = WeatherHelper.getWeatherIcon(-1, false);
+    	        int iconId = WeatherHelper.getWeatherIconRes(-1, false);
     	        weatherIcon.setImageResource(iconId);
     	        temperatureText.setText(getActivity().getString(R.string.city_set));
     	        currentTempText.setText("?");
@@ -515,7 +515,7 @@ public class DayDetailFragment extends Fragment  implements OnClickListener,OnIt
                     	weatherLayout.setVisibility(View.VISIBLE);
                         currentTempText.setVisibility(View.VISIBLE);
             	        weatherIcon.setVisibility(View.VISIBLE);
-                        int iconId = WeatherHelper.getWeatherIcon(data.getmWeatherIdDay(), false);
+                        int iconId = WeatherHelper.getWeatherIconRes(data.getmWeatherIdDay(), false);
                         weatherIcon.setImageResource(iconId);
                         StringBuilder temp = new StringBuilder();
                         temp.append(defaultCity.getmCityName());

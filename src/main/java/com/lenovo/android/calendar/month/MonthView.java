@@ -31,16 +31,16 @@ public class MonthView extends WeekView {
     protected void init(Context context) {
         // Sixteen lines of four coordinates each: three outlines, the optional week-number
         // separator, six column separators, the right outline and five row separators.
-        gridLines = new float[64];
+        lines = new float[64];
         // Six rows of seven days, so the grid always shows 42 days.
-        daysShown = 42;
+        numDays = 42;
         super.init(context);
     }
 
     @Override
     protected void fillDays(Time start, Time today) {
         boolean inCurrentMonth = false;
-        for (int day = 0; day < daysShown;) {
+        for (int day = 0; day < numDays;) {
             if (start.year == today.year && start.yearDay == today.yearDay) {
                 todayIndex = day;
             }
@@ -53,12 +53,12 @@ public class MonthView extends WeekView {
                 inCurrentMonth = false;
             }
 
-            this.inCurrentMonth[day] = inCurrentMonth;
+            focusDays[day] = inCurrentMonth;
             years[day] = start.year;
             months[day] = start.month;
-            festivalTexts[day] = lunarProvider.getFestivalText(start.year, start.month,
+            festivals[day] = lunarCalendarUtil.getFestival(start.year, start.month,
                     start.monthDay);
-            lunarTexts[day] = lunarProvider.getLunarText(start.year, start.month,
+            lunarDays[day] = lunarCalendarUtil.getLunarDay(start.year, start.month,
                     start.monthDay);
             // The post-increment moves start to the next day; normalize rolls the overflow into
             // the next month or year.
@@ -110,73 +110,73 @@ public class MonthView extends WeekView {
     }
 
     @Override
-    public void layoutGrid(int w, int h) {
-        for (int day = 0; day < daysShown; day++) {
-            dayLeft[day] = getDayLeft(w, day);
-            dayRight[day] = getDayRight(w, day);
-            dayTop[day] = rowTop(h, day);
-            dayBottom[day] = rowBottom(h, day);
+    public void computeLayout(int w, int h) {
+        for (int day = 0; day < numDays; day++) {
+            dayLefts[day] = getDayLeft(w, day);
+            dayRights[day] = getDayRight(w, day);
+            dayTops[day] = rowTop(h, day);
+            dayBottoms[day] = rowBottom(h, day);
         }
 
         int i = 0;
         lineCount = 0;
         lineCount++;
         // top outline
-        gridLines[i++] = 0;
-        gridLines[i++] = 0;
-        gridLines[i++] = w;
-        gridLines[i++] = 0;
+        lines[i++] = 0;
+        lines[i++] = 0;
+        lines[i++] = w;
+        lines[i++] = 0;
 
         // bottom outline
         lineCount++;
-        gridLines[i++] = 0;
-        gridLines[i++] = h;
-        gridLines[i++] = w;
-        gridLines[i++] = h;
+        lines[i++] = 0;
+        lines[i++] = h;
+        lines[i++] = w;
+        lines[i++] = h;
 
         // left outline
         lineCount++;
-        gridLines[i++] = 0;
-        gridLines[i++] = 0;
-        gridLines[i++] = 0;
-        gridLines[i++] = h;
+        lines[i++] = 0;
+        lines[i++] = 0;
+        lines[i++] = 0;
+        lines[i++] = h;
 
         // week number separator
         if (showWeekNum) {
             lineCount++;
-            gridLines[i++] = weekNumWidth;
-            gridLines[i++] = 0;
-            gridLines[i++] = weekNumWidth;
-            gridLines[i++] = h;
+            lines[i++] = weekNumberWidth;
+            lines[i++] = 0;
+            lines[i++] = weekNumberWidth;
+            lines[i++] = h;
         }
 
         // day separators going down the screen
         for (int day = 0; day < 6; day++) {
             lineCount++;
-            gridLines[i++] = dayRight[day];
-            gridLines[i++] = 0;
-            gridLines[i++] = dayRight[day];
-            gridLines[i++] = h;
+            lines[i++] = dayRights[day];
+            lines[i++] = 0;
+            lines[i++] = dayRights[day];
+            lines[i++] = h;
         }
 
         // right outline
         lineCount++;
-        gridLines[i++] = w;
-        gridLines[i++] = 0;
-        gridLines[i++] = w;
-        gridLines[i++] = h;
+        lines[i++] = w;
+        lines[i++] = 0;
+        lines[i++] = w;
+        lines[i++] = h;
 
         // separators going across the screen
         for (int week = 0; week < 5; week++) {
             int weekTop = (week + 1) * h / 6;
             lineCount++;
-            gridLines[i++] = 0;
-            gridLines[i++] = weekTop;
-            gridLines[i++] = w;
-            gridLines[i++] = weekTop;
+            lines[i++] = 0;
+            lines[i++] = weekTop;
+            lines[i++] = w;
+            lines[i++] = weekTop;
         }
 
-        layoutReady = true;
+        layoutComputed = true;
     }
 
     @Override
@@ -184,31 +184,31 @@ public class MonthView extends WeekView {
         Log.d("MonthView", "cr1--setSelectedDay: " + julianDay);
         selectedJulianDay = julianDay;
         int index = selectedJulianDay - firstJulianDay;
-        if (index < 0 || index >= daysShown) {
+        if (index < 0 || index >= numDays) {
             index = -1;
         }
 
         // A day outside the 42 shown clears the selection.
         if (index == -1) {
-            selectedIndex = index;
-            selectionTop = 0;
-            selectionLeft = 0;
+            selectedDayIndex = index;
+            currentSelectedTop = 0;
+            currentSelectedLeft = 0;
             invalidate();
-        } else if (index == selectedIndex
-                || selectedIndex == -1
+        } else if (index == selectedDayIndex
+                || selectedDayIndex == -1
                 && index != -1) {
             // dayTop and dayLeft are filled only by layoutGrid, so they cannot be read before it
             // has run.
-            if (!layoutReady) {
+            if (!layoutComputed) {
                 Log.w("MonthView", "cr1--not caculate yet, just return");
                 return;
             }
-            selectedIndex = index;
-            selectionTop = dayTop[selectedIndex];
-            selectionLeft = dayLeft[selectedIndex];
+            selectedDayIndex = index;
+            currentSelectedTop = dayTops[selectedDayIndex];
+            currentSelectedLeft = dayLefts[selectedDayIndex];
             invalidate();
         } else {
-            selectedIndex = index;
+            selectedDayIndex = index;
             animateSelection(index);
         }
     }
@@ -220,10 +220,10 @@ public class MonthView extends WeekView {
             selectionAnimator.cancel();
         }
 
-        float prevSelectedLeft = selectionLeft;
-        final float prevSelectedTop = selectionTop;
-        final float newSelectedLeft = dayLeft[selectedDay];
-        final float newSelectedTop = dayTop[selectedDay];
+        float prevSelectedLeft = currentSelectedLeft;
+        final float prevSelectedTop = currentSelectedTop;
+        final float newSelectedLeft = dayLefts[selectedDay];
+        final float newSelectedTop = dayTops[selectedDay];
 
         selectionAnimator = new AnimatorSet();
         // The animated values are set through setters found by these property names, so renaming
@@ -250,15 +250,15 @@ public class MonthView extends WeekView {
     }
 
     @Override
-    protected void drawWeekNumber(Canvas canvas) {
+    protected void drawWeekNumberAndDays(Canvas canvas) {
         if (showWeekNum) {
-            float x = weekNumWidth / 2f;
+            float x = weekNumberWidth / 2f;
             float weekText = 0;
             for (int week = 0; week < 6; week++) {
                 // Vertical centre of each row, e.g. week 0 at 1/12 and week 5 at 11/12 of the
                 // height.
                 weekText = (getHeight() * (week * 2 + 1)) / (float) 12;
-                canvas.drawText(String.valueOf(weekNumbers[week]), x, weekText, weekNumPaint);
+                canvas.drawText(String.valueOf(weekNumbers[week]), x, weekText, weekNumberPaint);
             }
         }
         // Days are drawn from here whether or not week numbers are shown.
@@ -303,10 +303,10 @@ public class MonthView extends WeekView {
         int daySpaceWidth = width;
         int dayHeadStart = 0;
         if (showWeekNum) {
-            dayHeadStart = weekNumWidth;
+            dayHeadStart = weekNumberWidth;
             daySpaceWidth = width - dayHeadStart;
         }
-        // Integer arithmetic, e.g. width 700 and weekNumWidth 70 give day 3 a right edge of 4 *
+        // Integer arithmetic, e.g. width 700 and weekNumberWidth 70 give day 3 a right edge of 4 *
         // 630 / 7 + 70 = 430, the same value getDayLeft gives day 4.
         return ((day % 7) + 1) * daySpaceWidth / 7 + dayHeadStart;
 
@@ -317,17 +317,17 @@ public class MonthView extends WeekView {
         int daySpaceWidth = width;
         int dayHeadStart = 0;
         if (showWeekNum) {
-            dayHeadStart = weekNumWidth;
+            dayHeadStart = weekNumberWidth;
             daySpaceWidth = width - dayHeadStart;
         }
         return (day % 7) * daySpaceWidth / 7 + dayHeadStart;
     }
 
     @Override
-    public int getDayAt(float x, float y) {
+    public int getDayIndexFromLocation(float x, float y) {
         int dayHeadStart = 0;
         if (showWeekNum) {
-            dayHeadStart = weekNumWidth;
+            dayHeadStart = weekNumberWidth;
 
         }
         int day = -1;

@@ -286,7 +286,7 @@ public class MonthWeekFragment extends Fragment implements
 		// Both ends are -1 when no month page is primary yet.
 		args.putInt("first", pagerAdapter.getFirstJulianDay());
 		args.putInt("last", pagerAdapter.getLastJulianDay());
-		getLoaderManager().initLoader(EVENT_LOAD, args, this);
+		getLoaderManager().restartLoader(EVENT_LOAD, args, this);
 	}
 
 	public void selectMonth(int position) {
@@ -331,7 +331,7 @@ public class MonthWeekFragment extends Fragment implements
 	}
 
 	public void onEventsChanged() {
-
+		loadEvents();
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class MonthWeekFragment extends Fragment implements
 	}
 
 	@Override
-	public void onEvent(EventController.EventInfo object) {
+	public void onEventMessage(EventController.EventInfo object) {
 		if (object.eventType == 128L) {
 			onEventsChanged();
 		}

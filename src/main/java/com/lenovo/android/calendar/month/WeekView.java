@@ -147,6 +147,17 @@ public class WeekView extends View {
         init(context);
     }
 
+    /** Lays the cells out again for the current week parameters. */
+    public void updateSize(int width, int height) {
+        computeLayout(width, height);
+    }
+
+    /** Picks up a reset lunar calendar and redraws. */
+    public void refresh() {
+        reloadLunarCalendar();
+        invalidate();
+    }
+
     public void reloadLunarCalendar() {
         this.lunarCalendarUtil = LunarCalendarUtil.getInstance(getContext());
     }
