@@ -167,9 +167,9 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
                     isLunar = 1;
                     LunarCalendarUtil mLunarCalendarUtil = LunarCalendarUtil.getInstance(context);
                     LunarDate lunarDate = mLunarCalendarUtil.solarToLunar(year, month - 1, day);
-                    year = lunarDate.year;
-                    month = lunarDate.month;
-                    day = lunarDate.day;
+                    year = lunarDate.lunarYear;
+                    month = lunarDate.lunarMonth;
+                    day = lunarDate.lunarDay;
 
                 }
                 int hasAlarm = cursor.getInt(cursor.getColumnIndex("HasAlarm"));
@@ -453,9 +453,9 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
         if (isLunar) {
             LunarCalendarUtil mLunarCalendarUtil = LunarCalendarUtil.getInstance(context);
             LunarDate lunarDate = mLunarCalendarUtil.solarToLunar(year, monthOfYear, dayOfMonth);
-            this.year = lunarDate.year;
-            this.month = lunarDate.month;
-            this.day = lunarDate.day;
+            this.year = lunarDate.lunarYear;
+            this.month = lunarDate.lunarMonth;
+            this.day = lunarDate.lunarDay;
             lunarFlag = 1;
         } else {
             this.year = year;
