@@ -38,7 +38,7 @@ public class HomepageRequest extends WebServiceTask {
 			if(PreferenceUtil.isWifiConnected(context)){
 				RequestParams requestParams = new RequestParams();
 				String dpi = getScreenDpi(context);
-				String url = "http://calendar.example/bless/homepage/getThreeDatas?pkgName=" + pkgName + "&dpi=" + dpi;
+				String url = System.getProperty("com.lenovo.webservice.host", "http://calendar.example") + "/bless/homepage/getThreeDatas?pkgName=" + pkgName + "&dpi=" + dpi;
 				requestParams.setUrl(url);
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				requestParams.setParams(params);
