@@ -304,7 +304,7 @@ public class LeCalendarProvider extends ContentProvider {
         switch (type) {
             case 1:
                 rowID = database.insert("birthday", null, values);
-                ret = ContentUris.withAppendedId(CalendarContract.BirthdayUris.APP_BIRTHDAY, rowID);
+                ret = ContentUris.withAppendedId(CalendarContract2.BirthdayUris.APP_BIRTHDAY, rowID);
                 break;
             case 3:
             case 5:
@@ -320,11 +320,11 @@ public class LeCalendarProvider extends ContentProvider {
                 rowID = database.insert("reminder", null, values);
                 // The returned URI is always built on the generic event base, whatever subtype URI
                 // was used for the insert.
-                ret = ContentUris.withAppendedId(CalendarContract.EventUris.APP_EVENT, rowID);
+                ret = ContentUris.withAppendedId(CalendarContract2.EventUris.APP_EVENT, rowID);
                 break;
             case 13:
                 rowID = database.insert("sync", null, values);
-                ret = ContentUris.withAppendedId(CalendarContract.SyncUris.APP_SYNC, rowID);
+                ret = ContentUris.withAppendedId(CalendarContract2.SyncUris.APP_SYNC, rowID);
                 break;
             default:
                 throw new SQLException("Insert into db failed" + uri);

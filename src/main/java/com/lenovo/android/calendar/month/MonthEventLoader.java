@@ -242,13 +242,13 @@ public class MonthEventLoader extends android.support.v4.content.AsyncTaskLoader
     }
     
     /**
-     * APP_EVENT_ALARM
+     * APP_EVENT_PASTTIME
      * @param list
      */
     private void markReminders(SparseIntArray list){
     	Cursor cursor = null;
         try {
-            cursor = getContext().getContentResolver().query(CalendarContract2.EventUris.APP_EVENT_ALARM, null, null, null, null);
+            cursor = getContext().getContentResolver().query(CalendarContract2.EventUris.APP_EVENT_PASTTIME, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                 	long tempmd = cursor.getLong(cursor.getColumnIndex("StartDate"));

@@ -141,7 +141,7 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
 
         Cursor cursor = null;
         try {
-            cursor = getContentResolver().query(Uri.parse(CalendarContract2.Countdowns.APP_EVENT_COUNTDOWN + "/" + rowId), null, null, null, null);
+            cursor = getContentResolver().query(Uri.parse(CalendarContract2.EventUris.APP_EVENT_COUNTDOWN + "/" + rowId), null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 countdownId = cursor.getLong(cursor.getColumnIndex("_id"));
                 String title = cursor.getString(cursor.getColumnIndex("Title"));

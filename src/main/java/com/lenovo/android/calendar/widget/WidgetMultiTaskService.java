@@ -24,7 +24,6 @@ import android.util.Log;
 
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2;
-import com.lenovo.android.calendar.data.provider.DataContract;
 import com.lenovo.android.calendar.day.DayEventRow;
 import com.lenovo.android.calendar.extensions.LunarCalendarUtil;
 import com.lenovo.android.calendar.extensions.LunarDate;
@@ -163,7 +162,7 @@ public class WidgetMultiTaskService extends Service {
 		intentFilter.addAction("com.lenovo.weather.action.DEF_CITY_CHANGE");
 		registerReceiver(timeReceiver, intentFilter);
 		
-		getContentResolver().registerContentObserver(DataContract.Entries.CONTENT_URI, false,
+		getContentResolver().registerContentObserver(CalendarContract2.EventUris.APP_EVENT, false,
 				dbObserver);
 		getContentResolver().registerContentObserver(CalendarContract2.BirthdayUris.APP_BIRTHDAY, true, dbObserver);
 		getContentResolver().registerContentObserver(CalendarContract2.EventUris.APP_EVENT_REMINDER, true, dbObserver);
