@@ -106,6 +106,8 @@ public class WeatherDetailActivity extends Activity implements MainWeatherInfoVi
 	private CityChangeReceiver cityReceiver;
 	// 是否重新加载城市列表
 	private boolean needReload;
+	// The city tapped in CityListActivity, shown first on the first load.
+	private String shownCityId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +119,9 @@ public class WeatherDetailActivity extends Activity implements MainWeatherInfoVi
 		cityReceiver.register();
 		// Set to true so the first onResume builds the pages.
 		needReload = true;
+		if (savedInstanceState == null) {
+			shownCityId = getIntent().getStringExtra("cityServerId");
+		}
 		scrollLayout = (ScrollLayout) findViewById(R.id.scrollLayout);
 		scrollLayout.setOnViewChangeListener(new ScrollLayout.OnViewChangeListener() {
 
@@ -212,6 +217,10 @@ public class WeatherDetailActivity extends Activity implements MainWeatherInfoVi
 			for (int i = 0; i < cities.size(); i++) {
 				AddedCity cityItem = cities.get(i);
 				// The page index i is the position after the reorder.
+				if (cityItem.getmCityServerId().equals(shownCityId)) {
+					currentIndex = i;
+					shownCityId = null;
+				}
 				MainWeatherInfoView subView = new MainWeatherInfoView(this, cityItem, i);
 				subView.setOnUpdateStatusChangeListener(this);
 				scrollLayout.addView(subView);

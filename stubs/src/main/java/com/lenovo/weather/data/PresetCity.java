@@ -1,7 +1,6 @@
 /*
- * Stand-in for the maker's weather SDK (com.lenovo.weather): a city of the shipped city table, and the
- * base of the other city kinds
- * (res/raw/weather_cities.json).
+ * Stand-in for the maker's weather SDK (com.lenovo.weather): a city of the shipped city table
+ * (res/raw/weather_cities.json), and the base of the other city kinds.
  */
 package com.lenovo.weather.data;
 
