@@ -29,8 +29,9 @@ import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.api.CityApi;
 import com.lenovo.weather.api.WeatherApi;
 import com.lenovo.weather.data.AddedCity;
-import com.lenovo.weather.provider.ForcastWeaProvider;
 import com.lenovo.weather.server.WeatherServer;
+
+import host.HostStandIns;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -270,8 +271,7 @@ public class WeatherScreensTest {
 
 	@Test
 	public void weatherHelperReadsTheSameWeatherThroughTheWeatherAppsProviders() throws Exception {
-		Robolectric.buildContentProvider(ForcastWeaProvider.class).create("com.lenovo.acwea.ForcastWeaProvider");
-		Robolectric.buildContentProvider(ForcastWeaProvider.class).create("com.lenovo.acwea.ForcastWeaDBProvider");
+		HostStandIns.register();
 		addAndSync("101010100", "Beijing");
 		addAndSync("101020100", "Shanghai");
 		List<WeatherHelper.WeatherInfo> list = WeatherHelper.getWeatherListByCity(context, "Shanghai");
