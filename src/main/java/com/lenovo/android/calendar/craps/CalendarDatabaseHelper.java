@@ -33,11 +33,12 @@ class CalendarDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Lazily creates one shared instance. Whichever context the first call passes is kept, and the
-     * argument of later calls is ignored.
+     * Lazily creates one shared instance for the application. Whichever context the first call
+     * passes is kept; a call from another application (a new one in each Robolectric test) gets a
+     * new instance, so no test is left with an earlier test's closed database.
      */
     public static CalendarDatabaseHelper getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.context.getApplicationContext() != context.getApplicationContext()) {
             sInstance = new CalendarDatabaseHelper(context);
         }
         return sInstance;
