@@ -702,10 +702,10 @@ public class AddBirthday extends ActionBarActivity implements
 
 				@Override
 				public void onClick(View arg0) {
-					// When CmccCountdown.b() returns false and birthday auto-sync is off, the
+					// When CmccCountdown.isCmcc() returns false and birthday auto-sync is off, the
 					// auto-sync dialog is shown first and the contact search starts from its
 					// callback. Otherwise the search starts at once.
-					if (!CmccCountdown.b() && ! PreferenceUtil.getBooleanPreference(context,"preferences_auto_sync_birthday",true)) {
+					if (!CmccCountdown.isCmcc() && ! PreferenceUtil.getBooleanPreference(context,"preferences_auto_sync_birthday",true)) {
 						BirthdayUtils.showAutoSyncDialog(context, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface anInterface, int i) {
@@ -732,7 +732,7 @@ public class AddBirthday extends ActionBarActivity implements
 
 				@Override
 				public void onClick(View arg0) {
-					if (!CmccCountdown.b() && ! PreferenceUtil.getBooleanPreference(context,"preferences_auto_sync_birthday",true)) {
+					if (!CmccCountdown.isCmcc() && ! PreferenceUtil.getBooleanPreference(context,"preferences_auto_sync_birthday",true)) {
 						BirthdayUtils.showAutoSyncDialog(context, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface anInterface, int i) {

@@ -10,7 +10,7 @@ import java.util.Calendar;
  * Wheel-driven date picker over a Calendar shared with its dialog. Subclasses fill the year, month
  * and day wheels and report changes through the listener.
  */
-public abstract class DatePickerBase implements antistatic.spinnerwheel.b_2 {
+public abstract class DatePickerBase implements antistatic.spinnerwheel.OnWheelChangedListener {
     protected Calendar calendar;
     protected int year;
     protected int month;

@@ -37,7 +37,7 @@ public class DatePickerDialog2 extends DialogHelper {
     AbstractWheel monthWheel;
     AbstractWheel dayWheel;
 
-    private antistatic.spinnerwheel.a.c<String> typeAdapter;
+    private antistatic.spinnerwheel.adapters.ArrayWheelAdapter<String> typeAdapter;
     private String[] typeLabels;
 
     private TextView titleView;
@@ -72,10 +72,10 @@ public class DatePickerDialog2 extends DialogHelper {
         typeLabels = new String[2];
         typeLabels[0] = activity.getResources().getString(R.string.gregorian_radio_text);
         typeLabels[1] = activity.getResources().getString(R.string.lunar_radio_text);
-        typeAdapter = new antistatic.spinnerwheel.a.c<String>(this.activity, typeLabels);
-        typeAdapter.a(R.layout.goto_picker_item);
-        typeAdapter.b(android.R.id.text1);
-        typeAdapter.a(Typeface.DEFAULT);
+        typeAdapter = new antistatic.spinnerwheel.adapters.ArrayWheelAdapter<String>(this.activity, typeLabels);
+        typeAdapter.setItemResource(R.layout.goto_picker_item);
+        typeAdapter.setItemTextResource(android.R.id.text1);
+        typeAdapter.setTextTypeface(Typeface.DEFAULT);
     }
 
     /**
@@ -83,9 +83,9 @@ public class DatePickerDialog2 extends DialogHelper {
      */
     protected int mode = 0;
 
-    private antistatic.spinnerwheel.b_2 typeChangeListener = new antistatic.spinnerwheel.b_2() {
+    private antistatic.spinnerwheel.OnWheelChangedListener typeChangeListener = new antistatic.spinnerwheel.OnWheelChangedListener() {
         @Override
-        public void a(AbstractWheel wheel, int oldValue, int newValue) {
+        public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
             // newValue is ignored and mode is toggled, which relies on there being exactly two
             // types.
             if (mode == 0) {
@@ -135,7 +135,7 @@ public class DatePickerDialog2 extends DialogHelper {
 
         typeWheel.setViewAdapter(typeAdapter);
         typeWheel.setCurrentItem(mode);
-        typeWheel.a(typeChangeListener);
+        typeWheel.addChangingListener(typeChangeListener);
         // The calendar-type wheel is shown only for Chinese locales. mode still applies when it is
         // hidden.
         if (Locale.getDefault().getLanguage().equals("zh")) {

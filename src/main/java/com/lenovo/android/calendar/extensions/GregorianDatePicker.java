@@ -57,8 +57,8 @@ public class GregorianDatePicker extends DatePickerBase{
 		setDate(yearNow, monthNow, dayNow);
 		
 		NumericWheelAdapter adapter0 = new NumericWheelAdapter(context, minYear, 2037, "%02d");
-		adapter0.a(R.layout.goto_picker_item);
-		adapter0.b(android.R.id.text1);
+		adapter0.setItemResource(R.layout.goto_picker_item);
+		adapter0.setItemTextResource(android.R.id.text1);
 		adapter0.setTextTypeface(Typeface.DEFAULT);
 		yearWheel.setViewAdapter(adapter0);
 		// For example, 2014 with minYear 1970 gives item 44.
@@ -66,8 +66,8 @@ public class GregorianDatePicker extends DatePickerBase{
 		yearWheel.setCurrentItem(currentItem0);
 		
 		NumericWheelAdapter adapter1 = new NumericWheelAdapter(context, Calendar.JANUARY+1, Calendar.DECEMBER+1, "%02d");
-		adapter1.a(R.layout.goto_picker_item);
-		adapter1.b(android.R.id.text1);
+		adapter1.setItemResource(R.layout.goto_picker_item);
+		adapter1.setItemTextResource(android.R.id.text1);
 		adapter1.setTextTypeface(Typeface.DEFAULT);
 		monthWheel.setViewAdapter(adapter1);
 		// Since JANUARY is 0, this reduces to Calendar.MONTH: March (2) gives item 2.
@@ -114,8 +114,8 @@ public class GregorianDatePicker extends DatePickerBase{
 		Log.d("GregCalendarHelper",dayCalendar + ", max day is " + maxDay);
 		
         DayWheelAdapter dayAdapter = new DayWheelAdapter(context);
-        dayAdapter.a(R.layout.goto_picker_item);
-        dayAdapter.b(android.R.id.text1);
+        dayAdapter.setItemResource(R.layout.goto_picker_item);
+        dayAdapter.setItemTextResource(android.R.id.text1);
 		dayAdapter.setTextTypeface(Typeface.DEFAULT);
         dayWheel.setViewAdapter(dayAdapter);
         // Clamps the kept day to the new month length: index 30 (the 31st) becomes 29 in a 30-day
@@ -183,7 +183,7 @@ public class GregorianDatePicker extends DatePickerBase{
  		calendar.get(Calendar.YEAR);
  		calendar.get(Calendar.MONTH);
  		if(wheel == yearWheel){
- 			int oldDay = dayWheel.k();
+ 			int oldDay = dayWheel.getCurrentItem();
  			int value = newValue + minYear;
  			// Day 1 is set before changing the year or month so lenient Calendar cannot roll over:
  			// Jan 31 moved to February would otherwise become early March.
@@ -192,14 +192,14 @@ public class GregorianDatePicker extends DatePickerBase{
  			populateDays(oldDay);
  			// calendar takes the clamped day back from the wheel: Mar 31 moved to April ends on
  			// April 30.
- 			calendar.set(Calendar.DAY_OF_MONTH, dayWheel.k()+1);
+ 			calendar.set(Calendar.DAY_OF_MONTH, dayWheel.getCurrentItem()+1);
  		}else if(wheel == monthWheel){
- 			int oldDay = dayWheel.k();
+ 			int oldDay = dayWheel.getCurrentItem();
  			int value = newValue +1- (Calendar.JANUARY+1);
  			calendar.set(Calendar.DAY_OF_MONTH, 1);
  			calendar.set(Calendar.MONTH, value);
  			populateDays(oldDay);
- 			calendar.set(Calendar.DAY_OF_MONTH, dayWheel.k()+1);
+ 			calendar.set(Calendar.DAY_OF_MONTH, dayWheel.getCurrentItem()+1);
  		}
  		else if(wheel == dayWheel){
  			// Index 0 is the 1st.

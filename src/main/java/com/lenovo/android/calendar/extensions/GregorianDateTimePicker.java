@@ -45,16 +45,16 @@ public class GregorianDateTimePicker extends GregorianDatePicker{
 		super.commitDate();
 		
 		HourWheelAdapter hourAdapter = new HourWheelAdapter(this.context);
-		hourAdapter.a(R.layout.goto_picker_item);
-		hourAdapter.b(android.R.id.text1);
+		hourAdapter.setItemResource(R.layout.goto_picker_item);
+		hourAdapter.setItemTextResource(android.R.id.text1);
 		hourAdapter.setTextTypeface(Typeface.DEFAULT);
 		hourWheel.setViewAdapter(hourAdapter);
 		int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 		hourWheel.setCurrentItem(currentHour);
 		
 		NumericWheelAdapter adapter2 = new NumericWheelAdapter(context, 0, 59, "%02d");
-		adapter2.a(R.layout.goto_picker_item);
-		adapter2.b(android.R.id.text1);
+		adapter2.setItemResource(R.layout.goto_picker_item);
+		adapter2.setItemTextResource(android.R.id.text1);
 		adapter2.setTextTypeface(Typeface.DEFAULT);
 		minuteWheel.setViewAdapter(adapter2);
 		

@@ -50,7 +50,7 @@ public class LunarDatePicker extends DatePickerBase {
 	}
 
 	@Override
-	public void init() {
+	public void commitDate() {
 		//init current date
 		currentLunar = lunarCalendar.solarToLunar(calendar);
 		Log.d("LunarCalendarHelper", "init lunar: " + currentLunar + "\nfrom greg: " + calendar);
@@ -60,9 +60,9 @@ public class LunarDatePicker extends DatePickerBase {
 		setToday(todayLunar.lunarYear, todayLunar.lunarMonth, todayLunar.lunarDay);
 		
 		LunarYearAdapter yearAdapter = new LunarYearAdapter(context);
-		yearAdapter.a(R.layout.goto_picker_item);
-		yearAdapter.b(android.R.id.text1);
-		yearAdapter.a(Typeface.DEFAULT);
+		yearAdapter.setItemResource(R.layout.goto_picker_item);
+		yearAdapter.setItemTextResource(android.R.id.text1);
+		yearAdapter.setTextTypeface(Typeface.DEFAULT);
 		yearWheel.setViewAdapter(yearAdapter);
 		// Year item 0 is minYear, matching LunarYearAdapter.
 		int currentYear = currentLunar.lunarYear - minYear; 
@@ -81,16 +81,16 @@ public class LunarDatePicker extends DatePickerBase {
 		updateDayWheel(currentLunar.lunarYear, currentLunar.lunarMonth, currentLunar.lunarDay, isLeap);
 
 		// add listeners
-		yearWheel.a(this);
-		monthWheel.a(this);
-		dayWheel.a(this);
+		yearWheel.addChangingListener(this);
+		monthWheel.addChangingListener(this);
+		dayWheel.addChangingListener(this);
 	}
 
 	@Override
-	public void release() {
-		yearWheel.b(this);
-		monthWheel.b(this);
-		dayWheel.b(this);
+	public void restoreDate() {
+		yearWheel.removeChangingListener(this);
+		monthWheel.removeChangingListener(this);
+		dayWheel.removeChangingListener(this);
 
 		yearWheel = null;
 		monthWheel = null;
@@ -136,9 +136,9 @@ public class LunarDatePicker extends DatePickerBase {
 			monthCount = 12;
 			monthAdapter = new LunarMonthAdapter(context, monthNames);
 		}
-		monthAdapter.a(R.layout.goto_picker_item);
-		monthAdapter.b(android.R.id.text1);
-		monthAdapter.a(Typeface.DEFAULT);
+		monthAdapter.setItemResource(R.layout.goto_picker_item);
+		monthAdapter.setItemTextResource(android.R.id.text1);
+		monthAdapter.setTextTypeface(Typeface.DEFAULT);
 		monthWheel.setViewAdapter(monthAdapter);
 		monthWheel.setCurrentItem(currentMonthItem);
 	}
@@ -152,9 +152,9 @@ public class LunarDatePicker extends DatePickerBase {
 			dayCount = lunarCalendar.getMonthDays(currentLunarYear, currentLunarMonth);
 		}
 		LunarDayAdapter dayAdapter = new LunarDayAdapter(context);
-		dayAdapter.a(R.layout.goto_picker_item);
-		dayAdapter.b(android.R.id.text1);
-		dayAdapter.a(Typeface.DEFAULT);
+		dayAdapter.setItemResource(R.layout.goto_picker_item);
+		dayAdapter.setItemTextResource(android.R.id.text1);
+		dayAdapter.setTextTypeface(Typeface.DEFAULT);
 		dayWheel.setViewAdapter(dayAdapter);
 		// Clamp the old day to the new month's length, so day 30 in a 29-day month lands on item
 		// 28, which is day 29.
@@ -162,11 +162,11 @@ public class LunarDatePicker extends DatePickerBase {
 	}
 	// Wheel scrolled listener
 	@Override
-	public void a(AbstractWheel wheel, int oldValue, int newValue) {
+	public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 		Log.d("LunarCalendarHelper", wheel + ":" + oldValue + "->" + newValue);
 		if (wheel == yearWheel) {
-			monthWheel.e();
-			dayWheel.e();
+			monthWheel.stopScrolling();
+			dayWheel.stopScrolling();
 
 			//init lunar date
 			currentLunar.lunarYear += (newValue - oldValue);
@@ -176,14 +176,14 @@ public class LunarDatePicker extends DatePickerBase {
 
 			// Detach the month listener so setting the month item here does not re-enter the month
 			// branch, and reattach it right after.
-			monthWheel.b(this);
+			monthWheel.removeChangingListener(this);
 			updateMonthWheel(leapMonth, currentLunar.lunarMonth, isLeapMonth);
-			monthWheel.a(this);
+			monthWheel.addChangingListener(this);
 			updateDayWheel(currentLunar.lunarYear, currentLunar.lunarMonth, currentLunar.lunarDay, isLeapMonth);
 		
 			// Must follow updateDayWheel, which may have moved the day wheel to a shorter month's
 			// last day.
-			currentLunar.lunarDay = dayWheel.k() + 1;
+			currentLunar.lunarDay = dayWheel.getCurrentItem() + 1;
 			// Type 0 marks the leap month and 1 an ordinary one, as in init.
 			currentLunar.lunarMonthType = isLeapMonth ? 0 : 1;
 			
@@ -193,7 +193,7 @@ public class LunarDatePicker extends DatePickerBase {
 			calendar.set(Calendar.MONTH, greg[1]);
 			calendar.set(Calendar.DAY_OF_MONTH, greg[2]);
 		} else if (wheel == monthWheel) {
-			yearWheel.e();
+			yearWheel.stopScrolling();
 			// Items are wheel positions, not month numbers; in a leap year every item after the
 			// leap month is one past its month number.
 			int wheelItemChange = newValue - oldValue;		
@@ -241,7 +241,7 @@ public class LunarDatePicker extends DatePickerBase {
 			
 			updateDayWheel(currentLunar.lunarYear, currentLunar.lunarMonth, currentLunar.lunarDay, isLeapMonth);
 
-			currentLunar.lunarDay = dayWheel.k() + 1;
+			currentLunar.lunarDay = dayWheel.getCurrentItem() + 1;
 			currentLunar.lunarMonthType = isLeapMonth ? 0 : 1;
 			
 			int[] greg = lunarCalendar.lunarToSolar(currentLunar);
@@ -269,20 +269,20 @@ public class LunarDatePicker extends DatePickerBase {
 		}
 	}
 
-	private class LunarYearAdapter extends antistatic.spinnerwheel.a.d {
+	private class LunarYearAdapter extends antistatic.spinnerwheel.adapters.NumericWheelAdapter {
 
 		public LunarYearAdapter(Context context) {
 			super(context, minYear, 2036);
 		}
 
 		@Override
-		public CharSequence c(int index) {
+		public CharSequence getItemText(int index) {
 			// Item i shows year minYear + i.
 			return String.valueOf(minYear + index);
 		}
 	}
 	
-	private class LunarMonthAdapter extends antistatic.spinnerwheel.a.d{
+	private class LunarMonthAdapter extends antistatic.spinnerwheel.adapters.NumericWheelAdapter{
 
 		String[] monthNames;
 		
@@ -292,20 +292,20 @@ public class LunarDatePicker extends DatePickerBase {
 		}
 
 		@Override
-		public CharSequence c(int index) {
+		public CharSequence getItemText(int index) {
 			// monthNames must have at least monthCount entries: 12 normally, 13 in a leap year.
 			return monthNames[index];
 		}
 	}
 	
-	private class LunarDayAdapter extends antistatic.spinnerwheel.a.d {
+	private class LunarDayAdapter extends antistatic.spinnerwheel.adapters.NumericWheelAdapter {
 
 		public LunarDayAdapter(Context context) {
 			super(context, 1, dayCount);
 		}
 
 		@Override
-		public CharSequence c(int index) {
+		public CharSequence getItemText(int index) {
 			int currentLunarDay = index + 1;
 			// Only the day matching today's lunar year, month and day shows the today label; every
 			// other day shows its lunar day name.

@@ -37,7 +37,7 @@ public class SimpleDatePickerDialog extends DialogHelper {
     AbstractWheel monthWheel;
     AbstractWheel dayWheel;
 
-    private antistatic.spinnerwheel.a.c<String> typeAdapter;
+    private antistatic.spinnerwheel.adapters.ArrayWheelAdapter<String> typeAdapter;
     private String[] typeLabels;
 
     private TextView titleView;
@@ -72,17 +72,17 @@ public class SimpleDatePickerDialog extends DialogHelper {
         // lunar picker.
         typeLabels = new String[1];
         typeLabels[0] = activity.getResources().getString(R.string.gregorian_radio_text);
-        typeAdapter = new antistatic.spinnerwheel.a.c<String>(this.activity, typeLabels);
-        typeAdapter.a(R.layout.goto_picker_item);
-        typeAdapter.b(android.R.id.text1);
-        typeAdapter.a(Typeface.DEFAULT);
+        typeAdapter = new antistatic.spinnerwheel.adapters.ArrayWheelAdapter<String>(this.activity, typeLabels);
+        typeAdapter.setItemResource(R.layout.goto_picker_item);
+        typeAdapter.setItemTextResource(android.R.id.text1);
+        typeAdapter.setTextTypeface(Typeface.DEFAULT);
     }
 
     protected int mode = 0;
 
-    private antistatic.spinnerwheel.b_2 typeChangeListener = new antistatic.spinnerwheel.b_2() {
+    private antistatic.spinnerwheel.OnWheelChangedListener typeChangeListener = new antistatic.spinnerwheel.OnWheelChangedListener() {
         @Override
-        public void a(AbstractWheel wheel, int oldValue, int newValue) {
+        public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
             // newValue is ignored and mode is toggled between 0 and 1.
             if (mode == 0) {
                 useLunar();
@@ -130,7 +130,7 @@ public class SimpleDatePickerDialog extends DialogHelper {
 
         typeWheel.setViewAdapter(typeAdapter);
         typeWheel.setCurrentItem(mode);
-        typeWheel.a(typeChangeListener);
+        typeWheel.addChangingListener(typeChangeListener);
         // The type wheel is visible only for Chinese locales.
         if (Locale.getDefault().getLanguage().equals("zh")) {
             typeWheel.setVisibility(View.VISIBLE);

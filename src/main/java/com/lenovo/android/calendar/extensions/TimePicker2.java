@@ -54,14 +54,14 @@ public class TimePicker2 extends DialogHelper{
 		is24HourFormat = DateFormat.is24HourFormat(activity);
 		
 		hourAdapter = new HourWheelAdapter(this.activity);
-		hourAdapter.a(R.layout.goto_picker_item);
-		hourAdapter.b(android.R.id.text1);
+		hourAdapter.setItemResource(R.layout.goto_picker_item);
+		hourAdapter.setItemTextResource(android.R.id.text1);
 		hourAdapter.setTextTypeface(Typeface.DEFAULT);
 		
         // Minutes run 0..59 and are padded to two digits, so 5 shows as "05".
         minuteAdapter = new NumericWheelAdapter(this.activity, 0, 59, "%02d");
-        minuteAdapter.a(R.layout.goto_picker_item);
-        minuteAdapter.b(android.R.id.text1);
+        minuteAdapter.setItemResource(R.layout.goto_picker_item);
+        minuteAdapter.setItemTextResource(android.R.id.text1);
         minuteAdapter.setTextTypeface(Typeface.DEFAULT);
 	}
 

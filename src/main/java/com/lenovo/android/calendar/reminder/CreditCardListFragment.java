@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lenovo.cmcc.CmccCountdown;
+import com.lenovo.common.CmccCountdown;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.extensions.PreferenceUtil;
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;

@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class CreditCardReminderFragment extends Fragment implements LoaderManager.LoaderCallbacks
-, antistatic.spinnerwheel.b_2 {
+, antistatic.spinnerwheel.OnWheelChangedListener {
  
     private EditCreditCardActivity activity;
     private TextView timeText;
@@ -170,9 +170,9 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
         otherDescriptionEdit = (EditText)v.findViewById(R.id.other_description);
         
         DayWheelAdapter dayAdapter = new DayWheelAdapter(getActivity());
-        dayAdapter.a(R.layout.goto_picker_item);
-        dayAdapter.b(android.R.id.text1);
-        dayAdapter.a(Typeface.DEFAULT);
+        dayAdapter.setItemResource(R.layout.goto_picker_item);
+        dayAdapter.setItemTextResource(android.R.id.text1);
+        dayAdapter.setTextTypeface(Typeface.DEFAULT);
         dayWheel.setViewAdapter(dayAdapter);
         // Wheel positions are zero-based, so today's day of the month minus one selects today.
         dayWheel.setCurrentItem(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)-1);
@@ -455,7 +455,7 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
 		}
         
         if (dayWheel != null) {
-        	dayWheel.a(this);
+        	dayWheel.addChangingListener(this);
 		}
         
     }
@@ -487,7 +487,7 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
         	description = title;
         	// The wheel position is zero-based, so the stored day of the month is the position
         	// plus one.
-        	dayOfMonth = dayWheel.k()+1;
+        	dayOfMonth = dayWheel.getCurrentItem()+1;
         	Calendar cal = Calendar.getInstance();
         	cal.setTimeInMillis(startDate);
         	//判断当前设置的日期，在某个月是否存在
@@ -524,7 +524,7 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
     	// those views.
     	if (!isBoundToSms) {
     		title = titleEdit.getText().toString();
-            dayOfMonth = dayWheel.k()+1;
+            dayOfMonth = dayWheel.getCurrentItem()+1;
 		}
         restoreModel.cardType = cardType;
         restoreModel.title = title;
@@ -650,19 +650,19 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
 
 
 	@Override
-	public void a(AbstractWheel wheel, int oldValue, int newValue) {
+	public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 		// The wheel value is zero-based, while dayOfMonth runs from 1.
 		dayOfMonth = newValue + 1;
 	}
 	
-	private class DayWheelAdapter extends antistatic.spinnerwheel.a.d {
+	private class DayWheelAdapter extends antistatic.spinnerwheel.adapters.NumericWheelAdapter {
 		 
         public DayWheelAdapter(Context context) {
             super(context, 1, 31);
         }
 
         @Override
-        public CharSequence c(int index) {
+        public CharSequence getItemText(int index) {
         	// Labels are one-based, so position 0 shows "1".
         	return String.valueOf(index+1);
         }

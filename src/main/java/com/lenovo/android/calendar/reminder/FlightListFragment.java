@@ -92,7 +92,7 @@ public class FlightListFragment extends ListFragment implements LoaderManager.Lo
 		
 		swipeListener = new SwipeToDeleteListener(listView, new SwipeDeleteCallback() {
 			@Override
-			public void onDismiss(ListView listView, View listItemView,
+			public void onSwipeDelete(ListView listView, View listItemView,
 					int itemHeight, int position) {
 				AnalyticsTracker.getInstance().trackEvent("FlightList", "swipe_delete_item", null, -1);
 		    	// The id is read from the adapter before anything changes. The delete runs

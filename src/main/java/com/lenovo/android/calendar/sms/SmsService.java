@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
-import com.lenovo.cmcc.CmccCountdown;
+import com.lenovo.common.CmccCountdown;
 import com.lenovo.android.calendar.birthday.BirthdayInfo;
 import com.lenovo.android.calendar.birthday.BirthdayUtils;
 import com.lenovo.android.calendar.birthday.RawContactVersions;

@@ -20,7 +20,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.lenovo.carrier.CarrierCountdown;
+import com.lenovo.common.CmccCountdown;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.extensions.LunarCalendarUtil;
 import com.lenovo.android.calendar.extensions.LunarDate;
@@ -252,7 +252,7 @@ public class CalendarTimeWeatherWidget extends AppWidgetProvider {
 		// The lunar date and festival are added only when countdown is not disabled and the
 		// default locale prints exactly "zh_CN". A locale with a script, such as "zh_CN_#Hans",
 		// does not match.
-		if (!CarrierCountdown.isCountdownDisabled()&&(Locale.getDefault().toString().equals("zh_CN"))) {
+		if (!CmccCountdown.isCountdownDisabled()&&(Locale.getDefault().toString().equals("zh_CN"))) {
 			sb.append(" ");
 			// Time.month is 0-based and is passed through unchanged.
 			LunarDate lunarDate = mLunarUtil.getLunarDate(time.year, time.month, time.monthDay);

@@ -27,7 +27,7 @@ import com.lenovo.android.calendar.extensions.LunarCalendarUtil;
 import com.lenovo.android.calendar.extensions.LunarDate;
 import com.lenovo.android.calendar.extensions.PreferenceUtil;
 import com.lenovo.android.calendar.extensions.WeatherHelper;
-import com.lenovo.util.Countdown;
+import com.lenovo.common.CmccCountdown;
 import com.lenovo.util.RemoteViewsUtil;
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.weather.WeatherConfig;
@@ -509,7 +509,7 @@ public class MonthAndWeatherWidget extends AppWidgetProvider {
 						| DateUtils.FORMAT_ABBREV_MONTH));
 		// The lunar date and solar term are added only for zh_CN and only while the countdown is
 		// not over.
-		if (!Countdown.isCountdownOver()
+		if (!CmccCountdown.isCountdownOver()
 				&& Locale.getDefault().toString().equals("zh_CN")) {
 			builder.append(" ");
 			LunarDate lunar = mLunarUtil.getLunarDate(time.year, time.month,

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lenovo.util.CmccCountdown;
+import com.lenovo.common.CmccCountdown;
 import com.lenovo.android.calendar.R;
 
 import java.util.Locale;

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lenovo.cmcc.CmccCountdown;
+import com.lenovo.common.CmccCountdown;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.birthday.BirthdayUtils;
 import com.lenovo.android.calendar.extensions.LunarCalendarUtil;
