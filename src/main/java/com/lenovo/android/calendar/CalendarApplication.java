@@ -2,6 +2,8 @@ package com.lenovo.android.calendar;
 
 import android.app.Application;
 
+import com.lenovo.leos.cloud.lcp.LcpCore;
+import com.lenovo.leos.cloud.lcp.a.d.account.LenovoIdAccountService;
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.birthday.store.CalendarPackages;
 
@@ -14,6 +16,7 @@ public class CalendarApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ContextUtil.setContext(this);
+		LcpCore.getInstance().setPsService(new LenovoIdAccountService());
 		CalendarPackages.selectPackages(1);
 	}
 }

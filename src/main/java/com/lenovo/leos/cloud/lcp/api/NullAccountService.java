@@ -53,4 +53,9 @@ public class NullAccountService implements AccountService {
     public String getRegistLocation(String st, String rid) {
         return null;
     }
+
+    @Override
+    public String getUserId(Context context) {
+        return null;
+    }
 }

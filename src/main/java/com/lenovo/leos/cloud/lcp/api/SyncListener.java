@@ -7,11 +7,11 @@ import android.os.Bundle;
  */
 public abstract interface SyncListener
 {
-    public abstract void onItemDone(long current, long total, Bundle extras);
+    public abstract void onSubProgress(long current, long total, Bundle extras);
 
     public abstract void onProgress(long current, long total, Bundle extras);
 
     public abstract void onStart(Bundle extras);
 
-    public abstract void onEnd(Bundle extras);
+    public abstract void onFinish(Bundle extras);
 }

@@ -45,7 +45,7 @@ public class LsfWrapper {
             getRealmRecord(reamId).invalidate();
         }
 
-        LcpCore.getInstance().getPsService().login(context, reamId);
+        LcpCore.getInstance().getPsService().showAccountPage(context, reamId);
     }
 
     /**
@@ -87,11 +87,11 @@ public class LsfWrapper {
      * The cached ticket is reused while the user name is unchanged, whatever st and rid are
      * passed; on failure lastUsername is left as it was, so the next call tries again.
      */
-    public static String getServiceTicket(String st, String rid) {
+    public static String getRegistLocation(String st, String rid) {
         String userName = getUsername();
         if (!(null != lastUsername && lastUsername.equals(userName))) {
             try {
-                cachedServiceTicket = LcpCore.getInstance().getPsService().getServiceTicket(st, rid);
+                cachedServiceTicket = LcpCore.getInstance().getPsService().getRegistLocation(st, rid);
                 lastUsername = userName;
 
             } catch (Exception e) {
@@ -106,7 +106,7 @@ public class LsfWrapper {
     static String fetchServiceTicket(Context context, String reamId, boolean fromServer) {
         String result = null;
         TimeSpan timespan = TimeSpan.start();
-        result = LcpCore.getInstance().getPsService().getServiceTicket(context, reamId, fromServer);
+        result = LcpCore.getInstance().getPsService().getStData(context, reamId, fromServer);
         timespan.stop();
         Log.d("LsfWrapper", "LsfWrapper._getST fromserver:"+ fromServer + " timecost \t" + timespan.getElapsed() + " \trealm:" + reamId);
         return result;

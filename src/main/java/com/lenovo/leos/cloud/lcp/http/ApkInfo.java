@@ -46,4 +46,11 @@ public class ApkInfo {
     public static String getAppName() {
         return null;
     }
+
+    /**
+     * The app keeps no Lenovo ID TGT of its own, so this is null.
+     */
+    public static String getTgt() {
+        return null;
+    }
 }

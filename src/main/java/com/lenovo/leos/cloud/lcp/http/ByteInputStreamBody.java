@@ -2,7 +2,8 @@ package com.lenovo.leos.cloud.lcp.http;
 
 import android.util.Log;
 
-import b.a.a.a.a.a.f;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.content.InputStreamBody;
 
 import com.lenovo.leos.cloud.lcp.util.IoUtil;
 
@@ -14,18 +15,18 @@ import java.io.OutputStream;
 /**
  * Body that buffers the entire input stream in memory so its exact length can be reported.
  */
-public class ByteInputStreamBody extends f {
+public class ByteInputStreamBody extends InputStreamBody {
     private InputStream inputStream = null;
     private byte[] bytes = null;
     private long length = -1;
 
     public ByteInputStreamBody(InputStream in, String mimeType) {
-        super(in, mimeType);
+        super(in, ContentType.create(mimeType));
         this.inputStream = in;
     }
 
     @Override
-    public void a(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         // b() must run first to fill bytes. Writing before that, or after a failed read, throws.
         if (null == out) {
             throw new IllegalArgumentException("output stream can't be null");
@@ -43,14 +44,14 @@ public class ByteInputStreamBody extends f {
     }
 
     @Override
-    public String a() {
+    public String getCharset() {
         // Reports UTF-8 whatever the content is.
         return "UTF-8";
     }
 
     // Reads the whole stream once so the length is known before writing
     @Override
-    public long b() {
+    public long getContentLength() {
         // A cached length of 0 is not reused, so a later call tries to read the already-consumed
         // stream again.
         if (this.length > 0) {
@@ -62,7 +63,7 @@ public class ByteInputStreamBody extends f {
             Log.w("ByteInputStreamBody", e);
         }
         // If reading failed, falls back to the parent's length for the stream.
-        length = (null == this.bytes) ? super.b()
+        length = (null == this.bytes) ? super.getContentLength()
                 : this.bytes.length;
         return this.length;
     }

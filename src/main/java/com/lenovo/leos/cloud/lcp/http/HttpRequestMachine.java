@@ -275,7 +275,7 @@ public class HttpRequestMachine {
         for (int i = 0; i < maxRetries; i++) {
             try {
                 uriRoller.rerouteRequest(request, lastFailedException);
-                HttpClient httpClient = HttpClientFactory.getClient(clientKey);
+                HttpClient httpClient = HttpClientFactory.getHttpClient(clientKey);
                 // True means stop without sending: the path is listed in UrlTracker, or the
                 // interceptor's shouldRetry returned true. A thread that is switched off throws
                 // instead.
@@ -331,14 +331,14 @@ public class HttpRequestMachine {
             if (e instanceof UnauthorizedException) {
                 StringBuilder authLogBuilder = new StringBuilder();
                 authLogBuilder.append("ThreadId:").append(threadId);
-                authLogBuilder.append("; LenovoId apk version:").append(ApkInfo.getLenovoIdVersion());
+                authLogBuilder.append("; LenovoId apk version:").append(ApkInfo.getVersionName());
                 authLogBuilder.append("; Lesync apk version:").append(LogUtil2.DeviceInfo.getVersionName());
                 // Tokens are only reported as present or absent
                 authLogBuilder.append("; LenovoId TGT:").append(ApkInfo.getTgt() == null ? "null" : "***");
                 authLogBuilder.append("; LenovoId status:").append(LsfWrapper.getLoginStatus());
                 authLogBuilder.append("; LenovoId username:").append(LsfWrapper.getUsername());
                 authLogBuilder.append("; LenovoId lpsust:").append(LsfWrapper.getContactServiceTicket() == null ? "null" : "***");
-                authLogBuilder.append("; Http Auth Header:").append(ApkInfo.getAuthHeader(request) == null ? "null" : "***");
+                authLogBuilder.append("; Http Auth Header:").append(ApkInfo.getAuthorization(request) == null ? "null" : "***");
                 LogUtil2.logInfo(authLogBuilder.toString());
             }
         } catch (Exception loge) {

@@ -9,7 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.http.HttpRequestMachine;
-import com.lenovo.leos.cloud.lcp.api.net.UriGetter;
+import com.lenovo.leos.cloud.lcp.http.UriRoller;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.file.ZipUtil;
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
 import com.lenovo.leos.cloud.lcp.app.LsfWrapper;
 
@@ -133,7 +134,7 @@ public final  class LogUtil2 {
    * The zip is written to data/log.zip, outside data/log, so it is never packed into itself.
    */
   public static File createLogZip() throws Exception {
-    ZipUtil.zip(getLogDir().getAbsolutePath(), getLogZipPath());
+    new ZipUtil().zipDir(getLogDir().getAbsolutePath(), getLogZipPath());
     return new File(getLogZipPath());
   }
   
@@ -216,7 +217,7 @@ public final  class LogUtil2 {
 					"application/octet-stream", "UTF-8");
 			postEntity.addPart(level, fbody);
 		}
-			UriGetter uriGetter = new UriGetter.RollingUriRoller(buildUploadUrl(clientVer, device, user,tag));
+			UriRoller uriGetter = new UriRoller.RollingUriRoller(buildUploadUrl(clientVer, device, user,tag));
 
 			HttpRequestMachine m = new HttpRequestMachine();
 			String resp = m.postEntityText(uriGetter, postEntity);

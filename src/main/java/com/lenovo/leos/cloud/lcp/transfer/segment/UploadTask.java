@@ -29,7 +29,7 @@ public class UploadTask implements TransferTask {
 	private Future<String> future;
 
 	@Override
-	public Object call() throws Exception {
+	public String call() throws Exception {
 		return doUpload();
 	}
 

@@ -27,4 +27,6 @@ public interface AccountService {
 	 */
 	public int getLoginStatus(Context context);
 
+	public String getUserId(Context context);
+
 }

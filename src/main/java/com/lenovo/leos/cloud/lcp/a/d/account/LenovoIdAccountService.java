@@ -78,6 +78,11 @@ public class LenovoIdAccountService implements AccountService {
 		// Any status other than ONLINE, null included, maps to 1.
 		return (LOGIN_STATUS.ONLINE == status) ? 2 : 1;
 	}
+
+	@Override
+	public String getUserId(Context context) {
+		return LenovoIDApi.getUserId(context);
+	}
 	
 	/**
 	 * The action is prefixed with the package name, e.g.

@@ -107,7 +107,7 @@ public class ErrorCodeMapper {
 				e = (SyncException) cause;
 			}
 			if(e != null){
-				result = e.getResultCode();
+				result = e.getErrorCode();
 			}
 		}else if (ex instanceof JSONException ||
 				(cause != null && cause instanceof JSONException)) {

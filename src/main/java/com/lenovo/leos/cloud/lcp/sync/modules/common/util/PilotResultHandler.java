@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lenovo.leos.cloud.lcp.http.CurrentUriHolder;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.a.d.error.ErrorCodeMapper;
-import com.lenovo.leos.cloud.lcp.auth.TaskResult;
+import com.lenovo.leos.cloud.lcp.auth.UploadFuture.TaskResult;
 
 import java.net.URI;
 import java.util.List;
