@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * tickets (/lenovoid/st), and serves the core endpoints: /pimapi/checknetwork,
  * /active/v2/terminalconfig, /netdisk/v2/queryspace and the object store (/v2/...). Later modules
  * add their own prefix with {@link #addService}. start() points the system property
- * "lcp.server.url" at it.
+ * "lcp.server.url", and the tracker's probe addresses ("lcp.probe.*"), at it.
  */
 public class CloudServer {
 
@@ -99,6 +99,10 @@ public class CloudServer {
         CloudServer server = new CloudServer();
         server.http.start();
         System.setProperty("lcp.server.url", server.url);
+        // the tracker's network probe: two hosts with different replies and the check endpoint
+        System.setProperty("lcp.probe.vendor", server.url + "/pimapi/checknetwork");
+        System.setProperty("lcp.probe.public", server.url + "/lds/addresses?sid=rpim001");
+        System.setProperty("lcp.probe.check", server.url + "/pimapi/checknetwork");
         return server;
     }
 

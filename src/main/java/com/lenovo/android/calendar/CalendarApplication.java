@@ -2,13 +2,16 @@ package com.lenovo.android.calendar;
 
 import android.app.Application;
 
+import com.activeandroid.ActiveAndroid;
 import com.lenovo.leos.cloud.lcp.LcpCore;
 import com.lenovo.leos.cloud.lcp.a.d.account.LenovoIdAccountService;
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
+import com.lenovo.leos.cloud.lcp.tracking.AnalyticsReporter;
 import com.lenovo.leos.cloud.lcp.sync.modules.birthday.store.CalendarPackages;
 
 /**
- * Initialises the sync SDK for the app: its context and the app's own provider authorities.
+ * Initialises the sync SDK for the app: its context, account service and tracker, the database of
+ * its stored models and the app's own provider authorities.
  */
 public class CalendarApplication extends Application {
 
@@ -17,6 +20,8 @@ public class CalendarApplication extends Application {
 		super.onCreate();
 		ContextUtil.setContext(this);
 		LcpCore.getInstance().setPsService(new LenovoIdAccountService());
+		LcpCore.getInstance().setTrackService(AnalyticsReporter.getInstance());
+		ActiveAndroid.initialize(this);
 		CalendarPackages.selectPackages(1);
 	}
 }

@@ -70,7 +70,7 @@ public class BaseTracker {
 					}
 					else if (ErrorCodeMapper.isCanceledCode(trackInfo.getResultCode())) {
 						//3. lsfApkVersion
-						String lenovoIdApkVersion = ApkInfo.getApkVersion();
+						String lenovoIdApkVersion = ApkInfo.getVersionName();
 						param.put(3, "lsfApkVersion", lenovoIdApkVersion);
 						param.putExtra("lsfApkVersion", lenovoIdApkVersion);
 					}
@@ -151,13 +151,14 @@ public class BaseTracker {
 	 * + 4 = 7. When only the second host answers and the check fails, the result is 1.
 	 */
 	private static int probeNetworkStatus() {
-		// bit 1: first host reachable, bit 0: second host reachable, bit 2: check endpoint reachable
+		// bit 1: first host reachable, bit 0: second host reachable, bit 2: check endpoint reachable.
+		// The three addresses are read from system properties, the cloud server stand-in sets them.
 		HttpRequestMachine machine = new HttpRequestMachine();
 		int code = 0;
 		
 		byte[] lenovoByte = null, baiduByte = null;
 		try {
-			HttpResponse response = machine.sendGetWithTimeout(new UriRoller.RollingUriRoller("http://app.vendor.example/"),
+			HttpResponse response = machine.sendGetWithTimeout(new UriRoller.RollingUriRoller(System.getProperty("lcp.probe.vendor", "http://app.vendor.example/")),
                     10000);
 			lenovoByte = readResponseBytes(response, 500);
 			code += 1;
@@ -166,7 +167,7 @@ public class BaseTracker {
 		}
 		code <<= 1;
 		try {
-			HttpResponse response = machine.sendGetWithTimeout(new UriRoller.RollingUriRoller("http://www.baidu.com"),
+			HttpResponse response = machine.sendGetWithTimeout(new UriRoller.RollingUriRoller(System.getProperty("lcp.probe.public", "http://www.baidu.com")),
                     10000);
 			baiduByte = readResponseBytes(response, 500);
 			code += 1;
@@ -182,7 +183,7 @@ public class BaseTracker {
 			int leCode = 0;
 			try {
 				HttpResponse response = machine.sendGetWithTimeout(
-				        new UriRoller.RollingUriRoller("http://api.vendor.example/pimapi/checknetwork"), 10000);
+				        new UriRoller.RollingUriRoller(System.getProperty("lcp.probe.check", "http://api.vendor.example/pimapi/checknetwork")), 10000);
 				readResponseBytes(response, 500);
 				leCode += 1;
 			} catch (ClientErrorException e) { 

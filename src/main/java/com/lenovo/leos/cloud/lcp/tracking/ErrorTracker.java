@@ -39,7 +39,7 @@ public class ErrorTracker extends BaseTracker {
                     }
                     else if (ErrorCodeMapper.isCanceledCode(trackInfo.getResultCode())) {
                         // 3. lsfApkVersion
-                        String lenovoIdApkVersion = ApkInfo.getApkVersion();
+                        String lenovoIdApkVersion = ApkInfo.getVersionName();
                         param.put(3, "lsfApkVersion", lenovoIdApkVersion);
                         param.putExtra("lsfApkVersion", lenovoIdApkVersion);
                     } else {

@@ -12,7 +12,7 @@ public interface SyncTask {
 
      void execute();
      SyncDataType getDataType();
-     boolean isCanceled();
+     boolean isEnabled();
 
      
      void setProgressListener(SyncListener progressListener);

@@ -24,7 +24,7 @@ public abstract class TrackableTask implements SyncTask {
         // default with the app name replaced. A non-String extra fails the cast.
         if (shouldTrack()) {
             if (problemResolver != null) {
-                Object typeExtra = problemResolver.getExtra("PROBLEM_RESOVLER_TRACK_TYPE",
+                Object typeExtra = problemResolver.resolve("PROBLEM_RESOVLER_TRACK_TYPE",
                         null);
                 if (typeExtra != null) {
                     trackType = (String) typeExtra;

@@ -6,6 +6,6 @@ public class ResultException extends SyncException{
     public ResultException(int code,String message){
         super(message);
         // Keeps the numeric code beside the message so callers can read it back.
-        this.resultCode = code;
+        this.errorCode = code;
     }
 }

@@ -9,7 +9,7 @@ import com.lenovo.leos.cloud.lcp.util.UsageCounter;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnsupportedSyncTaskException;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnsupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTask;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskId;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
 
 import java.util.Iterator;
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * task's run ends, whether it returns or throws.
  */
 public abstract class TaskScheduler {
-    private Map<TaskId, SyncTask> taskMap = new ConcurrentHashMap<TaskId, SyncTask>();
+    private Map<SyncDataType, SyncTask> taskMap = new ConcurrentHashMap<SyncDataType, SyncTask>();
     protected Context context = ContextUtil.getContext();
 
     public TaskScheduler() {
@@ -31,7 +31,7 @@ public abstract class TaskScheduler {
     /**
      * 将任务交给后台执行
      */
-    public synchronized void submit(TaskId taskId, SyncListener listener,
+    public synchronized void submit(SyncDataType taskId, SyncListener listener,
                                     ConflictResolver resolver) throws UnsupportedSyncTaskException, UnsupportedTaskTypeException {
         // The duplicate check runs before creation, so a rejected submit builds no task. The map
         // entry is written before runTask, so a second submit already sees it.
@@ -41,17 +41,17 @@ public abstract class TaskScheduler {
         task.setProgressListener(listener);
         task.setProblemResolver(resolver);
         taskMap.put(taskId, task);
-        runTask(task);
+        runTask(taskId, task);
     }
 
     /**
      * 检查同类任务是否已在运行中
      */
-    protected void ensureNoDuplicate(TaskId taskId) throws UnsupportedTaskTypeException {
-        Iterator<TaskId> itr = taskMap.keySet().iterator();
+    protected void ensureNoDuplicate(SyncDataType taskId) throws UnsupportedTaskTypeException {
+        Iterator<SyncDataType> itr = taskMap.keySet().iterator();
         while (itr.hasNext()) {
-            TaskId existsTaskId = itr.next();
-            // Matching is by getId() rather than by the TaskId object, so two TaskIds reporting
+            SyncDataType existsTaskId = itr.next();
+            // Matching is by getId() rather than by the SyncDataType object, so two TaskIds reporting
             // the same id block each other.
             if (existsTaskId.getId() == taskId.getId()) {
                 throw new UnsupportedTaskTypeException();
@@ -72,7 +72,7 @@ public abstract class TaskScheduler {
     /**
      * 运行任务
      */
-    private void runTask(final SyncTask task) {
+    private void runTask(final SyncDataType taskId, final SyncTask task) {
         // Every acquire here is paired with the release in the finally below, even when execute
         // throws.
         UsageCounter.getInstance().acquire();
@@ -85,7 +85,7 @@ public abstract class TaskScheduler {
                     // Holding the scheduler lock keeps this cleanup from interleaving with a
                     // submit in progress.
                     synchronized (TaskScheduler.this) {
-                        taskMap.remove(task.getDataType());
+                        taskMap.remove(taskId);
                         UsageCounter.getInstance().release();
                     }
                 }
@@ -96,6 +96,6 @@ public abstract class TaskScheduler {
     /**
      * 由子类来决定创建具体类型的任务，基类只管调用
      */
-    protected abstract SyncTask createTask(TaskId taskId);
+    protected abstract SyncTask createTask(SyncDataType taskId);
 
 }

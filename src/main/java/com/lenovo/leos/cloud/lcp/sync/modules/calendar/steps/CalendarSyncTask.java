@@ -186,7 +186,7 @@ public abstract class CalendarSyncTask extends AbstractSyncTask implements SubSt
     @Override
     public void reportTaskResult() {
         String rootDescription = RootCauseHolder.getRootDescription();
-        LcpCore.getInstance().getTrackService().trackEvent(trackType, getResult(), (int) getTimeCost(), getChangeNumber(), "", rootDescription);
+        LcpCore.getInstance().getTrackService().trackWithError(trackType, getResult(), (int) getTimeCost(), getChangeNumber(), "", rootDescription);
     }
 
     protected abstract Bundle loadTaskParams() throws ServerException, CancelException, IOException, SyncException;

@@ -167,7 +167,7 @@ public abstract class BaseCalendarTask extends AbstractSyncTask implements
 		String rootCause = RootCauseHolder.getRootDescription();
 		LcpCore.getInstance()
 				.getTrackService()
-				.trackTaskResult(trackType, getResult(),
+				.trackWithError(trackType, getResult(),
 						(int) getTimeCost(), getChangeNumber(), "", rootCause);
 	}
 }

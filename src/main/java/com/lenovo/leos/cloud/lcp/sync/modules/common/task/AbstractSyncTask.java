@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.common.task;
 import android.content.Context;
 import android.os.Bundle;
 
-import b.a.a.a.a.g;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import com.lenovo.leos.cloud.lcp.api.exception.CancelException;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
@@ -95,7 +95,7 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
         this.requestSender.setInterceptor(this);
     }
 
-    protected String sendEntity(UriRoller uriRoller, g entity) throws IOException {
+    protected String sendEntity(UriRoller uriRoller, MultipartEntity entity) throws IOException {
         byte[] retBytes = requestSender.postEntityBinary(uriRoller, entity);
         return new String(retBytes, "UTF-8");
     }

@@ -141,7 +141,7 @@ public abstract class MmsTaskAdapter extends  AbstractSyncTask{
      * If this gives null, buildUploadBody later loads the list from the dao.
      */
     protected void buildTrackType() {
-        entities = (List<RequestMmsEntity>) problemResolver.getValue("mmsRequestEntity", null);
+        entities = (List<RequestMmsEntity>) problemResolver.resolve("mmsRequestEntity", null);
     }
     
     protected void setProgressStatus(int progressStatus){

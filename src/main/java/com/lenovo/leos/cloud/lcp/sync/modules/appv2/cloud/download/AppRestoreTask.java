@@ -348,7 +348,7 @@ public class AppRestoreTask extends AppSyncTask {
             Map<String, Object> problemValue = new HashMap<>();
             problemValue.put("APP_INSTALLER_RESULT_CODE", resultCode);
             problemValue.put("APP_INSTALLER_CLOUD_INFO", appItem);
-            problemResolver.resolveProblem("PROBLEM_RETURN_INSTALL_STATE", problemValue);
+            problemResolver.resolve("PROBLEM_RETURN_INSTALL_STATE", problemValue);
         }
     }
 

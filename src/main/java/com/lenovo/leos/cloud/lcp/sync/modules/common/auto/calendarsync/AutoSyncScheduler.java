@@ -128,7 +128,7 @@ public class AutoSyncScheduler {
 		JSONObject service = null;
 		
 		// Posts to "v2/terminalconfig" on the active addresses, tagged with the current user id.
-		HttpRequest2 roller = new HttpRequest2(ServerAddresses.getActiveAddresses(), "v2/terminalconfig", LcpCore.getInstance().getUserId(), "contact.sync-server.example");
+		HttpRequest2 roller = new HttpRequest2(ServerAddresses.getActiveAddresses(), "v2/terminalconfig", LcpCore.getInstance().getLenovoId(), "contact.sync-server.example");
 		
         content = httpClient.postText(roller, info.toString());
 
