@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import host.HostStandIns;
+import stubs.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,6 +50,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		HostStandIns.register();
+		CloudServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
