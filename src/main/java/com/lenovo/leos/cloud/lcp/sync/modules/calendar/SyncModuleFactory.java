@@ -7,9 +7,9 @@ import com.lenovo.leos.cloud.lcp.app.ContextUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.steps.BackupCalendarTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.steps.CalendarSyncTask2;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.steps.RestoreCalendarTask;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTypes.SyncDataCategory;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTypes.SyncDataKind;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTypes.SyncTaskType;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncDataCategory;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncDataKind;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncTaskType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
 
 public class SyncModuleFactory {

@@ -26,7 +26,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calendar.steps.backup.PartEventBac
 import com.lenovo.leos.cloud.lcp.sync.modules.subtask.progress.BaseStepTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.steps.restore.CalendarRestoreStep;
 import com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.EventSyncTask;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTaskId;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncTaskType;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.SyncResult;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
      */
     private SyncDiffResponse checksumResponse;
 
-    public CalendarSyncTask2(SyncTaskId taskID) {
+    public CalendarSyncTask2(SyncTaskType taskID) {
         super(taskID);
     }
 

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.util.AppIdentity;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTypes.SyncDataKind;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncDataKind;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.SyncCallbacks.ResultCallback;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.data.GroupDao.GroupVisitor;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;

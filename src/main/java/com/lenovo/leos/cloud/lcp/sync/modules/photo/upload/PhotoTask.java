@@ -11,7 +11,7 @@ import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.AccountUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskId;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.BaseSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.CountRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.NetworkStrategyUtil;
@@ -48,7 +48,7 @@ public abstract class PhotoTask extends BaseSyncTask {
 	protected ImageRecorder imageRecorder;
 	protected String albumId;
 
-	public PhotoTask(TaskId taskId) {
+	public PhotoTask(SyncDataType taskId) {
 		super(taskId);
 		appContext = ContextProvider.getContext();
 		this.username = AccountUtil.getUserName();
