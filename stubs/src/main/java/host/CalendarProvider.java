@@ -95,7 +95,7 @@ public class CalendarProvider extends HostProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(MATCHER, uri);
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor cursor;
@@ -122,6 +122,8 @@ public class CalendarProvider extends HostProvider {
                     null, null, sortOrder);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // Filled here, while no other query can re-expand the instances.
+        cursor.getCount();
         return cursor;
     }
 

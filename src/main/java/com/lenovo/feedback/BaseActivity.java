@@ -24,7 +24,7 @@ import com.lenovo.feedback.feedback.FeedbackActivity;
 import com.lenovo.feedback.feedback.query.MyFeedbackActivity;
 import com.lenovo.feedback.setting.SettingsActivity;
 import com.lenovo.lenovoabout.api.AboutConfig;
-import com.readystatesoftware.systembartint.SystemBarTintManager;
+import com.lenovo.lenovoabout.ui.c;
 
 import java.lang.reflect.Method;
 
@@ -292,11 +292,11 @@ public abstract class BaseActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 setTranslucentStatus(true);
             }
-            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            c tintManager = new c(this);
             // enable status bar tint
-            tintManager.setStatusBarTintEnabled(true);
+            tintManager.a(true);
             // set a custom tint color for status bar
-            tintManager.setStatusBarTintDrawable(tintDrawable);
+            tintManager.a(tintDrawable);
         }
 
         Drawable actionbarBg = ta.getDrawable(1);

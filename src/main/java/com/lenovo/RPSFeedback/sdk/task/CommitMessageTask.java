@@ -1,8 +1,7 @@
 package com.lenovo.RPSFeedback.sdk.task;
 
-import org.apache.http.entity.mime.content.InputStreamBody;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
+import b.a.a.a.a.a.f;
+import b.a.a.a.a.g;
 
 import com.lenovo.RPSFeedback.sdk.model.local.FileAttachment;
 import com.lenovo.RPSFeedback.sdk.model.server.Header;
@@ -158,17 +157,17 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 			TLog.d(TAG, TestMsg.toString());
 		}
 		/* Multipart parts: Header, HardEnvironment, SoftEnvironment, UploadParam */
-		MultipartEntity reqEntity = new MultipartEntity();
+		g reqEntity = new g();
 		try {
-			reqEntity.addPart("Header", new StringBody(JsonUtil
+			reqEntity.a("Header", new b.a.a.a.a.a.g(JsonUtil
 					.toJson(headerJson), Charset.forName("UTF-8")));
-			reqEntity.addPart("HardEnvironment", new StringBody(JsonUtil
+			reqEntity.a("HardEnvironment", new b.a.a.a.a.a.g(JsonUtil
 					.toJson(TaskManager.getHardEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.addPart("SoftEnvironment", new StringBody(JsonUtil
+			reqEntity.a("SoftEnvironment", new b.a.a.a.a.a.g(JsonUtil
 					.toJson(TaskManager.getSoftEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.addPart("UploadParam", new StringBody(uploadParamsJson
+			reqEntity.a("UploadParam", new b.a.a.a.a.a.g(uploadParamsJson
 					.toString(), Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			TLog.e(TAG, "processHttpRequest:UnsupportedEncodingException body"
@@ -197,8 +196,8 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				// type is sent as a file.
 				if (datatypeArray[j].equals(Constants.MsgConstants.DataType.MSG.name())) {
 					try {
-						reqEntity.addPart(contentbody.toString(),
-								new StringBody(msgJson.toString(), Charset
+						reqEntity.a(contentbody.toString(),
+								new b.a.a.a.a.a.g(msgJson.toString(), Charset
 										.forName("UTF-8")));
 					} catch (UnsupportedEncodingException e) {
 						TLog.e(TAG,
@@ -212,11 +211,11 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 						// including MSG positions. Each file must sit at the index of its entry in
 						// the comma list.
 						String filename = localfilename[j];
-						InputStreamBody fileBody = new InputStreamBody(
+						f fileBody = new f(
 								new FileInputStream(attachment.get(j)
 										.getFilePath()), filename);
 						reqEntity
-								.addPart(contentbody.toString(), fileBody);
+								.a(contentbody.toString(), fileBody);
 
 					} catch (FileNotFoundException e) {
 						TLog.e(TAG, "Attachment file not found:"

@@ -1,7 +1,6 @@
 package com.lenovo.RPSFeedback.sdk.task;
 
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
+import b.a.a.a.a.g;
 
 import com.lenovo.RPSFeedback.sdk.callbacklistener.OnQueryMessageListener;
 import com.lenovo.RPSFeedback.sdk.model.local.Message;
@@ -98,17 +97,17 @@ public class QueryMessageTask extends AbstractHttpRequestTask {
 							+ getQueryParamJson().toJsonString());
 		}
 		// multipart request body: Header, HardEnvironment, SoftEnvironment, QueryParam
-		MultipartEntity reqEntity = new MultipartEntity();
+		g reqEntity = new g();
 		try {
-			reqEntity.addPart("Header", new StringBody(
+			reqEntity.a("Header", new b.a.a.a.a.a.g(
 					JsonUtil.toJson(getHeaderJson()), Charset.forName("UTF-8")));
-			reqEntity.addPart("HardEnvironment", new StringBody(JsonUtil
+			reqEntity.a("HardEnvironment", new b.a.a.a.a.a.g(JsonUtil
 					.toJson(TaskManager.getHardEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.addPart("SoftEnvironment", new StringBody(JsonUtil
+			reqEntity.a("SoftEnvironment", new b.a.a.a.a.a.g(JsonUtil
 					.toJson(TaskManager.getSoftEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.addPart("QueryParam", new StringBody(
+			reqEntity.a("QueryParam", new b.a.a.a.a.a.g(
 					getQueryParamJson().toJsonString(), Charset
 							.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {

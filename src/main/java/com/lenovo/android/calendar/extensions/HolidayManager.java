@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import com.lenovo.common.CmccCountdown;
 
 /**
- * Process-wide cache of holiday marks per year, keyed by day of year ("t") with mark ("h"). It
+ * Process-wide cache of holiday marks per year, keyed by Julian day ("t") with mark ("h"). It
  * starts from bundled assets for 2013 to 2015, and files on external storage may replace those
  * years or add others.
  */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +50,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// The host's clock shows the real time, as a device's would.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		HostStandIns.register();
 		CloudServer.start();
 		Context context = RuntimeEnvironment.getApplication();

@@ -1,0 +1,98 @@
+package com.lenovo.android.calendar;
+
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.lenovo.android.calendar.craps.CalendarContract2;
+import com.lenovo.android.calendar.month.MonthWeekFragment;
+
+/**
+ * The launcher: the month/week pane with the selected day's list under it. It moves the pane to
+ * the day of each "go to" event (32) and tells the panes (128) when the app's or the system
+ * calendar's data change.
+ */
+public class AllInOneActivity extends AbstractCalendarActivity implements EventController.EventListener {
+	private static final int KEY_ACTIVITY = 0;
+
+	private EventController controller;
+	private MonthWeekFragment monthWeekFragment;
+
+	private final ContentObserver dataObserver = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			controller.sendEvent(AllInOneActivity.this, 128L, null, null, null, -1L, 0L, null, null);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+		setContentView(R.layout.all_in_one);
+		controller = EventController.getInstance(this);
+		if (icicle == null) {
+			monthWeekFragment = MonthWeekFragment.newInstance(System.currentTimeMillis());
+			getSupportFragmentManager().beginTransaction().add(R.id.main_pane, monthWeekFragment).commit();
+		} else {
+			monthWeekFragment = (MonthWeekFragment) getSupportFragmentManager().findFragmentById(R.id.main_pane);
+		}
+		controller.registerEventListener(KEY_ACTIVITY, this);
+		controller.registerEventListener(R.id.main_pane, monthWeekFragment);
+		getContentResolver().registerContentObserver(
+				Uri.parse("content://" + CalendarContract2.APP_AUTHORITY), true, dataObserver);
+		getContentResolver().registerContentObserver(CalendarContract.CONTENT_URI, true, dataObserver);
+		setMonthTitle(monthWeekFragment.getSelectedDay());
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(dataObserver);
+		controller.deregisterEventListener(KEY_ACTIVITY);
+		controller.deregisterEventListener(R.id.main_pane);
+		EventController.release(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.all_in_one, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_today) {
+			Time today = new Time();
+			today.setToNow();
+			goTo(today);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public long getEventType() {
+		return 32L;
+	}
+
+	@Override
+	public void onEventMessage(EventController.EventInfo info) {
+		goTo(info.selectedTime != null ? info.selectedTime : info.startTime);
+	}
+
+	private void goTo(Time time) {
+		monthWeekFragment.goToDay(time);
+		setMonthTitle(time);
+	}
+
+	private void setMonthTitle(Time time) {
+		setTitle(DateUtils.formatDateTime(this, time.toMillis(true),
+				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR));
+	}
+}
