@@ -24,7 +24,7 @@ import com.lenovo.feedback.feedback.FeedbackActivity;
 import com.lenovo.feedback.feedback.query.MyFeedbackActivity;
 import com.lenovo.feedback.setting.SettingsActivity;
 import com.lenovo.lenovoabout.api.AboutConfig;
-import com.lenovo.lenovoabout.ui.c;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.reflect.Method;
 
@@ -292,11 +292,11 @@ public abstract class BaseActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 setTranslucentStatus(true);
             }
-            c tintManager = new c(this);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
             // enable status bar tint
-            tintManager.a(true);
+            tintManager.setStatusBarTintEnabled(true);
             // set a custom tint color for status bar
-            tintManager.a(tintDrawable);
+            tintManager.setStatusBarTintDrawable(tintDrawable);
         }
 
         Drawable actionbarBg = ta.getDrawable(1);

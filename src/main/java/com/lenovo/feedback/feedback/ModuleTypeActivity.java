@@ -126,7 +126,7 @@ public class ModuleTypeActivity extends BaseActivity implements IRequestCallback
             mSysModuleTypeList.add(appModuleType);
         }
         // get modules from server to compare
-        String url = "http://feedback-files.example/feedbackWeb/script/module.txt";
+        String url = System.getProperty("com.lenovo.feedback.files.host", "http://feedback-files.example") + "/feedbackWeb/script/module.txt";
         mNetworkModel.sendGetRequest(url, this);
     }
 

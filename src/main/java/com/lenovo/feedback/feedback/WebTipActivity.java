@@ -38,12 +38,13 @@ public class WebTipActivity extends BaseActivity {
 		LogUtil.log(getClass(), "进入服务协议界面WebTipActivity");
 		Locale locale = getResources().getConfiguration().locale;
 		String regionLanguage = locale.getCountry();
+		String host = System.getProperty("com.lenovo.feedback.service.host", "http://appservice.example");
 		if ("CN".equalsIgnoreCase(regionLanguage)) {
-			mServiceTipUrl = "http://appservice.example/bless/common/service?lang=cn";
+			mServiceTipUrl = host + "/bless/common/service?lang=cn";
 		} else if ("TW".equalsIgnoreCase(regionLanguage)) {
-			mServiceTipUrl = "http://appservice.example/bless/common/service?lang=tw";
+			mServiceTipUrl = host + "/bless/common/service?lang=tw";
 		} else {
-			mServiceTipUrl = "http://appservice.example/bless/common/service?lang=en";
+			mServiceTipUrl = host + "/bless/common/service?lang=en";
 		}
 		setTitle(getString(R.string.fb_service_tip));
 		showBackButton();

@@ -1,7 +1,8 @@
 package com.lenovo.RPSFeedback.sdk.task;
 
-import b.a.a.a.a.a.f;
-import b.a.a.a.a.g;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.lenovo.RPSFeedback.sdk.model.local.FileAttachment;
 import com.lenovo.RPSFeedback.sdk.model.server.Header;
@@ -157,17 +158,17 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 			TLog.d(TAG, TestMsg.toString());
 		}
 		/* Multipart parts: Header, HardEnvironment, SoftEnvironment, UploadParam */
-		g reqEntity = new g();
+		MultipartEntity reqEntity = new MultipartEntity();
 		try {
-			reqEntity.a("Header", new b.a.a.a.a.a.g(JsonUtil
+			reqEntity.addPart("Header", new StringBody(JsonUtil
 					.toJson(headerJson), Charset.forName("UTF-8")));
-			reqEntity.a("HardEnvironment", new b.a.a.a.a.a.g(JsonUtil
+			reqEntity.addPart("HardEnvironment", new StringBody(JsonUtil
 					.toJson(TaskManager.getHardEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.a("SoftEnvironment", new b.a.a.a.a.a.g(JsonUtil
+			reqEntity.addPart("SoftEnvironment", new StringBody(JsonUtil
 					.toJson(TaskManager.getSoftEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.a("UploadParam", new b.a.a.a.a.a.g(uploadParamsJson
+			reqEntity.addPart("UploadParam", new StringBody(uploadParamsJson
 					.toString(), Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			TLog.e(TAG, "processHttpRequest:UnsupportedEncodingException body"
@@ -196,8 +197,8 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 				// type is sent as a file.
 				if (datatypeArray[j].equals(Constants.MsgConstants.DataType.MSG.name())) {
 					try {
-						reqEntity.a(contentbody.toString(),
-								new b.a.a.a.a.a.g(msgJson.toString(), Charset
+						reqEntity.addPart(contentbody.toString(),
+								new StringBody(msgJson.toString(), Charset
 										.forName("UTF-8")));
 					} catch (UnsupportedEncodingException e) {
 						TLog.e(TAG,
@@ -211,11 +212,11 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
 						// including MSG positions. Each file must sit at the index of its entry in
 						// the comma list.
 						String filename = localfilename[j];
-						f fileBody = new f(
+						InputStreamBody fileBody = new InputStreamBody(
 								new FileInputStream(attachment.get(j)
 										.getFilePath()), filename);
 						reqEntity
-								.a(contentbody.toString(), fileBody);
+								.addPart(contentbody.toString(), fileBody);
 
 					} catch (FileNotFoundException e) {
 						TLog.e(TAG, "Attachment file not found:"

@@ -1,6 +1,7 @@
 package com.lenovo.RPSFeedback.sdk.task;
 
-import b.a.a.a.a.g;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.lenovo.RPSFeedback.sdk.callbacklistener.OnQueryMessageListener;
 import com.lenovo.RPSFeedback.sdk.model.local.Message;
@@ -97,17 +98,17 @@ public class QueryMessageTask extends AbstractHttpRequestTask {
 							+ getQueryParamJson().toJsonString());
 		}
 		// multipart request body: Header, HardEnvironment, SoftEnvironment, QueryParam
-		g reqEntity = new g();
+		MultipartEntity reqEntity = new MultipartEntity();
 		try {
-			reqEntity.a("Header", new b.a.a.a.a.a.g(
+			reqEntity.addPart("Header", new StringBody(
 					JsonUtil.toJson(getHeaderJson()), Charset.forName("UTF-8")));
-			reqEntity.a("HardEnvironment", new b.a.a.a.a.a.g(JsonUtil
+			reqEntity.addPart("HardEnvironment", new StringBody(JsonUtil
 					.toJson(TaskManager.getHardEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.a("SoftEnvironment", new b.a.a.a.a.a.g(JsonUtil
+			reqEntity.addPart("SoftEnvironment", new StringBody(JsonUtil
 					.toJson(TaskManager.getSoftEnvironment()), Charset
 					.forName("UTF-8")));
-			reqEntity.a("QueryParam", new b.a.a.a.a.a.g(
+			reqEntity.addPart("QueryParam", new StringBody(
 					getQueryParamJson().toJsonString(), Charset
 							.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {

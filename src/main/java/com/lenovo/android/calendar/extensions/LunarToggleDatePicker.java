@@ -97,7 +97,7 @@ public class LunarToggleDatePicker extends DatePickerDialog2{
 	 * with earliest year 1910, takes over the same wheels.
 	 */
 	@Override
-	protected void captureBlur() {
+	protected void useGregorian() {
 		int flag = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE;
 		mode = 0;
 		titleView2 = (TextView)dialogView.findViewById(android.R.id.title);
@@ -114,7 +114,7 @@ public class LunarToggleDatePicker extends DatePickerDialog2{
 	}
 	
 	@Override
-	protected void hideKeyboard(){
+	protected void useLunar(){
 		int flag = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE;
 		titleView2 = (TextView)dialogView.findViewById(android.R.id.title);
 		
