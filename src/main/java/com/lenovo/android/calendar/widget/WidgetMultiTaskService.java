@@ -619,7 +619,7 @@ public class WidgetMultiTaskService extends Service {
 							builder.append(rowInfo.title);
 							break;
 						case 1:
-							if(rowInfo.isLunar!=0){
+							if(rowInfo.lunar!=0){
 								builder.append(context.getString(R.string.name_lunar_birthday_text, rowInfo.title));
 							}else{
 								builder.append(context.getString(R.string.name_birthday_text, rowInfo.title));
@@ -639,20 +639,20 @@ public class WidgetMultiTaskService extends Service {
 							builder.append(rowInfo.title);
 							break;
 						case 5:
-							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.begin) + " "+rowInfo.title);
+							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.startMillis) + " "+rowInfo.title);
 
 							break;
 						case 12:
-							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.begin) + " "+rowInfo.title);
+							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.startMillis) + " "+rowInfo.title);
 							break;
 						case 13:
-							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.begin) + " "+rowInfo.title);
+							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.startMillis) + " "+rowInfo.title);
 							break;
 						case 14:
-							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.begin) + " "+rowInfo.title);
+							builder.append(ReminderUtils.formatAlarmDate(context, rowInfo.alarmType,rowInfo.startMillis) + " "+rowInfo.title);
 							break;
 						default:
-							builder.append(formatWhen(bAllDay, 0,rowInfo.begin, rowInfo.end, rowInfo.eventTz)+" "+rowInfo.title);
+							builder.append(formatWhen(bAllDay, 0,rowInfo.startMillis, rowInfo.endMillis, rowInfo.timezone)+" "+rowInfo.title);
 							break;
 					}
 					// This break leaves the for loop, not the switch, so the tip only ever holds

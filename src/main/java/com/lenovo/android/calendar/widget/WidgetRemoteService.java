@@ -92,9 +92,9 @@ public class WidgetRemoteService extends RemoteViewsService {
 			Log.i("WidgetRemoteService", "mArrayModel[" + position + "] ="
 					+ String.valueOf(WidgetMultiTaskService.eventModel.get(position)));
 			DayEventRow rowInfo = WidgetMultiTaskService.eventModel.get(position);
-			boolean bAllDay = (rowInfo.mAllDay != 0);
+			boolean bAllDay = (rowInfo.allDay != 0);
 			// mType 0 is a day header row. Every other type is an event row.
-			if (rowInfo.mType == 0) {
+			if (rowInfo.type == 0) {
 				SharedPreferences mPrefs = PreferenceManager
 						.getDefaultSharedPreferences(mContext);
 				String dayHeaderAlignment = mPrefs.getString(
@@ -116,15 +116,15 @@ public class WidgetRemoteService extends RemoteViewsService {
 				// This is the offset from today. For example, a row day of 2457001 with today
 				// 2457000 gives 1, which shows "tomorrow". Any offset other than 0 or 1, including
 				// past days, shows a formatted weekday and date.
-				int julianDay = rowInfo.mJulianDay - todayJulianDay;
-				Log.i("WidgetRemoteService", "ppppppppp rowInfo.mJulianDay = " + rowInfo.mJulianDay 
+				int julianDay = rowInfo.julianDay - todayJulianDay;
+				Log.i("WidgetRemoteService", "ppppppppp rowInfo.julianDay = " + rowInfo.julianDay 
 						+ ",todayJulianDay=" + todayJulianDay);
 				if (julianDay == 0) {
 					rv.setTextViewText(R.id.day_header_title,mContext.getString(R.string.today));
 				} else if (julianDay == 1) {
 					rv.setTextViewText(R.id.day_header_title,mContext.getString(R.string.tomorrow));
 				} else {
-					PreferenceUtil.setJulianDay(time, rowInfo.mJulianDay);
+					PreferenceUtil.setJulianDay(time, rowInfo.julianDay);
 					String dayOfWeek = DateUtils.formatDateTime(mContext, time.toMillis(true),
 									DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR
 									| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY
@@ -143,76 +143,76 @@ public class WidgetRemoteService extends RemoteViewsService {
 						R.dimen.day_header_padding_bottom);
 
 				// Fill in intent
-				Intent intent = WidgetIntents.getDayFillInIntent(mContext,rowInfo.mJulianDay, bAllDay);
+				Intent intent = WidgetIntents.getDayFillInIntent(mContext,rowInfo.julianDay, bAllDay);
 				rv.setOnClickFillInIntent(R.id.day_header, intent);
 
 			} else {
 				rv = new RemoteViews(mContext.getPackageName(),R.layout.widget_item);
 
-				Log.i("WidgetRemoteService", rowInfo.mJulianDay + " " + rowInfo.mTitle);
+				Log.i("WidgetRemoteService", rowInfo.julianDay + " " + rowInfo.title);
 				// The title is set first. Type 1 then overwrites it with birthday wording.
-				setTextWithVisibility(rv, R.id.title, View.VISIBLE,rowInfo.mTitle);
+				setTextWithVisibility(rv, R.id.title, View.VISIBLE,rowInfo.title);
 				// Types 8, 9 and 10 never show a "when" line.
-				if (rowInfo.mType != 9
-						&& rowInfo.mType != 8
-						&& rowInfo.mType != 10) {
-					if (rowInfo.mType == 1) {
-						if (rowInfo.mLunar != 0) {
+				if (rowInfo.type != 9
+						&& rowInfo.type != 8
+						&& rowInfo.type != 10) {
+					if (rowInfo.type == 1) {
+						if (rowInfo.lunar != 0) {
 							setTextWithVisibility(rv, R.id.title, View.VISIBLE,
 									mContext.getString(
 											R.string.name_lunar_birthday_text,
-											rowInfo.mTitle));
+											rowInfo.title));
 						} else {
 							setTextWithVisibility(rv, R.id.title, View.VISIBLE,
 									mContext.getString(
 											R.string.name_birthday_text,
-											rowInfo.mTitle));
+											rowInfo.title));
 
 						}
 						setImageColor(rv, R.id.event_entry_color,
 								android.R.color.holo_orange_light);
 						rv.setViewVisibility(R.id.when, View.GONE);
-					} else if (rowInfo.mType == 2) {
+					} else if (rowInfo.type == 2) {
 						rv.setViewVisibility(R.id.when, View.GONE);
-					} else if (rowInfo.mType == 3) {
+					} else if (rowInfo.type == 3) {
 						String localizedMonthDay = mContext
 								.getString(R.string.monthly_on_day);
 						rv.setViewVisibility(R.id.when, View.VISIBLE);
 						setTextWithVisibility(rv, R.id.when, View.VISIBLE, String
-								.format(localizedMonthDay, rowInfo.mMonthDay));
-					} else if (rowInfo.mType == 4) {
+								.format(localizedMonthDay, rowInfo.dayOfMonth));
+					} else if (rowInfo.type == 4) {
 						rv.setViewVisibility(R.id.when, View.GONE);
-					} else if (rowInfo.mType == 5) {
+					} else if (rowInfo.type == 5) {
 						String alarmTime = ReminderUtils.formatAlarmDate(mContext,
-								rowInfo.mReminderType, rowInfo.mBegin);
+								rowInfo.alarmType, rowInfo.startMillis);
 						setTextWithVisibility(rv, R.id.when, View.VISIBLE,
 								alarmTime);
 						setImageColor(rv, R.id.event_entry_color,
 								android.R.color.holo_green_light);
-					} else if (rowInfo.mType == 12) {
+					} else if (rowInfo.type == 12) {
 						String alarmTime = ReminderUtils.formatAlarmDate(mContext,
-								rowInfo.mReminderType, rowInfo.mBegin);
+								rowInfo.alarmType, rowInfo.startMillis);
 						setTextWithVisibility(rv, R.id.when, View.VISIBLE,
 								alarmTime);
 						setImageColor(rv, R.id.event_entry_color,
 								android.R.color.holo_green_light);
-					} else if (rowInfo.mType == 13) {
+					} else if (rowInfo.type == 13) {
 						String alarmTime = ReminderUtils.formatAlarmDate(mContext,
-								rowInfo.mReminderType, rowInfo.mBegin);
+								rowInfo.alarmType, rowInfo.startMillis);
 						setTextWithVisibility(rv, R.id.when, View.VISIBLE,
 								alarmTime);
 						setImageColor(rv, R.id.event_entry_color,
 								android.R.color.holo_green_light);
-					} else if (rowInfo.mType == 14) {
+					} else if (rowInfo.type == 14) {
 						String alarmTime = ReminderUtils.formatAlarmDate(mContext,
-								rowInfo.mReminderType, rowInfo.mBegin);
+								rowInfo.alarmType, rowInfo.startMillis);
 						setTextWithVisibility(rv, R.id.when, View.VISIBLE,
 								alarmTime);
 						setImageColor(rv, R.id.event_entry_color,
 								android.R.color.holo_green_light);
 					} else {
 						// All remaining types use the date range with a blue marker.
-						String tmp = formatEventWhen(bAllDay, 0,rowInfo.mBegin,rowInfo.mEnd,rowInfo.mEventTimezone);
+						String tmp = formatEventWhen(bAllDay, 0,rowInfo.startMillis,rowInfo.endMillis,rowInfo.timezone);
 						setTextWithVisibility(rv, R.id.when, View.VISIBLE,tmp);
 						setImageColor(rv, R.id.event_entry_color,android.R.color.holo_blue_light);
 					}
@@ -220,7 +220,7 @@ public class WidgetRemoteService extends RemoteViewsService {
 					rv.setViewVisibility(R.id.when, View.GONE);
 				}
 
-				String locationString = rowInfo.mLocation;
+				String locationString = rowInfo.location;
 				// A null or empty location hides the "where" line entirely.
 				if (locationString != null && locationString.length() > 0) {
 					setTextWithVisibility(rv, R.id.where, View.VISIBLE,
@@ -230,7 +230,7 @@ public class WidgetRemoteService extends RemoteViewsService {
 				}
 
 				Intent intent = WidgetIntents.getDayFillInIntent(mContext,
-						rowInfo.mJulianDay, bAllDay);
+						rowInfo.julianDay, bAllDay);
 				rv.setOnClickFillInIntent(R.id.widget_row, intent);
 
 			}
