@@ -32,6 +32,15 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
         this.slop = ViewConfiguration.get(listView.getContext()).getScaledTouchSlop();
     }
 
+    /** Puts a row that is being dragged back and forgets the gesture. */
+    public void reset() {
+        if (row != null) {
+            row.setTranslationX(0);
+        }
+        row = null;
+        swiping = false;
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getActionMasked()) {
