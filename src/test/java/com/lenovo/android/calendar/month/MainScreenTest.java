@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -64,10 +65,20 @@ public class MainScreenTest {
 	}
 
 	private void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
+		await(() -> false, 10);
+	}
+
+	/** Runs the main looper while the loaders' background threads work, until done holds. */
+	private static void await(BooleanSupplier done, int rounds) throws InterruptedException {
+		for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	private void assertRows(String... titles) throws InterruptedException {
+		await(() -> dayRows().equals(Arrays.asList(titles)), 250);
+		assertEquals(Arrays.asList(titles), dayRows());
 	}
 
 	private DirectionalViewPager pager() {
@@ -150,12 +161,13 @@ public class MainScreenTest {
 		settle();
 
 		tap(month, eventDay);
-		assertEquals(Arrays.asList("Dentist"), dayRows());
+		assertRows("Dentist");
 		tap(month, reminderDay);
-		assertEquals(Arrays.asList("Pay rent"), dayRows());
+		assertRows("Pay rent");
 		tap(month, reminderDay + 1);
-		assertEquals(Arrays.asList(), dayRows());
+		assertRows();
 		// Both days carry a mark in the month grid.
+		await(() -> month.eventDays != null && month.eventDays[8] == 6 && month.eventDays[10] == 6, 250);
 		assertEquals(6, month.eventDays[8]);
 		assertEquals(6, month.eventDays[10]);
 		assertEquals(-1, month.eventDays[11]);
