@@ -9,6 +9,8 @@ import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.lenovo.android.calendar.event.EditEventActivity;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.WeakHashMap;
@@ -82,6 +84,7 @@ public class EventController {
 		intent.putExtra("beginTime", startMillis);
 		intent.putExtra("endTime", endMillis);
 		intent.putExtra("allDay", (extraLong & 16L) != 0);
+		intent.setClass(context, EditEventActivity.class);
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}

@@ -28,6 +28,7 @@ public class EditEventActivity extends AbstractCalendarActivity {
 	protected EventController.EventInfo eventInfo;
 
 	public static boolean backFromTimePick = false;
+	public static boolean timePickConfirmed = false;
 	private static boolean isMultiPane;
 	public static boolean backPressed = false;
 	public static EventModel timeModel = new EventModel();
@@ -102,7 +103,7 @@ public class EditEventActivity extends AbstractCalendarActivity {
 		if (is_time_fragment) {
 			// this is time fragment
 			getSupportActionBar().setDisplayOptions(16, 30);
-			getSupportActionBar().a((Drawable) null);
+			getSupportActionBar().setIcon((Drawable) null);
 		} else {
 			eventFragment = (EventFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.main_frame);
@@ -111,13 +112,13 @@ public class EditEventActivity extends AbstractCalendarActivity {
 					R.bool.multiple_pane_config);
 			if (isMultiPane) {
 				getSupportActionBar().setDisplayOptions(8, 14);
-				getSupportActionBar().a(
+				getSupportActionBar().setTitle(
 						eventInfo.eventId == -1 ? R.string.event_create
 								: R.string.event_edit);
-				getSupportActionBar().a((Drawable) null);
+				getSupportActionBar().setIcon((Drawable) null);
 			} else {
 				getSupportActionBar().setDisplayOptions(16, 30);
-				getSupportActionBar().a((Drawable) null);
+				getSupportActionBar().setIcon((Drawable) null);
 			}
 
 			if (null == eventFragment) {
@@ -132,9 +133,9 @@ public class EditEventActivity extends AbstractCalendarActivity {
 				eventFragment.editMode = getIntent().getBooleanExtra("editMode", false);
 				
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.a(R.id.main_frame, eventFragment);
-				ft.a(eventFragment);
-				ft.c();
+				ft.add(R.id.main_frame, eventFragment);
+				ft.show(eventFragment);
+				ft.commit();
 			}
 			if (icicle != null) {
 				// Reads 0 if the key is absent.

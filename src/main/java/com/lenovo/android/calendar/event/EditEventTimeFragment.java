@@ -237,10 +237,10 @@ public class EditEventTimeFragment extends Fragment
         
         ActionBar actionbar = ((EditEventActivity) activity).getSupportActionBar();
         // show home, home-as-up and title
-        actionbar.b(14);
-        actionbar.a((Drawable) null);
+        actionbar.setDisplayOptions(14);
+        actionbar.setIcon((Drawable) null);
 
-        actionbar.a(getResources().getString(R.string.when_label));
+        actionbar.setTitle(getResources().getString(R.string.when_label));
 
         allDayCheckBox
                 .setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

@@ -103,6 +103,31 @@ public abstract class DialogHelper {
         return shown;
     }
 
+    /** The callers' other names: attachTo binds a view, the showing pair asks and closes. */
+    public void attachTo(View titleView) {
+        bindTitleClick(titleView);
+    }
+
+    public boolean isShowing() {
+        return isShown();
+    }
+
+    public boolean isPickerShowing() {
+        return isShown();
+    }
+
+    public void setShowing(boolean showing) {
+        if (showing) {
+            show();
+        } else {
+            hide(false);
+        }
+    }
+
+    public void setPickerShowing(boolean showing) {
+        setShowing(showing);
+    }
+
     protected abstract void onConfirmed();
     protected abstract void onCancelled();
 

@@ -62,6 +62,10 @@ public class DatePickerDialogTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 10, y - items * 4 * step, 0));
     }
 
+    private AbstractWheel wheel(int wheelId) {
+        return (AbstractWheel) activity.getWindow().getDecorView().findViewById(wheelId);
+    }
+
     private void done() {
         View button = activity.getWindow().getDecorView().findViewById(R.id.btn_done);
         button.performClick();
@@ -84,5 +88,17 @@ public class DatePickerDialogTest {
         drag(R.id.month_view, 1);
         done();
         assertEquals("2023-3-9 lunar", picked);
+    }
+
+    @Test
+    public void switchingToLunarShowsTheLunarDateOfTheGregorianOne() {
+        // 10 February 2024 is the first day of the first lunar month of 2024
+        open(2024, 1, 10, false);
+        wheel(R.id.calendar_view).setCurrentItem(1);
+        assertEquals(2024 - 1909, wheel(R.id.year_view).getCurrentItem());
+        assertEquals(0, wheel(R.id.month_view).getCurrentItem());
+        assertEquals(0, wheel(R.id.day_view).getCurrentItem());
+        done();
+        assertEquals("2024-1-10 lunar", picked);
     }
 }
