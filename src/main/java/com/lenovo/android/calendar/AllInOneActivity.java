@@ -1,5 +1,6 @@
 package com.lenovo.android.calendar;
 
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lenovo.android.calendar.craps.CalendarContract2;
+import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
 
 /**
@@ -71,6 +73,9 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			Time today = new Time();
 			today.setToNow();
 			goTo(today);
+			return true;
+		} else if (item.getItemId() == R.id.action_new_event) {
+			startActivity(new Intent(this, EditEventActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

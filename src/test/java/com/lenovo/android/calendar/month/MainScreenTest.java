@@ -19,6 +19,7 @@ import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import com.lenovo.android.calendar.EventController;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.day.DayEventRow;
+import com.lenovo.android.calendar.event.EditEventActivity;
 
 import host.HostStandIns;
 
@@ -220,6 +222,32 @@ public class MainScreenTest {
 		assertEquals(0xFFE53935, markerColor(month, bitmap, julianDay(day)));
 		assertEquals(0xFF43A047, markerColor(month, bitmap, julianDay(day) + 10));
 		assertEquals(0, markerColor(month, bitmap, julianDay(day) + 19));
+	}
+
+	@Test
+	public void eventMadeFromTheMenuShowsInTheDayListAndOpensAgain() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.action_new_event);
+		EditEventActivity editor = Robolectric.buildActivity(EditEventActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		((EditText) editor.findViewById(R.id.title)).setText("Lunch");
+		shadowOf(editor).clickMenuItem(R.id.action_done);
+		settle();
+
+		// A new event starts at the next full hour.
+		Time start = new Time();
+		start.setToNow();
+		start.minute = 0;
+		start.hour++;
+		start.normalize(true);
+		tap(currentMonth(), julianDay(start));
+		assertEquals(Arrays.asList("Lunch"), dayRows());
+
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		EditEventActivity viewer = Robolectric.buildActivity(EditEventActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("Lunch", ((EditText) viewer.findViewById(R.id.title)).getText().toString());
 	}
 
 	private static int markerColor(MonthView month, Bitmap bitmap, int julianDay) {
