@@ -97,7 +97,7 @@ public class AboutEasterEgg implements AboutSection {
                 copyrightClickCount = 0;
 
                 try {
-                    easterEgg.show();
+                    easterEgg.show2();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

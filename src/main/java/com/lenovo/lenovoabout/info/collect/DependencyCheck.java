@@ -39,6 +39,18 @@ public class DependencyCheck extends InfoGroup {
         }
     }
 
+    public void checkReceiver(String className) {
+        if (!this.checker.hasReceiver(className)) {
+            addItem(new InfoLeaf(shortName(className), className, InfoItem.Level.ERROR));
+        }
+    }
+
+    public void checkPermission(String permission) {
+        if (!this.checker.hasPermission(permission)) {
+            addItem(new InfoLeaf(shortName(permission), permission, InfoItem.Level.ERROR));
+        }
+    }
+
     public void checkProvider(String className) {
         if (!this.checker.hasProvider(className)) {
             InfoItem item = new InfoLeaf(shortName(className), className, InfoItem.Level.ERROR);

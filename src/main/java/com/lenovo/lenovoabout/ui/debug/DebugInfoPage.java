@@ -19,7 +19,7 @@ import com.lenovo.lenovoabout.info.collect.EmailAction;
 import com.lenovo.lenovoabout.info.collect.PreferencesInfo;
 import com.lenovo.lenovoabout.info.collect.SaveFileAction;
 import com.lenovo.lenovoabout.info.collect.SystemInfo;
-import com.lenovo.lenovoabout.info.model.Level;
+import com.lenovo.lenovoabout.info.model.InfoItem.Level;
 import com.lenovo.lenovoabout.api.AboutConfig;
 
 import java.io.InputStream;

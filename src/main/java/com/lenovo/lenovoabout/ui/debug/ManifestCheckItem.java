@@ -15,9 +15,9 @@ public class ManifestCheckItem extends DependencyCheck {
 		checkActivity("com.lenovo.lenovoabout.LenovoAboutActivity");
 		checkActivity("com.lenovo.lenovoabout.LenovoUpdateInfoActivity");
 		
-		checkService("com.lenovo.lenovoabout.LenovoNetReceiver");
-		checkService("com.lenovo.lenovoabout.UpdateAlarmReceiver");
-		checkService("com.lenovo.feedback.FeedbackBroadcastReceiver");
+		checkReceiver("com.lenovo.lenovoabout.LenovoNetReceiver");
+		checkReceiver("com.lenovo.lenovoabout.UpdateAlarmReceiver");
+		checkReceiver("com.lenovo.feedback.FeedbackBroadcastReceiver");
 		
 		checkActivity("com.lenovo.feedback.feedback.FeedbackActivity");
 		checkActivity("com.lenovo.feedback.feedback.query.MyFeedbackActivity");
@@ -29,18 +29,18 @@ public class ManifestCheckItem extends DependencyCheck {
 		checkValue("SUS_APPKEY");
 		checkValue("SUS_CHANNEL");
 		
-		checkProvider("android.permission.INTERNET");
-		checkProvider("android.permission.ACCESS_WIFI_STATE");
-		checkProvider("android.permission.ACCESS_NETWORK_STATE");
-		checkProvider("android.permission.MOUNT_UNMOUNT_FILESYSTEMS");
-		checkProvider("android.permission.WRITE_EXTERNAL_STORAGE");
-		checkProvider("android.permission.READ_PHONE_STATE");
-		checkProvider("android.permission.WAKE_LOCK");
-		checkProvider("android.permission.GET_TASKS");
-		checkProvider("android.permission.READ_EXTERNAL_STORAGE");
-		checkProvider("android.permission.GET_ACCOUNTS");
-		checkProvider("android.permission.USE_CREDENTIALS");
-		checkProvider("android.permission.READ_LOGS");
+		checkPermission("android.permission.INTERNET");
+		checkPermission("android.permission.ACCESS_WIFI_STATE");
+		checkPermission("android.permission.ACCESS_NETWORK_STATE");
+		checkPermission("android.permission.MOUNT_UNMOUNT_FILESYSTEMS");
+		checkPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+		checkPermission("android.permission.READ_PHONE_STATE");
+		checkPermission("android.permission.WAKE_LOCK");
+		checkPermission("android.permission.GET_TASKS");
+		checkPermission("android.permission.READ_EXTERNAL_STORAGE");
+		checkPermission("android.permission.GET_ACCOUNTS");
+		checkPermission("android.permission.USE_CREDENTIALS");
+		checkPermission("android.permission.READ_LOGS");
 		
 		// Empty only if none of the checks above added an entry; the pass row keeps the group from
 		// showing up blank.

@@ -3,7 +3,7 @@ package com.lenovo.lenovoabout.ui.debug;
 import com.lenovo.lenovoabout.api.AboutConfig;
 import com.lenovo.lenovoabout.info.model.InfoGroup;
 import com.lenovo.lenovoabout.info.model.InfoLeaf;
-import com.lenovo.lenovoabout.info.model.Level;
+import com.lenovo.lenovoabout.info.model.InfoItem.Level;
 
 /**
  * Each row is WARN when cmcc or row is on, or background data is off; otherwise NORMAL.
