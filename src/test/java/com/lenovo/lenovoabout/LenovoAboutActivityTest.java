@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +17,8 @@ import android.widget.LinearLayout;
 import com.lenovo.lenovoabout.server.UpdateServer;
 import com.lenovo.lenovoabout.ui.ListItemView;
 import com.lenovo.lenovoabout.update.UpdateStatusTracker;
+
+import host.HostStandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +60,16 @@ public class LenovoAboutActivityTest {
 	}
 
 	@Test
-	public void aboutShowsTheConfiguredContactsAndTheUpdateRow() throws Exception {
-		LenovoAboutActivity activity = Robolectric.buildActivity(LenovoAboutActivity.class).setup().get();
+	public void aboutOpensFromTheMainScreenWithTheConfiguredContactsAndTheUpdateRow() throws Exception {
+		HostStandIns.register();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+		Activity main = Robolectric.buildActivity(type, launcher).setup().get();
+		shadowOf(main).clickMenuItem(R.id.action_about);
+		Intent about = shadowOf(main).getNextStartedActivity();
+		assertEquals(LenovoAboutActivity.class.getName(), about.getComponent().getClassName());
+		LenovoAboutActivity activity = Robolectric.buildActivity(LenovoAboutActivity.class, about).setup().get();
 		waitIdle();
 		ListItemView summary = (ListItemView) activity.findViewById(R.id.tivContact);
 		assertEquals(View.VISIBLE, summary.getVisibility());

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
+import com.lenovo.lenovoabout.LenovoAboutActivity;
 
 /**
  * The launcher: the month/week pane with the selected day's list under it. It moves the pane to
@@ -76,6 +77,9 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_new_event) {
 			startActivity(new Intent(this, EditEventActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_about) {
+			startActivity(new Intent(this, LenovoAboutActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
