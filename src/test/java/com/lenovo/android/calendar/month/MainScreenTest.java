@@ -20,6 +20,7 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -253,5 +254,27 @@ public class MainScreenTest {
 	private static int markerColor(MonthView month, Bitmap bitmap, int julianDay) {
 		int i = julianDay - month.getFirstJulianDay();
 		return bitmap.getPixel((int) month.dayRights[i] - 5, (int) month.dayTops[i] + 6);
+	}
+
+	@Test
+	public void draggingTheDayListUpCollapsesTheMonthToItsWeek() throws Exception {
+		SlidingPaneLayout sliding = (SlidingPaneLayout) activity.findViewById(R.id.sliding_layout);
+		WeekView week = (WeekView) activity.findViewById(R.id.main_week);
+		View panel = sliding.getChildAt(1);
+		float x = sliding.getWidth() / 2f;
+		float y = panel.getTop() + 20;
+		long t = SystemClock.uptimeMillis();
+		sliding.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 50, 0));
+		}
+		sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - 250, 0));
+		settle();
+
+		assertEquals(View.VISIBLE, week.getVisibility());
+		assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.weekview_offset), panel.getTop());
+		assertEquals(0f, pager().getAlpha(), 0f);
+		tap(week, julianDay(today) + (julianDay(today) == week.getFirstJulianDay() ? 1 : -1));
+		assertEquals(week.getSelectedJulianDay(), currentMonth().getSelectedJulianDay());
 	}
 }
