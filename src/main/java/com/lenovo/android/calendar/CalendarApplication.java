@@ -3,15 +3,17 @@ package com.lenovo.android.calendar;
 import android.app.Application;
 
 import com.activeandroid.ActiveAndroid;
+import com.lenovo.android.calendar.account.AccountSyncManager;
 import com.lenovo.leos.cloud.lcp.LcpCore;
 import com.lenovo.leos.cloud.lcp.a.d.account.LenovoIdAccountService;
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
 import com.lenovo.leos.cloud.lcp.tracking.AnalyticsReporter;
 import com.lenovo.leos.cloud.lcp.sync.modules.birthday.store.CalendarPackages;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.auto.CalendarAutoSync;
 
 /**
  * Initialises the sync SDK for the app: its context, account service and tracker, the database of
- * its stored models and the app's own provider authorities.
+ * its stored models, the app's own provider authorities and the saved auto-sync switch.
  */
 public class CalendarApplication extends Application {
 
@@ -23,5 +25,6 @@ public class CalendarApplication extends Application {
 		LcpCore.getInstance().setTrackService(AnalyticsReporter.getInstance());
 		ActiveAndroid.initialize(this);
 		CalendarPackages.selectPackages(1);
+		CalendarAutoSync.setEnabled(AccountSyncManager.isAutoSyncEnabled(this));
 	}
 }
