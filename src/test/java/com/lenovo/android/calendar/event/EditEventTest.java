@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.provider.ContactsContract;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
@@ -216,5 +217,39 @@ public class EditEventTest {
         assertEquals(clock.normalize(true), c.getLong(1));
         assertEquals("Pacific/Honolulu", c.getString(3));
         assertTrue(new TimeZoneAdapter(activity, "UTC", begin).getRowById("Pacific/Honolulu") >= 0);
+    }
+
+    private Intent contact(String email) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.RawContacts.ACCOUNT_NAME, "me");
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        if (email != null) {
+            values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Email.DATA, email);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+        Cursor c = resolver.query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId),
+                new String[] { ContactsContract.RawContacts.CONTACT_ID }, null, null, null);
+        c.moveToFirst();
+        return new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(0)));
+    }
+
+    @Test
+    public void aGuestPickedFromTheContactsIsAddedByAddress() {
+        EditEventActivity activity = Robolectric.buildActivity(EditEventActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditEventActivity.class)).setup().get();
+        EventFragment fragment = eventFragment(activity);
+        fragment.editView.addAttendeeButton.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, contact("bob@example.com"));
+        assertEquals("bob@example.com", fragment.editView.attendeesView.getText().toString());
+        // A contact without an address adds nothing and says so.
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, contact(null));
+        assertEquals("bob@example.com", fragment.editView.attendeesView.getText().toString());
+        assertEquals(activity.getString(R.string.no_invalid_email), ShadowToast.getTextOfLatestToast());
     }
 }
