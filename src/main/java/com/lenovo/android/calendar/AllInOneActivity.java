@@ -19,7 +19,8 @@ import com.lenovo.lenovoabout.LenovoAboutActivity;
 /**
  * The launcher: the month/week pane with the selected day's list under it. It moves the pane to
  * the day of each "go to" event (32) and tells the panes (128) when the app's or the system
- * calendar's data change.
+ * calendar's data change. It opens on the intent's "beginTime" (a day tapped in a widget), else
+ * on today.
  */
 public class AllInOneActivity extends AbstractCalendarActivity implements EventController.EventListener {
 	private static final int KEY_ACTIVITY = 0;
@@ -40,7 +41,7 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 		setContentView(R.layout.all_in_one);
 		controller = EventController.getInstance(this);
 		if (icicle == null) {
-			monthWeekFragment = MonthWeekFragment.newInstance(System.currentTimeMillis());
+			monthWeekFragment = MonthWeekFragment.newInstance(getIntent().getLongExtra("beginTime", System.currentTimeMillis()));
 			getSupportFragmentManager().beginTransaction().add(R.id.main_pane, monthWeekFragment).commit();
 		} else {
 			monthWeekFragment = (MonthWeekFragment) getSupportFragmentManager().findFragmentById(R.id.main_pane);

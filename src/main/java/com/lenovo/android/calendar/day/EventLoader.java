@@ -90,7 +90,7 @@ public class EventLoader {
 		return id == generation;
 	}
 
-	ArrayList<DayEventRow> load(int julianDay) {
+	public ArrayList<DayEventRow> load(int julianDay) {
 		ArrayList<DayEventRow> rows = new ArrayList<DayEventRow>();
 		Time time = new Time();
 		time.setJulianDay(julianDay);

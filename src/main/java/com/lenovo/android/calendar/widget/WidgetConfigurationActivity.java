@@ -68,10 +68,10 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 			widgetType = 4;
 		}
 
-		ActionBar actionBar = g();
-		actionBar.c(2);
-		actionBar.c(false);
-		actionBar.a(false);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 
 		// The OK handler and the tab listener compare against the integers 0 to 3, so these four
 		// calls must stay in this order.
@@ -104,7 +104,7 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 				// Integer.MIN_VALUE is what gets stored.
 				int color = prefs.getInt("backgroundColor",
 						Integer.MIN_VALUE);
-				int tabId = g().c().a();
+				int tabId = getSupportActionBar().getSelectedTab().getPosition();
 				switch (tabId) {
 				case 0:
 					// The key is per widget type. For example, type 2 writes "backgroundColor_2".
@@ -150,12 +150,12 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 				switch (widgetType) {
 				case 0:
 					updateIntent.setClass(WidgetConfigurationActivity.this,
-							Calendar44Widget.class);
+							MonthAndWeatherWidget.class);
 					updateIntent.setAction(WidgetIntents.getCalendar44Action());
 					break;
 				case 1:
 					updateIntent.setClass(WidgetConfigurationActivity.this,
-							CalendarAppWidgetProvider.class);
+							CalendarTodoWeatherWidget.class);
 					updateIntent.setAction(WidgetIntents.getAppWidgetAction());
 					break;
 				case 2:
@@ -196,10 +196,10 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 	private final ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
 		@Override
-		public void c(ActionBar.Tab tab, FragmentTransaction transaction) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 			// Value 3 opens the extra colour screen with request code 1. onActivityResult matches
 			// on that code.
-			if (tab.a() == 3) {
+			if (tab.getPosition() == 3) {
 				Intent intent = new Intent(WidgetConfigurationActivity.this,
 						BackgroundTransparencyActivity.class);
 				intent.setAction("com.lenovo.android.calendar.widget.more_colors");
@@ -208,50 +208,50 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 		}
 
 		@Override
-		public void a(ActionBar.Tab tab, FragmentTransaction transaction) {
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
 			// Tabs are added before pager is assigned in onCreate, so this can run while pager is
 			// still null.
 			if (pager != null) {
-				pager.setCurrentItem(tab.a());
+				pager.setCurrentItem(tab.getPosition());
 			}
 		}
 
 		@Override
-		public void b(ActionBar.Tab tab, FragmentTransaction transaction) {
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 			;
 		}
 	};
 
 	private void addFirstTab() {
-		ActionBar.Tab tab = g().b();
-		tab.a("Tab 1");
-		tab.a(R.string.widget_config_tag1);
+		ActionBar.Tab tab = getSupportActionBar().newTab();
+		tab.setTag("Tab 1");
+		tab.setText(R.string.widget_config_tag1);
 		tab.setTabListener(tabListener);
-		g().a(tab);
+		getSupportActionBar().addTab(tab);
 	}
 
 	private void addSecondTab() {
-		ActionBar.Tab tab = g().b();
-		tab.a("Tab 2");
-		tab.a(R.string.widget_config_tag2);
+		ActionBar.Tab tab = getSupportActionBar().newTab();
+		tab.setTag("Tab 2");
+		tab.setText(R.string.widget_config_tag2);
 		tab.setTabListener(tabListener);
-		g().a(tab);
+		getSupportActionBar().addTab(tab);
 	}
 
 	private void addThirdTab() {
-		ActionBar.Tab tab = g().b();
-		tab.a("Tab 3");
-		tab.a(R.string.widget_config_tag3);
+		ActionBar.Tab tab = getSupportActionBar().newTab();
+		tab.setTag("Tab 3");
+		tab.setText(R.string.widget_config_tag3);
 		tab.setTabListener(tabListener);
-		g().a(tab);
+		getSupportActionBar().addTab(tab);
 	}
 
 	private void addFourthTab() {
-		ActionBar.Tab tab = g().b();
-		tab.a("Tab 4");
-		tab.a(R.string.widget_config_tag4);
+		ActionBar.Tab tab = getSupportActionBar().newTab();
+		tab.setTag("Tab 4");
+		tab.setText(R.string.widget_config_tag4);
 		tab.setTabListener(tabListener);
-		g().a(tab);
+		getSupportActionBar().addTab(tab);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 		// resultCode 1 is not RESULT_OK (-1), so the child screen must return 1 explicitly for the
 		// adapter to refresh.
 		if (requestCode == 1 && resultCode == 1) {
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -270,7 +270,7 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 	 */
 	class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
@@ -278,8 +278,8 @@ public class WidgetConfigurationActivity extends ActionBarActivity {
 		}
 
 		@Override
-		public void a(int position) {
-			g().b(g().d(position));
+		public void onPageSelected(int position) {
+			getSupportActionBar().selectTab(getSupportActionBar().getTabAt(position));
 		}
 
 	}
