@@ -74,6 +74,7 @@ public class FeedbackTest {
 	@Test
 	public void sentReportIsStoredAndShowsInMyFeedbackWithItsReply() throws Exception {
 		File image = File.createTempFile("shot", ".png");
+		image.deleteOnExit();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
 		final FeedbackActivity activity = openFeedback(Uri.fromFile(image));
 		((EditText) activity.findViewById(R.id.contentEt)).setText("Alarm rings twice");

@@ -45,7 +45,10 @@ public class HomepageRequestTest {
 		File folder = Files.createTempDirectory("homepage").toFile();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-		Files.write(new File(folder, today + ".png").toPath(), image);
+		File held = new File(folder, today + ".png");
+		Files.write(held.toPath(), image);
+		folder.deleteOnExit();
+		held.deleteOnExit();
 		server = HomepageServer.start(folder);
 
 		assertNull(new HomepageRequest(context).fetchHomepage(null));
