@@ -36,6 +36,8 @@ import com.lenovo.android.calendar.extensions.PreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The event editor: title, time (edited in EditEventTimeFragment on the back stack), location,
@@ -158,7 +160,8 @@ public class EventFragment extends Fragment {
 		model = new EventModel();
 		Cursor c = resolver.query(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), new String[] {
 				Events.TITLE, Events.EVENT_LOCATION, Events.DESCRIPTION, Events.DTSTART, Events.DTEND,
-				Events.ALL_DAY, Events.EVENT_TIMEZONE, Events.RRULE, Events.LAST_DATE }, null, null, null);
+				Events.ALL_DAY, Events.EVENT_TIMEZONE, Events.RRULE, Events.LAST_DATE, Events.DURATION }, null, null,
+				null);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				model.title = c.getString(0);
@@ -170,6 +173,15 @@ public class EventFragment extends Fragment {
 				model.timezone = c.isNull(6) ? PreferenceUtil.getTimeZone(getActivity()) : c.getString(6);
 				model.rrule = c.getString(7);
 				model.lastDate = c.getLong(8);
+				if (c.isNull(4) && !c.isNull(9)) {
+					// A recurring event has a duration instead of an end: P3600S, PT1H, P1D or P1W.
+					String duration = c.getString(9).replaceFirst("P(?=\\d+[HMS])", "PT");
+					Matcher weeks = Pattern.compile("P(\\d+)W").matcher(duration);
+					if (weeks.find()) {
+						duration = "P" + Integer.parseInt(weeks.group(1)) * 7 + "D";
+					}
+					model.end = model.start + java.time.Duration.parse(duration).toMillis();
+				}
 			}
 			c.close();
 		}
@@ -303,7 +315,13 @@ public class EventFragment extends Fragment {
 		values.put(Events.EVENT_LOCATION, model.location);
 		values.put(Events.DESCRIPTION, model.description);
 		values.put(Events.DTSTART, model.start);
-		values.put(Events.DTEND, model.end);
+		if (model.rrule == null) {
+			values.put(Events.DTEND, model.end);
+		} else {
+			// A recurring event keeps a duration and no end.
+			values.putNull(Events.DTEND);
+			values.put(Events.DURATION, "P" + (model.end - model.start) / 1000 + "S");
+		}
 		values.put(Events.ALL_DAY, model.allDay ? 1 : 0);
 		values.put(Events.EVENT_TIMEZONE, model.timezone);
 		String[] args;

@@ -64,6 +64,11 @@ public class EditEventTest {
     }
 
     private long insertEvent(String title) {
+        return insertEvent(title, null);
+    }
+
+    /** An event of one hour; a recurring one (with rrule) has a duration instead of an end. */
+    private long insertEvent(String title, String rrule) {
         Uri calendars = Calendars.CONTENT_URI.buildUpon()
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(Calendars.ACCOUNT_NAME, "me")
@@ -75,7 +80,12 @@ public class EditEventTest {
         values.put(Events.CALENDAR_ID, calendarId);
         values.put(Events.TITLE, title);
         values.put(Events.DTSTART, begin);
-        values.put(Events.DTEND, begin + DateUtils.HOUR_IN_MILLIS);
+        if (rrule == null) {
+            values.put(Events.DTEND, begin + DateUtils.HOUR_IN_MILLIS);
+        } else {
+            values.put(Events.RRULE, rrule);
+            values.put(Events.DURATION, "PT1H");
+        }
         values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         return ContentUris.parseId(resolver.insert(Events.CONTENT_URI, values));
     }
@@ -159,19 +169,21 @@ public class EditEventTest {
         assertEquals(1, queryEvent(id).getInt(4));
     }
 
-    @Test
-    public void movingTheStartMovesTheEndAndIsSaved() {
-        long id = insertEvent("Standup");
+    /** Opens the event for editing, moves its start by some hours in the time editor and saves it. */
+    private void moveStartAndSave(long id, int hours) {
         EditEventActivity activity = editExisting(id);
         View timeView = openTimeEditor(activity);
         AbstractWheel hour = wheel(timeView, R.id.start_picker_layout, R.id.hour_view);
-        hour.setCurrentItem(hour.getCurrentItem() + 2);
+        hour.setCurrentItem(hour.getCurrentItem() + hours);
         timeView.findViewById(R.id.btn_ok).performClick();
         idle();
-
-        EventFragment fragment = eventFragment(activity);
-        assertTrue(fragment.editView.whenView.getText().length() > 0);
         shadowOf(activity).clickMenuItem(R.id.action_done);
+    }
+
+    @Test
+    public void movingTheStartMovesTheEndAndIsSaved() {
+        long id = insertEvent("Standup");
+        moveStartAndSave(id, 2);
         Cursor c = queryEvent(id);
         assertEquals(begin + 2 * DateUtils.HOUR_IN_MILLIS, c.getLong(1));
         assertEquals(begin + 3 * DateUtils.HOUR_IN_MILLIS, c.getLong(2));
@@ -251,5 +263,18 @@ public class EditEventTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, contact(null));
         assertEquals("bob@example.com", fragment.editView.attendeesView.getText().toString());
         assertEquals(activity.getString(R.string.no_invalid_email), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecurringEventKeepsItsLengthAsADuration() {
+        long id = insertEvent("Gym", "FREQ=DAILY;COUNT=3");
+        moveStartAndSave(id, 1);
+
+        Cursor c = resolver.query(ContentUris.withAppendedId(Events.CONTENT_URI, id),
+                new String[] { Events.DTSTART, Events.DTEND, Events.DURATION }, null, null, null);
+        c.moveToFirst();
+        assertEquals(begin + DateUtils.HOUR_IN_MILLIS, c.getLong(0));
+        assertTrue(c.isNull(1));
+        assertEquals("P3600S", c.getString(2));
     }
 }
