@@ -269,7 +269,7 @@ public class SelectReminderFragment extends ListFragment implements LoaderManage
 	    	for(int i=0; i<reminders.size(); i++) {
 	    	    boolean bSelect = getListView().isItemChecked(i);
 	            if (bSelect) {
-		        	ids.add(reminders.get(i).id);
+		        	ids.add(reminders.get(i).eventId);
 	            }
 	    	}
         	// Do delete thread now
@@ -377,9 +377,9 @@ public class SelectReminderFragment extends ListFragment implements LoaderManage
             for (int i = 0; i < reminders.size(); i++) {
                 boolean bSelect = getListView().isItemChecked(i);
                 if (bSelect) {
-                    String filePath = fileDir + "/" + strTime + "VTODO_" + reminders.get(i).id + ".rmd";
-                    VCalendarExporter exporter2 = new VCalendarExporter(new File(filePath), context, reminders.get(i).id, callback, 3);
-                    exporter2.exportReminder(reminders.get(i).id);
+                    String filePath = fileDir + "/" + strTime + "VTODO_" + reminders.get(i).eventId + ".rmd";
+                    VCalendarExporter exporter2 = new VCalendarExporter(new File(filePath), context, reminders.get(i).eventId, callback, 3);
+                    exporter2.exportReminder(reminders.get(i).eventId);
                 }
             }
             // True means the folder was available; the outcome of each single export is not
