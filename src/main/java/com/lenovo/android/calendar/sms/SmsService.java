@@ -20,7 +20,7 @@ import com.lenovo.android.calendar.birthday.RawContactVersions;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.extensions.HolidayManager;
 import com.lenovo.android.calendar.extensions.PreferenceUtil;
-import com.lenovo.android.calendar.specialdayalarm.SpecialDayAlarmHelper;
+import com.lenovo.android.calendar.specialdayalarm.SpecialDayAlarmManager;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class SmsService extends Service {
 		// Special day alarms are set up only on devices without CMCC countdown support.
 		if (!CmccCountdown.isSupported()) {
             // initialize special day alarms when the countdown is not supported
-            SpecialDayAlarmHelper.init(SmsService.this);
+            SpecialDayAlarmManager.registerAlarms(SmsService.this);
         }
     }
 

@@ -17,6 +17,9 @@ public class SpecialDayAlarmManager {
 
 	public static String[] types = new String[] { holidayType, workType };
 
+	/** Hour of the evening reminder that tomorrow is a holiday or a working day. */
+	public static int remindHour = 20;
+
 	
 	public static void registerAlarms(Context context) {
 		cancelAlarms(context);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -95,19 +95,20 @@ public abstract class AlarmBuilder {
     		// Both builders use request code 0 here. Their PendingIntents stay separate only while
     		// their Intents differ.
     		PendingIntent m_PendingIntent = PendingIntent.getActivity(mContext, 0, mAlarmBuilder.createContentIntent(mContext), PendingIntent.FLAG_UPDATE_CURRENT);
-    		r.d mBuilder = new r.d(mContext);
-    		mBuilder.a(com.lenovo.android.calendar.R.drawable.stat_notify_calendar);
-    		mBuilder.a(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_notification_calendar));
-    		mBuilder.c(mNotifyInfo.title);
-    		mBuilder.b(3);
-    		mBuilder.a((CharSequence) mNotifyInfo.content);
-    		mBuilder.b(mNotifyInfo.dateTime);
-    		mBuilder.a(m_PendingIntent);
-    		mBuilder.a(true);
+    		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+    		mBuilder.setSmallIcon(com.lenovo.android.calendar.R.drawable.stat_notify_calendar);
+    		mBuilder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_notification_calendar));
+    		mBuilder.setTicker(mNotifyInfo.title);
+    		mBuilder.setDefaults(3);
+    		mBuilder.setContentTitle(mNotifyInfo.content);
+    		mBuilder.setContentText(mNotifyInfo.dateTime);
+    		mBuilder.setContentIntent(m_PendingIntent);
+    		mBuilder.setAutoCancel(true);
     		// The tag includes the builder's tag and the id is fixed at 0. A later notification
     		// from the same builder replaces the earlier one, while holiday and work notifications
     		// can both be shown.
-    		mNotificationManager.notify(SpecialDayAlarmManager.logTag+"_"+mAlarmBuilder.getTag(),0,mBuilder.a());
+    		mNotificationManager.notify(SpecialDayAlarmManager.logTag+"_"+mAlarmBuilder.getTag(),0,mBuilder.build());
+    		mContext.getSharedPreferences(mAlarmBuilder.getTag(), 0).edit().putBoolean("isShow", true).apply();
  	    }else{
  		    Log.e(SpecialDayAlarmManager.logTag+"_"+mAlarmBuilder.getTag(), "do nothing but alarm");
  	    }
