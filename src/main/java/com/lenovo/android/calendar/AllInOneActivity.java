@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
+import com.lenovo.android.calendar.supernote.EditNoteActivity;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
 
 /**
@@ -81,6 +82,9 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_about) {
 			startActivity(new Intent(this, LenovoAboutActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_new_note) {
+			startActivity(new Intent(this, EditNoteActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -166,7 +166,7 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
                 } else if (state == 1) {//农历
                     isLunar = 1;
                     LunarCalendarUtil mLunarCalendarUtil = LunarCalendarUtil.getInstance(context);
-                    LunarDate lunarDate = mLunarCalendarUtil.solarToLunar(year, month - 1, day);
+                    LunarDate lunarDate = mLunarCalendarUtil.solarToLunar(year, month, day);
                     year = lunarDate.lunarYear;
                     month = lunarDate.lunarMonth;
                     day = lunarDate.lunarDay;
@@ -188,14 +188,14 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
             }
         }
 
-        extrasIntent = new Intent();
+        extrasIntent = getIntent();
         if (extrasIntent.hasExtra("notification_id")) {
             hasNotificationId = true;
         }
         //取消提醒，清除通知
         if (hasNotificationId) {
-            ReminderUtils.cancelAlarm(this, countdownId, "action.start_pasttime_alarm");//取消闹钟
-            ReminderUtils.cancelNotification(this, countdownId, "action.start_pasttime_alarm");//清除通知
+            ReminderUtils.cancelAlarm(this, countdownId, "action.start_countdown_alarm");//取消闹钟
+            ReminderUtils.cancelNotification(this, countdownId, "action.start_countdown_alarm");//清除通知
         }
 
         // These run before the checkbox listener is attached further down. Otherwise setChecked

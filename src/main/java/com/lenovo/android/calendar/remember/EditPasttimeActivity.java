@@ -188,7 +188,7 @@ public class EditPasttimeActivity extends Activity implements MultiChoiceDialog.
             }
         }
 
-        intent = new Intent();
+        intent = getIntent();
         if (intent.hasExtra("notification_id")) {
             hasNotification = true;
         }

@@ -180,7 +180,7 @@ public class EditRememberActivity extends Activity implements LunarToggleDatePic
             }
         }
 
-        intent = new Intent();
+        intent = getIntent();
         if (intent.hasExtra("notification_id")) {
             fromNotification = true;
         }

@@ -58,8 +58,8 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_reminder_main);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(false);
-			actionBar.b(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		context=this;
 		// With the second argument true, only one embedded activity is resumed at a time.
@@ -492,7 +492,15 @@ public class MainActivity extends ActionBarActivity {
                 builder.setTitle(getResources().getString(R.string.confirm_dialog_title));
 				builder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						ReminderUtils.deleteReminder(MainActivity.this, reminderId);
+						if (reminderType == 4) {
+							ReminderUtils.deleteRemember(MainActivity.this, reminderId);
+						} else if (reminderType == 5) {
+							ReminderUtils.deleteCountdown(MainActivity.this, reminderId);
+						} else if (reminderType == 6) {
+							ReminderUtils.deletePasttime(MainActivity.this, reminderId);
+						} else {
+							ReminderUtils.deleteReminder(MainActivity.this, reminderId);
+						}
 						finish();
 					}
 				});

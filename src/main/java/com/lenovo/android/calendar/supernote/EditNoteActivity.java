@@ -3,6 +3,7 @@ package com.lenovo.android.calendar.supernote;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.a.a.a.b_2;
 import com.a.a.a.e;
 import com.a.a.a.f;
 import com.lenovo.android.calendar.R;
+import com.lenovo.android.calendar.craps.CalendarContract2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -259,8 +261,20 @@ public class EditNoteActivity extends Activity implements e {
         }
     }
 
+    /**
+     * Stores the note as a row of the provider's note path (type 2): title, text, the chosen
+     * date and time, and the attached images' paths joined with ";".
+     */
     private void saveNote() {
-
+        ContentValues values = new ContentValues();
+        values.put("Title", titleEdit.getText().toString());
+        values.put("Description", textEdit.getText().toString());
+        values.put("OtherDescription", TextUtils.join(";", attachedImages));
+        values.put("StartDate", calendar.getTimeInMillis());
+        values.put("HasAlarm", 0);
+        values.put("type", 2);
+        values.put("sms_id", -1);
+        getContentResolver().insert(CalendarContract2.EventUris.APP_EVENT_NOTE, values);
     }
 
     /**
