@@ -69,6 +69,8 @@ public class CloudServer {
     /** Bytes each user may store. */
     public volatile long quota = 5L << 30;
     final ObjectStore store = new ObjectStore(this);
+    /** The calendar service (/calapi/): events, birthdays and reminders per user. */
+    public final CalendarService calendar = new CalendarService();
 
     private CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,6 +94,7 @@ public class CloudServer {
             call.reply(200, new JSONObject().put("max", quota).put("used", store.used(call.requireUser())).toString());
         });
         addService("/v2/", store);
+        addService("/calapi/", calendar);
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

@@ -15,6 +15,9 @@ import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
 import com.lenovo.android.calendar.supernote.EditNoteActivity;
+import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
+import com.lenovo.android.calendar.account.AccountInfoActivity;
+import com.lenovo.android.calendar.account.AccountSyncManager;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
 
 /**
@@ -85,6 +88,14 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_new_note) {
 			startActivity(new Intent(this, EditNoteActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_account_sync) {
+			startActivity(new Intent(this, AccountAndSyncInfoActivity.class)
+					.putExtra("account_name", AccountSyncManager.getAccountName(this)));
+			return true;
+		} else if (item.getItemId() == R.id.action_account_info) {
+			startActivity(new Intent(this, AccountInfoActivity.class)
+					.putExtra("account_name", AccountSyncManager.getAccountName(this)));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -63,6 +63,7 @@ public class AccountAndSyncInfoActivity extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
         AnalyticsTracker.getInstance().trackPause(this);
+        unregisterReceiver(statusReceiver);
     }
 
     @Override

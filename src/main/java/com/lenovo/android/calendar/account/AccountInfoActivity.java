@@ -69,7 +69,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         initViews();
         
         // Removed again in onDestroy.
-        LenovoUserStatusReceiver.LenovoUserStatusNotifier.getInstance().addObserver(statusListener);
+        LenovoUserStatusReceiver.UserStatusNotifier.getInstance().addObserver(statusListener);
         startSync();
     }
     
@@ -83,7 +83,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     /**
      * Update status listener.
      */
-    LenovoUserStatusReceiver.LenovoUserStatusObserver statusListener = new LenovoUserStatusReceiver.LenovoUserStatusObserver() {
+    LenovoUserStatusReceiver.UserStatusObserver statusListener = new LenovoUserStatusReceiver.UserStatusObserver() {
         @Override
         public void onLogin() {
         }
@@ -212,11 +212,11 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 long startTime = System.currentTimeMillis();
                 // A return of 2 is treated as a sync already running; other values show nothing
                 // here.
-                if (AccountSyncManager.syncData(syncCallback) == 2){
+                if (AccountSyncManager.startSync(syncCallback) == 2){
                     Toast.makeText(AccountInfoActivity.this, R.string.sync_ing_already, Toast.LENGTH_SHORT).show();
                 }
                 long endTime = System.currentTimeMillis();
-                // This times only the syncData call; the sync itself reports through syncCallback.
+                // This times only the startSync call; the sync itself reports through syncCallback.
                 Log.e(AccountSyncManager.TAG, "sync data (endTime - startTime) is ---->" + (endTime - startTime));
             }
         });
@@ -301,11 +301,11 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         }
 
         @Override
-        public void onProgress(long cur, long total, Bundle bundle) {
+        public void onSubProgress(long cur, long total, Bundle bundle) {
         }
 
         @Override
-        public void onProgressUpdate(final long cur, final long total, Bundle bundle) {
+        public void onProgress(final long cur, final long total, Bundle bundle) {
             
             // Posted to the progress bar so the update runs on the UI thread.
             syncProgressBar.post(new Runnable() {
@@ -324,7 +324,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LenovoUserStatusReceiver.LenovoUserStatusNotifier.getInstance().removeObserver(statusListener);
+        LenovoUserStatusReceiver.UserStatusNotifier.getInstance().removeObserver(statusListener);
         if (syncTask != null) {
             // cancel(true) interrupts the background work and skips onPostExecute, so showSyncInfo
             // does not run after destruction.

@@ -242,7 +242,7 @@ public class AccountSyncInfoFragment extends Fragment
     SyncListener syncListener = new SyncListener() {
 
         @Override
-        public void onUpdate(long order, long factor, Bundle bundle) {
+        public void onSubProgress(long order, long factor, Bundle bundle) {
 
         }
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
-import com.lenovo.leos.cloud.lcp.api.SyncListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.pilot.PilotManager;
 import com.lenovo.leos.cloud.lcp.transfer.pipe.FileInputPipe;
 import com.lenovo.leos.cloud.lcp.transfer.pipe.FileOutputPipe;
@@ -50,31 +48,13 @@ public class CosClientTest {
         String key = location.getPath().substring(location.getPath().lastIndexOf('/') + 1);
 
         final Map<String, byte[]> whole = new HashMap<String, byte[]>();
-        bucket.downloadBatch(Collections.singletonList(key), new Listener(), (k, bytes) -> whole.put(k, bytes));
+        bucket.downloadBatch(Collections.singletonList(key), new CloudTestEnv.FinishedRuns(), (k, bytes) -> whole.put(k, bytes));
         assertArrayEquals(data, whole.get(key));
 
         File target = new File(dir, "copy.bin");
-        FileOutputPipe pipe = new FileOutputPipe(location.toString(), data.length, target.getPath(), null, new Listener());
+        FileOutputPipe pipe = new FileOutputPipe(location.toString(), data.length, target.getPath(), null, new CloudTestEnv.FinishedRuns());
         UploadFuture.TaskResult read = bucket.downloadToPipe(pipe).getResult();
         assertTrue(read.getExceptions().toString(), read.getExceptions().isEmpty());
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-    }
-
-    private static class Listener implements SyncListener {
-        @Override
-        public void onSubProgress(long current, long total, Bundle extras) {
-        }
-
-        @Override
-        public void onProgress(long current, long total, Bundle extras) {
-        }
-
-        @Override
-        public void onStart(Bundle extras) {
-        }
-
-        @Override
-        public void onFinish(Bundle extras) {
-        }
     }
 }

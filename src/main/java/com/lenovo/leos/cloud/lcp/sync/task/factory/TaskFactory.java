@@ -50,6 +50,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataCategory.CALENDAR.equals(taskId)) {
             // Calendar builds a new SyncModuleFactory on each call. Backup takes the event module,
             // restore the reminder module, and sync the birthday module.
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createEventModule();
         } else if (SyncDataType.SyncDataCategory.APP.equals(taskId)) {
         } else if (SyncDataType.SyncDataCategory.DOC.equals(taskId)) {
         } else if (SyncDataType.SyncDataCategory.PHOTO.equals(taskId)) {
@@ -68,6 +69,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataKind.MMS.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.SETTING.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.CALENDAR.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createReminderModule();
         } else if (SyncDataType.SyncDataKind.APP.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.PHOTO.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.DOC.equals(taskId)) {
@@ -84,6 +86,7 @@ public class TaskFactory extends TaskScheduler {
             case CONTACT:
                 break;
             case CALENDAR:
+                task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createBirthdayModule();
                 break;
             case WIFICONF:
                 break;

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
-import com.lenovo.leos.cloud.lcp.api.SyncListener;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnsupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
@@ -21,13 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskSchedulerTest {
     private final CountDownLatch release = new CountDownLatch(1);
-    private final LinkedBlockingQueue<Bundle> finished = new LinkedBlockingQueue<Bundle>();
     private volatile String reply;
 
     /** A task built without an id, as most module tasks are; it asks the server and waits. */
@@ -43,24 +40,7 @@ public class TaskSchedulerTest {
         }
     }
 
-    private final SyncListener listener = new SyncListener() {
-        @Override
-        public void onSubProgress(long current, long total, Bundle extras) {
-        }
-
-        @Override
-        public void onProgress(long current, long total, Bundle extras) {
-        }
-
-        @Override
-        public void onStart(Bundle extras) {
-        }
-
-        @Override
-        public void onFinish(Bundle extras) {
-            finished.add(extras);
-        }
-    };
+    private final CloudTestEnv.FinishedRuns listener = new CloudTestEnv.FinishedRuns();
 
     @Test
     public void sameTaskIsRefusedWhileRunningAndRunsAgainWhenDone() throws Exception {
@@ -79,7 +59,7 @@ public class TaskSchedulerTest {
         } catch (UnsupportedTaskTypeException expected) {
         }
         release.countDown();
-        Bundle result = finished.poll(10, TimeUnit.SECONDS);
+        Bundle result = listener.next();
         assertEquals(0, result.getInt("result"));
         assertEquals("pimapiok", reply);
 
@@ -93,6 +73,6 @@ public class TaskSchedulerTest {
                 Thread.sleep(50);
             }
         }
-        assertEquals(0, finished.poll(10, TimeUnit.SECONDS).getInt("result"));
+        assertEquals(0, listener.next().getInt("result"));
     }
 }

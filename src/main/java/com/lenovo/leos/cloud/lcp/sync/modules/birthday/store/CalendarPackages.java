@@ -16,7 +16,7 @@ public class CalendarPackages {
 			syncPackage = "com.lenovo.android.sync.calendar";
 		}
 	}
-	static String getAppPackage() {
+	public static String getAppPackage() {
 		return appPackage;
 	}
 	static String getSyncPackage() {

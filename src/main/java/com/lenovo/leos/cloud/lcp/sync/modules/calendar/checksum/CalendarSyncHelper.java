@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.calendar.checksum;
 
 import com.lenovo.leos.cloud.lcp.LcpCore;
 import com.lenovo.leos.cloud.lcp.api.LenovoId;
-import com.lenovo.leos.cloud.lcp.common.exception.LcpException;
+import com.lenovo.leos.cloud.lcp.api.exception.SyncException2;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.http.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.http.UriRoller;
@@ -35,10 +35,10 @@ public class CalendarSyncHelper {
 	
 	/**
 	 * The body is gunzipped and parsed as JSON. A nonzero or missing-but-nonzero "result" throws
-	 * LcpException with the raw text, and a JSONException is wrapped the same way. A missing
+	 * SyncException2 with the raw text, and a JSONException is wrapped the same way. A missing
 	 * "version" returns 0.
 	 */
-	public static int fetchVersion() throws IOException, LcpException {
+	public static int fetchVersion() throws IOException, SyncException2 {
 		HttpRequestMachine httpReq = new HttpRequestMachine();
 		UriRoller request = buildRequest("v1/version.action");
 		try {
@@ -47,12 +47,12 @@ public class CalendarSyncHelper {
 			String result = new String(unzip, "UTF-8");
 			JSONObject resultJson = new JSONObject(result);
 			if (resultJson == null || resultJson.optInt("result") != 0) {
-				throw new LcpException("getCalendarVersion response:" + result);
+				throw new SyncException2("getCalendarVersion response:" + result);
 			}
 			int version = resultJson.optInt("version");
 			return version;
 		} catch (JSONException e) {
-			throw new LcpException(e);
+			throw new SyncException2(e);
 		}
 	}
 	

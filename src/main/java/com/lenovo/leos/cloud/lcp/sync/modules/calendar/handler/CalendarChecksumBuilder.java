@@ -144,7 +144,7 @@ public class CalendarChecksumBuilder implements ChecksumProvider {
         key.append("has_attendee_data:" + (event.getHasAttendeeData() == null ? 1 : event.getHasAttendeeData()));
         key.append("eventStatus:" + (event.getEventStatus() == null ? 1 : event.getEventStatus()));
         key.append("organizer:" + (event.getOrganizer() == null ? "" : event.getOrganizer()));
-        List<Attendee> attendees = event.getAttendeeList();
+        List<Attendee> attendees = event.getAttendees();
         // A null list adds nothing while an empty list adds "attend:[]", so the two give different
         // checksums.
         if (attendees != null) {

@@ -48,7 +48,7 @@ public class CalendarResponseHandler2 implements SyncStepFactory {
         // The sync path expects a LegacyOpResponse. Any other payload type throws
         // ClassCastException here.
         LegacyOpResponse eventResponse = (LegacyOpResponse) response;
-        result.resultCode = eventResponse.getResultCode();
+        result.resultCode = eventResponse.getResult();
         // A nonzero result code returns all counts at zero and leaves the mapping cache untouched.
         if (result.resultCode == 0) {
             OpResponse.OpVisitor visitor = new OpResponse.OpVisitor() {
@@ -75,7 +75,7 @@ public class CalendarResponseHandler2 implements SyncStepFactory {
                 }
 
             };
-            eventResponse.forEachOp(visitor);
+            eventResponse.forEachEvent(visitor);
         }
         return result;
     }
@@ -84,7 +84,7 @@ public class CalendarResponseHandler2 implements SyncStepFactory {
     public SyncResult createRestoreTask(final JsonPayload response, ProgressListener2 stepProgressListener) throws Exception {
         final SyncResult result = new SyncResult();
         EventListResponse2 subEventRestoreResponse = (EventListResponse2) response;
-        result.resultCode = subEventRestoreResponse.getResultCode();
+        result.resultCode = subEventRestoreResponse.getResult();
         if (result.resultCode == 0) {
             subEventRestoreResponse.forEachEvent(new EventListResponse.EventVisitor() {
 

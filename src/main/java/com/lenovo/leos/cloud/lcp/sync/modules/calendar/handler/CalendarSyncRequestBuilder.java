@@ -130,7 +130,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
 
                 if (event != null) {
                     try {
-                        backupRequest.updateEvent(sid, event);
+                        backupRequest.addUpdate(sid, event);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -149,7 +149,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
             public boolean visit(Long cid, Long sid) {
                 try {
                     // Only the sid is sent; the local event is left untouched.
-                    backupRequest.deleteEvent(sid);
+                    backupRequest.addDelete(sid);
                 } catch (Exception e) {
                     LogUtil2.logError(e);
                 }

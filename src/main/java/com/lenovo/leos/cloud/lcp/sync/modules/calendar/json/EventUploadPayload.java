@@ -62,7 +62,7 @@ public class EventUploadPayload extends JsonPayload {
 		json.put("tz", eventTimezone);
 		json.put("all_day", event.getAllDay());
 
-		List<Attendee> attendees = event.getAttendeeList();
+		List<Attendee> attendees = event.getAttendees();
 		JSONArray array = new JSONArray();
 		if (attendees != null && !attendees.isEmpty()) {
 			for (Attendee attendee : attendees) {

@@ -70,7 +70,7 @@ public class SourceEventUploadPayload extends EventUploadPayload {
 			json.put("tz", eventTimezone);
 			json.put("all_day", event.getAllDay());
 
-			List<Attendee> attendees = event.getAttendeeList();
+			List<Attendee> attendees = event.getAttendees();
 			JSONArray array = new JSONArray();
 			if (attendees != null && !attendees.isEmpty()) {
 				for (Attendee attendee : attendees) {

@@ -11,7 +11,7 @@ import org.apache.http.HttpResponse;
  * Sends sync requests and, through ProgressListener2, also receives progress.
  */
 public interface CalendarRequestSender extends ProgressListener2 {
-	public String sendRequest(UriRoller roller, b.a.a.a.a.g request ) throws IOException;
+	public String sendRequest(UriRoller roller, org.apache.http.entity.mime.MultipartEntity request) throws IOException;
 	public String postBytes(UriRoller roller,byte[] data, boolean supportsProgress) throws IOException;
 	public HttpResponse execute(UriRoller roller) throws IOException;
 }

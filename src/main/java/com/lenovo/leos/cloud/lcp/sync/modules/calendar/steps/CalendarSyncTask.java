@@ -24,7 +24,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 
-import b.a.a.a.a.g;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Base for calendar backup and restore. doWork runs the steps in a fixed order and maps each
@@ -98,7 +98,7 @@ public abstract class CalendarSyncTask extends AbstractSyncTask implements SubSt
     }
 
     @Override
-    public String sendRequest(UriRoller uriRoller, g request) throws IOException {
+    public String sendRequest(UriRoller uriRoller, MultipartEntity request) throws IOException {
         return this.sendEntity(uriRoller, request);
     }
 

@@ -24,7 +24,6 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calendar.handler.EventChecksumProv
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.steps.backup.CalendarBackupStep;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.steps.backup.PartEventBackupStep;
 import com.lenovo.leos.cloud.lcp.sync.modules.subtask.progress.BaseStepTask;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.steps.restore.CalendarRestoreStep;
 import com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.EventSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncTaskType;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.SyncResult;
@@ -67,9 +66,9 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
         setStep(1003);
         StepProgressMapper mEventStepListener2 = new StepProgressMapper(this);
         CalendarBackupStep mEventBackupStep = null;
-        CalendarRestoreStep mEventRestoreStep = null;
+        com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.CalendarSyncTask mEventRestoreStep = null;
         mEventBackupStep = new CalendarBackupStep(this, username, mEventStepListener2);
-        mEventRestoreStep = new CalendarRestoreStep(this, username, mEventStepListener2);
+        mEventRestoreStep = new com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.CalendarSyncTask(this, username, mEventStepListener2);
         // One checksum round covers both events and sub-events, so the event and sub-event backup
         // and restore steps all work from this same diff.
         checksumResponse = saveMappings();
@@ -125,7 +124,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
             }
         } else {
             LogUtil2.logTagged("LcpCalendarTask", "子事件没有需要同步的数据");
-            resultCode = 0;
+            result = 0;
         }
     }
 

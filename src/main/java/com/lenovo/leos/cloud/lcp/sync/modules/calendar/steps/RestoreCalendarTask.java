@@ -14,7 +14,6 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.EventListResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.EventListResponse2;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.SyncDiffResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.subtask.progress.BaseStepTask;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.transfer.steps.restore.CalendarRestoreStep;
 import com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.EventSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.SyncResult;
@@ -51,7 +50,7 @@ public class RestoreCalendarTask extends CalendarSyncTask
 	{
 		setState(1003);
 		RestoreProgressListener eventTaskListener = new RestoreProgressListener(this);
-		CalendarRestoreStep step = new CalendarRestoreStep(
+		com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.CalendarSyncTask step = new com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.CalendarSyncTask(
 				this, username, eventTaskListener);
 		// Exceptions are printed and swallowed, so result keeps whatever value it had before this
 		// step.

@@ -51,11 +51,11 @@ public abstract class BaseCalendarTask extends AbstractSyncTask implements
 	}
 
 	/**
-	 * A failure in unloadUser is only logged, so BirthdayCache is still cleared afterwards.
+	 * A failure in flushToDatabase is only logged, so BirthdayCache is still cleared afterwards.
 	 */
 	private void cleanup() {
 		try {
-			BirthdayCacheManager.unloadUser(username);
+			BirthdayCacheManager.flushToDatabase(username);
 		} catch (Exception e) {
 			LogUtil2.logWarning(e);
 		}
@@ -147,7 +147,7 @@ public abstract class BaseCalendarTask extends AbstractSyncTask implements
 	}
 
 	@Override
-	public String sendRequest(UriRoller roller, b.a.a.a.a.g entity) throws IOException {
+	public String sendRequest(UriRoller roller, org.apache.http.entity.mime.MultipartEntity entity) throws IOException {
 		return sendEntity(roller, entity);
 	}
 

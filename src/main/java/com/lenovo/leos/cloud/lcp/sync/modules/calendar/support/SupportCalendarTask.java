@@ -45,7 +45,7 @@ public class SupportCalendarTask extends BaseCalendarTask {
 		if (mainProblemResolver != null) {
 			// A non-null value must be a String, or the cast throws. A value of "X" gives the tag
 			// "X_SUPPORT".
-			Object obj = mainProblemResolver.getValue("PROBLEM_RESOVLER_TRACK_TYPE", null);
+			Object obj = mainProblemResolver.resolve("PROBLEM_RESOVLER_TRACK_TYPE", null);
 			if (obj != null) {
 				String mainTrackType = (String) obj;
 				supportTag = mainTrackType + "_SUPPORT";
@@ -78,7 +78,7 @@ public class SupportCalendarTask extends BaseCalendarTask {
 		ChecksumRequest checkSumRequest = checkSumBuilder.buildRequest(this);
 		long t1 = System.currentTimeMillis();
 		LogUtil2.logTagged("LcpCalendarTask", "buildSupportChecksumRequest, cost:" + (t1 - t0));
-		HttpRequest2 uriRoller = BirthdayUtils.createRequest2("v3/synchecksum");
+		HttpRequest2 uriRoller = BirthdayUtils.createRequest("v3/synchecksum");
 		String responseStr = postData(uriRoller, checkSumRequest.toBytes(), false);
 		checksumResult = new ChecksumResponse(responseStr);
 		//success
@@ -110,7 +110,7 @@ public class SupportCalendarTask extends BaseCalendarTask {
 			LogUtil2.logTagged("LcpCalendarTask", "生日提醒两端一致，不需要同步数据");
 			modifyResult = new CalendarResponse();
 		} else {
-			HttpRequest2 uriRoller = BirthdayUtils.createRequest2("v3/syncmodify");
+			HttpRequest2 uriRoller = BirthdayUtils.createRequest("v3/syncmodify");
 			String json = postData(uriRoller, contentSyncRequest.toBytes(), false);
 			modifyResult = new CalendarResponse(json);
 			if (modifyResult == null || modifyResult.getResult() != 0) {
@@ -143,7 +143,7 @@ public class SupportCalendarTask extends BaseCalendarTask {
 		setState(1003);
 		long t0 = System.currentTimeMillis();
 		ResultBuilder responseHandler = new CalendarSyncTask(this);
-		resultCounts = responseHandler.buildResult(modifyResult, this);
+		resultCounts = responseHandler.execute(modifyResult, this);
 		LogUtil2.logTagged("LcpCalendarTask", "handleResult，cost：" + (System.currentTimeMillis() - t0));
 	}
 	

@@ -199,7 +199,7 @@ public class CalendarAutoSync2 {
 	private String calculateReminderChecksum() {
 		String checksum = "";
 		try {
-			checksum = BirthdayUtils.calculateReminderChecksum();
+			checksum = BirthdayUtils.encodeBirthdayRecords();
 		} catch (Exception e) {
 			Log.d("CalendarAutoSyncTask", "\u8ba1\u7b97\u672c\u5730\u63d0\u9192checksum\u51fa\u9519", e);
 		}
@@ -210,7 +210,7 @@ public class CalendarAutoSync2 {
 	private String calculateBirthdayChecksum() {
 		String checksum = "";
 		try {
-			checksum = BirthdayUtils.calculateBirthdayChecksum();
+			checksum = BirthdayUtils.encodeBirthdayInfos();
 		} catch (Exception e) {
 			Log.d("CalendarAutoSyncTask", "\u8ba1\u7b97\u672c\u5730\u751f\u65e5checksum\u51fa\u9519", e);
 		}

@@ -6,9 +6,9 @@ import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.checksum.CalendarSyncHelper;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.json.EventChecksum2;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.ChecksumPayload;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.EventListResponse;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.json.EventRestoreRequest2;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.SidListPayload;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.SyncDiffResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.transfer.response.provider.ChecksumProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.transfer.response.provider.ChecksumProviderFactory;
@@ -41,7 +41,7 @@ public class CalendarSyncTask extends
 		stepListener.setStep(2001);
 		ChecksumProvider checksumBuilder = new EventChecksumProvider(task);
 		try {
-			EventChecksum2 checksumRequest = checksumBuilder
+			ChecksumPayload checksumRequest = checksumBuilder
 					.buildChecksum(stepListener);
 			stepListener.setStep(2002);
 			HttpRequest2 roller = CalendarSyncHelper.buildRequest("v3/checksum.action");
@@ -66,7 +66,7 @@ public class CalendarSyncTask extends
 		try {
 			// If the planner returns another request type, the ClassCastException is wrapped as a
 			// SyncException.
-			EventRestoreRequest2 RestoreRequest = (EventRestoreRequest2) requestBuilder
+			SidListPayload RestoreRequest = (SidListPayload) requestBuilder
 					.createRestoreProvider(serverDiff, stepListener);
 			// No request is sent when the count is zero, and step 2007 is then never reported.
 			if (RestoreRequest.getCount() > 0) {

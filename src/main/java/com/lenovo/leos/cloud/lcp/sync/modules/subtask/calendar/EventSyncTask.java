@@ -6,9 +6,9 @@ import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.checksum.CalendarSyncHelper;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.json.EventChecksum2;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.ChecksumPayload;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.EventListResponse2;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.json.EventRestoreRequest2;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.SidListPayload;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.json.SyncDiffResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.transfer.response.provider.ChecksumProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.transfer.response.provider.ChecksumProviderFactory;
@@ -40,7 +40,7 @@ public class EventSyncTask extends
 		stepListener.setStep(2001);
 		ChecksumProvider checksumBuilder = new CalendarChecksumBuilder(task);
 		try {
-			EventChecksum2 checksumRequest = checksumBuilder
+			ChecksumPayload checksumRequest = checksumBuilder
 					.buildChecksum(stepListener);
 			stepListener.setStep(2002);
 			HttpRequest2 roller = CalendarSyncHelper.buildRequest("v3/checksum.action");
@@ -65,7 +65,7 @@ public class EventSyncTask extends
 		try {
 			// A request of another type causes a ClassCastException, which is caught below and
 			// wrapped as SyncException.
-			EventRestoreRequest2 RestoreRequest = (EventRestoreRequest2) requestBuilder
+			SidListPayload RestoreRequest = (SidListPayload) requestBuilder
 					.createRestoreProvider(serverDiff, stepListener);
 			// An empty request makes no network call and never reports step 2007.
 			if (RestoreRequest.getCount() > 0) {

@@ -263,6 +263,11 @@ public class CalendarChecksumTask {
 					obj = scheduleStore.getById(cid);
 					matchKey = "schedule";
 				}
+				// No provider serves the schedule (todo) path, so a schedule that can't be read is
+				// skipped rather than deleted on the server.
+				if (obj == null && type == 3) {
+					return;
+				}
 				// 本地找到数据则发送GetSid，没有找到意味着本地数据已删除，通知服务器也删除数据;同时，删除本地无效的映射关系
 				if (obj == null) {
 					LogUtil2.logTagged("LcpCalendarTask", "数据[sid="

@@ -78,7 +78,7 @@ public class CalendarSyncTask implements ResultBuilder {
 	}
 	
 	@Override
-	public SyncCounts execute(BaseResponse response, final ProgressListener2 stepProgressListener) {
+	public SyncCounts execute(JsonPayload response, final ProgressListener2 stepProgressListener) {
 		CalendarResponse contentSyncResponse = (CalendarResponse)response;
 		
 		Map<Long, Birthday> uploadBirthPhotoMap = contentSyncResponse.getBirthdayItems();
@@ -125,14 +125,14 @@ public class CalendarSyncTask implements ResultBuilder {
 				if (type.equals("reminder")) {
 					CalendarEvent newUploadReminder = reminderDao.getById(cid);
 					if (newUploadReminder != null) {
-						contentCrc = newUploadReminder.getContentCrc();
+						contentCrc = newUploadReminder.toHashString();
 						BirthdayCacheManager.putBirthdaySid(userId, cid, sid, contentCrc);
 						Log.d("LcpCalendarTask", "提醒数据[cid=" + cid + ", sid=" + sid + "]备份成功，关系已添加");
 					}
 				} else if (type.equals("birthday")) {
 					Birthday newUploadBirthday = birthdayDao.findById(cid);
 					if (newUploadBirthday != null) {
-						contentCrc = newUploadBirthday.getContentCrc();
+						contentCrc = newUploadBirthday.toHashString();
 						BirthdayCacheManager.putCalendarSid(userId, cid, sid, contentCrc);
 						// Of the linked birthdays, only those queued for photo upload are marked
 						// locally synced.
@@ -214,9 +214,9 @@ public class CalendarSyncTask implements ResultBuilder {
 			}
 			if (type.equals("reminder")) {
 				CalendarEvent leReminder = (CalendarEvent) content;
-				leReminder.setModifyTime(modifyTime);
+				leReminder.setLastModifyTime(modifyTime);
 				// 用数字指纹检查新增的数据是否重复
-				String curChecksum = leReminder.getChecksum();
+				String curChecksum = leReminder.toSignedString();
 				// An item whose checksum already maps to a local row is not inserted. Instead,
 				// that row takes the cloud modify time. If the row is linked to a different sid,
 				// this cloud sid is queued for deletion as redundant.
@@ -226,7 +226,7 @@ public class CalendarSyncTask implements ResultBuilder {
 					Long cid = BirthdayCache.localIds.get(curChecksum);
 					leReminder = reminderDao.getById(cid);
 					if (leReminder != null) {
-						leReminder.setModifyTime(modifyTime);
+						leReminder.setLastModifyTime(modifyTime);
 						reminderDao.update(leReminder);
 						// 在删除云端冗余数据的请求中添加一行
 						Long existSid = BirthdayCacheManager.findBirthdaySid(userId, cid);
@@ -246,26 +246,26 @@ public class CalendarSyncTask implements ResultBuilder {
 					// A non-positive id means the insert failed. In that case no link is stored
 					// and the counter is unchanged.
 					if (cid > 0) {
-						String contentCrc = leReminder.getContentCrc();
+						String contentCrc = leReminder.toHashString();
 						BirthdayCacheManager.putBirthdaySid(userId, cid, sid, contentCrc);
 						syncResult.leReminderAdd++;
 					}
 				}
 			} else if (type.equals("birthday")) {
 				Birthday birthDay = (Birthday)content;
-				birthDay.setModifyTime(modifyTime);
-		    	birthDay.setCreateTime(modifyTime);
+				birthDay.setNetLastModifyTime(modifyTime);
+		    	birthDay.setLocalLastModifyTime(modifyTime);
 				// 用数字指纹检查新增的数据是否重复
 				Long cid;
-				String curChecksum = birthDay.getChecksum();
+				String curChecksum = birthDay.toSignedString();
 				if (!TextUtils.isEmpty(curChecksum) && BirthdayCache.serverIds.containsKey(curChecksum)) {
 					// 本地已有相同的数据，不再添加
 					LogUtil2.logInfoWithTag("LcpCalendarTask", "发现在本地已有checksum=" + curChecksum + "的生日，不再重复添加，考虑删除云端冗余");
 					cid = BirthdayCache.serverIds.get(curChecksum);
 					birthDay = birthdayDao.findById(cid);
 					if (birthDay != null) {
-						birthDay.setModifyTime(modifyTime);
-						birthDay.setCreateTime(modifyTime);
+						birthDay.setNetLastModifyTime(modifyTime);
+						birthDay.setLocalLastModifyTime(modifyTime);
 						birthdayDao.update(birthDay);
 						// 在删除云端冗余数据的请求中添加一行
 						Long existSid = BirthdayCacheManager.findCalendarSid(userId, cid);
@@ -283,8 +283,8 @@ public class CalendarSyncTask implements ResultBuilder {
 					if (cid > 0) {
 						// The new id is set before markRemoteSynced and the later photo download
 						// use this object.
-						birthDay.setId(cid);
-						String contentCrc = birthDay.getContentCrc();
+						birthDay.setLocalId(cid);
+						String contentCrc = birthDay.toHashString();
 						BirthdayCacheManager.putCalendarSid(userId, cid, sid, contentCrc);
 						syncResult.birthdayAdd++;
 						// Only new birthdays that carry a photo uri are queued for download. They
@@ -303,17 +303,17 @@ public class CalendarSyncTask implements ResultBuilder {
 		if (content != null) {
 			if (type.equals("reminder")) {
 				CalendarEvent leReminder = (CalendarEvent) content;
-				leReminder.setId(cid);
-				leReminder.setModifyTime(Long.valueOf(time));
+				leReminder.setLocalId(cid);
+				leReminder.setLastModifyTime(Long.valueOf(time));
 				reminderDao.update(leReminder);
 				
-				String contentCrc = leReminder.getContentCrc();
+				String contentCrc = leReminder.toHashString();
 				BirthdayCacheManager.putBirthdaySid(userId, cid, sid, contentCrc);
 				syncResult.leReminderUpdate++;
 			} else if (type.equals("birthday")) {
 				Birthday birthDay = (Birthday) content;
-				birthDay.setId(cid);
-				birthDay.setModifyTime(Long.valueOf(time));
+				birthDay.setLocalId(cid);
+				birthDay.setNetLastModifyTime(Long.valueOf(time));
 				// This must run before birthdayDao.update, since it compares against the stored
 				// row.
 				if (photoUriChanged(birthDay)) {// 如果头像有更新
@@ -322,7 +322,7 @@ public class CalendarSyncTask implements ResultBuilder {
 					BirthdayUtils.markRemoteSynced(userId, birthDay);
 				}
 				birthdayDao.update(birthDay);
-				String contentCrc = birthDay.getContentCrc();
+				String contentCrc = birthDay.toHashString();
 				BirthdayCacheManager.putCalendarSid(userId, cid, sid, contentCrc);
 				syncResult.birthdayUpdate++;
 			}
@@ -379,7 +379,7 @@ public class CalendarSyncTask implements ResultBuilder {
 						// to do. When both differ from the uri, only the upload is queued.
 						if (!uploadEx.equals(downloadEx)) {
 							Birthday curItem = birthdayDao.findById(metadata.getCid());
-							if (curItem != null && curItem.getDeleted() <= 0) {
+							if (curItem != null && curItem.getIsDeleted() <= 0) {
 								String photoUri = curItem.getPhotoUri();
 								if (TextUtils.isEmpty(photoUri)) {
 									// 本地没有头像，清除数据库中的记录
@@ -426,7 +426,7 @@ public class CalendarSyncTask implements ResultBuilder {
 			Birthday entry = pendingUploads.get(cid);
 			// The sid is looked up by the birthday's own id, not by the map key. Entries that have
 			// no sid yet are skipped without being cleared.
-			Long sid = BirthdayCacheManager.findCalendarSid(userId, entry.getId());
+			Long sid = BirthdayCacheManager.findCalendarSid(userId, entry.getLocalId());
 			if (sid != null) {
 				String photoUri = entry.getPhotoUri();
 				File photoFile = BirthdayUtils.getPhotoFile(photoUri);
@@ -435,7 +435,7 @@ public class CalendarSyncTask implements ResultBuilder {
 					FileInputStream photoInputStream = new FileInputStream(photoFile);
 					// The part name puts the sid before the pipe. sendPhotoBatch matches the
 					// server's "failed" array against these sids.
-					String itemName = sid + "|" + entry.getPhotoName(); // sid|fileName
+					String itemName = sid + "|" + photoFile.getName(); // sid|fileName
 					inputPart = new PhotoPart(photoInputStream, itemName);
 					multipartEntity.addPart(itemName, inputPart);
 					photoCount++;
@@ -602,9 +602,8 @@ public class CalendarSyncTask implements ResultBuilder {
 			// With the uri and both extras cleared, later scans treat this birthday as having no
 			// photo.
 			birthDay.setPhotoUri("");
-			birthDay.setStatus(1);
 			birthdayDao.update(birthDay);
-			SyncMetadata meta = BirthdayCacheManager.findCalendarMetadata(userId, birthDay.getId());
+			SyncMetadata meta = BirthdayCacheManager.findCalendarMetadata(userId, birthDay.getLocalId());
 			if (meta != null) {
 				meta.setExtra1("");
 				meta.setExtra2("");
@@ -618,7 +617,7 @@ public class CalendarSyncTask implements ResultBuilder {
 	private boolean photoUriChanged(Birthday birthDay) {
 		String newPhotoUri = birthDay.getPhotoUri();
 		if (!TextUtils.isEmpty(newPhotoUri)) {
-			Birthday daoBirthDay = birthdayDao.findById(birthDay.getId());
+			Birthday daoBirthDay = birthdayDao.findById(birthDay.getLocalId());
 			if (daoBirthDay != null) {
 				String daoPhotoUri = daoBirthDay.getPhotoUri();
 				// Only the file name part is compared. For example, "/a/x.jpg" and "/b/x.jpg" both

@@ -1,0 +1,233 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lenovo.android.calendar.R;
+import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
+import com.lenovo.android.calendar.craps.CalendarContract2;
+import com.lenovo.leos.cloud.lcp.CloudTestEnv;
+import com.lenovo.leos.cloud.lcp.sync.exception.UnsupportedTaskTypeException;
+import com.lenovo.lsf.lenovoid.LenovoIDApi;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.CalendarDao;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.dao.CalendarSyncDao;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.auto.CalendarAutoSync;
+import com.lenovo.leos.cloud.lcp.util.Prefs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.io.File;
+
+import host.HostStandIns;
+import stubs.cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSyncTest {
+    private static final Uri EVENTS = CalendarContract.Events.CONTENT_URI;
+    private CloudServer server;
+    private ContentResolver resolver;
+    private long calendarId;
+    private String user;
+    private final CloudTestEnv.FinishedRuns listener = new CloudTestEnv.FinishedRuns();
+
+    @Before
+    public void setUp() throws Exception {
+        // an account of its own, so that the server holds only this test's data
+        user = "calsync" + System.nanoTime();
+        System.setProperty("lenovoid.user", user);
+        HostStandIns.register();
+        server = CloudTestEnv.start();
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // the SDK's mappings live for the process, as on a device: start each test without them
+        CalendarDao.clear();
+        CalendarSyncDao.clearAll();
+        Prefs.putInt("version", 0);
+        ContentValues calendar = new ContentValues();
+        calendar.put("account_name", "PC Sync");
+        calendar.put("account_type", "LOCAL");
+        calendar.put("name", "PC Sync");
+        Uri uri = resolver.insert(CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter("caller_is_syncadapter", "true").build(), calendar);
+        calendarId = ContentUris.parseId(uri);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("lenovoid.user");
+    }
+
+    private long addEvent(String title, long start) {
+        ContentValues v = new ContentValues();
+        v.put("calendar_id", calendarId);
+        v.put("title", title);
+        v.put("dtstart", start);
+        v.put("dtend", start + 3600000L);
+        v.put("eventTimezone", "UTC");
+        return ContentUris.parseId(resolver.insert(EVENTS, v));
+    }
+
+    private List<String> localTitles() {
+        List<String> titles = new ArrayList<String>();
+        Cursor c = resolver.query(EVENTS, new String[] { "title" }, "deleted = 0", null, "title");
+        while (c.moveToNext()) {
+            titles.add(c.getString(0));
+        }
+        c.close();
+        return titles;
+    }
+
+    private List<String> cloudTitles() {
+        List<String> titles = new ArrayList<String>();
+        for (JSONObject event : server.calendar.events(user, "event")) {
+            titles.add(event.optString("title"));
+        }
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
+    /** Starts a calendar sync as "sync now" does, once the previous run has let go. */
+    private Bundle sync() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                CalendarAutoSync.syncCalendar(listener);
+                break;
+            } catch (UnsupportedTaskTypeException stillRunning) {
+                assertTrue("the last sync is still registered", System.currentTimeMillis() < deadline);
+                Thread.sleep(50);
+            }
+        }
+        Bundle result = listener.next();
+        assertNotNull("sync finished", result);
+        return result;
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void addBirthday(String name) {
+        ContentValues birthday = new ContentValues();
+        birthday.put("Name", name);
+        birthday.put("year", 1990);
+        birthday.put("month", 3);
+        birthday.put("day", 5);
+        resolver.insert(CalendarContract2.BirthdayUris.APP_BIRTHDAY, birthday);
+    }
+
+    @Test
+    public void syncsEventsAndBirthdaysBothWays() throws Exception {
+        long lunch = addEvent("Lunch", 1700000000000L);
+        long dentist = addEvent("Dentist", 1700100000000L);
+        addBirthday("Ann");
+        Bundle first = sync();
+        assertEquals(0, first.getInt("result"));
+        assertEquals(0, first.getInt("calendarSupportTaskResult"));
+        assertEquals(java.util.Arrays.asList("Dentist", "Lunch"), cloudTitles());
+        assertEquals(1, server.calendar.rows(user, "birthday").size());
+        assertEquals("Ann", server.calendar.rows(user, "birthday").get(0).optString("Name"));
+
+        // a local edit goes up as an update, a local delete as a delete
+        ContentValues edit = new ContentValues();
+        edit.put("title", "Long lunch");
+        resolver.update(ContentUris.withAppendedId(EVENTS, lunch), edit, null, null);
+        resolver.delete(ContentUris.withAppendedId(EVENTS, dentist), null, null);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(java.util.Arrays.asList("Long lunch"), cloudTitles());
+
+        // a second device: its own event goes up, and what the first one synced comes down
+        resolver.delete(EVENTS.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(),
+                null, null);
+        resolver.delete(CalendarContract2.BirthdayUris.APP_BIRTHDAY, null, null);
+        CalendarDao.clear();
+        CalendarSyncDao.clearAll();
+        Prefs.putInt("version", 0);
+        addEvent("Gym", 1700200000000L);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(java.util.Arrays.asList("Gym", "Long lunch"), localTitles());
+        assertEquals(java.util.Arrays.asList("Gym", "Long lunch"), cloudTitles());
+        Cursor c = resolver.query(CalendarContract2.BirthdayUris.APP_BIRTHDAY, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Ann", c.getString(c.getColumnIndexOrThrow("Name")));
+        assertFalse(c.moveToNext());
+        c.close();
+    }
+
+    @Test
+    public void accountScreenSyncsNowAndShowsCloudCounts() throws Exception {
+        addEvent("Lunch", 1700000000000L);
+        addBirthday("Ann");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountAndSyncInfoActivity.class)
+                .putExtra("account_name", user);
+        final Activity screen = Robolectric.buildActivity(AccountAndSyncInfoActivity.class, intent).setup().get();
+        final TextView status = (TextView) screen.findViewById(R.id.sync_status);
+        final TextView eventsInCloud = (TextView) screen.findViewById(R.id.text23);
+        final TextView birthdaysInCloud = (TextView) screen.findViewById(R.id.text43);
+        waitFor("first counts", () -> "0".equals(eventsInCloud.getText().toString()));
+        assertEquals("1", ((TextView) screen.findViewById(R.id.text22)).getText().toString());
+
+        View syncNow = screen.findViewById(R.id.immediately_sync);
+        syncNow.performClick();
+        syncNow.performClick();
+        assertEquals(screen.getString(R.string.sync_ing_already), ShadowToast.getTextOfLatestToast());
+        waitFor("sync done", () -> status.getText().toString().endsWith(screen.getString(R.string.sync_ok)));
+        waitFor("cloud counts", () -> "1".equals(eventsInCloud.getText().toString())
+                && "1".equals(birthdaysInCloud.getText().toString()));
+        assertEquals(1, server.calendar.events(user, "event").size());
+    }
+
+    @Test
+    public void logoutClearsTheSyncMappings() throws Exception {
+        addEvent("Lunch", 1700000000000L);
+        addBirthday("Ann");
+        assertEquals(0, sync().getInt("result"));
+        final Context app = RuntimeEnvironment.getApplication();
+        final File mappings = app.getFileStreamPath("calendarDatabase.obj");
+        assertTrue(mappings.exists());
+        assertEquals(1, syncRows());
+
+        LenovoIDApi.logout(app);
+        waitFor("mappings cleared", () -> !mappings.exists() && syncRows() == 0);
+        assertEquals(0, Prefs.getInt("version", -1));
+    }
+
+    private int syncRows() {
+        Cursor c = resolver.query(CalendarContract2.SyncUris.APP_SYNC, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+}
