@@ -11,6 +11,7 @@ import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.lenovo.android.calendar.common.backup.RestoreActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
@@ -18,6 +19,8 @@ import com.lenovo.android.calendar.supernote.EditNoteActivity;
 import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
 import com.lenovo.android.calendar.account.AccountInfoActivity;
 import com.lenovo.android.calendar.account.AccountSyncManager;
+import com.lenovo.android.calendar.selectevent.SelectEventActivity;
+import com.lenovo.android.calendar.selectevent.SelectEventFragment;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
 
 /**
@@ -82,6 +85,18 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_new_event) {
 			startActivity(new Intent(this, EditEventActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_delete_events) {
+			startActivity(new Intent(this, SelectEventActivity.class).putExtra(SelectEventActivity.EXTRA_MODE, SelectEventFragment.MODE_DELETE));
+			return true;
+		} else if (item.getItemId() == R.id.action_export_events) {
+			startActivity(new Intent(this, SelectEventActivity.class).putExtra(SelectEventActivity.EXTRA_MODE, SelectEventFragment.MODE_EXPORT));
+			return true;
+		} else if (item.getItemId() == R.id.action_import_reminders) {
+			startActivity(new Intent(this, SelectEventActivity.class).putExtra(SelectEventActivity.EXTRA_MODE, SelectEventActivity.MODE_IMPORT));
+			return true;
+		} else if (item.getItemId() == R.id.action_restore) {
+			startActivity(new Intent(this, RestoreActivity.class));
 			return true;
 		} else if (item.getItemId() == R.id.action_about) {
 			startActivity(new Intent(this, LenovoAboutActivity.class));

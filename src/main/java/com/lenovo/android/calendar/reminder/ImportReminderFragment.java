@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.parser.CalendarParser;
-import com.lenovo.android.calendar.parser.ProgressListener2;
+import com.lenovo.android.calendar.vcalendar.ProgressListener2;
 import com.lenovo.android.calendar.selectevent.FileListAdapter;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.lenovo.android.calendar.listener.ProgressListener2;
+import com.lenovo.android.calendar.vcalendar.ProgressListener2;
 
 import java.io.File;
 
