@@ -338,7 +338,7 @@ public class SelectReminderFragment extends ListFragment implements LoaderManage
         }
 
         @Override
-        public void onResult(int count, int plusOne, Object obj) {
+        public void onComplete(int count, int plusOne, Object obj) {
         }
 
         @Override
