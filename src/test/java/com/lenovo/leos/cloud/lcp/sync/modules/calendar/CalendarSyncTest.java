@@ -11,6 +11,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -28,7 +30,10 @@ import com.lenovo.leos.cloud.lcp.sync.exception.UnsupportedTaskTypeException;
 import com.lenovo.lsf.lenovoid.LenovoIDApi;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.CalendarDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.dao.CalendarSyncDao;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.auto.CalendarAutoSync;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.auto.CalendarAutoSync2;
+import com.lenovo.leos.cloud.lcp.sync.task.factory.TaskFactory;
 import com.lenovo.leos.cloud.lcp.util.Prefs;
 
 import org.json.JSONObject;
@@ -39,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.io.File;
@@ -156,7 +164,7 @@ public class CalendarSyncTest {
         Bundle first = sync();
         assertEquals(0, first.getInt("result"));
         assertEquals(0, first.getInt("calendarSupportTaskResult"));
-        assertEquals(java.util.Arrays.asList("Dentist", "Lunch"), cloudTitles());
+        assertEquals(Arrays.asList("Dentist", "Lunch"), cloudTitles());
         assertEquals(1, server.calendar.rows(user, "birthday").size());
         assertEquals("Ann", server.calendar.rows(user, "birthday").get(0).optString("Name"));
 
@@ -166,7 +174,7 @@ public class CalendarSyncTest {
         resolver.update(ContentUris.withAppendedId(EVENTS, lunch), edit, null, null);
         resolver.delete(ContentUris.withAppendedId(EVENTS, dentist), null, null);
         assertEquals(0, sync().getInt("result"));
-        assertEquals(java.util.Arrays.asList("Long lunch"), cloudTitles());
+        assertEquals(Arrays.asList("Long lunch"), cloudTitles());
 
         // a second device: its own event goes up, and what the first one synced comes down
         resolver.delete(EVENTS.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(),
@@ -177,8 +185,8 @@ public class CalendarSyncTest {
         Prefs.putInt("version", 0);
         addEvent("Gym", 1700200000000L);
         assertEquals(0, sync().getInt("result"));
-        assertEquals(java.util.Arrays.asList("Gym", "Long lunch"), localTitles());
-        assertEquals(java.util.Arrays.asList("Gym", "Long lunch"), cloudTitles());
+        assertEquals(Arrays.asList("Gym", "Long lunch"), localTitles());
+        assertEquals(Arrays.asList("Gym", "Long lunch"), cloudTitles());
         Cursor c = resolver.query(CalendarContract2.BirthdayUris.APP_BIRTHDAY, null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("Ann", c.getString(c.getColumnIndexOrThrow("Name")));
@@ -229,5 +237,98 @@ public class CalendarSyncTest {
         int count = c.getCount();
         c.close();
         return count;
+    }
+
+    @Test
+    public void backupOnlyAndRestoreOnly() throws Exception {
+        addEvent("Lunch", 1700000000000L);
+        addEvent("Gym", 1700200000000L);
+        new TaskFactory().submit(SyncDataType.SyncDataCategory.CALENDAR, listener, null);
+        assertEquals(0, listener.next().getInt("result"));
+        assertEquals(Arrays.asList("Gym", "Lunch"), cloudTitles());
+        assertEquals(Arrays.asList("Gym", "Lunch"), localTitles());
+
+        // an empty calendar, as on a new device, restores them
+        resolver.delete(EVENTS.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(),
+                null, null);
+        CalendarDao.clear();
+        Prefs.putInt("version", 0);
+        Thread.sleep(100); // the backup task lets go of its id after its listener heard the end
+        new TaskFactory().submit(SyncDataType.SyncDataKind.CALENDAR, listener, null);
+        assertEquals(0, listener.next().getInt("result"));
+        assertEquals(Arrays.asList("Gym", "Lunch"), localTitles());
+        assertEquals(2, server.calendar.events(user, "event").size());
+    }
+
+    /** Sends the unlock broadcast and waits until the auto sync it may start is over. */
+    private void unlock() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Field syncing = CalendarAutoSync2.class.getDeclaredField("syncing");
+        syncing.setAccessible(true);
+        waitFor("auto sync over", () -> {
+            try {
+                return !syncing.getBoolean(CalendarAutoSync2.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Moves the last unlock, sync and check two minutes back, as if that time had passed. */
+    private static void twoMinutesLater() throws Exception {
+        Thread.sleep(100); // the last sync lets go of its task id after its listener heard the end
+        long earlier = System.currentTimeMillis() - 120000L;
+        for (String key : new String[] { "LAST_SCREEM_OFF_TIME", "SDK_CALENDAR_LAST_SYNC_TIME",
+                "SDK_CALENDAR_LAST_CHECK_TIEM_KEY" }) {
+            Prefs.putLong(key, earlier);
+        }
+    }
+
+    @Test
+    public void unlockSyncsWhenTheCalendarChanged() throws Exception {
+        // the server's default network strategy wants Wi-Fi
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        addEvent("Lunch", 1700000000000L);
+        unlock();
+        assertTrue("auto sync is off", cloudTitles().isEmpty());
+
+        CalendarAutoSync.setEnabled(true);
+        try {
+            unlock();
+            assertEquals(Arrays.asList("Lunch"), cloudTitles());
+            String synced = Prefs.getString("SDK_CALENDAR_LAST_LOCAL_CHECKSUM", "");
+            assertFalse(synced.isEmpty());
+
+            twoMinutesLater();
+            long lastCheck = Prefs.getLong("SDK_CALENDAR_LAST_CHECK_TIEM_KEY", 0L);
+            unlock();
+            assertEquals("nothing changed, no sync", lastCheck, Prefs.getLong("SDK_CALENDAR_LAST_CHECK_TIEM_KEY", 0L));
+
+            addEvent("Gym", 1700200000000L);
+            twoMinutesLater();
+            unlock();
+            assertEquals(Arrays.asList("Gym", "Lunch"), cloudTitles());
+            assertFalse(synced.equals(Prefs.getString("SDK_CALENDAR_LAST_LOCAL_CHECKSUM", "")));
+        } finally {
+            CalendarAutoSync.setEnabled(false);
+        }
+    }
+
+    @Test
+    public void unlockDoesNotSyncWhenTheServerTurnsCalendarOff() throws Exception {
+        server.setAutoConfig("calendar", false, 0, 0);
+        CalendarAutoSync.setEnabled(true);
+        try {
+            addEvent("Lunch", 1700000000000L);
+            unlock();
+            assertTrue(cloudTitles().isEmpty());
+            assertFalse(Prefs.getBoolean("CALENDAR_IS_AUTO_SYNC_SERVER_CONFIG", true));
+        } finally {
+            CalendarAutoSync.setEnabled(false);
+            server.setAutoConfig("calendar", true, 0, 0);
+        }
     }
 }
