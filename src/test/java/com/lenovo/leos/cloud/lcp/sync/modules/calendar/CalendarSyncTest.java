@@ -20,9 +20,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lenovo.android.calendar.AllInOneActivity;
 import com.lenovo.android.calendar.R;
+import com.lenovo.android.calendar.account.AccountInfoActivity;
 import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
@@ -330,5 +333,21 @@ public class CalendarSyncTest {
             CalendarAutoSync.setEnabled(false);
             server.setAutoConfig("calendar", true, 0, 0);
         }
+    }
+
+    @Test
+    public void mainMenuOpensTheAccountInfoScreen() throws Exception {
+        addEvent("Lunch", 1700000000000L);
+        Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_account_info);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountInfoActivity.class.getName(), opened.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(AccountInfoActivity.class, opened).setup().get();
+        assertEquals(user, ((TextView) info.findViewById(R.id.account_name)).getText().toString());
+        // row 1 of the table is the events: name, local count, cloud count
+        ViewGroup events = (ViewGroup) ((ViewGroup) ((ViewGroup) info.findViewById(R.id.sync_info_layout))
+                .getChildAt(1)).getChildAt(0);
+        final TextView local = (TextView) events.getChildAt(1);
+        waitFor("local count", () -> "1".equals(local.getText().toString()));
     }
 }
