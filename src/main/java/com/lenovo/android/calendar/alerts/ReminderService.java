@@ -22,7 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -50,8 +50,6 @@ public class ReminderService extends Service {
 
     // The lock to be used during accessing database.
     private Object lock = new Object();
-
-    private static int notificationId = 100;
 
     private static Context appContext;
 
@@ -851,34 +849,25 @@ public class ReminderService extends Service {
             if (ReminderUtils.isAlertVibrateEnabled(appContext)) {
                 nb.setVibrate(AlarmActivity.VIBRATE_PATTERN);
             }
-            // The counter is static, so it is shared across calls and resets only when the process
-            // restarts.
-            mNotificationMgr.notify(notificationId++, nb.build());
+            mNotificationMgr.notify(buildNotificationId(id, alarmType), nb.build());
         } else {
-            r.d ncnb = new r.d(context);
-            ncnb.a((CharSequence) title);
-            ncnb.b(description);
+            NotificationCompat.Builder ncnb = new NotificationCompat.Builder(context);
+            ncnb.setContentTitle(title);
+            ncnb.setContentText(description);
             if (notificationType == 2) {
-                ncnb.a(R.drawable.stat_notify_birthday);
+                ncnb.setSmallIcon(R.drawable.stat_notify_birthday);
             } else {
-                ncnb.a(R.drawable.stat_notify_calendar);
+                ncnb.setSmallIcon(R.drawable.stat_notify_calendar);
             }
-            ncnb.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_calendar));
-            ncnb.a(uri, AudioManager.STREAM_ALARM);
-            ncnb.a("event");
-            ncnb.a(contentIntent);
-            ncnb.a(true);
+            ncnb.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_calendar));
+            ncnb.setSound(uri, AudioManager.STREAM_ALARM);
+            ncnb.setCategory("event");
+            ncnb.setContentIntent(contentIntent);
+            ncnb.setAutoCancel(true);
             if (ReminderUtils.isAlertVibrateEnabled(appContext)) {
-                ncnb.a(AlarmActivity.VIBRATE_PATTERN);
+                ncnb.setVibrate(AlarmActivity.VIBRATE_PATTERN);
             }
-            mNotificationMgr.notify(notificationId++, ncnb.a());
-        }
-
-        // Posting ids run 100 to 109 at first. After that the counter restarts at 0 and cycles
-        // through 0 to 109, so a later notification can replace an earlier one that has the same
-        // id.
-        if(notificationId == 110){
-            notificationId = 0;
+            mNotificationMgr.notify(buildNotificationId(id, alarmType), ncnb.build());
         }
     }
 
@@ -903,11 +892,11 @@ public class ReminderService extends Service {
         }else if ("action.start_pasttime_alarm".equals(type)) {
             retIntent.setClass(context, ReminderInfoActivity.class);
         }
-        // The notification_id extra is computed by buildNotificationId, not taken from the counter
-        // used to post the notification.
+        // The notification is posted under buildNotificationId too, which is also the request code,
+        // so each item's notification opens its own row.
         retIntent.putExtra("notification_id", buildNotificationId(id, type));
         retIntent.putExtra("id", id);
-        return PendingIntent.getActivity(context, 0, retIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, buildNotificationId(id, type), retIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
