@@ -14,6 +14,9 @@ import android.view.MenuItem;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
+import com.lenovo.android.calendar.reminder.CreditcardListActivity;
+import com.lenovo.android.calendar.reminder.FlyListActivity;
+import com.lenovo.android.calendar.reminder.ReminderListActivity;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
 
 /**
@@ -81,6 +84,15 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_about) {
 			startActivity(new Intent(this, LenovoAboutActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_reminders) {
+			startActivity(new Intent(this, ReminderListActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_credit_cards) {
+			startActivity(new Intent(this, CreditcardListActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_flights) {
+			startActivity(new Intent(this, FlyListActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

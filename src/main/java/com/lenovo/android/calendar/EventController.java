@@ -10,6 +10,9 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.lenovo.android.calendar.event.EditEventActivity;
+import com.lenovo.android.calendar.reminder.EditCreditCardActivity;
+import com.lenovo.android.calendar.reminder.FlyDetialActivity;
+import com.lenovo.android.calendar.reminder.ReminderInfoActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -95,14 +98,27 @@ public class EventController {
 		}
 	}
 
-	/** The day list's row types open their screens here; each target comes with its screen. */
+	/**
+	 * The day list's row types open their screens here; each target comes with its screen. Flight
+	 * rows (day row type 2).
+	 */
 	public static void openAnniversary(Activity activity, long id) {
+		activity.startActivity(new Intent(activity, FlyDetialActivity.class).putExtra("id", id));
 	}
 
+	/** Credit-card rows (day row type 3). */
 	public static void openMemorialDay(Activity activity, long id) {
+		activity.startActivity(new Intent(activity, EditCreditCardActivity.class).putExtra("id", id));
 	}
 
+	/** Reminder, anniversary, countdown and days-since rows: the item's detail screen. */
 	public static void openEventDetail(Activity activity, long id, int type) {
+		activity.startActivity(new Intent(activity, ReminderInfoActivity.class).putExtra("id", id));
+	}
+
+	/** The credit-card list's "add": the card editor, for a new card when id is -1. */
+	public static void startReminderEditor(Context context, long id) {
+		context.startActivity(new Intent(context, EditCreditCardActivity.class).putExtra("id", id));
 	}
 
 	public static void openBirthday(Activity activity, long id) {

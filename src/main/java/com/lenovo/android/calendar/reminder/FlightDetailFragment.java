@@ -228,7 +228,7 @@ public class FlightDetailFragment extends Fragment implements Handler.Callback {
 		    	time = new Time();
 		    	time.set(stratTime);
 		    	timePicker = new TimePicker2(getActivity(), R.layout.goto_time_picker, timeSetListener, time.hour, time.minute);
-		    	timePicker.bindTitleClick(timeView);
+		    	timePicker.attachTo(timeView);
 		    	
 		    	String fromLocation = cursor.getString(cursor.getColumnIndex("from_location"));
 		    	String toLocation = cursor.getString(cursor.getColumnIndex("to_location"));

@@ -2,15 +2,38 @@ package com.lenovo.android.calendar.reminder;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.Map;
@@ -18,6 +41,26 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderListTest {
     private static final long DAY = 86400000L;
+    private Context app;
+    private ContentResolver resolver;
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // android.text.format.Time reads the framework clock, which Robolectric starts at 1970
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    private int count(Uri uri) {
+        Cursor c = resolver.query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
 
     private void insert(ContentResolver resolver, int type, String title, long start, int hasAlarm,
             long nextAlarm, String fromLocation) {
@@ -41,7 +84,6 @@ public class ReminderListTest {
 
     @Test
     public void loaderGroupsItemsByDayAndLeavesCardsFlightsAndTrafficOut() {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         long now = System.currentTimeMillis();
         insert(resolver, 1, "today-off", now, 0, 0, null);
         insert(resolver, 1, "today-on", now, 1, now + DAY, null);
@@ -61,5 +103,71 @@ public class ReminderListTest {
         assertEquals("tomorrow", titles(groups.get(1)));
         assertEquals("later", titles(groups.get(2)));
         assertEquals("overdue", titles(groups.get(3)));
+    }
+
+    @Test
+    public void deleteFromTheListRemovesTheRowAndCancelsItsAlarm() {
+        long start = System.currentTimeMillis() + 3 * DAY;
+        ReminderUtils.saveReminder(app, 0, "Dentist", null, start, 1, 0, 0, -1, 0, -1, null);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        ReminderListActivity activity = Robolectric.buildActivity(ReminderListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals("Dentist", ((TextView) row.findViewById(R.id.reminder_title)).getText().toString());
+
+        row.findViewById(R.id.delete_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, count(EventUris.APP_EVENT_REMINDER));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void flightShowsInTheFlightListAndASwipeDeletesIt() {
+        ContentValues values = new ContentValues();
+        values.put("type", 3);
+        values.put("Title", "CA");
+        values.put("flight_id", "1831");
+        values.put("StartDate", System.currentTimeMillis() + 2 * DAY);
+        values.put("HasAlarm", 1);
+        values.put("from_location", "Beijing Capital");
+        values.put("to_location", "Shanghai Hongqiao");
+        long id = ContentUris.parseId(resolver.insert(EventUris.APP_EVENT_FLIGHT, values));
+        ReminderUtils.updateFlyAlarm(app, id);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        FlyListActivity activity = Robolectric.buildActivity(FlyListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("CA 1831", ((TextView) row.findViewById(R.id.fly_title)).getText().toString());
+
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, list.getWidth() * 0.9f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, list.getWidth() * 0.9f, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, count(EventUris.APP_EVENT_FLIGHT));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void mainScreenMenuOpensTheReminderCardAndFlightLists() {
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        int[] items = {R.id.action_reminders, R.id.action_credit_cards, R.id.action_flights};
+        Class<?>[] screens = {ReminderListActivity.class, CreditcardListActivity.class, FlyListActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
