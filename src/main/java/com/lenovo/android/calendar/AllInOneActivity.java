@@ -21,6 +21,9 @@ import com.lenovo.android.calendar.account.AccountInfoActivity;
 import com.lenovo.android.calendar.account.AccountSyncManager;
 import com.lenovo.android.calendar.selectevent.SelectEventActivity;
 import com.lenovo.android.calendar.selectevent.SelectEventFragment;
+import com.lenovo.android.calendar.reminder.CreditcardListActivity;
+import com.lenovo.android.calendar.reminder.FlyListActivity;
+import com.lenovo.android.calendar.reminder.ReminderListActivity;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
 
 /**
@@ -111,6 +114,15 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 		} else if (item.getItemId() == R.id.action_account_info) {
 			startActivity(new Intent(this, AccountInfoActivity.class)
 					.putExtra("account_name", AccountSyncManager.getAccountName(this)));
+			return true;
+		} else if (item.getItemId() == R.id.action_reminders) {
+			startActivity(new Intent(this, ReminderListActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_credit_cards) {
+			startActivity(new Intent(this, CreditcardListActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_flights) {
+			startActivity(new Intent(this, FlyListActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
