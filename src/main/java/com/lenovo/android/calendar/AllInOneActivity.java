@@ -101,6 +101,11 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 		} else if (item.getItemId() == R.id.action_about) {
 			startActivity(new Intent(this, LenovoAboutActivity.class));
 			return true;
+		} else if (item.getItemId() == R.id.action_new_remember) {
+			startActivity(new Intent(this, com.lenovo.android.calendar.remember.MainActivity.class)
+					.putExtra("id", -1L)
+					.putExtra("add_MainReminder_extra_key_create_time", System.currentTimeMillis()));
+			return true;
 		} else if (item.getItemId() == R.id.action_new_note) {
 			startActivity(new Intent(this, EditNoteActivity.class));
 			return true;
