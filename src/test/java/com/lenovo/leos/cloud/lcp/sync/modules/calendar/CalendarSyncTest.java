@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.lenovo.android.calendar.AllInOneActivity;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.account.AccountInfoActivity;
+import com.lenovo.android.calendar.account.AccountSyncManager;
+import com.lenovo.android.calendar.account.UpdateLastModifiedTimeService;
 import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
@@ -349,5 +351,15 @@ public class CalendarSyncTest {
                 .getChildAt(1)).getChildAt(0);
         final TextView local = (TextView) events.getChildAt(1);
         waitFor("local count", () -> "1".equals(local.getText().toString()));
+    }
+
+    @Test
+    public void loginBroadcastTurnsAutoSyncOnAndStartsTheClockService() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("android.intent.action.LENOVOUSER_STATUS").putExtra("status", "2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateLastModifiedTimeService.class.getName(), started.getComponent().getClassName());
+        assertTrue(AccountSyncManager.isAutoSyncEnabled(app));
     }
 }
