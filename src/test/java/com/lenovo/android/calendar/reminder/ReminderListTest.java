@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.lenovo.android.calendar.AllInOneActivity;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
+import com.lenovo.android.calendar.selectevent.SelectEventActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,5 +170,37 @@ public class ReminderListTest {
             assertEquals(screens[i].getName(),
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void multiSelectDeleteRemovesTheCheckedRowAndCancelsOnlyItsAlarm() throws Exception {
+        long start = System.currentTimeMillis() + 3 * DAY;
+        ReminderUtils.saveReminder(app, 0, "Dentist", null, start, 1, 0, 0, -1, 0, -1, null);
+        ReminderUtils.saveReminder(app, 0, "Barber", null, start + DAY, 1, 0, 0, -1, 0, -1, null);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        ReminderListActivity host = Robolectric.buildActivity(ReminderListActivity.class).setup().get();
+        shadowOf(host).clickMenuItem(R.id.action_delete);
+        SelectEventActivity activity = Robolectric.buildActivity(SelectEventActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        activity.findViewById(R.id.btn1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(activity.isFinishing());
+        Cursor c = resolver.query(EventUris.APP_EVENT_REMINDER, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Barber", c.getString(c.getColumnIndex("Title")));
+        c.close();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(start + DAY, alarms.getScheduledAlarms().get(0).getTriggerAtMs());
     }
 }
