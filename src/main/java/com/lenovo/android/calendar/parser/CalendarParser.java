@@ -9,6 +9,7 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
+import com.lenovo.android.calendar.reminder.ReminderUtils;
 import com.lenovo.android.calendar.vcal.Logger;
 import com.lenovo.android.calendar.vcal.codec.TextDecoder;
 import com.lenovo.android.calendar.vcalendar.ProgressListener2;
@@ -27,7 +28,7 @@ import java.util.TimeZone;
 
 /**
  * Reads a vCalendar file (as VCalendarComposer and VCalendarExporter write it) and imports its
- * entries: each VTODO as a row of the app's reminder table, each VEVENT as an event of the first
+ * entries: each VTODO as a row of the app's reminder table (alarms re-armed), each VEVENT as an event of the first
  * writable calendar of the system calendar.
  */
 public class CalendarParser {
@@ -167,6 +168,10 @@ public class CalendarParser {
         for (ContentValues reminder : reminders) {
             resolver.insert(EventUris.APP_EVENT, reminder);
             progress(++done, total);
+        }
+        if (!reminders.isEmpty()) {
+            // Imported reminders and cards ring like saved ones.
+            ReminderUtils.updateAllAlarms(context);
         }
         long calendarId = events.isEmpty() ? -1 : writableCalendar(resolver);
         if (calendarId < 0 && !events.isEmpty()) {

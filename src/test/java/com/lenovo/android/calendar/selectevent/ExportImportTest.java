@@ -232,11 +232,15 @@ public class ExportImportTest {
 
     @Test
     public void anExportedReminderImportsIntoAnEmptyTable() throws Exception {
-        long id = insertReminder("Pay rent ✓", 1);
-        File dir = new File(Environment.getExternalStorageDirectory(), "Calendar/Reminder");
-        assertTrue(dir.mkdirs());
-        assertTrue(new VCalendarExporter(new File(dir, "20260312_VTODO_" + id + ".rmd"),
-                RuntimeEnvironment.getApplication(), id, QUIET, 3).exportReminder(id));
+        insertReminder("Pay rent ✓", 1);
+        Activity export = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SelectEventActivity.class).putExtra("mode", SelectEventActivity.MODE_REMINDER_EXPORT));
+        ListView reminders = list(export);
+        await(() -> reminders.getCount() == 1);
+        reminders.performItemClick(reminders.getChildAt(0), 0, 0);
+        runAction(export);
+        assertEquals("Reminders exported", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, files("Calendar/Reminder", ".rmd").length);
         resolver.delete(EventUris.APP_EVENT, null, null);
 
         Activity activity = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
