@@ -25,13 +25,16 @@ class ObjectStore implements CloudServer.Service {
         long length = -1;
     }
 
-    private static class StoredObject {
+    static class StoredObject {
         final String user;
         final byte[] data;
+        /** The callback fields the client sent with the upload (callback_name, ...). */
+        final Map<String, String> callback;
 
-        StoredObject(String user, byte[] data) {
+        StoredObject(String user, byte[] data, Map<String, String> callback) {
             this.user = user;
             this.data = data;
+            this.callback = callback;
         }
     }
 
@@ -40,6 +43,22 @@ class ObjectStore implements CloudServer.Service {
     private final Map<String, Upload> uploads = new ConcurrentHashMap<String, Upload>();
     /** "bucket/key" to object. */
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<String, StoredObject>();
+
+    /** The user's objects in a bucket, by key. */
+    Map<String, StoredObject> list(String user, String bucket) {
+        Map<String, StoredObject> found = new java.util.LinkedHashMap<String, StoredObject>();
+        for (Map.Entry<String, StoredObject> e : objects.entrySet()) {
+            if (e.getKey().startsWith(bucket + "/") && e.getValue().user.equals(user)) {
+                found.put(e.getKey().substring(bucket.length() + 1), e.getValue());
+            }
+        }
+        return found;
+    }
+
+    /** The address a client downloads an object from. */
+    String url(String bucket, String key) {
+        return server.getUrl() + "/v2/object/" + bucket + "/" + key;
+    }
 
     ObjectStore(CloudServer server) {
         this.server = server;
@@ -164,7 +183,7 @@ class ObjectStore implements CloudServer.Service {
                     whole.write(p.getValue());
                 }
                 if (whole.size() == upload.length) {
-                    objects.put(bucketKey, new StoredObject(user, whole.toByteArray()));
+                    objects.put(bucketKey, new StoredObject(user, whole.toByteArray(), call.query));
                     uploads.remove(call.header("X-Lenovows-UploadId"));
                     reply.put("key", upload.key).put("length", upload.length).put("callback", new JSONObject(call.query));
                 }

@@ -3,6 +3,8 @@ package com.lenovo.leos.cloud.lcp.sync.task.factory;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.task.DocDownloadTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.task.DocUploadTask;
 
 /**
  * 同步任务工厂
@@ -53,6 +55,7 @@ public class TaskFactory extends TaskScheduler {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createEventModule();
         } else if (SyncDataType.SyncDataCategory.APP.equals(taskId)) {
         } else if (SyncDataType.SyncDataCategory.DOC.equals(taskId)) {
+            task = new DocUploadTask();
         } else if (SyncDataType.SyncDataCategory.PHOTO.equals(taskId)) {
         }
         return task;
@@ -73,6 +76,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataKind.APP.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.PHOTO.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.DOC.equals(taskId)) {
+            task = new DocDownloadTask();
         }
         return task;
     }

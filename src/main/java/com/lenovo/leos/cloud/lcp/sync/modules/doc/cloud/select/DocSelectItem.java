@@ -5,7 +5,7 @@ import com.activeandroid.annotation.Table;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
 
 @Table(name = "doc_select_item")
-public class DocSelectItem extends ActiveModel {
+public class DocSelectItem extends ActiveModel<DocSelectItem> {
 	
 	@Column(name = "doc_id")
 	public long docId;
@@ -38,7 +38,7 @@ public class DocSelectItem extends ActiveModel {
 	public String docType;
 	
 	@Override
-	public Object clone() {
+	public DocSelectItem clone() {
 		return copy();
 	}
 

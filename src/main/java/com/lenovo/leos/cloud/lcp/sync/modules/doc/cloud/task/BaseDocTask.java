@@ -61,7 +61,7 @@ public abstract class BaseDocTask extends AbstractSyncTask {
         }
         // totalCount comes from the selection, not from the resolved list. The subclass loops
         // index documents up to totalCount, so the list must hold at least that many entries.
-        totalCount = chooseResult.getTotalCount();
+        totalCount = chooseResult.getCount();
     }
 
     @Override
@@ -138,10 +138,10 @@ public abstract class BaseDocTask extends AbstractSyncTask {
         if (chooseResult != null) {
             // In exclude mode, the chosen documents are the ones to skip. The subclass builds the
             // full candidate list and subtracts them.
-            if (chooseResult.isExcludeMode()) {
-                documents = filterRejected(chooseResult.getDocuments());
+            if (chooseResult.isSelectedAll()) {
+                documents = filterRejected(chooseResult.getDocList());
             } else {
-                documents = chooseResult.getDocuments();
+                documents = chooseResult.getDocList();
             }
         }
     }
@@ -179,11 +179,11 @@ public abstract class BaseDocTask extends AbstractSyncTask {
 
     protected void persistDocuments() {
         docCache.clear();
-        docCache.addSelectedItems(documents, chooseResult.getCategory());
+        docCache.addSelectedItems(documents, chooseResult.getDocType());
     }
 
     protected void cacheDocument(DocumentEntity currentDoc) {
-        docCache.addItem(currentDoc);
+        docCache.removeItem(currentDoc);
     }
 
     /**

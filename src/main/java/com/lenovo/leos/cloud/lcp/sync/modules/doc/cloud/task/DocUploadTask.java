@@ -69,7 +69,7 @@ public class DocUploadTask extends BaseDocTask {
 
             tracker.login(
                     "contact.cloud.lps.lenovo.com",
-                    lenovoId.getToken("contact.cloud.lps.lenovo.com"));
+                    lenovoId.getServiceTicket("contact.cloud.lps.lenovo.com"));
         }
     }
 
@@ -85,7 +85,7 @@ public class DocUploadTask extends BaseDocTask {
 
         Map<String, List<DocumentEntity>> category = DocumentClassifier
                 .getInstance().classifyDocuments(ContextUtil.getContext(), dbCacheMap);
-        List<DocumentEntity> importantList = category.get(chooseResult.getCategory());
+        List<DocumentEntity> importantList = category.get(chooseResult.getDocType());
         if (importantList != null) {
             if (importantList.removeAll(rejectDocList)) {
             }
