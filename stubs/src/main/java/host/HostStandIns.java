@@ -18,6 +18,7 @@ public final class HostStandIns {
     public static void register() {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
         Robolectric.setupContentProvider(ForcastWeaProvider.class, "com.lenovo.acwea.ForcastWeaProvider");
         Robolectric.setupContentProvider(ForcastWeaProvider.class, "com.lenovo.acwea.ForcastWeaDBProvider");
     }

@@ -193,7 +193,7 @@ public class HolidayManager {
     		File f = new File(filePath);
     		if(!f.exists() || shouldRefresh){
     			Log.d("HolidayUtil","file not exists, download it an save:" + filePath);
-    			String url = "http://calendar.example/api/getHoliday?year=" + year;
+    			String url = System.getProperty("com.lenovo.android.calendar.host", "http://calendar.example") + "/api/getHoliday?year=" + year;
     			String json = Downloader.download(url);
     			if(TextUtils.isEmpty(json)){
     				Log.d("HolidayUtil","download fail, just return");

@@ -50,6 +50,38 @@ public class SmsInfo {
         flightId = sFlightId;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getFlightId() {
+        return flightId;
+    }
+
     @Override
     public String toString() {
         // Only title, type, text and org appear. Time, day, flight and route fields are left out.

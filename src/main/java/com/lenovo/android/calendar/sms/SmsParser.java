@@ -65,7 +65,7 @@ public class SmsParser {
 			Log.d(TAG, "update data not enabled in settings, just return");
 			return;
 		}
-		final String baseUrl = "http://calendar.example/bless/calendar/getUrl";
+		final String baseUrl = System.getProperty("com.lenovo.android.calendar.host", "http://calendar.example") + "/bless/calendar/getUrl";
 		String rsJson = Downloader.download(baseUrl);
 		if(TextUtils.isEmpty(rsJson)){
 			Log.d(TAG, "get regex url return empty");

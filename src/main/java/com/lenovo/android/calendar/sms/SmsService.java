@@ -1,9 +1,11 @@
 package com.lenovo.android.calendar.sms;
 
 import android.app.Service;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -20,6 +22,7 @@ import com.lenovo.android.calendar.birthday.RawContactVersions;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.extensions.HolidayManager;
 import com.lenovo.android.calendar.extensions.PreferenceUtil;
+import com.lenovo.android.calendar.reminder.ReminderUtils;
 import com.lenovo.android.calendar.specialdayalarm.SpecialDayAlarmManager;
 
 import java.util.ArrayList;
@@ -107,7 +110,7 @@ public class SmsService extends Service {
                action =  intent.getIntExtra("extra_action", -1);
             }
             Log.e("SmsService", "action = " + action);
-			// Codes: 9 countdown tick plus birthday import, 3 import, 8 remind time, 4 holidays, 6
+			// Codes: 0 read SMS, 9 countdown tick plus birthday import, 3 import, 8 remind time, 4 holidays, 6
 			// delete imported. A missing extra gives -1.
 			if (action == 9) {
                 // check if cmcc countdown needs to update
@@ -133,6 +136,8 @@ public class SmsService extends Service {
                 
                 importBirthdays();
 
+            } else if (action == 0) {
+                readAllSms();
             } else if (action == 3) {
                 importBirthdays();
             } else if (action == 8) {
@@ -277,6 +282,46 @@ public class SmsService extends Service {
             BirthdayUtils.showImportNotification(activity);
         }
     }    
+
+    /**
+     * Parses every inbox message. Bank due dates become credit-card rows and flights become flight
+     * rows, each tied to its message by sms_id, so reading again replaces them.
+     */
+    private void readAllSms() {
+        SmsParser parser = SmsParser.getInstance(this);
+        Cursor c = getContentResolver().query(INBOX_URI, projection, null, null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                long smsId = c.getLong(0);
+                SmsInfo info = parser.parseSms(c.getString(3), c.getLong(4));
+                if (info == null) {
+                    continue;
+                }
+                if (info.getType() == 3) {
+                    ReminderUtils.saveCreditCard(this, 0, info.getTitle(), info.getText(), info.getTime(), -1,
+                            3, info.getDay(), smsId, 0, -1, 0, null);
+                } else if (info.getType() == 2) {
+                    getContentResolver().delete(CalendarContract2.EventUris.APP_EVENT_FLIGHT, "sms_id=?",
+                            new String[] { String.valueOf(smsId) });
+                    ContentValues values = new ContentValues();
+                    values.put("Title", info.getTitle());
+                    values.put("Description", info.getText());
+                    values.put("StartDate", info.getTime());
+                    values.put("HasAlarm", 1);
+                    values.put("type", 3);
+                    values.put("sms_id", smsId);
+                    values.put("flight_id", info.getFlightId());
+                    values.put("from_location", info.getFrom());
+                    values.put("to_location", info.getTo());
+                    values.put("org", 0);
+                    Uri uri = getContentResolver().insert(CalendarContract2.EventUris.APP_EVENT_FLIGHT, values);
+                    ReminderUtils.updateFlyAlarm(this, ContentUris.parseId(uri));
+                }
+            }
+            c.close();
+        }
+        PreferenceUtil.getSharedPreferences(this).edit().putBoolean("preferences_read_sms", true).apply();
+    }
 
     private void deleteImportedBirthdays() {
         // Only imported birthdays are removed. count stays 0 if the delete fails.

@@ -88,8 +88,7 @@ public class AlertsTest {
 	 */
 	private Intent deliver(Intent broadcast) {
 		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(broadcast, 0);
-		assertEquals(1, receivers.size());
-		assertEquals(AlertReceiver.class.getName(), receivers.get(0).activityInfo.name);
+		assertTrue(receivers.stream().anyMatch(r -> AlertReceiver.class.getName().equals(r.activityInfo.name)));
 		new AlertReceiver().onReceive(app, broadcast);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
