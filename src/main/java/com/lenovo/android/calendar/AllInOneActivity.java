@@ -11,6 +11,7 @@ import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.lenovo.android.calendar.birthday.BirthdayActivity;
 import com.lenovo.android.calendar.common.backup.RestoreActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
@@ -128,6 +129,12 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_flights) {
 			startActivity(new Intent(this, FlyListActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_birthday) {
+			startActivity(new Intent(this, BirthdayActivity.class));
+			return true;
+		} else if (item.getItemId() == R.id.action_export_birthday) {
+			startActivity(new Intent(this, BirthdayActivity.class).putExtra("mode", 3));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

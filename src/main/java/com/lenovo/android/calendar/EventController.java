@@ -9,6 +9,7 @@ import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.lenovo.android.calendar.birthday.BirthdayUtils;
 import com.lenovo.android.calendar.event.EditEventActivity;
 import com.lenovo.android.calendar.reminder.EditCreditCardActivity;
 import com.lenovo.android.calendar.reminder.FlyDetialActivity;
@@ -122,6 +123,7 @@ public class EventController {
 	}
 
 	public static void openBirthday(Activity activity, long id) {
+		BirthdayUtils.startBirthdayDetail(activity, id);
 	}
 
 	public static void openDate(Activity activity, int year, int month, int day) {
