@@ -19,6 +19,7 @@ public final class HostStandIns {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
         Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
         Robolectric.setupContentProvider(ForcastWeaProvider.class, "com.lenovo.acwea.ForcastWeaProvider");
         Robolectric.setupContentProvider(ForcastWeaProvider.class, "com.lenovo.acwea.ForcastWeaDBProvider");
     }

@@ -96,6 +96,7 @@ public class CloudServer {
         addService("/v2/", store);
         addService("/calapi/", calendar);
         addService("/docapi/", new DocService(store));
+        addService("/photoapi/", new PhotoService(store));
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

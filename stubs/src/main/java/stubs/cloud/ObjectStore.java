@@ -25,11 +25,15 @@ class ObjectStore implements CloudServer.Service {
         long length = -1;
     }
 
+    private static final java.util.concurrent.atomic.AtomicLong NEXT_ID = new java.util.concurrent.atomic.AtomicLong();
+
     static class StoredObject {
         final String user;
         final byte[] data;
         /** The callback fields the client sent with the upload (callback_name, ...). */
         final Map<String, String> callback;
+        /** Numbers the objects in the order they were stored. */
+        final long id = NEXT_ID.incrementAndGet();
 
         StoredObject(String user, byte[] data, Map<String, String> callback) {
             this.user = user;
@@ -44,13 +48,17 @@ class ObjectStore implements CloudServer.Service {
     /** "bucket/key" to object. */
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<String, StoredObject>();
 
-    /** The user's objects in a bucket, by key. */
+    /** The user's objects in a bucket, by key, in the order they were stored. */
     Map<String, StoredObject> list(String user, String bucket) {
-        Map<String, StoredObject> found = new java.util.LinkedHashMap<String, StoredObject>();
+        TreeMap<Long, String> order = new TreeMap<Long, String>();
         for (Map.Entry<String, StoredObject> e : objects.entrySet()) {
             if (e.getKey().startsWith(bucket + "/") && e.getValue().user.equals(user)) {
-                found.put(e.getKey().substring(bucket.length() + 1), e.getValue());
+                order.put(e.getValue().id, e.getKey().substring(bucket.length() + 1));
             }
+        }
+        Map<String, StoredObject> found = new java.util.LinkedHashMap<String, StoredObject>();
+        for (String key : order.values()) {
+            found.put(key, objects.get(bucket + "/" + key));
         }
         return found;
     }

@@ -5,6 +5,8 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.task.DocDownloadTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.task.DocUploadTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.upload.ImageBatchUploadTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.upload.PhotoRestoreTask;
 
 /**
  * 同步任务工厂
@@ -57,6 +59,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataCategory.DOC.equals(taskId)) {
             task = new DocUploadTask();
         } else if (SyncDataType.SyncDataCategory.PHOTO.equals(taskId)) {
+            task = new ImageBatchUploadTask();
         }
         return task;
     }
@@ -75,6 +78,7 @@ public class TaskFactory extends TaskScheduler {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createReminderModule();
         } else if (SyncDataType.SyncDataKind.APP.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.PHOTO.equals(taskId)) {
+            task = new PhotoRestoreTask();
         } else if (SyncDataType.SyncDataKind.DOC.equals(taskId)) {
             task = new DocDownloadTask();
         }

@@ -1,29 +1,29 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.photo.entity;
 
-import com.activeandroid.a.a_2;
-import com.activeandroid.a.b_2;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
 
 /**
  * One chooser row per album; ChoiceItem rows point back to it.
  */
-@b_2(a = "image_chooser")
-public class AlbumChooser extends ActiveModel {
+@Table(name = "image_chooser")
+public class AlbumChooser extends ActiveModel<AlbumChooser> {
 
-    @a_2(a = "album_id")
+    @Column(name = "album_id")
     public String albumId;
 
-    @a_2(a = "album_name")
+    @Column(name = "album_name")
     public String albumName;
 
-    @a_2(a = "album_type")
+    @Column(name = "album_type")
     public int albumType;
 
-    @a_2(a = "choice_mode")
+    @Column(name = "choice_mode")
     public int choiceMode;
 
     @Override
-    public Object clone() {
+    public AlbumChooser clone() {
         return copy();
     }
 

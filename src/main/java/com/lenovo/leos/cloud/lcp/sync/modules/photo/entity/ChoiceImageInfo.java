@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.photo.entity;
 
-import com.activeandroid.a.a_2;
-import com.activeandroid.a.b_2;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.TypedImageInfo;
@@ -10,54 +10,54 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.TypedImageInfo;
  * Database row mirroring an ImageInfo. Fields map to differently named ones, for example downUrl
  * to thumbPath and thumbnail to description.
  */
-@b_2(a = "choice_image_info")
-public class ChoiceImageInfo extends ActiveModel {
+@Table(name = "choice_image_info")
+public class ChoiceImageInfo extends ActiveModel<ChoiceImageInfo> {
 
-    @a_2(a = "image_id")
+    @Column(name = "image_id")
     public long imageId;
 
-    @a_2(a = "size")
+    @Column(name = "size")
     public long size;
 
-    @a_2(a = "title")
+    @Column(name = "title")
     public String title;
 
-    @a_2(a = "data_path")
+    @Column(name = "data_path")
     public String dataPath;
 
-    @a_2(a = "down_url")
+    @Column(name = "down_url")
     public String downUrl;
 
-    @a_2(a = "album_id")
+    @Column(name = "album_id")
     public String albumId;
 
-    @a_2(a = "thumbnail")
+    @Column(name = "thumbnail")
     public String thumbnail;
 
 
-    @a_2(a = "media_type")
+    @Column(name = "media_type")
     public int mediaType;
 
-    @a_2(a = "album_name")
+    @Column(name = "album_name")
     public String albumName;
 
-    @a_2(a = "is_backup")
+    @Column(name = "is_backup")
     public int isBackup;
 
-    @a_2(a = "cache_key")
+    @Column(name = "cache_key")
     public String cacheKey;
 
-    @a_2(a = "sync_cache_key")
+    @Column(name = "sync_cache_key")
     public String syncCacheKey;
 
-    @a_2(a = "original_alder_key")
+    @Column(name = "original_alder_key")
     public String originalAdlerKey;
 
-    @a_2(a = "flag")
+    @Column(name = "flag")
     public int flag;
 
     @Override
-    public Object clone() {
+    public ChoiceImageInfo clone() {
         return copy();
     }
 

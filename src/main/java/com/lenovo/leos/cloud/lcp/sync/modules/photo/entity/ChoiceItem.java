@@ -1,26 +1,26 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.photo.entity;
 
-import com.activeandroid.a.a_2;
-import com.activeandroid.a.b_2;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@b_2(a = "image_chooser_item")
-public class ChoiceItem extends ActiveModel {
+@Table(name = "image_chooser_item")
+public class ChoiceItem extends ActiveModel<ChoiceItem> {
 
-    @a_2(a = "imageChooser")
+    @Column(name = "imageChooser")
     public AlbumChooser chooser;
 
-    @a_2(a = "image_id", g = true)
+    @Column(name = "image_id", unique = true)
     public long imageId;
 
-    @a_2(a = "choice_type")
+    @Column(name = "choice_type")
     public String choiceType;
 
     @Override
-    public Object clone() {
+    public ChoiceItem clone() {
         return copy();
     }
 

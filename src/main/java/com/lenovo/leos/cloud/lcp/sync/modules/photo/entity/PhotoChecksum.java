@@ -1,33 +1,33 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.photo.entity;
 
-import com.activeandroid.a.a_2;
-import com.activeandroid.a.b_2;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
 
 /**
  * Checksum row keyed by uid. ChecksumDao treats a row as complete only when originalAdler and
  * compressAdler are both non-null.
  */
-@b_2(a = "photo_checksum")
-public class PhotoChecksum extends ActiveModel {
+@Table(name = "photo_checksum")
+public class PhotoChecksum extends ActiveModel<PhotoChecksum> {
 
-    @a_2(a = "uid", g = true)
+    @Column(name = "uid", unique = true)
     public String uid;
 
-    @a_2(a = "original_adler")
+    @Column(name = "original_adler")
     public String originalAdler;
 
-    @a_2(a = "compress_adler")
+    @Column(name = "compress_adler")
     public String compressAdler;
 
-    @a_2(a = "is_backup")
+    @Column(name = "is_backup")
     public int isBackup;
 
-    @a_2(a = "mark")
+    @Column(name = "mark")
     public long mark;
 
     @Override
-    public Object clone() {
+    public PhotoChecksum clone() {
         return copy();
     }
 

@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class LocalImageSource implements ImageSource {
 	
-	private static final String OTHER_LABEL = DeviceUtil.isChineseLocale() ? "Other" : "其他";
+	private static final String OTHER_LABEL = DeviceUtil.isChineseLocale() ? "其他" : "Other";
 	
 	private static final Uri IMAGE_URI = Media.EXTERNAL_CONTENT_URI;
 	

@@ -33,7 +33,7 @@ import org.json.JSONException;
  */
 public class LocalVideoSource implements VideoSource{
 	
-	private static final String VIDEO_LABEL = DeviceUtil.isChineseLocale() ? "Video" : "视频";
+	private static final String VIDEO_LABEL = DeviceUtil.isChineseLocale() ? "视频" : "Video";
 	
 	private static final Uri VIDEO_URI = Media.EXTERNAL_CONTENT_URI;
 	/**

@@ -2,16 +2,15 @@ package com.lenovo.leos.cloud.lcp.sync.modules.photo.upload;
 
 import android.text.TextUtils;
 
-import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
-import com.lenovo.leos.cloud.lcp.common.exception.DataException;
-import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
-import com.lenovo.leos.cloud.lcp.common.http.HttpRequester;
+import com.lenovo.leos.cloud.lcp.api.exception.ServerException;
+import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
+import com.lenovo.leos.cloud.lcp.api.exception.CancelException;
+import com.lenovo.leos.cloud.lcp.http.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.http.UriRoller;
-import com.lenovo.leos.cloud.lcp.common.http.handler.DefaultRequestHandler;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.task.NetworkExecutor;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.task.NetworkObserver;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.VideoInfo;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.helper.PhotoNetUtils;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.TypedImageInfo;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoFileHelper;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.helper.PhotoUploader;
 
 import java.io.IOException;
@@ -36,7 +35,7 @@ public class BackupChecker {
 
 	private List<ImageInfo> pendingImages = new ArrayList<ImageInfo>();
 
-	private NetworkExecutor networkExecutor;
+	private NetworkObserver networkExecutor;
 	private PhotoUploader uploader;
 	/**
 	 * One thread runs the batches one at a time, in the order they were submitted. Every CheckTask
@@ -45,21 +44,20 @@ public class BackupChecker {
 	 */
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private boolean cancelled = false;
-	private HttpRequester httpRequester;
+	private HttpRequestMachine httpRequester;
 
-	public BackupChecker(NetworkExecutor networkExecutor) {
+	public BackupChecker(NetworkObserver networkExecutor) {
 		if (networkExecutor == null)
 			throw new IllegalArgumentException("networkExecutor is null");
 		this.networkExecutor = networkExecutor;
 		uploader = new PhotoUploader();
-		httpRequester = new HttpRequester();
-		httpRequester.setRequestHandler(new DefaultRequestHandler());
+		httpRequester = new HttpRequestMachine();
 	}
 
 	public void submitImages(List<ImageInfo> imageList)
-			throws BusinessException {
+			throws ServerException {
 		for (ImageInfo imageInfo : imageList) {
-			if (imageInfo instanceof VideoInfo) {
+			if (imageInfo instanceof TypedImageInfo) {
 				List<ImageInfo> videoList = new ArrayList<ImageInfo>();
 				submitBatch(videoList);
 			}
@@ -98,21 +96,21 @@ public class BackupChecker {
 	 */
 	public Map<String, Boolean> queryExistingImages(
 			List<ImageInfo> uploadImageQueue)
-			throws DataException {
+			throws SyncException {
 		final Map<String, Boolean> existImageMap = new HashMap<String, Boolean>();
 		try {
 			final JSONArray jsonArray = buildCheckRequest(uploadImageQueue);
 			if (jsonArray.length() > 0) {
 				String url = "v4/backupcheck";
-				final UriRoller uriRoller = PhotoNetUtils
-						.getUriRoller(url);
+				final UriRoller uriRoller = PhotoFileHelper
+						.createBuzzRoller(url);
 				String respStr = (String) networkExecutor
-						.execute(new NetworkExecutor.NetworkCall() {
+						.runWithRetry(new NetworkObserver.Retryable() {
 
 							@Override
 							public Object call() throws IOException,
-									UserCancelException,
-									BusinessException {
+									CancelException,
+									ServerException {
 								return httpRequester.postText(uriRoller,
 										jsonArray.toString());
 							}
@@ -126,19 +124,19 @@ public class BackupChecker {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (UserCancelException e) {
+		} catch (CancelException e) {
 			e.printStackTrace();
 		}
 		return existImageMap;
 	}
 
 	private void parseCheckResult(final Map<String, Boolean> existImageMap,
-			JSONObject json) throws UserCancelException {
+			JSONObject json) throws CancelException {
 
 		JSONArray itemJsonArray = json.optJSONArray("data");
 		for (int i = 0; i < itemJsonArray.length(); i++) {
 			if (isCancelled()) {
-				throw new UserCancelException();
+				throw new CancelException();
 			}
 			JSONObject itemJson = itemJsonArray.optJSONObject(i);
 			String origin = itemJson.optString("origin");
@@ -149,7 +147,7 @@ public class BackupChecker {
 	}
 
 	private JSONArray buildCheckRequest(List<ImageInfo> uploadImageQueue)
-			throws UserCancelException {
+			throws CancelException {
 
 		JSONArray jsonArray = new JSONArray();
 		for (ImageInfo imageInfo : uploadImageQueue) {
@@ -157,10 +155,10 @@ public class BackupChecker {
 			JSONObject request = new JSONObject();
 			// Images without a fingerprint are left out of the request, so they never show up as
 			// keys in the result. The same fingerprint is sent as both origin and compressed.
-			if (!TextUtils.isEmpty(imageInfo.fingerprint)) {
+			if (!TextUtils.isEmpty(imageInfo.originalAdler)) {
 				try {
-					request.put("origin", imageInfo.fingerprint);
-					request.put("compressed", imageInfo.fingerprint);
+					request.put("origin", imageInfo.originalAdler);
+					request.put("compressed", imageInfo.originalAdler);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -170,9 +168,9 @@ public class BackupChecker {
 		return jsonArray;
 	}
 
-	protected void throwIfCancelled() throws UserCancelException {
+	protected void throwIfCancelled() throws CancelException {
 		if (isCancelled()) {
-			throw new UserCancelException();
+			throw new CancelException();
 		}
 	}
 

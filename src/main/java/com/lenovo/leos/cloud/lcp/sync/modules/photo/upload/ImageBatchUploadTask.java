@@ -97,7 +97,7 @@ public class ImageBatchUploadTask extends PhotoTask {
             }
             cleanupTempFiles();
             LogUtil2.logDebug(TAG, "startImageTask total cost:" + (System.currentTimeMillis() - start) + ",flow:"
-                    + realFlow3);
+                    + realFlow);
         }
     }
 
@@ -513,7 +513,7 @@ public class ImageBatchUploadTask extends PhotoTask {
         metaInfo.setParam("callback_cacheKey", image.remoteId);
         metaInfo.setParam("callback_realAdlerKey", realAdlerKey);
         metaInfo.setParam("callback_originAdlerKey", originalAdlerKey);
-        metaInfo.setParam("callback_mediatype", image.getKind());
+        metaInfo.setParam("callback_mediatype", String.valueOf(image.getKind()));
 
         entity.setMetaInfo(metaInfo);
         image.size = realFile.length();
@@ -697,7 +697,7 @@ public class ImageBatchUploadTask extends PhotoTask {
         }
 
         @Override
-        public void onChunkProgress(long current, long total, Bundle bundle) {
+        public void onSubProgress(long current, long total, Bundle bundle) {
         }
 
         @Override

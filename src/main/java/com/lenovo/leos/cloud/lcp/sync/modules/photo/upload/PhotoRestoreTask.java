@@ -99,7 +99,7 @@ public class PhotoRestoreTask extends PhotoTask {
 	}
 
 	private void isErrorResult() {
-		MediaScanner scanner = new MediaScanner(context7);
+		MediaScanner scanner = new MediaScanner(context);
 		scanner.scanFile(new File(resumeToken));
 	}
 
@@ -227,7 +227,7 @@ public class PhotoRestoreTask extends PhotoTask {
 
 	@Override
 	protected boolean shouldRetry(IOException e) {
-		return PhotoFileHelper.isOutOfSpaceError(context7, e) || e instanceof FileNotFoundException;
+		return PhotoFileHelper.isOutOfSpaceError(context, e) || e instanceof FileNotFoundException;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -315,7 +315,7 @@ public class PhotoRestoreTask extends PhotoTask {
 	private boolean processImage(final ImageInfo imageInfo) throws IOException, SyncException, JSONException {
 		final boolean ret;
 		// An image already on disk is counted as a fast restore and never downloaded.
-		if (hasLocalCopy(context7, imageInfo, currentUserName)) {
+		if (hasLocalCopy(context, imageInfo, currentUserName)) {
 			throttleProgress(imageInfo);
 			incrementFastCount();
 			ret = true;

@@ -3,24 +3,24 @@ package com.lenovo.leos.cloud.lcp.sync.modules.photo.upload;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lenovo.leos.cloud.lcp.app.ContextProvider;
-import com.lenovo.leos.cloud.lcp.base.callback.TaskListener;
-import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
-import com.lenovo.leos.cloud.lcp.common.exception.DataException;
+import com.lenovo.leos.cloud.lcp.app.ContextUtil;
+import com.lenovo.leos.cloud.lcp.app.LsfWrapper;
+import com.lenovo.leos.cloud.lcp.auth.CosClient;
+import com.lenovo.leos.cloud.lcp.api.exception.ServerException;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
-import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
-import com.lenovo.leos.cloud.lcp.common.util.AccountUtil;
-import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.api.exception.SyncException2;
+import com.lenovo.leos.cloud.lcp.api.exception.CancelException;
+import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.task.BaseSyncTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.CountRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.NetworkStrategyUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.Album;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.domain.ImageInfo;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.helper.AlbumChooserHelper;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.helper.ImageRecorder;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ChooserRegistry;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoCacheLoader;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.helper.PhotoNetUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.query.AlbumQuery;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.query2.AlbumMediaQuery;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.tracking.logger.AlbumLogger;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.tracking.logger.PhotoLogger;
 
@@ -30,59 +30,59 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public abstract class PhotoTask extends BaseSyncTask {
+public abstract class PhotoTask extends AbstractSyncTask {
 	protected long startTime;
 	protected String resumeToken = "";
 	protected String nextToken = "";
-	protected AlbumQuery albumQuery;
+	protected AlbumMediaQuery dataStore;
 	protected Map<String, Float> imageProgress = new HashMap<String, Float>();
 	protected int fastCount;
 	protected int failedCount;
 	protected long realFlow;
 	protected long gzipFlow;
-	protected TaskListener listener;
+	protected CosClient listener;
 	protected int sizeLimit;
 	protected Context appContext;
 	private AlbumLogger albumLogger;
 	private PhotoLogger photoLogger;
-	protected ImageRecorder imageRecorder;
+	protected PhotoCacheLoader imageRecorder;
 	protected String albumId;
 
 	public PhotoTask(SyncDataType taskId) {
 		super(taskId);
-		appContext = ContextProvider.getContext();
-		this.username = AccountUtil.getUserName();
+		appContext = ContextUtil.getContext();
+		this.username = LsfWrapper.getUsername();
 		albumLogger = new AlbumLogger();
 		photoLogger = new PhotoLogger();
 	}
 
 	@Override
-	protected void doWork() throws DataException, IOException, SyncException {
+	protected void doWork() throws SyncException, SyncException2, IOException {
 		startTime = System.currentTimeMillis();
 		try {
 			notifyCurrentImage(null, 0);
 			// Paired with setDisabled and stopListening in trackIfNeeded.
-			observer.startListening(NetworkStrategyUtil.setEnabled(NetworkStrategyUtil.TYPE_SECOND));
-			albumLogger.saveChoosers(AlbumChooserHelper.getChoosers());
+			observer.startListening(NetworkStrategyUtil.isEnabled(NetworkStrategyUtil.TYPE_SECOND));
+			albumLogger.saveChoosers(ChooserRegistry.getChoosers());
 			buildTrackType();
 		} catch (JSONException e) {
-			throw new DataException(e);
+			throw new SyncException(e);
 		}
 	}
 
 	@Override
-	protected void prepare() throws UserCancelException,
+	protected void prepare() throws CancelException,
 			IOException, JSONException {
 		long start = System.currentTimeMillis();
 		if (problemResolver != null) {
 			// These keys must match, spelling included, the ones the resolver stored. On resume,
 			// albumId and the counts are restored.
-			Object objAlbumId = problemResolver.getValue(
+			Object objAlbumId = problemResolver.resolve(
 					"PROBLEM_RESOVLER_ALBUM_ID", null);
 			if (objAlbumId != null) {
 				albumId = (String) objAlbumId;
 			}
-			Object objLastCount = problemResolver.getValue(
+			Object objLastCount = problemResolver.resolve(
 					"PROBLEM_RESOVLER_LAST_COUNT", null);
 			if (objLastCount != null) {
 				CountRecord lastCount = (CountRecord) objLastCount;
@@ -94,7 +94,7 @@ public abstract class PhotoTask extends BaseSyncTask {
 			}
 		}
 
-		LogUtil.debug("ImageTaskAdapter",
+		LogUtil2.logDebug("ImageTaskAdapter",
 				"resolveData  cost:" + (System.currentTimeMillis() - start));
 	}
 
@@ -124,7 +124,7 @@ public abstract class PhotoTask extends BaseSyncTask {
 
 	protected boolean shouldRetry(IOException e) {
 		boolean result = PhotoNetUtils.canRetry(
-				ContextProvider.getContext(), e);
+				ContextUtil.getContext(), e);
 		return result;
 	}
 
@@ -223,11 +223,11 @@ public abstract class PhotoTask extends BaseSyncTask {
 			super.setResult(result);
 	}
 
-	protected abstract void buildTrackType() throws UserCancelException,
-			JSONException, IOException, BusinessException, SyncException, DataException;
+	protected abstract void buildTrackType() throws CancelException,
+			JSONException, IOException, ServerException, SyncException, SyncException2;
 
 	protected void saveImage(ImageInfo info) {
-		imageRecorder.save(info);
+		imageRecorder.removeImage(info);
 	}
 
 	private boolean isAbortedResult() {

@@ -26,6 +26,13 @@ public final class ChooserRegistry {
     }
 
     /**
+     * The caller's way in: the album selection that the next photo backup or restore works on.
+     */
+    public static synchronized void register(ImageChooser chooser) {
+        choosers.put(chooser.getAlbumId(), chooser);
+    }
+
+    /**
      * Removal is deferred: queued ids stay registered until purgeRemoved runs.
      */
     public static synchronized void markRemoved(String albumId) {

@@ -264,7 +264,7 @@ public class PhotoCacheLoader {
      */
     public synchronized void removeImage(ImageInfo info) {
         try {
-            store.saveImage(info);
+            store.setFlagForImage(info);
             pendingIds.remove(info.mediaId);
         } catch (SQLiteException sqe) {
             LogUtil2.logError(sqe);
