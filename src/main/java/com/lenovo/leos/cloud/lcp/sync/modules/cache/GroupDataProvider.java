@@ -97,7 +97,7 @@ public class GroupDataProvider implements GroupDataOperator {
 		group.count = groupCursor.getInt(2);
 		group.state = groupCursor.getInt(3);
 		// checksum comes from SourceIdCache for the current user, not from the SOURCE_ID column.
-		group.checksum= SourceIdCache.getSid(group.id, currentUser);
+		group.checksum= com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getSid(group.id, currentUser);
 		return group;
 	}
 	
@@ -255,17 +255,17 @@ public class GroupDataProvider implements GroupDataOperator {
 	public String getSourceId(int cid) {
 		// Source ids live in SourceIdCache per user. clearDirty removes the cached sid rather than
 		// touching the DIRTY column.
-		return SourceIdCache.getSid(cid, currentUser);
+		return com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getSid(cid, currentUser);
 	}
 
 	@Override
 	public void clearDirty(int cid) {
-		SourceIdCache.removeSid(cid,currentUser);
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeSid(cid,currentUser);
 	}
 
 	@Override
 	public void setSourceId(int cid, String sid) {
-		SourceIdCache.setSid(cid, sid, currentUser);
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.setSid(cid, sid, currentUser);
 	}
 
 	

@@ -99,31 +99,31 @@ public class RawContactDaoImpl implements ContactDataOperator {
 			// Indexes follow dataProjection, and column 17 is DATA15, read as a blob. Any failure
 			// leaves the remaining fields unset, and the partly filled object is still returned.
 			data.id = dataCursor.getInt(0);
-			data.mimetype = dataCursor.getString(1);
+			data.mimeType = dataCursor.getString(1);
 			data.rawContactId = dataCursor.getInt(2);
-			data.data1 = dataCursor.getString(3);
-			data.data2 = dataCursor.getString(4);
-			data.data3 = dataCursor.getString(5);
-			data.data4= dataCursor.getString(6);
-			data.data5 = dataCursor.getString(7);
-			data.data6 = dataCursor.getString(8);
-			data.data7 = dataCursor.getString(9);
-			data.data8 = dataCursor.getString(10);
-			data.data9 = dataCursor.getString(11);
-			data.data10 = dataCursor.getString(12);
-			data.data11 = dataCursor.getString(13);
-			data.data12 = dataCursor.getString(14);
-			data.data13 = dataCursor.getString(15);
-			data.data14 = dataCursor.getString(16);
-			data.data15 = dataCursor.getBlob(17);		
-			data.starred = dataCursor.getInt(18);
+			data.value = dataCursor.getString(3);
+			data.typeId = dataCursor.getString(4);
+			data.customLabel = dataCursor.getString(5);
+			data.dataFour= dataCursor.getString(6);
+			data.dataFive = dataCursor.getString(7);
+			data.dataSix = dataCursor.getString(8);
+			data.dataSeven = dataCursor.getString(9);
+			data.dataEight = dataCursor.getString(10);
+			data.dataNine = dataCursor.getString(11);
+			data.dataTen = dataCursor.getString(12);
+			data.dataEleven = dataCursor.getString(13);
+			data.dataTwelve = dataCursor.getString(14);
+			data.dataThirteen = dataCursor.getString(15);
+			data.dataFourteen = dataCursor.getString(16);
+			data.dataBlob = dataCursor.getBlob(17);		
+			data.priority = dataCursor.getInt(18);
 			if (!dataCursor.isNull(19)) {
-				data.accountType = dataCursor.getString(19);
+				data.extraOne = dataCursor.getString(19);
 			}
 			if (!dataCursor.isNull(20)) {
-				data.sortKey = dataCursor.getString(20);
+				data.extraTwo = dataCursor.getString(20);
 			}
-		data.sid = ContactSidCache.getCachedSid(data.rawContactId, currentUser);
+		data.sourceId = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCachedSid(data.rawContactId, currentUser);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -227,15 +227,15 @@ public class RawContactDaoImpl implements ContactDataOperator {
 		contact.id = contactCursor.getInt(0);
 		contact.starred = contactCursor.getInt(1);
 		contact.deleted = contactCursor.getInt(2);
-		contact.sid = ContactSidCache.getCachedSid(contact.id, currentUser);
+		contact.sourceId = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCachedSid(contact.id, currentUser);
 		contact.sync2 = contactCursor.getString(4);
 		contact.sync3 = contactCursor.getString(5);
 		contact.sync4 = contactCursor.getString(6);
 		contact.dirty = contactCursor.getInt(7);
 		contact.accountType = contactCursor.getString(8);
 		contact.accountName = contactCursor.getString(9);
-		contact.version = contactCursor.getInt(10);
-		contact.contactId = contactCursor.getInt(11);
+		contact.flag = contactCursor.getInt(10);
+		contact.status = contactCursor.getInt(11);
 		
 		return contact;
 	}
@@ -272,8 +272,8 @@ public class RawContactDaoImpl implements ContactDataOperator {
 			// 1.
 			Collection<RawContact> visibleRawcontacts = new ArrayList<RawContact>(visibleRawcontactsMap.values());
 			for(RawContact rawcontact : visibleRawcontacts){
-				if(rawcontact.dataList != null){
-					for(ContactData data : rawcontact.dataList){
+				if(rawcontact.dataRows != null){
+					for(ContactData data : rawcontact.dataRows){
 						if(!visitor.visit(data, 1, 1)){
 							break;
 						}
@@ -347,7 +347,7 @@ public class RawContactDaoImpl implements ContactDataOperator {
     		Map<Integer, RawContact> visibleRawcontactsMap = ContactCache.getInstance().getRawContacts();
     		Collection<RawContact> visibleRawcontacts = new ArrayList<RawContact>(visibleRawcontactsMap.values());
     		for(RawContact rawcontact : visibleRawcontacts){
-    			if(!visitor.visit(rawcontact, rawcontact.dataList, 1, 1)){
+    			if(!visitor.visit(rawcontact, rawcontact.dataRows, 1, 1)){
     				break;
     			}
     		}
@@ -369,7 +369,7 @@ public class RawContactDaoImpl implements ContactDataOperator {
 	public ContentProviderOperation newUpdateRawContactOp(RawContact rawContact){
 		Builder builder = ContentProviderOperation.newUpdate(RAW_CONTACTS_URI);
 		builder.withSelection(RawContacts._ID + " = ? ", new String[]{rawContact.id+""} )
-		.withValue(RawContacts.SOURCE_ID, rawContact.sid)
+		.withValue(RawContacts.SOURCE_ID, rawContact.sourceId)
 		.withValue(RawContacts.DIRTY, rawContact.dirty)
 		.withValue(RawContacts.DELETED, rawContact.deleted);
 		
@@ -391,7 +391,7 @@ public class RawContactDaoImpl implements ContactDataOperator {
 		// returned even if earlier names were valid.
 		for (String attr : attrs) {
 			if (RawContacts.SOURCE_ID.equals(attr)) {
-				builder.withValue(RawContacts.SOURCE_ID, rawContact.sid);
+				builder.withValue(RawContacts.SOURCE_ID, rawContact.sourceId);
 			}else if (RawContacts.DIRTY.equals(attr)) {
 				builder.withValue(RawContacts.DIRTY, rawContact.dirty);				
 			}else if (RawContacts.DELETED.equals(attr)) {
@@ -411,7 +411,7 @@ public class RawContactDaoImpl implements ContactDataOperator {
 	public void removeContact(RawContact rawContact) {
 		// Nothing is deleted here. The sid is recorded in the cache for this id and user so it can
 		// still be resolved after the row is gone.
-		ContactSidCache.cacheSid(rawContact.id, rawContact.sid, currentUser);
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.cacheSid(rawContact.id, rawContact.sourceId, currentUser);
 	}
 	
 	@Override
@@ -438,7 +438,7 @@ public class RawContactDaoImpl implements ContactDataOperator {
 	@Override
 	public int countWhere(String sid){
 		// Returns the raw contact id cached for this sid and user, not a count.
-		return ContactSidCache.getCidBySid(sid, currentUser);
+		return com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCidBySid(sid, currentUser);
 	}
 	
 	@Override
@@ -487,8 +487,8 @@ public class RawContactDaoImpl implements ContactDataOperator {
 	private void addDataOp(List<ContentProviderOperation> ops, int opsLength,
 			ContactData data) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(DATA_URI);
-		if (data.mimetype != null) {
-			builder.withValue(Data.MIMETYPE, data.mimetype);
+		if (data.mimeType != null) {
+			builder.withValue(Data.MIMETYPE, data.mimeType);
 
 		}
 		builder.withValueBackReference(Data.RAW_CONTACT_ID, opsLength);
@@ -579,8 +579,8 @@ public class RawContactDaoImpl implements ContactDataOperator {
 	@Override
 	public ContentProviderOperation insertOperation(ContactData data) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(DATA_URI);
-		if (data.mimetype != null) {
-			builder.withValue(Data.MIMETYPE, data.mimetype);
+		if (data.mimeType != null) {
+			builder.withValue(Data.MIMETYPE, data.mimeType);
 		}
 		builder.withValue(Data.RAW_CONTACT_ID, data.rawContactId);
 		putDataValues(data, builder);
@@ -590,50 +590,50 @@ public class RawContactDaoImpl implements ContactDataOperator {
 	private void putDataValues(ContactData data,
 			ContentProviderOperation.Builder builder) {
 		// Null columns are left out of the insert rather than written as null.
-		if (data.data1 != null) {
-			builder.withValue(Data.DATA1, data.data1);
+		if (data.value != null) {
+			builder.withValue(Data.DATA1, data.value);
 		}
-		if (data.data2 != null) {
-			builder.withValue(Data.DATA2, data.data2);
+		if (data.typeId != null) {
+			builder.withValue(Data.DATA2, data.typeId);
 		}
-		if (data.data3 != null) {
-			builder.withValue(Data.DATA3, data.data3);
+		if (data.customLabel != null) {
+			builder.withValue(Data.DATA3, data.customLabel);
 		}
-		if (data.data4 != null) {
-			builder.withValue(Data.DATA4, data.data4);
+		if (data.dataFour != null) {
+			builder.withValue(Data.DATA4, data.dataFour);
 		}
-		if (data.data5 != null) {
-			builder.withValue(Data.DATA5, data.data5);
+		if (data.dataFive != null) {
+			builder.withValue(Data.DATA5, data.dataFive);
 		}
-		if (data.data6 != null) {
-			builder.withValue(Data.DATA6, data.data6);
+		if (data.dataSix != null) {
+			builder.withValue(Data.DATA6, data.dataSix);
 		}
-		if (data.data7 != null) {
-			builder.withValue(Data.DATA7, data.data7);
+		if (data.dataSeven != null) {
+			builder.withValue(Data.DATA7, data.dataSeven);
 		}
-		if (data.data8 != null) {
-			builder.withValue(Data.DATA8, data.data8);
+		if (data.dataEight != null) {
+			builder.withValue(Data.DATA8, data.dataEight);
 		}
-		if (data.data9 != null) {
-			builder.withValue(Data.DATA9, data.data9);
+		if (data.dataNine != null) {
+			builder.withValue(Data.DATA9, data.dataNine);
 		}
-		if (data.data10 != null) {
-			builder.withValue(Data.DATA10, data.data10);
+		if (data.dataTen != null) {
+			builder.withValue(Data.DATA10, data.dataTen);
 		}
-		if (data.data11 != null) {
-			builder.withValue(Data.DATA11, data.data11);
+		if (data.dataEleven != null) {
+			builder.withValue(Data.DATA11, data.dataEleven);
 		}
-		if (data.data12 != null) {
-			builder.withValue(Data.DATA12, data.data12);
+		if (data.dataTwelve != null) {
+			builder.withValue(Data.DATA12, data.dataTwelve);
 		}
-		if (data.data13 != null) {
-			builder.withValue(Data.DATA13, data.data13);
+		if (data.dataThirteen != null) {
+			builder.withValue(Data.DATA13, data.dataThirteen);
 		}
-		if (data.data14 != null) {
-			builder.withValue(Data.DATA14, data.data14);
+		if (data.dataFourteen != null) {
+			builder.withValue(Data.DATA14, data.dataFourteen);
 		}
-		if (data.data15 != null) {
-			builder.withValue(Data.DATA15, data.data15);
+		if (data.dataBlob != null) {
+			builder.withValue(Data.DATA15, data.dataBlob);
 		}
 	}
 	

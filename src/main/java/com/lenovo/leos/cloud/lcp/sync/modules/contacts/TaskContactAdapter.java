@@ -457,7 +457,7 @@ public class TaskContactAdapter{
             ContactDetail c = new ContactDetail();
             c.rawContactId = targetContactId;
             c.fields.addAll(addFields);
-            dataSource.addContactOperations(ops, c);
+            dataSource.addRawContactOps(ops, c);
             toFields.addAll(addFields);
         }
         if(updateStarred){

@@ -21,7 +21,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contacts.JsonResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.operations.ContactDataOperator;
 import com.lenovo.leos.cloud.lcp.sync.modules.operations.GroupDataOperator;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.data.local.GroupDataOperatorImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.cache.GroupDataProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.ContactData;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.SyncRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.field.ContactDetail;
@@ -88,7 +88,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
 
         String username = getUsername();
         contactStore = ContactDaoFactory.createDao();
-        groupStore = new GroupDataOperatorImpl(username);
+        groupStore = new GroupDataProvider(username);
 
         sidToTitles = new HashMap<String, List<String>>();
         groupIdToTitle = new HashMap<Integer, String>();
@@ -349,7 +349,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
         // 87.
         setStep(5);
         final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        groupV2RestoreResponse.forEachBundle(new JsonResult.ResultCallback() {
+        groupV2RestoreResponse.accept(new JsonResult.ResultCallback() {
             @Override
             public boolean onResult(Bundle b) {
                 restoredCount++;
@@ -426,7 +426,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
                 Group group = new Group();
                 group.value = groupId;
                 c.fields.add(group);
-                contactStore.queueContactDetail(ops, c);
+                contactStore.updateDataOps(ops, c);
             }
         });
 

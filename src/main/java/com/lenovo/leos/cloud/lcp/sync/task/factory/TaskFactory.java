@@ -45,6 +45,7 @@ public class TaskFactory extends TaskScheduler {
     private AbstractSyncTask createCloudTask(SyncDataType taskId) {
         AbstractSyncTask task = null;
         if (SyncDataType.SyncDataCategory.CONTACT.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.contacts.backup.ContactBackupTask();
         } else if (SyncDataType.SyncDataCategory.CALLLOG.equals(taskId)) {
         } else if (SyncDataType.SyncDataCategory.SMS.equals(taskId)) {
             // SMS backup and SMS restore both build SmsBackupDispatcher and differ only by the
@@ -70,6 +71,7 @@ public class TaskFactory extends TaskScheduler {
     private AbstractSyncTask createLocalTask(SyncDataType taskId) {
         AbstractSyncTask task = null;
         if (SyncDataType.SyncDataKind.CONTACT.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.contact.photo.ContactRestoreTask();
         } else if (SyncDataType.SyncDataKind.CALLLOG.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.SMS.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.MMS.equals(taskId)) {

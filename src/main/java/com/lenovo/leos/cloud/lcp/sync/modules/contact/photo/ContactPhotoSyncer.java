@@ -12,8 +12,8 @@ import com.lenovo.leos.cloud.lcp.util.AppIdentity;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.util.Prefs;
 import com.lenovo.leos.cloud.lcp.util.ServerAddresses;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.Callbacks.ResultCallback;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.data.ContactQueries.ContactEntryVisitor;
+import com.lenovo.leos.cloud.lcp.sync.modules.contacts.JsonResult.ResultCallback;
+import com.lenovo.leos.cloud.lcp.sync.modules.operations.ContactDataOperator.ContactEntryVisitor;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.ContactData;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.RawContact;
 import com.lenovo.leos.cloud.lcp.sync.modules.sync.protocol.SyncDiffResponse;
@@ -89,11 +89,11 @@ public class ContactPhotoSyncer extends ChecksumTask {
 		rt.setVisitor(new NetTask.DataVisitor() {
 
 			@Override
-			public void visit(String sid, byte[] data) {
+			public void onData(String sid, byte[] data) {
 				queuePhoto(ops, sid, data);
 			}
 		});
-		rt.run();
+		rt.execute();
 
 		// Operations left under the batch threshold are applied once the run ends.
 		if (ops.size() > 0) {
@@ -134,7 +134,7 @@ public class ContactPhotoSyncer extends ChecksumTask {
 		if (data == null) { // 清空数据
 			phoneData.dataBlob = null;
 		} else
-			System.arraycopy(data, 0, phoneData.dataBlob, 0, data.length);
+			phoneData.dataBlob = data;
 		// With no existing photo row, a new one is inserted. Otherwise the old row is marked
 		// deleted before the new data goes into the same batch.
 		if (fieldId == null) { // 新增照片数据
@@ -231,7 +231,7 @@ public class ContactPhotoSyncer extends ChecksumTask {
 				"addressbook.example");
 
 		reportProgress(0.1f);
-		String json = postString(roller, cr.toJson(), true);
+		String json = postData(roller, cr.toBytes(), true);
 		try {
 			ct = new SyncDiffResponse(json);
 		} catch (JSONException e) {

@@ -11,8 +11,8 @@ import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.util.AppIdentity;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType.SyncDataKind;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.SyncCallbacks.ResultCallback;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.data.GroupDao.GroupVisitor;
+import com.lenovo.leos.cloud.lcp.sync.modules.contacts.JsonResult.ResultCallback;
+import com.lenovo.leos.cloud.lcp.sync.modules.operations.GroupDataOperator.GroupVisitor;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.RawContact;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.SyncRecord;
@@ -75,7 +75,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 	}
 
 	@Override
-	protected SyncResponse fetchSyncResponse(final SyncDiffResponse checksumResponse) throws SyncException, IOException {
+	protected SyncResponse runSync(final SyncDiffResponse checksumResponse) throws SyncException, IOException {
 		// Here a true isEnabled() means the run stops, and every later check in this class follows
 		// that rule.
 		if (isEnabled()) {
@@ -146,7 +146,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 	}
 
 	private void buildGroupIndex() {
-		contactDao.scan(new GroupVisitor() {
+		contactDao.visitGroups(new GroupVisitor() {
 			@Override
 			public boolean visit(SyncRecord dbContactDetail, int index, int scanSize) {
 				// Only rows with state 0 and a non-empty checksum are indexed, mapping checksum to
@@ -168,8 +168,8 @@ public class ContactRestoreTask extends ContactSyncTask {
 				countOfUpdate++;
 				restoreExistingContact(ops, c1, cid);
 			} else {
-				String key = checksumCalculator.toKey(c1.fields);
-				cid = checksumCalculator.findClientId(key);//identical key
+				String key = checksumCalculator.buildChecksumKey(c1.fields);
+				cid = checksumCalculator.findContactIdByCore(key);//identical key
 				// A contact removed earlier in this run by restoreServerDeleted is inserted fresh
 				// rather than updated.
 				if (cid == null || cid <= 0 || deletedCids.contains(cid)) {
@@ -194,7 +194,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 
 	private void restoreAddContact(List<ContentProviderOperation> ops, ContactDetail c1, String sid) {
 		// remove a local contact that already uses this sid
-		int cid = contactStore.findCid(c1.accountName);
+		int cid = contactStore.countWhere(c1.accountName);
 		if (cid > 0) {
 			LogUtil2.logDebug("deleteContact","ContactRestoreTask restoreAddContact delete contactid:" + cid);
 			ContactUtils.appendContactOps(contactStore, ops, cid);
@@ -203,22 +203,22 @@ public class ContactRestoreTask extends ContactSyncTask {
 		// insert
 		Integer[] idx2sid = new Integer[] { ops.size(), Integer.parseInt(sid) };//The first ref means ops id
 		groupAddInfos.add(idx2sid);//which will be used in flushBatch func
-		contactStore.appendDetail(ops, c1);
+		contactStore.addRawContactOps(ops, c1);
 	}
 
 	private void restoreExistingContact(List<ContentProviderOperation> ops, ContactDetail c1, Integer cid) {
 		c1.rawContactId = cid;
 		// Existing detail rows are deleted before the fields are written again, so the contact
 		// holds only the restored fields.
-		contactStore.appendDelete(ops, c1.rawContactId);
-		contactStore.appendFields(ops, c1);
+		contactStore.applyBatchSilently(ops, c1.rawContactId);
+		contactStore.updateDataOps(ops, c1);
 
 		RawContact rawcontact = new RawContact();
 		rawcontact.id = c1.rawContactId;
 		rawcontact.starred = c1.version;
 		rawcontact.sourceId = c1.accountName;
-		ops.add(contactStore.buildUpdate(rawcontact, "starred"));
-		contactStore.saveRawContact(rawcontact);
+		ops.add(contactStore.updateOperation(rawcontact, "starred"));
+		contactStore.removeContact(rawcontact);
 	}
 
 	private void flushBatch(List<ContentProviderOperation> ops) {
@@ -238,7 +238,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 					Integer gcid = Integer.valueOf(mContentProviderResults[opPosition].uri.getPathSegments().get(1));
 					RawContact rawcontact = new RawContact(gcid, String.valueOf(gsid));
 					//Save the cid<->sid mapping.
-					contactStore.saveRawContact(rawcontact);
+					contactStore.removeContact(rawcontact);
 				}
 			}
 		} catch (Exception e) {
@@ -320,7 +320,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 				RawContact contact = new RawContact();
 				contact.id = content.getInt("cid");
 				contact.sourceId = content.getString("sid");
-				contactStore.saveRawContact(contact);
+				contactStore.removeContact(contact);
 				return !isEnabled();
 			}
 		});
@@ -392,7 +392,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 		try {
 			int len = requestBody.getContactCount();
 			// The request is sent and applied at every 1000 ids and then cleared. Fewer than 1000
-			// leftover ids go through fetchSyncResponse.
+			// leftover ids go through runSync.
 			if (len > 0 && len %1000 == 0) {
 				ContactRestoreResponse response = this.requestRestore(requestBody);
 				if (response != null) {

@@ -5,13 +5,13 @@ import android.content.ContentProviderResult;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.LcpCore;
-import com.lenovo.leos.cloud.lcp.api.AccountId;
+import com.lenovo.leos.cloud.lcp.api.LenovoId;
 import com.lenovo.leos.cloud.lcp.api.exception.CancelException;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.util.AppIdentity;
 import com.lenovo.leos.cloud.lcp.util.ServerAddresses;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.SyncCallbacks.ResultCallback;
+import com.lenovo.leos.cloud.lcp.sync.modules.contacts.JsonResult.ResultCallback;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.SyncRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.sync.protocol.SyncDiffResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.sync.protocol.restore.GroupIdsRequest;
@@ -33,7 +33,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 
 	@Override
 	protected void doWork() throws IOException, SyncException {
-		SyncDiffResponse checksumResponse = this.requestChecksum();
+		SyncDiffResponse checksumResponse = this.buildTrackType();
 		this.reportProgress(0.3f);
 		// A null checksum response ends the run without changing result.
 		if (checksumResponse == null) {
@@ -66,7 +66,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 
 	private GroupResponseReader fetchGroupResponse(SyncDiffResponse checksumBody) throws IOException {
 		String requestUrl = "v4/revert.action?ys=true";
-		AccountId accountId = LcpCore.getInstance().getAccountId();
+		LenovoId accountId = LcpCore.getInstance().getLenovoId();
 		HttpRequest2 roller = new HttpRequest2(ServerAddresses.getPimAddresses(), requestUrl, accountId, "pim.sync.example");
 
 		GroupIdsRequest requestBody = buildGroupRequest(checksumBody);
@@ -90,7 +90,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 
 	private void applyGroupResponse(final GroupResponseReader restoreResonse) throws SyncException {
 		final List<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		restoreResonse.forEachBundle(new ResultCallback() {
+		restoreResonse.accept(new ResultCallback() {
 			@Override
 			public boolean onResult(Bundle content) {
 				try {

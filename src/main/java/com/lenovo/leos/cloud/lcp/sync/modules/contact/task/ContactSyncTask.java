@@ -138,7 +138,7 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
         // Stages run in order: groups, checksum compare and sync, photo checksums, local contact
         // sync. Each stage runs only while result is still 0, so the first failing stage stops
         // every later one.
-        progressNotifier.begin();
+        progressNotifier.start();
         try {
             startTime = System.currentTimeMillis();
 
@@ -168,9 +168,9 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
                 setStep(Integer.MAX_VALUE);
                 elapsedTime = System.currentTimeMillis() - startTime;
             }
-            progressNotifier.finish();
+            progressNotifier.waitForCompletion();
         } finally {
-            progressNotifier.end();
+            progressNotifier.stop();
         }
     }
 
@@ -220,13 +220,13 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
     private void syncLocalContacts() {
         ContactCache.clearVersions(getUsername());
 
-        Map<Integer, String> contactMap = ContactCache.getSidMap(getUsername()).loadContactPortraits();
+        Map<Integer, String> contactMap = ContactCache.getSidMap(getUsername()).forwardMap();
         // Starts as every cached contact id and loses each contact that still has a source id.
         // What is left is removed from the cache. For example, cached {1, 2, 3} with contacts 1
         // and 3 visited leaves 2 to remove.
         Set<Integer> tempCIds = new HashSet<Integer>(contactMap.keySet());
 
-        contactStore.visitRawContacts(new ContactRecordVisitor() {
+        contactStore.visitRecordsQuery(new ContactRecordVisitor() {
             @Override
             public boolean visit(RawContact contact, int index, int count) {
                 if (!TextUtils.isEmpty(contact.sourceId)) {
@@ -246,7 +246,7 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
      * Calculates the local checksums and stores them in the cache.
      */
     protected void saveChecksums() {
-        TaskContactAdapter.SyncResult result = new ContactChecksumCalculator(this).calculate(false);
+        TaskContactAdapter.SyncResult result = new ContactChecksumCalculator(this).merge(false);
         Map<Integer, PhotoChecksum> checksumMap = result.checksumMap;
         ContactCache.setChecksumMap(context, getUsername(), checksumMap);
     }
@@ -285,7 +285,7 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
         // A null response from runSync leaves result unchanged.
         if (response != null) {
             if (response.getResult() != 0) {
-                Log.e("ContactTask", "contact sync error:" + response.hasContacts());
+                Log.e("ContactTask", "contact sync error:" + response.getError());
                 if (response.getResult() == 2) {
                     result = 699;
                 } else {

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.util.AppIdentity;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncConstants;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.contacts.JsonResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.operations.ContactDataOperator;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
@@ -25,7 +25,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.task.ChecksumTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.task.ContactGroupSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.task.ContactSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.contacts.util.SyncVersionUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactBatchOps;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,19 +47,20 @@ public class ContactBackupTask extends ContactSyncTask {
 	 */
 	private final List<String> checksumSids = new ArrayList<String>();//云端返回数据的sid
 	protected long lastVersion = -1;//本次同步云端同步点
+	private boolean hasChanges = false;
 	/**
 	 * Offset for every step in reportProgress2, so the overall bar runs from 5 to 100.
 	 */
 	private int baseProgress = 5;
 
 	public ContactBackupTask() {
-		super(SyncConstants.SyncDataType.CONTACT);
+		super(SyncDataType.SyncDataCategory.CONTACT);
 	}
 
 
 
 	@Override
-	protected SyncResponse setProblemResolver(SyncDiffResponse checksumBody)throws SyncException, IOException{
+	protected SyncResponse runSync(SyncDiffResponse checksumBody)throws SyncException, IOException{
 		setStep(5);
 		ContactSyncRequest requestBody = null;
 
@@ -112,15 +113,15 @@ public class ContactBackupTask extends ContactSyncTask {
 				if (ops.size() > batchLimit) {
 					applyOperations(ops);
 				}
-				return !isCancelled();
+				return !isEnabled();
 			}
 
 			private void saveContact(Bundle info) {
 				RawContact rawContact = new RawContact(info.getInt("cid"),Long.valueOf(info.getLong("sid")));
-				contactStore.updateRawContact(rawContact);
+				contactStore.removeContact(rawContact);
 			}
 		});
-		if (isCancelled()) {
+		if (isEnabled()) {
 			throw new CancelException();
 		}
 		applyOperations(ops);
@@ -132,7 +133,7 @@ public class ContactBackupTask extends ContactSyncTask {
 	 */
 	private ContactSyncReader sendRequest(ContactSyncRequest requestBody)throws SyncException, IOException {
         ContactSyncReader response = null;
-		if (isCancelled()) {
+		if (isEnabled()) {
 			throw new CancelException();
 		}
 		if (!reachedStep(6)){
@@ -186,7 +187,7 @@ public class ContactBackupTask extends ContactSyncTask {
 				// checked here only for them, because addContact checks it itself.
 				if (contact.deleted != 1 && (fs != null && fs.size() != 0)){
 					doNext = addContact(requestBody, contact, fs, index, count);
-				} else if (isCancelled()){
+				} else if (isEnabled()){
 					doNext = false;
 				}
 				return doNext;
@@ -200,7 +201,7 @@ public class ContactBackupTask extends ContactSyncTask {
 		// The "-1" seed lets every id be appended with a leading comma. For example, cids 12 and
 		// 40 give "-1,12,40".
 		builder.append("-1");
-		checksumBody.visitAddedCids(new JsonResult.ResultCallback() {
+		checksumBody.visitContactCidAdds(new JsonResult.ResultCallback() {
 			@Override
 			public boolean onResult(Bundle info) {
 				int contactCid = info.getInt("cid");
@@ -209,7 +210,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			}
 		});
 		
-		checksumBody.visitMissingSids(new JsonResult.ResultCallback() {
+		checksumBody.visitContactSidDeletes(new JsonResult.ResultCallback() {
 			@Override
 			public boolean onResult(Bundle info) {
 				String contactSid = info.getString("sid");
@@ -224,7 +225,7 @@ public class ContactBackupTask extends ContactSyncTask {
 		if(builder.length()>0){
 			sendContactsByIds(requestBody, builder.toString());
 		}
-		if (isCancelled()) {
+		if (isEnabled()) {
 			throw new CancelException();
 		}
 	}
@@ -237,7 +238,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			}
 			
 		} ,ids);
-		if(isCancelled()){
+		if(isEnabled()){
 			throw new CancelException();
 		}
 	}
@@ -274,7 +275,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			e.printStackTrace();
 		}
 
-		return !isCancelled() && flushBatch(requestBody);
+		return !isEnabled() && flushBatch(requestBody);
 	}
 	
 	private void addGroupId(List<Long> groupIds, final ContactField contactField) {
@@ -283,7 +284,7 @@ public class ContactBackupTask extends ContactSyncTask {
 		// contact. A group without a sid is left out.
 		if(TextUtils.isDigitsOnly(groupId)){
 			int gcid=Integer.valueOf(groupId);
-			String gsid = contactDao.getGroupSid(gcid);
+			String gsid = contactDao.getSourceId(gcid);
 			if(gsid != null){
 				groupIds.add(Long.valueOf(gsid));
 			}
@@ -313,7 +314,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			result=false;
 		}catch(Exception e){
 			e.printStackTrace();
-			if(isCancelled()){
+			if(isEnabled()){
 				this.result = 1;
 			}else{
 				this.result = 699;
@@ -328,18 +329,18 @@ public class ContactBackupTask extends ContactSyncTask {
 	 * both lists.
 	 */
 	private void collectLocalSids(SyncDiffResponse checksumBody) throws CancelException {
-		checksumBody.visitIdPairs(new JsonResult.ResultCallback() {
+		checksumBody.visitContactDuplicates(new JsonResult.ResultCallback() {
 			@Override
 			public boolean onResult(Bundle info) {
 				RawContact c = new RawContact(info.getInt("cid"),info.getString("sid"));
-				contactStore.updateRawContact(c);
+				contactStore.removeContact(c);
 				localSids.add(info.getString("sid"));
 				checksumSids.add(info.getString("sid"));
-				return !isCancelled();
+				return !isEnabled();
 			}
 			
 		});
-		if(isCancelled()){
+		if(isEnabled()){
 			throw new CancelException();
 		}
 	}
@@ -348,7 +349,7 @@ public class ContactBackupTask extends ContactSyncTask {
 		final StringBuilder builder = new StringBuilder();
 		builder.append("-1");
 		// Each updated sid is recorded in checksumSids even when no local cid maps to it.
-		checksumBody.visitUpdatedSids(new JsonResult.ResultCallback() {
+		checksumBody.visitContactDiffs(new JsonResult.ResultCallback() {
 			@Override
 			public boolean onResult(Bundle info) {
 				String contactSid = info.getString("sid");
@@ -357,13 +358,13 @@ public class ContactBackupTask extends ContactSyncTask {
 					builder.append(',').append(serverIdToCid.get(contactSid));
 				}
 				checksumSids.add(info.getString("sid"));
-				return !isCancelled();
+				return !isEnabled();
 			}
 		});
 		if(builder.length()>0){
 			sendContactsWithGroups(requestBody, builder.toString());
 		}
-		if (isCancelled()) {
+		if (isEnabled()) {
 			throw new CancelException();
 		}
 	}
@@ -394,8 +395,8 @@ public class ContactBackupTask extends ContactSyncTask {
 				}
 				// Unlike addContact, this carries the sid and never calls flushBatch, so updates
 				// are not split into batches of 1000.
-				requestBody.updateContact(contact.id, contact.starred!=0, contactFieldList, groupIds,contact.sid);
-				if (isCancelled()) {
+				requestBody.updateContact(contact.id, contact.starred!=0, contactFieldList, groupIds,contact.sourceId);
+				if (isEnabled()) {
 					doNext = false;
 				}
 				return doNext;
@@ -406,14 +407,14 @@ public class ContactBackupTask extends ContactSyncTask {
 				String groupId = contactField.value.toString();
 				if(TextUtils.isDigitsOnly(groupId)){
 					int gcid = Integer.valueOf(groupId);
-					String gsid = contactDao.getGroupSid(gcid);
+					String gsid = contactDao.getSourceId(gcid);
 					if(gsid != null){
 						groupIds.add(Long.valueOf(gsid));
 					}
 				}
 			}
 		},ids);
-		if(isCancelled()){
+		if(isEnabled()){
 			throw new CancelException();
 		}
 	}
@@ -425,7 +426,7 @@ public class ContactBackupTask extends ContactSyncTask {
 	 * just dropped from the cache.
 	 */
 	private void deleteRemovedContacts(ContactSyncRequest requestBody)throws CancelException {
-		Map<Integer, String> cid2sidMap = ContactCache.getSidMap(getUsername()).getCidSidMap();
+		Map<Integer, String> cid2sidMap = ContactCache.getSidMap(getUsername()).forwardMap();
 		// 当本地联系人id和sid的对应关系为空时,不需要进行delete操作
 		
 		if(cid2sidMap != null && cid2sidMap.size() > 0){
@@ -438,10 +439,10 @@ public class ContactBackupTask extends ContactSyncTask {
 					if(!TextUtils.isEmpty(sid)){
 						tmpcid2sidMap.remove(contact.id);
 					}
-					return !isCancelled();
+					return !isEnabled();
 				}
 			}, "deleted=0",null);
-			if(isCancelled()){
+			if(isEnabled()){
 				throw new CancelException();
 			}
 			if(tmpcid2sidMap.size()>0){
@@ -492,7 +493,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			@Override
 			public boolean visit(RawContact contact, int index, int count) {
 				boolean doNext = true;
-				if(contact.deleted != 1 || (contact.deleted == 1 && !TextUtils.isEmpty(contact.sid))){
+				if(contact.deleted != 1 || (contact.deleted == 1 && !TextUtils.isEmpty(contact.sourceId))){
 					hasChanges = true;
 					doNext = false;
 				}
@@ -521,12 +522,12 @@ public class ContactBackupTask extends ContactSyncTask {
 	}
 	
 	@Override
-	protected void saveSyncVersion() {
+	protected void syncGroupMembership() {
 		// The version is stored only when positive. The default of -1 never overwrites a stored
 		// one.
 		lastVersion = getCloudVersion();
 		if (lastVersion > 0) {
-			SyncVersionUtil.setLastSyncVersion(context, lastVersion);
+			ContactBatchOps.setLastSyncVersion(context, lastVersion);
 		}
 		
 	}

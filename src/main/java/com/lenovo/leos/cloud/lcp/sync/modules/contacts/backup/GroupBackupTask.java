@@ -57,7 +57,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
     }
 
     private SyncDiffResponse requestChecksum() throws IOException {
-        SyncDiffResponse checksumResponse = requestChecksumResponse();
+        SyncDiffResponse checksumResponse = buildTrackType();
         if(checksumResponse == null) {
             result = -2;
         } else if(checksumResponse.getResult() != 0) {
@@ -82,7 +82,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
             result = 0;
         } else {
             reportProgress(0.6f);
-            String respJson = postRequest(roller, requestBody.toBytes(), true);
+            String respJson = postData(roller, requestBody.toBytes(), true);
             try {
                 response = new GroupSyncReader(respJson);
             } catch (JSONException e) {
@@ -98,22 +98,22 @@ public class GroupBackupTask extends ContactGroupSyncTask {
      */
     private void applyServerOperations(GroupSyncReader backupResonse) {
         final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        backupResonse.forEachBundle(new JsonResult.ResultCallback() {
+        backupResonse.accept(new JsonResult.ResultCallback() {
 
             @Override
             public boolean onResult(Bundle bundle) {
                 String op = bundle.getString("op");
                 if("delete".equals(op)) {
                     deleteCount ++;
-                    groupStore.deleteMapping(bundle.getInt("cid"));
+                    groupStore.clearDirty(bundle.getInt("cid"));
                 } else if("update".equals(op)) {
                     updateCount ++;
                     // Both update and add store the server sid, read as a long, as a decimal
                     // string for the local cid.
-                    groupStore.saveMapping(bundle.getInt("cid"), String.valueOf(bundle.getLong("sid")));
+                    groupStore.setSourceId(bundle.getInt("cid"), String.valueOf(bundle.getLong("sid")));
                 } else if("add".equals(op)) {
                     addCount ++;
-                    groupStore.saveMapping(bundle.getInt("cid"), String.valueOf(bundle.getLong("sid")));
+                    groupStore.setSourceId(bundle.getInt("cid"), String.valueOf(bundle.getLong("sid")));
                 }
                 // Every visitor callback in this class returns !isEnabled(), so the walker sees
                 // the task's enabled state after each item.
@@ -122,7 +122,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
 
 
         });
-        ops.add(groupStore.buildOperation());        
+        ops.add(groupStore.purgeDeletedOperation());        
         applyOperations(ops);
     }
 
@@ -164,7 +164,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
         });
         // Local groups are queried and added only when isEnabled() returns false.
         if(!isEnabled()) {
-            List<SyncRecord> groupList = groupStore.queryGroups(builder.toString());
+            List<SyncRecord> groupList = groupStore.queryByIds(builder.toString());
             for(SyncRecord group: groupList) {
                 requestBody.addGroup(group.id, group.sourceId);
             }
@@ -177,7 +177,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
             public boolean onResult(Bundle bundle) {
                 // Here the sid is read as a string, while applyServerOperations reads it as a
                 // long.
-                groupStore.saveMapping(bundle.getInt("cid"), String.valueOf(bundle.getString("sid")));
+                groupStore.setSourceId(bundle.getInt("cid"), String.valueOf(bundle.getString("sid")));
                 return !isEnabled();
             }
         });
@@ -197,7 +197,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
                 return !isEnabled();
             }
         });
-        List<SyncRecord> groupList = groupStore.queryGroups(builder.toString());
+        List<SyncRecord> groupList = groupStore.queryByIds(builder.toString());
         for(SyncRecord group: groupList) {
             // A checksum is parsed as a long, and a null checksum is passed on as null.
             requestBody.updateGroup(group.id, group.checksum == null? null: Long.valueOf(group.checksum), group.sourceId);
@@ -205,9 +205,9 @@ public class GroupBackupTask extends ContactGroupSyncTask {
     }
 
     private void addDeletedGroups(GroupSyncRequest requestBody) {
-        List<SyncRecord> deletedGroups = groupStore.queryDeletedGroups();
+        List<SyncRecord> deletedGroups = groupStore.queryDeleted();
         for(SyncRecord group: deletedGroups) {
-            String sid = groupStore.getSid(group.id);
+            String sid = groupStore.getSourceId(group.id);
             // Deleted groups without a stored sid are never reported to the server.
             if(sid != null) {
                 requestBody.deleteGroup(Long.valueOf(sid), group.sourceId);

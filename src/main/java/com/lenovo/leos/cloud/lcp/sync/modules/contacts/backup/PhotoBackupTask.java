@@ -39,7 +39,7 @@ public class PhotoBackupTask extends ChecksumTask {
 	        SyncDiffResponse checksumBody = null;
 	        // In track mode the server's diff decides the work. Result 2 maps to 699 and any other
 	        // nonzero result to -2. A null diff leads setProblemResolver to upload nothing.
-	        if(buildTrackType()){
+	        if(isChecksum()){
 	        	checksumBody = requestPhotoChecksum();
 
 	            if (checksumBody != null && checksumBody.getResult() != 0) {
@@ -56,7 +56,7 @@ public class PhotoBackupTask extends ChecksumTask {
 	    }
 
 	    private void setProblemResolver(SyncDiffResponse responseBody) throws SyncException {
-	        if(buildTrackType()){
+	        if(isChecksum()){
 	        	if (responseBody != null && responseBody.getPortraitChangeCount() != 0) {
 		        	backupChangedPhotos(responseBody);
 		        }
@@ -76,18 +76,18 @@ public class PhotoBackupTask extends ChecksumTask {
 				public boolean visit(ContactData field, int index, int count) {
 					boolean doNext = false;
 					RawContact rawcontact = localContactStore.getContact(field.rawContactId);
-					String sid = rawcontact == null? null : rawcontact.sid;
+					String sid = rawcontact == null? null : rawcontact.sourceId;
 
 					// Every 10 saved photos an upload is run. A failing upload stops the scan, and
 					// the final execute after the visit covers the rest.
-					if (sid != null && field.blob != null && field.blob.length > 0) {
-						savePhoto(sid, Integer.valueOf(rawcontact.contactId));
+					if (sid != null && field.dataBlob != null && field.dataBlob.length > 0) {
+						savePhoto(sid, Integer.valueOf(rawcontact.status));
 						batchCount++;
 						photoCount++;
 						// upload the collected photos in batches of 10
 						if (batchCount != 0 && batchCount % 10 == 0) {
 							try {
-								createChecksumStrategy().execute();
+								checksumStrategy.execute();
 							} catch (Exception e) {
 								e.printStackTrace();
 								return doNext;
@@ -96,13 +96,13 @@ public class PhotoBackupTask extends ChecksumTask {
 					}
 					// The scan takes 0 to 0.3 of progress. For example, index 9 of 20 gives 0.15.
 					reportProgress(0.3f * (index + 1) / count);
-					if(!isCancelled()){
+					if(!isEnabled()){
 						doNext = true;
 					}
 					return doNext;
 				}
 			}, where, params, null);
-	    	createChecksumStrategy().execute();
+	    	checksumStrategy.execute();
 	    }
 	    
 	    /**
@@ -119,16 +119,16 @@ public class PhotoBackupTask extends ChecksumTask {
 				count++;
 				// upload the collected photos in batches of 10
 				if (count != 0 && count % 10 == 0) {
-					createChecksumStrategy().execute();
+					checksumStrategy.execute();
 				}
 			}
-			createChecksumStrategy().execute();
+			checksumStrategy.execute();
 			photoCount = count;
 		}
 
 		private void backupPhoto(List<String> photoSidList ,int index, int len)
 				throws CancelException {
-			if (isCancelled()) {
+			if (isEnabled()) {
 				throw new CancelException();
 			}
 
@@ -139,7 +139,7 @@ public class PhotoBackupTask extends ChecksumTask {
 
 			RawContact rc = localContactStore.getContact(dataCid);
 			if (rc != null) {
-				savePhoto(contactSid, Integer.valueOf(rc.contactId));
+				savePhoto(contactSid, Integer.valueOf(rc.status));
 			}
 			reportProgress(0.3f * (index + 1) / len);
 		}
@@ -157,25 +157,25 @@ public class PhotoBackupTask extends ChecksumTask {
 		 */
 		private List<String> collectPhotoSids(SyncDiffResponse checksumBody) throws CancelException {
 			final List<String> photoSidList = new ArrayList<String>();
-			checksumBody.visitAddedPortraits(new JsonResult.ResultCallback() {
+			checksumBody.visitPortraitSidDeletes(new JsonResult.ResultCallback() {
 				@Override
 				public boolean onResult(Bundle info) {
-					addedCount++;
+					countAdd++;
 					photoSidList.add(info.getString("sid"));
-					return !isCancelled();
+					return !isEnabled();
 				}
 			});
 
-			checksumBody.visitUpdatedPortraits(new JsonResult.ResultCallback() {
+			checksumBody.visitPortraitDiffs(new JsonResult.ResultCallback() {
 				@Override
 				public boolean onResult(Bundle info) {
-					updatedCount++;
+					countUpdate++;
 					photoSidList.add(info.getString("sid"));
-					return !isCancelled();
+					return !isEnabled();
 				}
 			});
 
-			if (isCancelled()) {
+			if (isEnabled()) {
 				throw new CancelException();
 			}
 			return photoSidList;
@@ -224,10 +224,10 @@ public class PhotoBackupTask extends ChecksumTask {
 	     */
 	    private void addPhotoChecksum(final SyncRequest  checksumRequest,ContactData field){
 				RawContact rawcontact = localContactStore.getContact(field.rawContactId);
-	        	String sid = rawcontact  == null ? null :rawcontact.sid;
+	        	String sid = rawcontact  == null ? null :rawcontact.sourceId;
 				if(sid != null){
-					if(field.blob!=null && field.blob.length > 0){
-						int checksum = ContactPhotoLoader.getPhotoSize(context,rawcontact.contactId);
+					if(field.dataBlob!=null && field.dataBlob.length > 0){
+						int checksum = ContactPhotoLoader.getPhotoSize(context,rawcontact.status);
 						if(checksum > 0){
 							checksumRequest.addPortrait(sid, checksum);
 							localIdMap.put(sid, field.id);

@@ -88,7 +88,7 @@ public final class LocalChangeDetector implements LocalChangeProvider {
 			
 			// A copy, so removing seen contacts leaves the cache untouched; the entries left
 			// afterwards are the deleted contacts.
-			final Map<Integer, String> clonedSaveCid2SidMap = ContactCache.getSidMap(currentUser).cloneMap();
+			final Map<Integer, String> clonedSaveCid2SidMap = ContactCache.getSidMap(currentUser).forwardMap();
 			final List<Integer> tmpDiffList = new ArrayList<Integer>();
 			dao.visitRecordsQuery(new ContactDataOperator.ContactRecordVisitor() {
 				@Override

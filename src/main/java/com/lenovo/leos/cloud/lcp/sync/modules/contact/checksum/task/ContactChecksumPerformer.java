@@ -84,7 +84,7 @@ public class ContactChecksumPerformer extends AbstractSyncTask {
 		HttpRequest2 bizURIRoller = buildRollerRequest("v5/checksum.action");
 		checkCancelled();
 		setStep(2);
-		String json = postData(bizURIRoller, checksumRequest.toJson(), true);
+		String json = postData(bizURIRoller, checksumRequest.toBytes(), true);
 		try {
 			checksumResponse = new ContactChecksumResult(json);
 			if (checksumResponse.getResult() != 0) {
@@ -140,7 +140,7 @@ public class ContactChecksumPerformer extends AbstractSyncTask {
 		// become deletes.
 		Set<String> tempIds = new HashSet<String>();
 		Map<Integer, String> contactMap = ContactCache.getSidMap(
-				username).loadContactPortraits();
+				username).forwardMap();
 		if (contactMap != null) {
 			Collection<String> sids = contactMap.values();
 			for (String sid : sids) {

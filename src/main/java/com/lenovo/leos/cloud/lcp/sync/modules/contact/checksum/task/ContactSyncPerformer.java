@@ -8,7 +8,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.LcpCore;
-import com.lenovo.leos.cloud.lcp.api.AccountId;
+import com.lenovo.leos.cloud.lcp.api.LenovoId;
 import com.lenovo.leos.cloud.lcp.api.ProgressListener2;
 import com.lenovo.leos.cloud.lcp.api.exception.CancelException;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
@@ -27,7 +27,6 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.sync.protocol.restore.Cont
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.ContactChecksumResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.SyncChecksumRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.operations.ContactDataOperator;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.data.dao.ContactSidCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.ContactData;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.RawContact;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.field.ContactDetail;
@@ -66,7 +65,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     private ContactChecksumCalculator calculator;
     private ProgressListener2 progressListener7;
 
-    protected ContactDataOperator contactReader = ContactDaoFactory.getDao();
+    protected ContactDataOperator contactReader = ContactDaoFactory.createDao();
 
     private Lock nameLock = new ReentrantLock();
     private List<CharSequence> pendingContactNames = new ArrayList<>();
@@ -113,7 +112,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         reportFinalProgress(); // report full progress of the current step
 
         // send backup request
-        if (!requestBody.hasItems()) {
+        if (!requestBody.hasContacts()) {
             result = 0;
         } else {
             long endbuild = System.currentTimeMillis();
@@ -164,7 +163,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             completedBackupSteps++;
             this.updateProgress(1.0f * completedBackupSteps / totalBackupSteps);
             final long sid = sids.get(i);
-            requestBody.addDeletedSid(sid);
+            requestBody.deleteContact(sid);
         }
     }
 
@@ -189,10 +188,10 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         Map<Integer,RawContact> visilableRawcontacts = ContactCache.getInstance().getRawContacts();
         for(Long sid: sids) {
             // Sids with no cached contact are skipped without notice.
-            int cid = ContactSidCache.getCidBySid(String.valueOf(sid),getUsername());
+            int cid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCidBySid(String.valueOf(sid),getUsername());
             RawContact rawcontact = visilableRawcontacts.get(cid);
             if (rawcontact != null) {
-                addContactToRequest(requestBody, rawcontact ,rawcontact.datas);
+                addContactToRequest(requestBody, rawcontact ,rawcontact.dataRows);
             }
         }
     }
@@ -200,7 +199,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     private void addContactsByCids(final ContactSyncRequest requestBody, final List<Long> sids) {
         final StringBuilder cidsBuilder = new StringBuilder();
         for (Long sid : sids) {
-            int cid = ContactSidCache.getCidBySid(String.valueOf(sid), getUsername());
+            int cid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCidBySid(String.valueOf(sid), getUsername());
             if (cid > 0) {
                 cidsBuilder.append(cid).append(",");
             }
@@ -247,8 +246,8 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                 Log.d("ContactBackupTask", "Unknown client field:" + data);
             }
         }
-        requestBody.addUpdatedContact(contact.id, contact.starred != 0,
-                fields, groupIds, contact.sid);
+        requestBody.updateContact(contact.id, contact.starred != 0,
+                fields, groupIds, contact.sourceId);
     }
 
     protected void uploadAddedCids(final ContactSyncRequest request, final List<Integer> addCids) throws CancelException {
@@ -274,7 +273,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         for (Integer cid : addCids) {
             RawContact rawcontact = visilableRawcontacts.get(cid);
             if (rawcontact != null) {
-                addContactAndCheck(request, rawcontact ,rawcontact.datas);
+                addContactAndCheck(request, rawcontact ,rawcontact.dataRows);
             }
         }
     }
@@ -323,7 +322,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                 }
             }
             // New contacts carry only the local id; no sid is sent.
-            request.addNewContact(contact.id, contact.starred != 0,
+            request.addContact(contact.id, contact.starred != 0,
                     fields, groupIds);
 
         } catch (Exception e1) {
@@ -341,14 +340,14 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     // send partial data only when full
     private boolean flushBackupIfFull(final ContactSyncRequest requestBody) {
         try {
-            final int len = requestBody.getItemCount();
+            final int len = requestBody.getContactCount();
             // Posts a partial request each time the item count reaches a multiple of 1001. The
             // request is cleared after each post, and backupContacts sends whatever is left at the
             // end.
             if (len > 0 && len % 1001 == 0) {
                 ContactSyncReader backupResponse = postBackup(requestBody);
                 parseResult(backupResponse);
-                requestBody.clear();
+                requestBody.clearContacts();
             }
         } catch (CancelException e) {
             e.printStackTrace();
@@ -460,11 +459,11 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             public boolean onResult(Bundle bundle) {
                 if ("delete".equals(bundle.getString("op"))) {
                     cloudDeleteCount++;
-                    Integer cid = ContactSidCache.getCidBySid(String.valueOf(bundle.getLong("sid")), getUsername());
+                    Integer cid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCidBySid(String.valueOf(bundle.getLong("sid")), getUsername());
                     if (cid != null && cid > 0) {
                         LogUtil2.logDebug("deleteContact", "ContactSyncPerformer onSaveBackupedContact delete contactid:" + cid);
                         ContactUtils.appendContactOps(contactReader, ops, cid);
-                        ContactSidCache.removeCachedSid(cid, getUsername());
+                        com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeCachedSid(cid, getUsername());
                     }
                 } else if ("add".equalsIgnoreCase(bundle.getString("op"))) {
                     cloudAddCount++;
@@ -488,7 +487,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             }
 
             private void cacheRecordSid(Bundle bundle) {
-                ContactSidCache.cacheSid(bundle.getInt("cid"),
+                com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.cacheSid(bundle.getInt("cid"),
                         String.valueOf(bundle.getLong("sid")), getUsername());
             }
         });
@@ -521,7 +520,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
 
         addRevertSidsWithPoll(requestBody, snapshot.getSAddSids());
         // With nothing left to request, result is 0 and no final progress is reported here.
-        if (!requestBody.hasItems()) {
+        if (!requestBody.hasContacts()) {
             result = 0;
         } else {
             final ContactRestoreResponse response = sendRevertRequest(requestBody);
@@ -550,7 +549,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
 
         for (Long sid : sids) {
             //get cloud changed sid , request for download the changed data
-            requestBody.addSid(String.valueOf(sid));
+            requestBody.addContactId(String.valueOf(sid));
             flushRevertBatch(requestBody);
         }
     }
@@ -568,7 +567,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         Integer cid;
         for (Long sid : sids) {
-            cid = ContactSidCache.getCidBySid(String.valueOf(sid), getUsername());
+            cid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCidBySid(String.valueOf(sid), getUsername());
             if (cid != null && cid > 0) {
                 processedCount++;
                 updateProgress(1.0f * processedCount / totalRevertSteps);
@@ -576,7 +575,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                 localDeleteCount++;
                 LogUtil2.logDebug("deleteContact", "ContactSyncPerformer buildSDelete delete contactid:" + cid);
                 ContactUtils.appendContactOps(contactReader, ops, cid);
-                ContactSidCache.removeCachedSid(cid, getUsername());
+                com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeCachedSid(cid, getUsername());
                 deletedCids.add(cid);
             }
             // Commits in chunks once more than 100 operations are queued; the last chunk is
@@ -610,7 +609,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
 
         for (Long sid : sids) {
             checkCancelled();
-            requestBody.addSid(String.valueOf(sid));
+            requestBody.addContactId(String.valueOf(sid));
             flushRevertBatch(requestBody);
         }
     }
@@ -619,11 +618,11 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     // send the revert request and apply its changes once the batch is full
     private boolean flushRevertBatch(final ContactIdsRequest requestBody) throws SyncException {
         try {
-            final int len = requestBody.getItemCount();
+            final int len = requestBody.getContactCount();
             if (len > 0 && len % 1001 == 0 ) {
                 ContactRestoreResponse response = sendRevertRequest(requestBody);
                 applyServerChanges(response);
-                requestBody.clear();
+                requestBody.clearContacts();
 
             }
         } catch (CancelException e) {
@@ -721,7 +720,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             @Override
             public boolean onResult(final Bundle bundle) {
                 ContactDetail detail = (ContactDetail) bundle.get("ct");
-                if (!"delete".equalsIgnoreCase(detail.op)) {
+                if (!"delete".equalsIgnoreCase(detail.accountType)) {
                     List<ContactField> fields = detail.fields;
 
                     for (int i = 0; i < fields.size(); i++) {
@@ -765,17 +764,17 @@ public class ContactSyncPerformer extends AbstractSyncTask {
      * new contact. Records whose op is "delete" are skipped here.
      */
     private void applyRecord(final List<ContentProviderOperation> ops, final ContactDetail detail) {
-        String sid = detail.sid;//cloud sid
-        if (!"delete".equalsIgnoreCase(detail.op)) {
+        String sid = detail.accountName;//cloud accountName
+        if (!"delete".equalsIgnoreCase(detail.accountType)) {
 
             // When the sid is also in delta's deletes, its cached mapping is dropped first. The
             // lookup below then misses and the record falls through to checksum matching or a
             // fresh add.
             if (delta.getDeletes().contains(Long.valueOf(sid))) {//幽灵数据
-                ContactSidCache.removeSidEntry(sid, getUsername());
+                com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeSidEntry(sid, getUsername());
             }
 
-            Integer cid = ContactSidCache.getCidBySid(sid, getUsername());//本地获取到的cloud sid和客户端是一一对应的关系
+            Integer cid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCidBySid(sid, getUsername());//本地获取到的cloud sid和客户端是一一对应的关系
             if (cid != null && cid > 0) {
                 localDiffCount++;
                 updateExistingContact(ops, detail, cid);
@@ -803,18 +802,18 @@ public class ContactSyncPerformer extends AbstractSyncTask {
 
         // A positive value from countWhere for this sid is used as a local contact id. That
         // contact's delete operations and the removal of its sid mapping come before the insert.
-        int cid = contactReader.countWhere(detail.sid);
+        int cid = contactReader.countWhere(detail.accountName);
         if (cid > 0) {
             LogUtil2.logDebug("deleteContact", "ContactSyncPerformer restoreAddContact delete contactid:" + cid);
             ContactUtils.appendContactOps(contactReader, ops, cid);
-            ContactSidCache.removeCachedSid(cid, getUsername());
+            com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeCachedSid(cid, getUsername());
         }
         // Remembers where this contact's operations start in ops, together with its sid, so
         // applyBatch can pair the created row with the sid. The sid must parse as an int,
         // otherwise NumberFormatException is thrown.
         Integer[] idx2sid = {ops.size(), Integer.parseInt(sid)};
         pendingOpPositions.add(idx2sid);
-        contactReader.addRecordsForContact(ops, detail, new ContactDataOperator.ContactEntryVisitor() {
+        contactReader.addRawContactOpsWithVisitor(ops, detail, new ContactDataOperator.ContactEntryVisitor() {
             @Override
             public boolean visit(ContactData data, int cur, int total) {
                 return true;
@@ -827,20 +826,20 @@ public class ContactSyncPerformer extends AbstractSyncTask {
      * dirty and deleted to 0, before updateRecordsForContact queues the data changes.
      */
     private void updateExistingContact(final List<ContentProviderOperation> ops, final ContactDetail detail, Integer cid) {
-        detail.contactId = cid;
+        detail.rawContactId = cid;
 
         RawContact rawcontact = new RawContact();
-        rawcontact.id = detail.contactId;
-        rawcontact.starred = detail.starred;
-        rawcontact.sid = detail.sid;
+        rawcontact.id = detail.rawContactId;
+        rawcontact.starred = detail.version;
+        rawcontact.sourceId = detail.accountName;
         rawcontact.dirty = 0;
         rawcontact.deleted = 0;
 
         ops.add(contactReader.updateOperation(rawcontact, RawContacts.STARRED, RawContacts.DELETED, RawContacts.DIRTY));
 
         contactReader.removeContact(rawcontact);
-        contactReader.applyBatchStrict(ops,detail.contactId);
-        contactReader.updateRecordsForContact(ops, detail, new ContactDataOperator.ContactEntryVisitor() {
+        contactReader.applyBatchStrict(ops,detail.rawContactId);
+        contactReader.updateDataOpsWithVisitor(ops, detail, new ContactDataOperator.ContactEntryVisitor() {
             @Override
             public boolean visit(ContactData data, int cur, int total) {
                 return true;
@@ -876,7 +875,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     // subclasses can override this method to provide it's own initialization.
     protected HttpRequest2 buildRequestRoller(final String buzzURL) {
         final String requestUrl = buzzURL + "?ys=true";
-        final AccountId accountId = LcpCore.getInstance().getAccountId();
+        final LenovoId accountId = LcpCore.getInstance().getLenovoId();
         final HttpRequest2 roller = new HttpRequest2(
                 ServerAddresses.getPimAddresses(),
                 requestUrl,

@@ -31,32 +31,32 @@ public abstract class ContactCursorReader implements CursorScanner {
 	public ContactData readContact(Cursor dataCursor) {
 		ContactData data = new ContactData();
 		try {
-			data.dataId = dataCursor.getInt(0);
+			data.id = dataCursor.getInt(0);
 			data.mimeType = dataCursor.getString(1);
 			data.rawContactId = dataCursor.getInt(2);
-			data.data1 = dataCursor.getString(3);
-			data.data2 = dataCursor.getString(4);
-			data.data3 = dataCursor.getString(5);
-			data.data4 = dataCursor.getString(6);
-			data.data5 = dataCursor.getString(7);
-			data.data6 = dataCursor.getString(8);
-			data.data7 = dataCursor.getString(9);
-			data.data8 = dataCursor.getString(10);
-			data.data9 = dataCursor.getString(11);
-			data.data10 = dataCursor.getString(12);
-			data.data11 = dataCursor.getString(13);
-			data.data12 = dataCursor.getString(14);
-			data.data13 = dataCursor.getString(15);
-			data.data14 = dataCursor.getString(16);
-			data.data15 = dataCursor.getBlob(17);
-			data.starred = dataCursor.getInt(18);
+			data.value = dataCursor.getString(3);
+			data.typeId = dataCursor.getString(4);
+			data.customLabel = dataCursor.getString(5);
+			data.dataFour = dataCursor.getString(6);
+			data.dataFive = dataCursor.getString(7);
+			data.dataSix = dataCursor.getString(8);
+			data.dataSeven = dataCursor.getString(9);
+			data.dataEight = dataCursor.getString(10);
+			data.dataNine = dataCursor.getString(11);
+			data.dataTen = dataCursor.getString(12);
+			data.dataEleven = dataCursor.getString(13);
+			data.dataTwelve = dataCursor.getString(14);
+			data.dataThirteen = dataCursor.getString(15);
+			data.dataFourteen = dataCursor.getString(16);
+			data.dataBlob = dataCursor.getBlob(17);
+			data.priority = dataCursor.getInt(18);
 			
 			// Optional columns keep their default when null.
 			if (!dataCursor.isNull(19)) {
-				data.extraText = dataCursor.getString(19);
+				data.extraOne = dataCursor.getString(19);
 			}
 			if (!dataCursor.isNull(20)) {
-				data.secondExtraText = dataCursor.getString(20);
+				data.extraTwo = dataCursor.getString(20);
 			}
 			
 			data.sourceId = ContactCache.getCachedSid(data.rawContactId, currentUser);

@@ -72,7 +72,7 @@ public class GroupedContactScanner extends ContactCursorReader {
 	private RawContact buildRawContact(List<ContactData> fields) {
 		RawContact rawContact = new RawContact();
 		rawContact.id = fields.get(0).rawContactId;
-		rawContact.starred = fields.get(0).starred;
+		rawContact.starred = fields.get(0).priority;
 		rawContact.sourceId = ContactCache.getCachedSid(rawContact.id, currentUser);
 		return rawContact;
 	}

@@ -14,14 +14,13 @@ import com.lenovo.leos.cloud.lcp.util.Prefs;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.NetworkChecker;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.ContactChecksumModels;
+import com.lenovo.leos.cloud.lcp.sync.modules.contacts.TaskContactAdapter;
 import com.lenovo.leos.cloud.lcp.sync.modules.contacts.JsonResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change2.LocalChangeProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.local.LocalChangeDetector;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.LocalChange;
 import com.lenovo.leos.cloud.lcp.sync.modules.operations.ContactDataOperator;
 import com.lenovo.leos.cloud.lcp.sync.modules.operations.GroupDataOperator;
-import com.lenovo.leos.cloud.lcp.sync.modules.contact.data.local.ContactCacheHolder;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.GroupDataProvider;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.AdlerChecksum;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.ContactData;
@@ -82,7 +81,7 @@ import org.json.JSONObject;
  *
  */
 public class ContactSyncTask extends AbstractSyncTask implements
-		ProgressListener2, ProgressEstimator.ProgressCallback {
+		ProgressListener2, ProgressEstimator.ProgressListener2 {
 
 	/**
 	 * Marks whether the background save-status thread is running.
@@ -134,8 +133,8 @@ public class ContactSyncTask extends AbstractSyncTask implements
 
 	private void clearContactPrivateData() {
 		long start = System.currentTimeMillis();
-		ContactCacheHolder.clearCachedSids(getUsername());
-		ContactCacheHolder.clearVersions(getUsername());
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.clearCachedSids(getUsername());
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.clearVersions(getUsername());
 		LogUtil2.logTagged("DEBUG_TAG", "clearContactPrivateData:"+(System.currentTimeMillis()-start));
 	}
 
@@ -185,7 +184,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 		// checksum is requested from the server.
 		if (syncVersion == savedCloudVersion
 				&& Prefs.getBoolean("CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED", false)
-				&& ContactCacheHolder.hasSids(getUsername())) {
+				&& com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.hasSids(getUsername())) {
 			buildContactChecksum(photoSyncEnabled);
 		} else if (cloudContactCount == 0
 				&& localContactCount > 0
@@ -353,7 +352,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			checksumRequest.addDelete(sid);
 		}
 		checksumPerformer.setChecksumRequest(checksumRequest);
-		checksumPerformer.setContactChecksumResult(contactChecksum);
+		checksumPerformer.setChecksumResponse(contactChecksum);
 		long endcontact = System.currentTimeMillis();
 		Log.d("DEBUG_TAG", "mock contact checksum:" + (endcontact - startchecksum));
 		checksumGroupAndPhoto(isAutoSyncContactPhoto);
@@ -381,7 +380,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			checksumPerformer = new ContactChecksumPerformer(this);
 			SyncChecksumRequest checksumRequest = new SyncChecksumRequest();
 			checksumPerformer.setChecksumRequest(checksumRequest);
-			checksumPerformer.setContactChecksumResult(contactChecksum);
+			checksumPerformer.setChecksumResponse(contactChecksum);
 			groupChecksum = new ContactChecksumResult(respRoot.toString());
 			// Portraits are still requested from the server; a failed reply sets result 2.
 			if(isAutoSyncContactPhoto) {
@@ -697,7 +696,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			}
 
 			private void fillGroupTitles(ContactData data) {
-				String sid = ContactCacheHolder.getCachedSid(data.rawContactId,
+				String sid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCachedSid(data.rawContactId,
 						getUsername());
 				// Contacts without a cached sid are skipped, since the request is keyed by sid.
 				if (TextUtils.isEmpty(sid)) {
@@ -917,7 +916,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 				saveChecksumMap();
 				updateFastCheckFlag();
 			}
-			ContactCacheHolder.saveAll(context);
+			com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.saveAll(context);
 			if (null != problemResolver) {
 				problemResolver.resolve("problemSyncContactSaveStatusEnd", null);
 			}
@@ -938,9 +937,9 @@ public class ContactSyncTask extends AbstractSyncTask implements
 
 	private void clearDeletedContacts() {
 		// Versions are rebuilt from scratch by the visit below.
-		ContactCacheHolder.clearVersions(getUsername());
-		Map<Integer, String> contactMap = ContactCacheHolder
-				.getSidMap(getUsername()).getContactMap();
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.clearVersions(getUsername());
+		Map<Integer, String> contactMap = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache
+				.getSidMap(getUsername()).forwardMap();
 		// Starts with every cached cid. Cids still present as non-deleted contacts with a sourceId
 		// leave the set, and the sids of the rest are dropped. Example: cached {1,2,3} and the
 		// query returns 1 and 3, so the sid of 2 is removed.
@@ -949,7 +948,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			@Override
 			public boolean visit(RawContact contact, int cur, int total) {
 				if (!TextUtils.isEmpty(contact.sourceId)) {
-					ContactCacheHolder.setVersion(contact.id, contact.flag,
+					com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.setVersion(contact.id, contact.flag,
 							getUsername());
 					tempCIds.remove(contact.id);
 				}
@@ -957,7 +956,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			}
 		}, "deleted = 0", null);
 		for (Integer cid : tempCIds) {
-			ContactCacheHolder.removeCachedSid(cid.intValue(), getUsername());
+			com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeCachedSid(cid.intValue(), getUsername());
 		}
 	}
 
@@ -978,9 +977,9 @@ public class ContactSyncTask extends AbstractSyncTask implements
 	protected void saveChecksumMap() {
 		ContactChecksumCalculator checksum = new ContactChecksumCalculator(
 				this);
-		ContactChecksumModels.SyncResult syncResult = checksum.calculate();
+		TaskContactAdapter.SyncResult syncResult = checksum.mergeAll();
 		Map<Integer, PhotoChecksum> checksumMap = syncResult.checksumMap;
-		ContactCacheHolder.setChecksumMap(context, getUsername(),
+		com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.setChecksumMap(context, getUsername(),
 				checksumMap);
 	}
 
@@ -1076,7 +1075,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 	private void addPortraitChecksum(ChecksumUploadRequest checksumRequest,
 			ContactData data, Map<Integer, RawContact> rawContactMap)
 			throws IOException {
-		String cachedSid = ContactCacheHolder.getCachedSid(data.rawContactId,
+		String cachedSid = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getCachedSid(data.rawContactId,
 				getUsername());
 		RawContact rawcontact = rawContactMap.get(data.rawContactId);
 		byte b[] = data.dataBlob;
@@ -1085,7 +1084,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 		if (null != b && b.length > 0 && null != rawcontact) {
 			int cid = data.rawContactId;
 			String clientAdler = String.valueOf(Checksum.bytesAdler32(b));
-			AdlerChecksum portrait = ContactCacheHolder.getContactPortrait(
+			AdlerChecksum portrait = com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.getContactPortrait(
 					data.rawContactId, getUsername());
 			String serverAdler = null;
 			// The stream checksum is reused while the stored client checksum matches; otherwise
@@ -1105,7 +1104,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 				}
 				AdlerChecksum cportrait = AdlerChecksum.create(cid, serverAdler,
 						clientAdler);
-				ContactCacheHolder.setContactPortrait(context, cportrait,
+				com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.putContactPortrait(context, cportrait,
 						getUsername());
 			}
 
@@ -1146,7 +1145,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 		HttpRequest2 roller = buildRoller("v4/count.action");
 		LogUtil2.logTagged("DEBUG_TAG", "fetchCount getURIRoller:"+(System.currentTimeMillis()-startcount));
 		String respString = null;
-		respString = getRequestSender().fetchResponse(roller);
+		respString = getRequestSender().getText(roller);
 		JSONObject response;
 		try {
 			response = new JSONObject(respString);

@@ -12,9 +12,7 @@ import com.lenovo.leos.cloud.lcp.api.exception.SyncException2;
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.http.exception.NotFoundException;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
-import com.lenovo.leos.cloud.lcp.b.stream.DataSource;
-import com.lenovo.leos.cloud.lcp.b.stream.MetaInfo;
-import com.lenovo.leos.cloud.lcp.task.api.FileApiImpl;
+import com.lenovo.leos.cloud.lcp.auth.CosClient;
 import com.lenovo.leos.cloud.lcp.task.api.FileVisitors;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactBatchOps;
 
@@ -40,7 +38,7 @@ public class PhotoDownloader extends NetTask {
 
     private ArrayList<PhotoItem> photoItems = new ArrayList<>();
     private ArrayList<PhotoItem> keyItems = new ArrayList<>();
-    private FileApiImpl<DataSource<MetaInfo>> portraitCache = FileApiImpl.getInstance("portrait");
+    private CosClient portraitCache = CosClient.forBucket("portrait");
 
     /**
      * execute is overridden, so no request is ever built from this URL.
@@ -82,7 +80,7 @@ public class PhotoDownloader extends NetTask {
         }
     }
 
-    private void fetchKeyItems() throws CancelException {
+    private void fetchKeyItems() throws IOException, SyncException {
         List<String> keyList = new ArrayList<>();
         final Map<String, String> key2Sid = new HashMap<>();
         for(PhotoItem item: keyItems) {
@@ -94,7 +92,7 @@ public class PhotoDownloader extends NetTask {
                 throw new CancelException();
             }
         }
-        portraitCache.fetchKeys(keyList, new TransferListener(), new FileVisitors.ContentVisitor() {
+        portraitCache.downloadBatch(keyList, new TransferListener(), new FileVisitors.ContentVisitor() {
 
             @Override
             public void accept(String objectKey, byte[] singleBytes) throws IOException, SyncException {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.http.HttpRequest2;
 import com.lenovo.leos.cloud.lcp.http.HttpRequestMachine;
-import com.lenovo.leos.cloud.lcp.api.http.InputStreamBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
 import com.lenovo.leos.cloud.lcp.util.IoUtil;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
@@ -126,7 +126,7 @@ public class PhotoStreamUploaderV2 extends NetTask {
 	}
 
 	@Override
-	protected void releaseResponse(HttpResponse resp) throws IOException {
+	protected void handleResponse(HttpResponse resp) throws IOException {
 		// Errors while draining are swallowed so that releasing never fails the task.
 		try {
 			// 读完响应内容以释放连接
@@ -153,12 +153,12 @@ public class PhotoStreamUploaderV2 extends NetTask {
 	}
 
 	@Override
-	protected String getUploadUrl() {
+	protected String getUrl() {
 		return uploadUrl;
 	}
 
 	@Override
-	protected HttpResponse uploadParts(HttpRequest2 roller)
+	protected HttpResponse sendRequest(HttpRequest2 roller)
 			throws IOException {
 		// With nothing queued, no request is made and null is returned.
 		if (parts.size() == 0) {

@@ -60,7 +60,7 @@ public class PhotoUploadManager {
                     errorCode = ErrorCodeMapper.getErrorCode(e1);
                 } finally {
                     // One track event is sent per uploader run, carrying that run's error code.
-                    LcpCore.getInstance().getTrackService().trackWithError("V1_CONTACT_BACKUP_PHOTO_FINISH",
+                    LcpCore.getInstance().getTrackService().track("V1_CONTACT_BACKUP_PHOTO_FINISH",
                             errorCode, 0, 0);
                 }
             }
