@@ -16,8 +16,8 @@ import android.text.TextUtils;
  * StructuredName row, with its photo row as photo_id), the contact filter, the raw contact entity
  * and the contact photo that Contacts.openContactPhotoInputStream reads, in SQLite. As on a
  * device, changes by other callers than a sync adapter (caller_is_syncadapter) mark raw contacts
- * and groups dirty, and their deletes only mark them deleted; every data change raises the raw
- * contact's version.
+ * and groups dirty, and their deletes only mark them deleted (raw contacts of no account are
+ * removed at once); every data change raises the raw contact's version.
  */
 public class ContactsProvider extends HostProvider {
 
@@ -221,9 +221,17 @@ public class ContactsProvider extends HostProvider {
         if (table.equals("data")) {
             touchRawContacts(db, where, selectionArgs, isSyncAdapter(uri));
             count = db.delete(table, where, selectionArgs);
-        } else if (isSyncAdapter(uri)) {
-            count = db.delete(table, where, selectionArgs);
+        } else if (isSyncAdapter(uri) || table.equals("raw_contacts")) {
+            // raw contacts of no account (the phone's own) go at once, as a device removes them
+            count = db.delete(table, isSyncAdapter(uri) ? where : and("account_name IS NULL AND account_type IS NULL",
+                    where), selectionArgs);
             db.execSQL("DELETE FROM data WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
+            if (!isSyncAdapter(uri)) {
+                ContentValues deleted = new ContentValues();
+                deleted.put("deleted", 1);
+                deleted.put("dirty", 1);
+                count += db.update(table, deleted, where, selectionArgs);
+            }
         } else {
             ContentValues deleted = new ContentValues();
             deleted.put("deleted", 1);

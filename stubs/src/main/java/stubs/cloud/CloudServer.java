@@ -71,6 +71,8 @@ public class CloudServer {
     final ObjectStore store = new ObjectStore(this);
     /** The calendar service (/calapi/): events, birthdays and reminders per user. */
     public final CalendarService calendar = new CalendarService();
+    /** The contact service (/pimapi/v4/): contacts, groups and their photos per user. */
+    public final ContactService contacts = new ContactService();
 
     private CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -97,6 +99,7 @@ public class CloudServer {
         addService("/calapi/", calendar);
         addService("/docapi/", new DocService(store));
         addService("/photoapi/", new PhotoService(store));
+        addService("/pimapi/v4/", contacts);
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

@@ -1,0 +1,207 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.contacts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
+
+import com.lenovo.leos.cloud.lcp.CloudTestEnv;
+import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
+import com.lenovo.leos.cloud.lcp.sync.task.factory.TaskFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import host.HostStandIns;
+import stubs.cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactBackupRestoreTest {
+    private static final byte[] PHOTO = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4, 5 };
+    private CloudServer server;
+    private ContentResolver resolver;
+    private String user;
+    private final CloudTestEnv.FinishedRuns listener = new CloudTestEnv.FinishedRuns();
+
+    @Before
+    public void setUp() throws Exception {
+        user = "contacts" + System.nanoTime();
+        System.setProperty("lenovoid.user", user);
+        HostStandIns.register();
+        server = CloudTestEnv.start();
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("lenovoid.user");
+    }
+
+    private long insert(Uri uri, ContentValues v) {
+        return ContentUris.parseId(resolver.insert(uri, v));
+    }
+
+    private long addGroup(String title) {
+        ContentValues v = new ContentValues();
+        v.put(Groups.TITLE, title);
+        return insert(Groups.CONTENT_URI, v);
+    }
+
+    private void addData(long raw, String mimetype, String data1, byte[] blob) {
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.MIMETYPE, mimetype);
+        v.put(Data.DATA1, data1);
+        if (blob != null) {
+            v.put(Data.DATA15, blob);
+        }
+        insert(Data.CONTENT_URI, v);
+    }
+
+    private long addContact(String name, String phone, long group, byte[] photo) {
+        long raw = insert(RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        v.put(StructuredName.DISPLAY_NAME, name);
+        v.put(StructuredName.GIVEN_NAME, name.split(" ")[0]);
+        v.put(StructuredName.FAMILY_NAME, name.split(" ")[1]);
+        insert(Data.CONTENT_URI, v);
+        addData(raw, Phone.CONTENT_ITEM_TYPE, phone, null);
+        addData(raw, GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(group), null);
+        if (photo != null) {
+            addData(raw, Photo.CONTENT_ITEM_TYPE, null, photo);
+        }
+        return raw;
+    }
+
+    /** Three contacts in two groups, Ann with a photo. */
+    private long[] addThree() {
+        long family = addGroup("Family");
+        long work = addGroup("Work");
+        return new long[] { addContact("Ann Lee", "5551001", family, PHOTO), addContact("Bob Ray", "5551002", work, null),
+                addContact("Cid Moe", "5551003", work, null) };
+    }
+
+    private int run(SyncDataType id) throws Exception {
+        new TaskFactory().submit(id, listener, null);
+        return listener.next().getInt("result");
+    }
+
+    /** Each held contact's name with the titles of its groups, e.g. "Ann Lee [Family]". */
+    private List<String> cloudContacts() throws Exception {
+        Map<Long, String> groups = server.contacts.groups(user);
+        List<String> out = new ArrayList<String>();
+        for (JSONObject c : server.contacts.contacts(user).values()) {
+            String name = null;
+            JSONArray fs = c.getJSONArray("fs");
+            for (int i = 0; i < fs.length(); i++) {
+                if ("NAME".equals(fs.getJSONObject(i).getString("t"))) {
+                    JSONObject v = fs.getJSONObject(i).getJSONObject("v");
+                    name = v.getString("givenName") + " " + v.getString("familyName");
+                }
+            }
+            List<String> titles = new ArrayList<String>();
+            for (int i = 0; i < c.getJSONArray("cg").length(); i++) {
+                titles.add(groups.get(c.getJSONArray("cg").getLong(i)));
+            }
+            out.add(name + " " + titles);
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    /** The same view of the phone: each live raw contact's name with its group titles. */
+    private List<String> localContacts() {
+        Map<Long, String> groups = new TreeMap<Long, String>();
+        Cursor g = resolver.query(Groups.CONTENT_URI, new String[] { "_id", "title" }, "deleted=0", null, null);
+        while (g.moveToNext()) {
+            groups.put(g.getLong(0), g.getString(1));
+        }
+        g.close();
+        List<String> out = new ArrayList<String>();
+        Cursor r = resolver.query(RawContacts.CONTENT_URI, new String[] { "_id" }, "deleted=0", null, null);
+        while (r.moveToNext()) {
+            String name = null;
+            List<String> titles = new ArrayList<String>();
+            Cursor d = resolver.query(Data.CONTENT_URI, new String[] { "mimetype", "data1", "data2", "data3" }, "raw_contact_id=?",
+                    new String[] { r.getString(0) }, null);
+            while (d.moveToNext()) {
+                if (StructuredName.CONTENT_ITEM_TYPE.equals(d.getString(0))) {
+                    name = d.getString(2) + " " + d.getString(3);
+                } else if (GroupMembership.CONTENT_ITEM_TYPE.equals(d.getString(0))) {
+                    titles.add(groups.get(Long.valueOf(d.getString(1))));
+                }
+            }
+            d.close();
+            out.add(name + " " + titles);
+        }
+        r.close();
+        Collections.sort(out);
+        return out;
+    }
+
+    @Test
+    public void backupLeavesContactsGroupsAndPhotoOnTheServer() throws Exception {
+        long[] raws = addThree();
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        assertEquals("[Ann Lee [Family], Bob Ray [Work], Cid Moe [Work]]", cloudContacts().toString());
+        String annSid = ContactCache.getCachedSid((int) raws[0], user);
+        assertArrayEquals(PHOTO, server.contacts.photo(user, Long.parseLong(annSid)));
+    }
+
+    @Test
+    public void restoreIntoAnEmptyPhoneBringsContactsGroupsAndPhotoBack() throws Exception {
+        addThree();
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        // an empty phone: no contacts, no groups, no mapping to the cloud
+        Uri.Builder wipe = ContactsContract.AUTHORITY_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true");
+        resolver.delete(wipe.path("raw_contacts").build(), null, null);
+        resolver.delete(wipe.path("groups").build(), null, null);
+        ContactCache.clearCachedSids(user);
+        assertEquals(0, localContacts().size());
+
+        assertEquals(0, run(SyncDataType.SyncDataKind.CONTACT));
+        assertEquals("[Ann Lee [Family], Bob Ray [Work], Cid Moe [Work]]", localContacts().toString());
+        Cursor photo = resolver.query(Data.CONTENT_URI, new String[] { "data15" }, "mimetype=?",
+                new String[] { Photo.CONTENT_ITEM_TYPE }, null);
+        assertEquals(1, photo.getCount());
+        photo.moveToFirst();
+        assertArrayEquals(PHOTO, photo.getBlob(0));
+        photo.close();
+    }
+
+    @Test
+    public void aContactDeletedLocallyIsDeletedOnTheServerAtTheNextBackup() throws Exception {
+        long[] raws = addThree();
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raws[1]), null, null);
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        assertEquals("[Ann Lee [Family], Cid Moe [Work]]", cloudContacts().toString());
+    }
+}
