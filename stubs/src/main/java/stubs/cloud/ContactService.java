@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,8 +82,13 @@ public class ContactService implements CloudServer.Service {
             call.reply(200, new JSONObject().put("result", 0).put("version", u.version).toString());
         } else if (call.path.equals("checksum.action")) {
             JSONObject req = new JSONObject(call.text());
-            call.reply(200, new JSONObject().put("result", 0).put("mcc", 0).put("ct", contactDiff(u, req.optJSONArray("ct")))
-                    .put("cg", groupDiff(u, req.optJSONArray("cg"))).put("pt", photoDiff(u, req.optJSONArray("pt"))).toString());
+            JSONArray listed = arr(req.optJSONArray("ct"));
+            for (int i = 0; i < listed.length(); i++) {
+                JSONObject it = listed.getJSONObject(i);
+                u.reported.put(it.getInt("cid"), new String[] { it.optString("crc"), it.optString("adler") });
+            }
+            call.reply(200, new JSONObject().put("result", 0).put("mcc", 0).put("ct", diff(checksums(u), listed, "crc", "adler"))
+                    .put("cg", diff(titles(u), req.optJSONArray("cg"), "n")).put("pt", photoDiff(u, req.optJSONArray("pt"))).toString());
         } else if (call.path.equals("contactbackup.action")) {
             call.reply(200, new JSONObject().put("result", 0)
                     .put("ct", backupContacts(u, new JSONObject(call.text()).optJSONArray("ct"))).toString());
@@ -116,35 +122,36 @@ public class ContactService implements CloudServer.Service {
         return a == null ? new JSONArray() : a;
     }
 
-    /** c_add: new cids; dup: new cids whose checksum a stored contact has; diff/s_delete/s_add by sid. */
-    private JSONObject contactDiff(UserData u, JSONArray items) throws Exception {
+    /**
+     * The diff of listed entries against the held ones, each held sid with its key (a contact's
+     * checksums, a group's title): an entry with a sid is "diff" when its key differs and
+     * "s_delete" when not held; one without a sid is "dup" of a held entry with its key, else
+     * "c_add"; "s_add" lists the held sids neither listed nor matched.
+     */
+    private static JSONObject diff(Map<Long, String> held, JSONArray items, String... keyFields) throws Exception {
         JSONArray cAdd = new JSONArray(), dup = new JSONArray(), diff = new JSONArray(), sDelete = new JSONArray();
         Set<Long> seen = new HashSet<Long>();
         List<JSONObject> unmatched = new ArrayList<JSONObject>();
         items = arr(items);
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.getJSONObject(i);
-            u.reported.put(it.getInt("cid"), new String[] { it.optString("crc"), it.optString("adler") });
             if (!it.has("sid")) {
                 unmatched.add(it);
                 continue;
             }
             long sid = it.getLong("sid");
-            Contact c = u.contacts.get(sid);
             seen.add(sid);
-            if (c == null) {
+            if (!held.containsKey(sid)) {
                 sDelete.put(String.valueOf(sid));
-            } else if (!c.crc.equals(it.optString("crc")) || !c.adler.equals(it.optString("adler"))) {
+            } else if (!held.get(sid).equals(key(it, keyFields))) {
                 diff.put(String.valueOf(sid));
             }
         }
         for (JSONObject it : unmatched) {
             Long match = null;
-            for (Map.Entry<Long, Contact> e : u.contacts.entrySet()) {
-                if (!seen.contains(e.getKey()) && e.getValue().crc.equals(it.optString("crc"))
-                        && e.getValue().adler.equals(it.optString("adler"))) {
+            for (Map.Entry<Long, String> e : held.entrySet()) {
+                if (match == null && !seen.contains(e.getKey()) && e.getValue().equals(key(it, keyFields))) {
                     match = e.getKey();
-                    break;
                 }
             }
             if (match == null) {
@@ -155,7 +162,7 @@ public class ContactService implements CloudServer.Service {
             }
         }
         return new JSONObject().put("c_add", cAdd).put("dup", dup).put("diff", diff).put("s_delete", sDelete)
-                .put("s_add", unseen(u.contacts.keySet(), seen));
+                .put("s_add", unseen(held.keySet(), seen));
     }
 
     private static JSONArray unseen(Set<Long> held, Set<Long> seen) {
@@ -168,40 +175,28 @@ public class ContactService implements CloudServer.Service {
         return out;
     }
 
-    /** As for contacts, groups compared by title. */
-    private JSONObject groupDiff(UserData u, JSONArray items) throws Exception {
-        JSONArray cAdd = new JSONArray(), dup = new JSONArray(), diff = new JSONArray(), sDelete = new JSONArray();
-        Set<Long> seen = new HashSet<Long>();
-        items = arr(items);
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject it = items.getJSONObject(i);
-            if (it.has("sid")) {
-                long sid = it.getLong("sid");
-                seen.add(sid);
-                String title = u.groups.get(sid);
-                if (title == null) {
-                    sDelete.put(String.valueOf(sid));
-                } else if (!title.equals(it.optString("n"))) {
-                    diff.put(String.valueOf(sid));
-                }
-                continue;
-            }
-            Long match = null;
-            for (Map.Entry<Long, String> e : u.groups.entrySet()) {
-                if (!seen.contains(e.getKey()) && e.getValue().equals(it.optString("n"))) {
-                    match = e.getKey();
-                    break;
-                }
-            }
-            if (match == null) {
-                cAdd.put(it.getInt("cid"));
-            } else {
-                seen.add(match);
-                dup.put(new JSONObject().put("cid", it.getInt("cid")).put("sid", String.valueOf(match)));
-            }
+    private static String key(JSONObject item, String... fields) {
+        StringBuilder sb = new StringBuilder();
+        for (String f : fields) {
+            sb.append(item.optString(f)).append('/');
         }
-        return new JSONObject().put("c_add", cAdd).put("dup", dup).put("diff", diff).put("s_delete", sDelete)
-                .put("s_add", unseen(u.groups.keySet(), seen));
+        return sb.toString();
+    }
+
+    private static Map<Long, String> checksums(UserData u) {
+        Map<Long, String> held = new TreeMap<Long, String>();
+        for (Map.Entry<Long, Contact> e : u.contacts.entrySet()) {
+            held.put(e.getKey(), e.getValue().crc + "/" + e.getValue().adler + "/");
+        }
+        return held;
+    }
+
+    private static Map<Long, String> titles(UserData u) {
+        Map<Long, String> held = new TreeMap<Long, String>();
+        for (Map.Entry<Long, String> e : u.groups.entrySet()) {
+            held.put(e.getKey(), e.getValue() + "/");
+        }
+        return held;
     }
 
     /** Photos compared by length: diff, s_delete (not held), s_add (held, not listed). */
@@ -336,46 +331,21 @@ public class ContactService implements CloudServer.Service {
     private static Map<String, byte[]> parts(CloudServer.Call call) throws Exception {
         String type = call.header("Content-Type");
         String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
-        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = call.body();
-        byte[] data = new byte[body.length + 2];
-        data[0] = '\r';
-        data[1] = '\n';
-        System.arraycopy(body, 0, data, 2, body.length);
+        // ISO-8859-1 maps each byte to one char and back
+        String body = new String(call.body(), StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new TreeMap<String, byte[]>();
-        int at = indexOf(data, delimiter, 0);
-        while (at >= 0) {
-            int start = at + delimiter.length;
-            int next = indexOf(data, delimiter, start);
-            if (next < 0) {
-                break;
+        for (String part : body.split(Pattern.quote("--" + boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (head < 0 || nameAt < 0 || nameAt > head) {
+                continue;
             }
-            String head = new String(data, start, Math.min(next - start, 1024), StandardCharsets.ISO_8859_1);
-            int headEnd = head.indexOf("\r\n\r\n");
-            int nameAt = head.indexOf("name=\"") + 6;
-            String name = head.substring(nameAt, head.indexOf('"', nameAt));
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
             if (name.startsWith("SID:")) {
                 name = name.substring(4, name.indexOf(';'));
             }
-            int from = start + headEnd + 4;
-            byte[] part = new byte[next - from];
-            System.arraycopy(data, from, part, 0, part.length);
-            parts.put(name, part);
-            at = next;
+            parts.put(name, part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
         }
         return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }
