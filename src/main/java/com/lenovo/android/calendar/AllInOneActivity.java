@@ -15,6 +15,7 @@ import com.lenovo.android.calendar.birthday.BirthdayActivity;
 import com.lenovo.android.calendar.common.backup.RestoreActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.event.EditEventActivity;
+import com.lenovo.android.calendar.extensions.PluginActivity;
 import com.lenovo.android.calendar.month.MonthWeekFragment;
 import com.lenovo.android.calendar.supernote.EditNoteActivity;
 import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
@@ -135,6 +136,9 @@ public class AllInOneActivity extends AbstractCalendarActivity implements EventC
 			return true;
 		} else if (item.getItemId() == R.id.action_export_birthday) {
 			startActivity(new Intent(this, BirthdayActivity.class).putExtra("mode", 3));
+			return true;
+		} else if (item.getItemId() == R.id.action_plugins) {
+			startActivity(new Intent(this, PluginActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -84,10 +84,10 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.plugin_activity);
-		g().a(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE,
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE,
 				ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
 						| ActionBar.DISPLAY_SHOW_TITLE);
-		File file = new File("LenovoCalendar/Plugin"); 
+		File file = new File(Environment.getExternalStorageDirectory(), "LenovoCalendar/Plugin"); 
 		if (!file.exists() || !file.isDirectory()) {
 			file.mkdirs(); 
 		}
@@ -112,12 +112,12 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 
 				progressBar.setVisibility(View.VISIBLE);
 				contentLayout.setVisibility(View.GONE);
-				new PluginFetchTask().execute("http://calendar.example/bless/calendarplugin/getPlugins");
+				new PluginFetchTask().execute(System.getProperty("com.lenovo.android.calendar.plugin.host", "http://calendar.example") + "/bless/calendarplugin/getPlugins");
 
 			}
 		});
 		listView.setOnItemClickListener(this);
-		new PluginFetchTask().execute("http://calendar.example/bless/calendarplugin/getPlugins");
+		new PluginFetchTask().execute(System.getProperty("com.lenovo.android.calendar.plugin.host", "http://calendar.example") + "/bless/calendarplugin/getPlugins");
 		adapter = new PluginAdapter(this);
 		listView.setAdapter(adapter);
 
@@ -386,8 +386,8 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 			Log.d(TAG, "external Storage not Writable, just return");
 			return;
 		}
-		request.setDestinationInExternalPublicDir("LenovoCalendar/Plugin",
-				item.packageName + ".apk");
+		request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
+				"LenovoCalendar/Plugin/" + item.packageName + ".apk")));
 		request.setTitle(item.pluginName);
 		request.setDescription(
 				getString(R.string.plugin_download_notification_title));
@@ -570,10 +570,10 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 			Object obj = getItem(position);
 			if (obj != null) {
 				PluginItem item = (PluginItem) obj;
-				com.c.a.r.a(PluginActivity.this)
-				.a(item.iconUrl)
-				.a(R.drawable.ic_lenovodefault)
-				.a(holder.iconView);
+				com.squareup.picasso.Picasso.with(PluginActivity.this)
+				.load(item.iconUrl)
+				.placeholder(R.drawable.ic_lenovodefault)
+				.into(holder.iconView);
 				Log.i(TAG, "uri:" + Uri.parse(item.iconUrl));
 				holder.titleView.setText(item.pluginName);
 				if(item.state == PluginState.INSTALLED){
