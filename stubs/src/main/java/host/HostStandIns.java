@@ -20,6 +20,8 @@ public final class HostStandIns {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
         Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLogProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MmsProvider.class, MmsProvider.AUTHORITY);
         Robolectric.setupContentProvider(ForcastWeaProvider.class, "com.lenovo.acwea.ForcastWeaProvider");
         Robolectric.setupContentProvider(ForcastWeaProvider.class, "com.lenovo.acwea.ForcastWeaDBProvider");
     }

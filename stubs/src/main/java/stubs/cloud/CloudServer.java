@@ -73,6 +73,10 @@ public class CloudServer {
     public final CalendarService calendar = new CalendarService();
     /** The contact service (/pimapi/v4/): contacts, groups and their photos per user. */
     public final ContactService contacts = new ContactService();
+    /** The SMS and call-history service (/smsapi/): messages and calls per user. */
+    public final SmsService sms = new SmsService();
+    /** The MMS service (/mmsapi/): messages and their parts per user. */
+    public final MmsService mms = new MmsService();
 
     private CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -100,6 +104,8 @@ public class CloudServer {
         addService("/docapi/", new DocService(store));
         addService("/photoapi/", new PhotoService(store));
         addService("/pimapi/v4/", contacts);
+        addService("/smsapi/", sms);
+        addService("/mmsapi/", mms);
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Stand-in for ActiveAndroid's FROM clause (served by no registry): the table, a where clause
- * with its arguments bound as parameters, order, offset and limit.
+ * with its arguments bound as parameters, grouping, order, offset and limit.
  */
 public final class From {
     private final Class<? extends Model> type;
@@ -17,6 +17,8 @@ public final class From {
     private String where;
     private final List<Object> args = new ArrayList<Object>();
     private String orderBy;
+    private String groupBy;
+    private String having;
     private Integer offset;
     private Integer limit;
 
@@ -35,6 +37,16 @@ public final class From {
 
     public From orderBy(String order) {
         orderBy = order;
+        return this;
+    }
+
+    public From groupBy(String group) {
+        groupBy = group;
+        return this;
+    }
+
+    public From having(String clause) {
+        having = clause;
         return this;
     }
 
@@ -68,6 +80,12 @@ public final class From {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table);
         if (where != null) {
             sql.append(" WHERE ").append(where);
+        }
+        if (groupBy != null) {
+            sql.append(" GROUP BY ").append(groupBy);
+        }
+        if (having != null) {
+            sql.append(" HAVING ").append(having);
         }
         if (orderBy != null) {
             sql.append(" ORDER BY ").append(orderBy);

@@ -1,5 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.task.factory;
 
+import com.lenovo.leos.cloud.lcp.sync.modules.c.a.calllog.CalllogBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.c.a.calllog.CalllogRestoreTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
@@ -7,6 +9,8 @@ import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.task.DocDownloadTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.task.DocUploadTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.upload.ImageBatchUploadTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.upload.PhotoRestoreTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.backup.upload.MmsBackupTask;
+import com.lenovo.leos.cloud.lcp.sync.modules.mms.restore.MmsRestoreTask;
 
 /**
  * 同步任务工厂
@@ -47,10 +51,13 @@ public class TaskFactory extends TaskScheduler {
         if (SyncDataType.SyncDataCategory.CONTACT.equals(taskId)) {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.contacts.backup.ContactBackupTask();
         } else if (SyncDataType.SyncDataCategory.CALLLOG.equals(taskId)) {
+            task = new CalllogBackupTask();
         } else if (SyncDataType.SyncDataCategory.SMS.equals(taskId)) {
             // SMS backup and SMS restore both build SmsBackupDispatcher and differ only by the
             // taskId passed in.
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.task.SmsBackupDispatcher(taskId);
         } else if (SyncDataType.SyncDataCategory.MMS.equals(taskId)) {
+            task = new MmsBackupTask();
         } else if (SyncDataType.SyncDataCategory.SETTING.equals(taskId)) {
         } else if (SyncDataType.SyncDataCategory.CALENDAR.equals(taskId)) {
             // Calendar builds a new SyncModuleFactory on each call. Backup takes the event module,
@@ -73,8 +80,11 @@ public class TaskFactory extends TaskScheduler {
         if (SyncDataType.SyncDataKind.CONTACT.equals(taskId)) {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.contact.photo.ContactRestoreTask();
         } else if (SyncDataType.SyncDataKind.CALLLOG.equals(taskId)) {
+            task = new CalllogRestoreTask();
         } else if (SyncDataType.SyncDataKind.SMS.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.task.SmsBackupDispatcher(taskId);
         } else if (SyncDataType.SyncDataKind.MMS.equals(taskId)) {
+            task = new MmsRestoreTask();
         } else if (SyncDataType.SyncDataKind.SETTING.equals(taskId)) {
         } else if (SyncDataType.SyncDataKind.CALENDAR.equals(taskId)) {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createReminderModule();

@@ -169,17 +169,17 @@ public abstract class MmsTaskAdapter extends  AbstractSyncTask{
     @Override 
     protected void reportProgress(float progress) {
         // Truncates to a whole percent, e.g. 27.9 reports 27.
-        progressNotifier.onProgress((int)progress);
+        progressNotifier.setProgress((int)progress);
     }
 
 	@Override
 	protected void doWork() throws SyncException, IOException {
-        progressNotifier.onStart();
+        progressNotifier.start();
         try {
             execute2();
-            progressNotifier.onSuccess();
+            progressNotifier.waitForCompletion();
         } finally {
-            progressNotifier.onFinish();
+            progressNotifier.stop();
         }
 	}
 }

@@ -181,8 +181,8 @@ public class MmsDaoImpl implements MmsDao {
         // 106 is the IANA MIBenum for UTF-8.
         v.put("sub_cs", 106);
         v.put("ct_t", entity.getRelated());
-        v.put("m_cls", entity.getAbst());
-        v.put("m_type", entity.getMessageClass());
+        v.put("m_cls", entity.getMessageClass());
+        v.put("m_type", entity.getMessageType());
         v.put("msg_box", entity.getType());
         v.put("locked", entity.getLocked());
         v.put("read", entity.getRead());

@@ -46,7 +46,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
         // The backed-up snapshot is loaded once, before any step runs. Both restoreEntity and
         // findRequestObject compare against this snapshot, so messages saved during this run are
         // not in it.
-        backupEntities = dao.queryBackupEntities(context);
+        backupEntities = dao.getMmsList(context);
 
         try {
             setStep(1);
@@ -78,19 +78,19 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 
     private void restoreEntity(RequestMmsEntity entity) throws IOException {
         try {
-            if (!dao.isBackedUp(context, entity, backupEntities)) {
+            if (!dao.isDuplicate(context, entity, backupEntities)) {
                 // Unzip target is the temp path with "1" appended, e.g. "x.zip" becomes "x.zip1".
                 String zipDir = entity.getTmpFilepath() + "1";
                 ZipUtil zipManager = new ZipUtil();
                 zipManager.unzip(entity.getTmpFilepath(), zipDir);
-                dao.saveBackup(context, entity, new File(zipDir));
+                dao.restoreMms(context, entity, new File(zipDir));
                 successCount++;
             }
         } catch (IOException ioe) {
-            dao.rollback(context, entity);
+            dao.deleteMms(context, entity);
             throw ioe;
         } catch (JSONException jsonEx) {
-            dao.rollback(context, entity);
+            dao.deleteMms(context, entity);
             LogUtil2.logError(jsonEx);
         } finally {
             // The cache directory is cleared after every entity, whether it was saved or not.
@@ -104,7 +104,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
             long date = needUpdateObject.getLong("date");
             int type = needUpdateObject.getInt("type");
             String address = needUpdateObject.getString("address");
-            dao.updateEntity(context, date, type, address);
+            dao.toggleLocked(context, date, type, address);
         }
     }
 
@@ -169,7 +169,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
                 if (entity.getAddress().equals(jsonObject.getString("address"))
                         && entity.getDate() == jsonObject.getLong("date")
                         && entity.getType() == jsonObject.getInt("type")) {
-                    if (!dao.isBackedUp(context, entity, backupEntities)) {
+                    if (!dao.isDuplicate(context, entity, backupEntities)) {
                         return jsonObject;
                     }
                 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.api.ProgressListener2;
-import com.lenovo.leos.cloud.lcp.context.AppContext;
-import com.lenovo.leos.cloud.lcp.context.DeviceInfo;
+import com.lenovo.leos.cloud.lcp.app.ContextUtil;
+import com.lenovo.leos.cloud.lcp.app.LsfWrapper;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.payload.BackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.task.backup.IncrementalBackupManage;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.SmsDao;
@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class SmsBackup {
 
-	private Context context = AppContext.getContext();
+	private Context context = ContextUtil.getContext();
 	private SmsDao dao;
 	private List<SmsConversation> conversations;
 	private boolean restore;
@@ -78,7 +78,7 @@ public class SmsBackup {
 	}
 
 	private BackupRequest buildRequest() {
-		String deviceId=DeviceInfo.getUserId();
+		String deviceId=LsfWrapper.getUserId();
 		String pid="-1";
 		return new BackupRequest(deviceId,pid);
 	}
@@ -96,8 +96,8 @@ public class SmsBackup {
 			// "date DESC,body" is what puts identical messages next to each other.
 			String lastUid = "";
 			@Override
-			public boolean onSms(SmsMessage sms, final int cur, final int total, final int offset) {
-				String curSmsUid = SmsUtils.toUtf8Bytes(sms);
+			public boolean handle(SmsMessage sms, final int cur, final int total, final int offset) {
+				String curSmsUid = SmsUtils.signatureOf(sms);
 				//去除数据库重复数据，以及完全重复的数据
 				if (curSmsUid.equals(lastUid)) {
 					delSmsList.add(sms.getId());

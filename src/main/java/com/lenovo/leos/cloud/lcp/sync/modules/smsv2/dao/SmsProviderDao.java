@@ -118,7 +118,7 @@ public class SmsProviderDao implements SmsDao {
 
                 // cur is the index within this page. offset is passed too, so the visitor can work
                 // out the absolute position.
-                boolean goon = visitor.visit(sms, cur++, total, offset);
+                boolean goon = visitor.handle(sms, cur++, total, offset);
                 if (!goon) return false;
             }
 

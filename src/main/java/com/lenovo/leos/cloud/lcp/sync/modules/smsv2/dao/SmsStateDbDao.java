@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao;
 
 import android.text.TextUtils;
 
+import com.activeandroid.query.Select;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ModelDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsState;
@@ -62,7 +63,7 @@ public class SmsStateDbDao implements SmsStateDao {
 
         try {
             String queryWhere = withDefaultWhere(where);
-            List<SmsState> list = stateStore.query(queryWhere);
+            List<SmsState> list = stateStore.query(queryWhere, null);
             if (list != null) {
                 for (SmsState smsStateModel : list) {
 
@@ -89,7 +90,7 @@ public class SmsStateDbDao implements SmsStateDao {
         try {
             String queryWhere = withDefaultWhere(where);
 
-            stateStore.delete(queryWhere);
+            stateStore.delete(queryWhere, null);
         } catch (Exception e) {
             LogUtil2.logError(e);
         }
@@ -106,7 +107,7 @@ public class SmsStateDbDao implements SmsStateDao {
             String queryWhere = withDefaultWhere("");
 
             List<SmsState> modelList =
-                    new com.activeandroid.b.d().a(SmsState.class).a(queryWhere).b("thread_id").c("count(thread_id)>=1").b();
+                    new Select().from(SmsState.class).where(queryWhere).groupBy("thread_id").having("count(thread_id)>=1").execute();
 
             if (modelList != null) {
                 for (SmsState smsStateModel : modelList) {

@@ -32,7 +32,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
     }
 
     @Override
-    protected void doWork() throws SyncException, IOException {
+    protected void performWork() throws SyncException, IOException {
         startOnFirstOp();
         // On SDK 19 and above, batch delete must verify, or the task ends with result 10 before
         // any checksum is done.
@@ -75,7 +75,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
                     }
                 });
                 timeTracker.mark("process_end");
-                LogUtil2.logTagged("time_span","processAfterRestore time cost:" + timeTracker.elapsed("process_start","process_end"));
+                LogUtil2.logTagged("time_span","processAfterRestore time cost:" + timeTracker.getIntervalBetween("process_start","process_end"));
             }
         }
     }
@@ -137,7 +137,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
         JSONArray sAddJson = smsChecksumResp.getSmsAdd();
         restoreSmsBatch(requestBody, sAddJson);
         timeTracker.mark("restore_add_end");
-        LogUtil2.logTagged("time_span","batchRestoreSms2Db for server add timecost:" + timeTracker.elapsed("restore_add_start","restore_add_end"));
+        LogUtil2.logTagged("time_span","batchRestoreSms2Db for server add timecost:" + timeTracker.getIntervalBetween("restore_add_start","restore_add_end"));
 
         // Diffs are restored only when the add batch left result at 0. Progress reads 0.5 after
         // adds and 1 after diffs.
@@ -150,7 +150,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
             JSONArray diffJson = smsChecksumResp.getDiff();
             restoreSmsBatch(requestBody, diffJson);
             timeTracker.mark("restore_diff_end");
-            LogUtil2.logTagged("time_span","batchRestoreSms2Db for diff timecost:" + timeTracker.elapsed("restore_diff_start","restore_diff_end"));
+            LogUtil2.logTagged("time_span","batchRestoreSms2Db for diff timecost:" + timeTracker.getIntervalBetween("restore_diff_start","restore_diff_end"));
             setStep(109);
 
             reportProgress(1f);

@@ -30,7 +30,7 @@ public class SmsNearRestoreTask extends SmsRestoreTask {
     }
 
     @Override
-    protected void doWork() throws SyncException, IOException {
+    protected void performWork() throws SyncException, IOException {
         // A missing chooseResult throws IllegalArgumentException here, before the SDK check.
         startOnFirstOp();
         if(Build.VERSION.SDK_INT >= 19 && ! SmsUtils.verifyBatchDelete()) {
@@ -191,8 +191,8 @@ public class SmsNearRestoreTask extends SmsRestoreTask {
         String[] whereArgs = buildWhereArgs();
         SmsRecordHandler visitor = new SmsRecordHandler() {
             @Override
-            public boolean onRecord(SmsMessage sms, int cur, int total, int offset) {
-                String smsKey = SmsUtils.toUtf8Bytes(sms);
+            public boolean handle(SmsMessage sms, int cur, int total, int offset) {
+                String smsKey = SmsUtils.signatureOf(sms);
                 threadIdMap.put(smsKey, sms.getLocked());
                 return !isEnabled();
             }

@@ -193,15 +193,15 @@ public abstract class SmsRestoreTask extends SmsChecksumTask {
                     continue;
                 }
                 // 查重
-                String smsKey = SmsUtils.toUtf8Bytes(sms);
+                String smsKey = SmsUtils.signatureOf(sms);
                 // A key already in the map with the same locked value is a duplicate and queues
                 // nothing. New keys are added to the map so later duplicates in the same list are
                 // skipped.
-                Integer cacheLocked = localSmsKeyMap.get(smsKey);
+                Integer cacheLocked = threadIdMap.get(smsKey);
                 if (cacheLocked == null) {// 不存在，添加
                     queueInsert(sms);
                     successCount++;
-                    localSmsKeyMap.put(smsKey, sms.getLocked());
+                    threadIdMap.put(smsKey, sms.getLocked());
                 } else if (cacheLocked != sms.getLocked()) {
                     parseResult(sms);// 更新
                     failureCount++;

@@ -114,13 +114,13 @@ public class SmsThreadRepairer {
 		ContentProviderResult[] results;
 		try {
 			ContentResolver resolver = ContextUtil.getContext().getContentResolver();
-			results = resolver.applyBatch(SmsDao.CONTENT_URI.getAuthority(), (ArrayList<ContentProviderOperation>) ops);
+			results = resolver.applyBatch(SmsDao.SMS_URI.getAuthority(), (ArrayList<ContentProviderOperation>) ops);
 			
 			List<ContentProviderOperation> delOps = new ArrayList<ContentProviderOperation>();
 			for (ContentProviderResult re : results) {
 				delOps.add(ContentProviderOperation.newDelete(re.uri).build());
 			}
-			ContextUtil.getContext().getContentResolver().applyBatch(SmsDao.CONTENT_URI.getAuthority(), (ArrayList<ContentProviderOperation>) delOps);
+			ContextUtil.getContext().getContentResolver().applyBatch(SmsDao.SMS_URI.getAuthority(), (ArrayList<ContentProviderOperation>) delOps);
 		} catch (Exception ex) {
 			LogUtil2.logWarning(ex);
 		} finally {

@@ -260,7 +260,7 @@ public final class SmsUtils {
 				result = ContextUtil
 						.getContext()
 						.getContentResolver()
-						.applyBatch(SmsDao.CONTENT_URI.getAuthority(),
+						.applyBatch(SmsDao.SMS_URI.getAuthority(),
 								(ArrayList<ContentProviderOperation>) operations);
 			} catch (Exception e) {
 				Log.e("ac","SmsBatch->applyBatch" + e.getMessage());

@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.payload;
 
 import android.text.TextUtils;
 
-import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsMessage;
 
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ public class BackupRequest {
 		try {
 			return s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			LogUtil.logError(e);
+			LogUtil2.logError(e);
 			throw new IllegalArgumentException(e);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.payload;
 
-import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -32,7 +32,7 @@ public class JsonPayload {
 		try {
 			return s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			LogUtil.logError(e);
+			LogUtil2.logError(e);
 			throw new IllegalArgumentException(e);
 		}
 	}

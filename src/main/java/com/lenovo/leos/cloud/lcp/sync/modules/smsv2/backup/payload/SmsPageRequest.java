@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.payload;
 
-import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -81,7 +81,7 @@ public class SmsPageRequest {
 		try {
 			return s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			LogUtil.logError(e);
+			LogUtil2.logError(e);
 			throw new IllegalArgumentException(e);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.backup.payload;
 
-import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsMessage;
 
 import java.io.UnsupportedEncodingException;
@@ -42,7 +42,7 @@ public class SmsUploadRequest {
 		try {
 			return s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			LogUtil.logError(e);
+			LogUtil2.logError(e);
 			throw new IllegalArgumentException(e);
 		}
 	}

@@ -105,15 +105,15 @@ public abstract class SmsChecksumTask extends AbstractSyncTask {
     
     @Override
     protected void doWork() throws SyncException, IOException {
-        progressNotifier.begin();
+        progressNotifier.start();
         try {
         	// Set here, before performWork, because doChecksum marks on it straight away.
         	this.timeTracker = TimeSpan.start();
             performWork();
-            // Reached only when performWork returns normally; end() runs in every case.
-            progressNotifier.markSuccessful();
+            // Reached only when performWork returns normally; stop() runs in every case.
+            progressNotifier.waitForCompletion();
         } finally {
-            progressNotifier.end();
+            progressNotifier.stop();
         }
     }
     

@@ -1,26 +1,28 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po;
 
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
 
 /**
  * Row of the sms_state table. Each annotated field maps to the named column.
  */
-@com.activeandroid.a.b_2(a = "sms_state")
-public class SmsState extends ActiveModel {
-	@com.activeandroid.a.a_2(a = "sms_uid", g = true)
+@Table(name = "sms_state")
+public class SmsState extends ActiveModel<SmsState> {
+	@Column(name = "sms_uid", unique = true)
 	public String smsUid;
 
-	@com.activeandroid.a.a_2(a = "thread_id")
+	@Column(name = "thread_id")
 	public int threadId;
 
-	@com.activeandroid.a.a_2(a = "address")
+	@Column(name = "address")
 	public String address;
 
-	@com.activeandroid.a.a_2(a = "type")
+	@Column(name = "type")
 	public int type = 0;
 
 	@Override
-	public Object clone() {
+	public SmsState clone() {
 		return copy();
 	}
 

@@ -117,7 +117,7 @@ public class IncrementalBackupManage {
     			continue;
     		}
     		SmsState model = new SmsState();
-    		model.smsUid = SmsUtils.toUtf8Bytes(sms);
+    		model.smsUid = SmsUtils.signatureOf(sms);
     		model.address = SmsUtils.formatAddress(sms.getAddress());
     		model.threadId = sms.getThreadId();
     		model.type = sms.getLocked();

@@ -21,8 +21,8 @@ public class SmsBackupTask extends SmsTaskAdapter {
     }
 
     @Override
-    protected void doWork() throws SyncException, IOException {
-        // elapsedMillis is set only when doWork completes normally.
+    protected void performWork() throws SyncException, IOException {
+        // elapsedMillis is set only when performWork completes normally.
         startTimeMillis = System.currentTimeMillis();
         // Steps 100 and 102 each pause 800 ms. Step 100 reports progress 1f.
         reportStep(100);
@@ -92,7 +92,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
             List<SmsMessage> smsList = chooseResult.getSmsList();
 
             @Override
-            public boolean onRecord(SmsMessage sms, int cur, int total, int offset) throws IOException {
+            public boolean handle(SmsMessage sms, int cur, int total, int offset) throws IOException {
                 int realCur = cur + offset;
                 updateProgress(realCur*1.0f/allTotal);
                 // Listed messages are left out using List.contains, so this depends on SmsMessage

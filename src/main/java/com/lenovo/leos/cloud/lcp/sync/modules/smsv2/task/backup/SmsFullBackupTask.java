@@ -198,7 +198,7 @@ public class SmsFullBackupTask extends SmsTaskAdapter {
 
         private SmsRecordHandler visitor = new SmsRecordHandler() {
             @Override
-            public boolean handleSms(SmsMessage sms,int cur, int total,int offset) throws IOException {
+            public boolean handle(SmsMessage sms,int cur, int total,int offset) throws IOException {
                 //过滤掉不需要在backup的数据
                 if(excludeIds == null || !excludeIds.contains(sms.getId())){
                 	int realCur = cur+offset+processedCount;
