@@ -135,8 +135,8 @@ public class MmsService implements CloudServer.Service {
     /** The parts of a multipart/form-data body, by name. */
     private static Map<String, byte[]> multipart(CloudServer.Call call) throws Exception {
         String type = call.header("Content-Type");
-        byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
-                .getBytes(StandardCharsets.ISO_8859_1);
+        type = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+        byte[] boundary = ("--" + type.replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
         byte[] body = call.body();
         Map<String, byte[]> parts = new HashMap<String, byte[]>();
         int at = indexOf(body, boundary, 0);
