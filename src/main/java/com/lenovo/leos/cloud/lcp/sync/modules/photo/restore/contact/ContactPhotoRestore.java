@@ -218,7 +218,7 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
             cur++;
             updateProgress((1.0f * cur / totalPhotos));
         }
-        this.result = photoWriter.getErrorCode();
+        this.result = photoWriter.execute();
     }
 
     private void uploadPhotoForCids(Set<Integer> cids, int cur) throws SyncException {
@@ -287,7 +287,7 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
     private void writePhotoStream(String contactSid, String adler, Integer dataCid, int cur) throws SyncException {
         InputStream is = ContactPhotoLoader.openPhotoStream(context, dataCid.longValue());
         if (is != null) {
-            photoWriter.uploadStream(contactSid, adler, is, cur);
+            photoWriter.uploadPart(contactSid, adler, is, cur);
         }
     }
 
@@ -338,7 +338,7 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
                     long computeAdler32 = Checksum.bytesAdler32(data.dataBlob);
                     AdlerChecksum cportrait = AdlerChecksum.create(data.rawContactId, serverAdler,
                             String.valueOf(computeAdler32));
-                    ContactCache.saveAdlerChecksum(context, cportrait, getUsername());
+                    ContactCache.putContactPortrait(context, cportrait, getUsername());
 
                     return !isEnabled();
                 }
@@ -353,7 +353,7 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
             return;
         }
 
-        photoDownloader.downloadPhotos(new PhotoDownloader.PhotoVisitor() {
+        photoDownloader.setPhotoVisitor(new PhotoDownloader.PhotoVisitor() {
 
             @Override
             public void onPhotoBytes(String contactSid, byte[] photoBytes, PhotoDownloader photoDownloader) {
@@ -410,11 +410,11 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
                 }
             }
         });
-        // Must run before addDownloads: parsing fills sidToName, which the visitor reads for each
+        // Must run before addItems: parsing fills sidToName, which the visitor reads for each
         // downloaded photo.
         List<PhotoItem> mimeItemList = parseMimeItems();
-        photoDownloader.addDownloads(mimeItemList);
-        photoDownloader.waitForDownloads();
+        photoDownloader.addItems(mimeItemList);
+        photoDownloader.execute();
     }
 
     private List<PhotoItem> parseMimeItems() throws IOException, SyncException {

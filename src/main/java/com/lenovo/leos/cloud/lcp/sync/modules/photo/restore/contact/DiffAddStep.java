@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.photo.restore.contact;
 
-import com.lenovo.leos.cloud.lcp.base.StepListener;
+import com.lenovo.leos.cloud.lcp.api.ProgressListener2;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.ContactChecksumResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.PairListRequest;
@@ -14,13 +14,13 @@ import java.util.List;
  * Restore step for portraits the server added or changed. It only runs buildTrackType and restores
  * no photos itself, so restorePhotoCount stays 0.
  */
-public class DiffAddStep extends PhotoRestoreStep {
+public class DiffAddStep extends ContactPhotoRestore {
 
     /**
      * The contact checksum is kept so that onDiffSidsReady can append sids for the contacts it
      * lists as added.
      */
-    public DiffAddStep(StepListener stepListener,PhotoCidLengthCache cidLengthCache,
+    public DiffAddStep(ProgressListener2 stepListener,PhotoCidLengthCache cidLengthCache,
             SyncCheckResult portraitChecksumResponse,ContactChecksumResult contactChecksumResponse) {
         super(stepListener,cidLengthCache,portraitChecksumResponse);
         this.contactChecksum = contactChecksumResponse;
@@ -35,7 +35,7 @@ public class DiffAddStep extends PhotoRestoreStep {
     
     @Override
     protected void onFastBackupPrepared(PairListRequest fastBackupRequest) {
-        List<String> sDiff = portraitDiff.getServerDiff();
+        List<String> sDiff = portraitChecksumResponse.getSDiffCsids();
 
         addExistingSids(sDiff,fastBackupRequest);
     }
@@ -43,7 +43,7 @@ public class DiffAddStep extends PhotoRestoreStep {
     @Override
     protected void onDiffSidsReady(List<String> cDiffList) {
 
-        List<String> sDiff = portraitDiff.getServerDiff();
+        List<String> sDiff = portraitChecksumResponse.getSDiffCsids();
         // A null or empty server diff adds nothing.
         if(sDiff!=null&&sDiff.size()>0){
             cDiffList.addAll(sDiff);
@@ -62,7 +62,7 @@ public class DiffAddStep extends PhotoRestoreStep {
     @Override
     protected void computeTotalPhotos() {
         // Example: 3 server added, 2 server diff and 1 client diff give 6.
-        this.totalPhotos = portraitDiff.getServerAdded().size() + portraitDiff.getServerDiff().size() + portraitDiff.getClientDiff().size();
+        this.totalPhotos = portraitChecksumResponse.getCAddIds().size() + portraitChecksumResponse.getSDiffCsids().size() + portraitChecksumResponse.getCDiffIds().size();
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.lenovo.leos.cloud.lcp.sync.modules.photo.restore.contact;
 
 import android.util.Log;
 
-import com.lenovo.leos.cloud.lcp.base.StepListener;
+import com.lenovo.leos.cloud.lcp.api.ProgressListener2;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
-import com.lenovo.leos.cloud.lcp.base.exception.TaskException;
+import com.lenovo.leos.cloud.lcp.api.exception.SyncException2;
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.SyncCheckResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
 
@@ -17,9 +17,9 @@ import java.util.Set;
  * Step that only collects the cloud diff. totalPhotos is 0, and the restore count covers client
  * added, server diff and client diff.
  */
-public class DiffCidStep extends PhotoRestoreStep {
+public class DiffCidStep extends ContactPhotoRestore {
 
-    public DiffCidStep(StepListener stepListener,PhotoCidLengthCache cidLengthCache,
+    public DiffCidStep(ProgressListener2 stepListener,PhotoCidLengthCache cidLengthCache,
             SyncCheckResult portraitChecksumResponse) {
         super(stepListener,cidLengthCache,portraitChecksumResponse);
         
@@ -33,12 +33,12 @@ public class DiffCidStep extends PhotoRestoreStep {
     protected void computeRestorePhotoCount() {
         // clientAdded is measured with length(), the two lists with size(). Example: 2 + 3 + 1 =
         // 6.
-        this.restorePhotoCount = portraitDiff.getClientAdded().length()
-                +portraitDiff.getServerDiff().size()+portraitDiff.getClientDiff().size();
+        this.restorePhotoCount = portraitChecksumResponse.getSAddArray().length()
+                +portraitChecksumResponse.getSDiffCsids().size()+portraitChecksumResponse.getCDiffIds().size();
     }
 
     @Override
-    protected void doWork() throws SyncException, TaskException, IOException {
+    protected void doWork() throws SyncException, SyncException2, IOException {
         reportProgress(0);
         collectCloudDiff();
         reportProgress(100);
@@ -47,7 +47,7 @@ public class DiffCidStep extends PhotoRestoreStep {
     @Override
     protected void onPhotoMappingReady() {
 
-        List<String> cdiff = portraitDiff.getClientDiff();
+        List<String> cdiff = portraitChecksumResponse.getCDiffIds();
 
         // A null or empty client diff leaves contactPhotoSids unchanged.
         if(cdiff==null||cdiff.size()==0){

@@ -2,9 +2,9 @@ package com.lenovo.leos.cloud.lcp.sync.modules.photo.restore.contact;
 
 import android.util.Log;
 
-import com.lenovo.leos.cloud.lcp.base.StepListener;
+import com.lenovo.leos.cloud.lcp.api.ProgressListener2;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
-import com.lenovo.leos.cloud.lcp.base.exception.TaskException;
+import com.lenovo.leos.cloud.lcp.api.exception.SyncException2;
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.SyncCheckResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
 
@@ -17,9 +17,9 @@ import java.util.Set;
  * Collect-only step. It reports no total photos and counts client added, server diff and client
  * diff as restored.
  */
-public class DiffSidStep extends PhotoRestoreStep {
+public class DiffSidStep extends ContactPhotoRestore {
 
-    public DiffSidStep(StepListener stepListener,PhotoCidLengthCache cidLengthCache,
+    public DiffSidStep(ProgressListener2 stepListener,PhotoCidLengthCache cidLengthCache,
             SyncCheckResult portraitChecksumResponse) {
         super(stepListener,cidLengthCache,portraitChecksumResponse);
         
@@ -32,12 +32,12 @@ public class DiffSidStep extends PhotoRestoreStep {
     @Override
     protected void computeRestorePhotoCount() {
         // Example: 1 client added, 4 server diff and 2 client diff give 7.
-        this.restorePhotoCount = portraitDiff.getClientAdded().length()
-                +portraitDiff.getServerDiff().size()+portraitDiff.getClientDiff().size();
+        this.restorePhotoCount = portraitChecksumResponse.getSAddArray().length()
+                +portraitChecksumResponse.getSDiffCsids().size()+portraitChecksumResponse.getCDiffIds().size();
     }
 
     @Override
-    protected void doWork() throws SyncException, TaskException, IOException {
+    protected void doWork() throws SyncException, SyncException2, IOException {
         reportProgress(0);
         collectCloudDiff();
         reportProgress(100);
@@ -46,7 +46,7 @@ public class DiffSidStep extends PhotoRestoreStep {
     @Override
     protected void onPhotoMappingReady() {
 
-        List<String> cdiff = portraitDiff.getClientDiff();
+        List<String> cdiff = portraitChecksumResponse.getCDiffIds();
 
         // An empty or null client diff means nothing to map.
         if(cdiff==null||cdiff.size()==0){

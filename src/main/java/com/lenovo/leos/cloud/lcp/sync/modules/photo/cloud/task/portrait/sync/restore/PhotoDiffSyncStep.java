@@ -2,14 +2,14 @@ package com.lenovo.leos.cloud.lcp.sync.modules.photo.cloud.task.portrait.sync.re
 
 import android.os.Bundle;
 
-import com.lenovo.leos.cloud.lcp.base.StepListener;
+import com.lenovo.leos.cloud.lcp.api.ProgressListener2;
 import com.lenovo.leos.cloud.lcp.api.exception.SyncException;
-import com.lenovo.leos.cloud.lcp.base.exception.TaskException;
+import com.lenovo.leos.cloud.lcp.api.exception.SyncException2;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.photostream.PortraitInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.checksum.ContactChecksumResult;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.data.PhotoDatabase;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.provider.DatabaseProvider;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactDaoFactory;
+import com.lenovo.leos.cloud.lcp.sync.modules.operations.ContactDataOperator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,12 +31,12 @@ public abstract class PhotoDiffSyncStep extends AbstractSyncTask {
     
     protected List<PortraitInfo> portraits = new ArrayList<PortraitInfo>();
     
-    protected StepListener stepListener;
+    protected ProgressListener2 stepListener;
     protected ContactChecksumResult contactChecksum;
     protected ContactChecksumResult portraitChecksum;
-    protected PhotoDatabase database = DatabaseProvider.getDatabase();
+    protected ContactDataOperator database = ContactDaoFactory.createDao();
 
-    public PhotoDiffSyncStep(StepListener stepListener,
+    public PhotoDiffSyncStep(ProgressListener2 stepListener,
             ContactChecksumResult contactChecksumResponse,
             ContactChecksumResult portraitChecksumResponse){
         this.stepListener = stepListener;
@@ -44,7 +44,7 @@ public abstract class PhotoDiffSyncStep extends AbstractSyncTask {
         this.portraitChecksum = portraitChecksumResponse;
     }
     @Override
-    protected void doWork() throws SyncException, TaskException, IOException {
+    protected void doWork() throws SyncException, SyncException2, IOException {
 
         buildTrackType();
         collectCloudDiff();
@@ -119,5 +119,5 @@ public abstract class PhotoDiffSyncStep extends AbstractSyncTask {
         bundle.putInt("PHOTO_CLOUD_DIFF", cloudDiffCount);
         return bundle;
     }
-    protected abstract void collectCloudDiff() throws IOException, TaskException, SyncException;
+    protected abstract void collectCloudDiff() throws IOException, SyncException2, SyncException;
 }
