@@ -134,9 +134,9 @@ public class PhotoSyncTest {
         for (ImageInfo info : cloudAlbum()) {
             cloudIds.add(info.mediaId);
         }
+        ShadowStatFs.registerStats("/", 10000, 10000, 10000); // the device's free space
         File target = new File(ExternalStorage.getDownloadDirectory(), "Photo");
         assertTrue(!target.exists() || target.list().length == 0);
-        ShadowStatFs.registerStats(target, 10000, 10000, 10000); // the device's free space
 
         Bundle restored = run(SyncDataType.SyncDataKind.PHOTO, 1, cloudIds);
         assertEquals(0, restored.getInt("result"));

@@ -21,7 +21,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.ChooserRegistry;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.util.PhotoCacheLoader;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.helper.PhotoNetUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.query2.AlbumMediaQuery;
-import com.lenovo.leos.cloud.lcp.sync.modules.photo.tracking.logger.AlbumLogger;
+import com.lenovo.leos.cloud.lcp.sync.modules.photo.query.ChooserSyncer;
 import com.lenovo.leos.cloud.lcp.sync.modules.photo.tracking.logger.PhotoLogger;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public abstract class PhotoTask extends AbstractSyncTask {
 	protected CosClient listener;
 	protected int sizeLimit;
 	protected Context appContext;
-	private AlbumLogger albumLogger;
+	private ChooserSyncer albumLogger;
 	private PhotoLogger photoLogger;
 	protected PhotoCacheLoader imageRecorder;
 	protected String albumId;
@@ -52,7 +52,7 @@ public abstract class PhotoTask extends AbstractSyncTask {
 		super(taskId);
 		appContext = ContextUtil.getContext();
 		this.username = LsfWrapper.getUsername();
-		albumLogger = new AlbumLogger();
+		albumLogger = new ChooserSyncer();
 		photoLogger = new PhotoLogger();
 	}
 
@@ -101,7 +101,7 @@ public abstract class PhotoTask extends AbstractSyncTask {
 	protected void recordAlbum(Album album,
 			ImageInfo info, boolean isBackup) {
 		if (album != null)
-			albumLogger.record(album.albumId, info, isBackup);
+			albumLogger.updateImageChoice(album.albumId, info, isBackup);
 	}
 
 	protected synchronized void addFlow(long flow) {
