@@ -118,7 +118,7 @@ public class PhotoSyncTest {
         addImage("lake.png", 3);
         Bundle second = run(SyncDataType.SyncDataCategory.PHOTO, 0, picked);
         assertEquals(0, second.getInt("result"));
-        assertEquals(3, second.getInt("countOfAdd"));
+        assertEquals(second.toString(), 3, second.getInt("countOfAdd"));
         assertEquals(2, second.getInt("countOfFast"));
         List<ImageInfo> cloud = cloudAlbum();
         assertEquals(3, cloud.size());
@@ -130,8 +130,9 @@ public class PhotoSyncTest {
         File beach = addImage("beach.png", 1);
         File hill = addImage("hill.png", 2);
         assertEquals(0, run(SyncDataType.SyncDataCategory.PHOTO, 0, picked).getInt("result"));
+        List<ImageInfo> cloud = cloudAlbum();
         List<Long> cloudIds = new ArrayList<Long>();
-        for (ImageInfo info : cloudAlbum()) {
+        for (ImageInfo info : cloud) {
             cloudIds.add(info.mediaId);
         }
         ShadowStatFs.registerStats("/", 10000, 10000, 10000); // the device's free space
@@ -141,9 +142,11 @@ public class PhotoSyncTest {
         Bundle restored = run(SyncDataType.SyncDataKind.PHOTO, 1, cloudIds);
         assertEquals(0, restored.getInt("result"));
         assertEquals(2, restored.getInt("countOfAdd"));
-        assertArrayEquals(Files.readAllBytes(beach.toPath()),
-                Files.readAllBytes(new File(target, "beach-" + cloudIds.get(0) + ".png").toPath()));
-        assertArrayEquals(Files.readAllBytes(hill.toPath()),
-                Files.readAllBytes(new File(target, "hill-" + cloudIds.get(1) + ".png").toPath()));
+        for (ImageInfo info : cloud) {
+            File original = info.originalName.equals("beach.png") ? beach : hill;
+            String restoredName = info.originalName.replace(".png", "-" + info.mediaId + ".png");
+            assertArrayEquals(Files.readAllBytes(original.toPath()),
+                    Files.readAllBytes(new File(target, restoredName).toPath()));
+        }
     }
 }

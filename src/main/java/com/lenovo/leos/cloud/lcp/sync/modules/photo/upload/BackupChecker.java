@@ -197,8 +197,8 @@ public class BackupChecker {
 	}
 
 	/**
-	 * Blocks until that batch has finished. The task is removed only on success. Returns null when
-	 * no task holds the image or when the task failed.
+	 * Blocks until that batch has finished; every image of the batch gets its result. Returns null
+	 * when no task holds the image or when the task failed.
 	 */
 	public synchronized Map<String, Boolean> takeResult(ImageInfo image) {
 		Map<String, Boolean> result = null;
@@ -206,7 +206,6 @@ public class BackupChecker {
 		if (future != null) {
 			try {
 				result = future.get();
-				tasks.remove(future);
 			} catch (CancellationException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {

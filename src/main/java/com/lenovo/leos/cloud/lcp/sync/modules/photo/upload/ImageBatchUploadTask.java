@@ -197,7 +197,7 @@ public class ImageBatchUploadTask extends PhotoTask {
      */
     public void isAbortedResult() throws CancelException,
             ServerException {
-        final Map<String, Boolean> existImageMap = new HashMap<String, Boolean>();
+        final Map<String, Boolean> existImageMap = java.util.Collections.synchronizedMap(new HashMap<String, Boolean>());
         duplicateChecker.submitImages(images);
         for (final ImageInfo image : images) {
             checkCancelled();
