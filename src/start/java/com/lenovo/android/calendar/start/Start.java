@@ -14,6 +14,12 @@ import android.widget.TextView;
 import host.HostStandIns;
 import stubs.cloud.CloudServer;
 
+import com.lenovo.android.calendar.extensions.server.PluginServer;
+import com.lenovo.feedback.server.FeedbackServer;
+import com.lenovo.lenovoabout.server.UpdateServer;
+import com.lenovo.weather.server.WeatherServer;
+import com.lenovo.webservice.server.HomepageServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -54,6 +60,14 @@ public class Start {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		HostStandIns.register();
 		CloudServer.start();
+		// The other server stand-ins; the holiday and SMS-regex host has none (its callers fall back
+		// to their assets), so it points at a closed port on this machine.
+		WeatherServer.start(new File("stubs/weather-server.json"));
+		FeedbackServer.start();
+		UpdateServer.start();
+		PluginServer.start();
+		HomepageServer.start(new File("target/start/homepage"));
+		System.setProperty("com.lenovo.android.calendar.host", "http://127.0.0.1:9");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
