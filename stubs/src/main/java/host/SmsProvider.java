@@ -13,7 +13,7 @@ import android.net.Uri;
  * content://sms and of its inbox, sent, draft and outbox folders (message types 1 to 4), in SQLite.
  * As on a device, a message inserted into a folder takes that folder's type, a message without a
  * date takes the current time, one without a thread joins the thread of its address (or a new one),
- * and lists come newest first.
+ * and lists come newest first. The threads table holds the conversations.
  */
 public class SmsProvider extends HostProvider {
 
@@ -43,6 +43,17 @@ public class SmsProvider extends HostProvider {
                 + " read INTEGER NOT NULL DEFAULT 0, seen INTEGER NOT NULL DEFAULT 0,"
                 + " status INTEGER NOT NULL DEFAULT -1, type INTEGER NOT NULL DEFAULT 1, subject TEXT, body TEXT,"
                 + " service_center TEXT, locked INTEGER NOT NULL DEFAULT 0)");
+        // the conversations, kept by triggers as the device keeps them: a message's insert dates its
+        // thread now, a delete dates it by its latest message and drops it once empty
+        db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, date INTEGER, recipient_ids TEXT)");
+        db.execSQL("CREATE TRIGGER sms_insert AFTER INSERT ON sms BEGIN"
+                + " INSERT OR IGNORE INTO threads (_id, recipient_ids) VALUES (new.thread_id, new.address);"
+                + " UPDATE threads SET date = strftime('%s', 'now') * 1000 WHERE _id = new.thread_id; END");
+        db.execSQL("CREATE TRIGGER sms_delete AFTER DELETE ON sms BEGIN"
+                + " UPDATE threads SET date = (SELECT MAX(date) FROM sms WHERE thread_id = old.thread_id)"
+                + " WHERE _id = old.thread_id;"
+                + " DELETE FROM threads WHERE _id = old.thread_id"
+                + " AND NOT EXISTS (SELECT 1 FROM sms WHERE thread_id = old.thread_id); END");
     }
 
     /** The selection narrowed to the message of an item URI and to the type of a folder URI. */
