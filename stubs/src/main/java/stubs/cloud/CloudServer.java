@@ -71,7 +71,7 @@ public class CloudServer {
     final ObjectStore store = new ObjectStore(this);
     /** The calendar service (/calapi/): events, birthdays and reminders per user. */
     public final CalendarService calendar = new CalendarService();
-    /** The contact service (/pimapi/v4/): contacts, groups and their photos per user. */
+    /** The contact service (/pimapi/v4/, /pimapi/v5/): contacts, groups and their photos per user. */
     public final ContactService contacts = new ContactService();
     /** The SMS and call-history service (/smsapi/): messages and calls per user. */
     public final SmsService sms = new SmsService();
@@ -106,6 +106,7 @@ public class CloudServer {
         addService("/pimapi/v4/", contacts);
         addService("/smsapi/", sms);
         addService("/mmsapi/", mms);
+        addService("/pimapi/v5/", contacts::v5);
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

@@ -3,6 +3,7 @@ package stubs.cloud;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -30,6 +31,9 @@ public class ContactService implements CloudServer.Service {
         JSONArray groups = new JSONArray();
         String crc = "";
         String adler = "";
+        /** The data version of the last change to the contact, and to its groups. */
+        long changed;
+        long groupsChanged;
     }
 
     static class UserData {
@@ -63,6 +67,15 @@ public class ContactService implements CloudServer.Service {
         return map;
     }
 
+    /** A change made on the server (as by another device): the contact's fields and group titles. */
+    public synchronized void edit(String user, long sid, JSONArray fields, String... groupTitles) throws Exception {
+        UserData u = user(user);
+        Contact c = u.contacts.get(sid);
+        c.fields = fields;
+        c.groups = groupSids(u, Arrays.asList(groupTitles));
+        c.changed = c.groupsChanged = ++u.version;
+    }
+
     /** The user's group titles by sid. */
     public synchronized Map<Long, String> groups(String user) {
         return new TreeMap<Long, String>(user(user).groups);
@@ -77,7 +90,9 @@ public class ContactService implements CloudServer.Service {
     public synchronized void handle(CloudServer.Call call) throws Exception {
         UserData u = user(call.requireUser());
         if (call.path.equals("count.action")) {
-            call.reply(200, new JSONObject().put("result", 0).put("count", String.valueOf(u.contacts.size())).toString());
+            // read as plain text by every caller, also with ?ys=true
+            CloudServer.Call.send(call.exchange, 200, new JSONObject().put("result", 0)
+                    .put("count", String.valueOf(u.contacts.size())).toString().getBytes(StandardCharsets.UTF_8), false);
         } else if (call.path.equals("version.action")) {
             call.reply(200, new JSONObject().put("result", 0).put("version", u.version).toString());
         } else if (call.path.equals("checksum.action")) {
@@ -96,7 +111,7 @@ public class ContactService implements CloudServer.Service {
             JSONObject req = new JSONObject(call.text());
             JSONObject reply = new JSONObject().put("result", 0);
             if (req.has("ct")) {
-                reply.put("ct", revertContacts(u, req.getJSONArray("ct")));
+                reply.put("ct", revertContacts(u, req.getJSONArray("ct"), true));
             }
             if (req.has("cg")) {
                 reply.put("cg", revertGroups(u, req.getJSONArray("cg")));
@@ -116,6 +131,196 @@ public class ContactService implements CloudServer.Service {
         } else {
             throw new CloudServer.HttpError(404, call.path);
         }
+    }
+
+    /** The two-way sync's calls (/pimapi/v5/). */
+    public synchronized void v5(CloudServer.Call call) throws Exception {
+        if (call.path.startsWith("stream/")) {
+            handle(call);
+            return;
+        }
+        UserData u = user(call.requireUser());
+        JSONObject req = new JSONObject(call.text());
+        long since = req.optLong("version");
+        JSONObject reply = new JSONObject().put("result", 0);
+        if (call.path.equals("checksum.action") && req.has("ct_cg")) {
+            reply.put("ct_cg", membershipDiff(u, req.getJSONArray("ct_cg"), since));
+        } else if (call.path.equals("checksum.action")) {
+            reply.put("ct", syncDiff(u, req.optJSONObject("ct"), since));
+        } else if (call.path.equals("photo/checksum.action")) {
+            photoSyncDiff(u, req, reply);
+        } else if (call.path.equals("contactbackup.action")) {
+            reply.put("ct", backupContacts(u, req.optJSONArray("ct")));
+        } else if (call.path.equals("contactrevert.action")) {
+            reply.put("ct", revertContacts(u, arr(req.optJSONArray("ct")), false));
+        } else if (call.path.equals("categorybackup.action")) {
+            JSONArray items = arr(req.optJSONArray("ct_cg"));
+            for (int i = 0; i < items.length(); i++) {
+                Contact c = u.contacts.get(items.getJSONObject(i).getLong("sid"));
+                if (c != null) {
+                    c.groups = groupSids(u, titles(items.getJSONObject(i).optJSONArray("cg")));
+                    c.groupsChanged = ++u.version;
+                }
+            }
+            if (req.optBoolean("delete_empty_cg")) {
+                Set<Long> used = new HashSet<Long>();
+                for (Contact c : u.contacts.values()) {
+                    for (int g = 0; g < c.groups.length(); g++) {
+                        used.add(c.groups.getLong(g));
+                    }
+                }
+                u.groups.keySet().retainAll(used);
+            }
+        } else if (call.path.equals("categoryrevert.action")) {
+            JSONArray sids = arr(req.optJSONArray("ct_cg")), out = new JSONArray();
+            for (int i = 0; i < sids.length(); i++) {
+                Contact c = u.contacts.get(sids.getLong(i));
+                if (c != null) {
+                    out.put(new JSONObject().put("sid", sids.getLong(i)).put("cg", new JSONArray(groupTitles(u, c))));
+                }
+            }
+            reply.put("ct_cg", out);
+        } else {
+            throw new CloudServer.HttpError(404, call.path);
+        }
+        call.reply(200, reply.toString());
+    }
+
+    /**
+     * The device lists its contacts as "same" or "diff" (changed on it) since its version, "add"
+     * (new, with checksums) and "delete"; the reply names what each side must take from the other.
+     */
+    private JSONObject syncDiff(UserData u, JSONObject ct, long since) throws Exception {
+        ct = ct == null ? new JSONObject() : ct;
+        JSONArray cAdd = new JSONArray(), dup = new JSONArray(), cDel = new JSONArray(), cDiff = new JSONArray();
+        JSONArray sDel = new JSONArray(), sDiff = new JSONArray();
+        Set<Long> seen = new HashSet<Long>();
+        JSONArray same = arr(ct.optJSONArray("same")), diff = arr(ct.optJSONArray("diff"));
+        JSONArray deleted = arr(ct.optJSONArray("delete")), added = arr(ct.optJSONArray("add"));
+        for (int i = 0; i < same.length() + diff.length(); i++) {
+            long sid = i < same.length() ? same.getLong(i) : diff.getLong(i - same.length());
+            seen.add(sid);
+            Contact c = u.contacts.get(sid);
+            if (c == null) {
+                sDel.put(sid);
+            } else if (i >= same.length()) {
+                cDiff.put(sid);
+            } else if (c.changed > since) {
+                sDiff.put(sid);
+            }
+        }
+        for (int i = 0; i < deleted.length(); i++) {
+            seen.add(deleted.getLong(i));
+            if (u.contacts.containsKey(deleted.getLong(i))) {
+                cDel.put(deleted.getLong(i));
+            }
+        }
+        Map<Long, String> held = checksums(u);
+        held.keySet().removeAll(seen);
+        for (int i = 0; i < added.length(); i++) {
+            JSONObject it = added.getJSONObject(i);
+            u.reported.put(it.getInt("cid"), new String[] { it.optString("crc"), it.optString("adler") });
+            Long match = null;
+            for (Map.Entry<Long, String> e : held.entrySet()) {
+                if (match == null && e.getValue().equals(key(it, "crc", "adler"))) {
+                    match = e.getKey();
+                }
+            }
+            if (match == null) {
+                cAdd.put(it.getInt("cid"));
+            } else {
+                held.remove(match);
+                seen.add(match);
+                dup.put(new JSONObject().put("cid", it.getInt("cid")).put("sid", match));
+            }
+        }
+        return new JSONObject().put("c_add", cAdd).put("dup", dup).put("c_del", cDel).put("c_diff", cDiff)
+                .put("s_add", unseen(u.contacts.keySet(), seen)).put("s_del", sDel).put("s_diff", sDiff);
+    }
+
+    /** Group titles of each listed contact against the held ones: changed on the device or here. */
+    private JSONObject membershipDiff(UserData u, JSONArray items, long since) throws Exception {
+        JSONArray cDiff = new JSONArray(), sDiff = new JSONArray(), sAdd = new JSONArray();
+        Set<Long> seen = new HashSet<Long>();
+        for (int i = 0; i < items.length(); i++) {
+            long sid = items.getJSONObject(i).getLong("sid");
+            Contact c = u.contacts.get(sid);
+            seen.add(sid);
+            if (c != null && !new HashSet<String>(groupTitles(u, c)).equals(
+                    new HashSet<String>(titles(items.getJSONObject(i).optJSONArray("cg"))))) {
+                (c.groupsChanged > since ? sDiff : cDiff).put(sid);
+            }
+        }
+        for (Map.Entry<Long, Contact> e : u.contacts.entrySet()) {
+            if (!seen.contains(e.getKey()) && e.getValue().groups.length() > 0) {
+                sAdd.put(e.getKey());
+            }
+        }
+        return new JSONObject().put("c_diff", cDiff).put("s_add", sAdd).put("s_diff", sDiff);
+    }
+
+    /** Contact photos: the device's ("pt" by sid, "cpt" by cid) against the held ones. */
+    private void photoSyncDiff(UserData u, JSONObject req, JSONObject reply) throws Exception {
+        JSONArray pt = arr(req.optJSONArray("pt")), cpt = arr(req.optJSONArray("cpt"));
+        JSONArray cDiff = new JSONArray(), cAdd = new JSONArray(), sDel = new JSONArray();
+        Set<Long> seen = new HashSet<Long>();
+        for (int i = 0; i < pt.length(); i++) {
+            long sid = pt.getJSONObject(i).getLong("sid");
+            seen.add(sid);
+            if (!u.contacts.containsKey(sid)) {
+                sDel.put(String.valueOf(sid));
+            } else if (!u.photos.containsKey(sid)) {
+                cDiff.put(String.valueOf(sid));
+            }
+        }
+        for (int i = 0; i < cpt.length(); i++) {
+            cAdd.put(cpt.getJSONObject(i).optString("cid"));
+        }
+        JSONArray sAdd = new JSONArray();
+        for (Long sid : u.photos.keySet()) {
+            if (!seen.contains(sid)) {
+                sAdd.put(new JSONObject().put("sid", String.valueOf(sid)).put("length", u.photos.get(sid).length));
+            }
+        }
+        reply.put("c_diff", cDiff).put("c_add", cAdd).put("s_del", sDel).put("s_add", sAdd).put("s_diff", new JSONArray())
+                .put("exist", new JSONArray()).put("cexist", new JSONArray());
+    }
+
+    private static List<String> titles(JSONArray a) throws Exception {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            out.add(a.getString(i));
+        }
+        return out;
+    }
+
+    private static List<String> groupTitles(UserData u, Contact c) throws Exception {
+        List<String> out = new ArrayList<String>();
+        for (int g = 0; g < c.groups.length(); g++) {
+            if (u.groups.containsKey(c.groups.getLong(g))) {
+                out.add(u.groups.get(c.groups.getLong(g)));
+            }
+        }
+        return out;
+    }
+
+    /** The sids of the titled groups, each made when the user has none of that title. */
+    private static JSONArray groupSids(UserData u, List<String> titles) {
+        JSONArray out = new JSONArray();
+        for (String title : titles) {
+            Long sid = null;
+            for (Map.Entry<Long, String> e : u.groups.entrySet()) {
+                if (sid == null && e.getValue().equals(title)) {
+                    sid = e.getKey();
+                }
+            }
+            if (sid == null) {
+                sid = u.nextSid++;
+                u.groups.put(sid, title);
+            }
+            out.put(sid);
+        }
+        return out;
     }
 
     private static JSONArray arr(JSONArray a) {
@@ -235,6 +440,7 @@ public class ContactService implements CloudServer.Service {
                 c.fields = arr(op.optJSONArray("fs"));
                 c.starred = op.optBoolean("st");
                 c.groups = arr(op.optJSONArray("cg"));
+                c.changed = c.groupsChanged = u.version + 1;
                 String[] sums = u.reported.get(op.getInt("cid"));
                 if (sums != null) {
                     c.crc = sums[0];
@@ -248,7 +454,8 @@ public class ContactService implements CloudServer.Service {
         return out;
     }
 
-    private JSONArray revertContacts(UserData u, JSONArray sids) throws Exception {
+    /** The contacts of the sids; with their group sids for v4 (v5 sends groups by title on their own). */
+    private JSONArray revertContacts(UserData u, JSONArray sids, boolean withGroups) throws Exception {
         JSONArray out = new JSONArray();
         for (int i = 0; i < sids.length(); i++) {
             long sid = Long.parseLong(sids.getString(i));
@@ -262,7 +469,7 @@ public class ContactService implements CloudServer.Service {
                 groups.put(String.valueOf(c.groups.getLong(g)));
             }
             out.put(new JSONObject().put("sid", String.valueOf(sid)).put("op", "add").put("st", c.starred)
-                    .put("fs", c.fields).put("cg", groups));
+                    .put("fs", c.fields).put("cg", withGroups ? groups : new JSONArray()));
         }
         return out;
     }

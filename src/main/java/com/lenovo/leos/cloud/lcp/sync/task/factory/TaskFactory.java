@@ -104,6 +104,7 @@ public class TaskFactory extends TaskScheduler {
         SyncDataType.SyncTaskType taskType = (SyncDataType.SyncTaskType) taskId;
         switch (taskType) {
             case CONTACT:
+                task = new com.lenovo.leos.cloud.lcp.sync.modules.contact.sync.task.ContactSyncTask();
                 break;
             case CALENDAR:
                 task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createBirthdayModule();

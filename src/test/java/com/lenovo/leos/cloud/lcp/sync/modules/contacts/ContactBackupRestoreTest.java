@@ -18,9 +18,12 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
+import com.lenovo.leos.cloud.lcp.api.ConflictResolver;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.local.LocalChangeDetector;
 import com.lenovo.leos.cloud.lcp.sync.task.factory.TaskFactory;
+import com.lenovo.leos.cloud.lcp.util.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +58,16 @@ public class ContactBackupRestoreTest {
         HostStandIns.register();
         server = CloudTestEnv.start();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        contactsChanged();
+    }
+
+    /**
+     * The SDK keeps a snapshot of the phone's contacts for the process and drops it when told of a
+     * change, as its host does when the contacts change.
+     */
+    private static void contactsChanged() {
+        com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ContactCache.getInstance().clear();
+        LocalChangeDetector.getInstance().markDirty();
     }
 
     @After
@@ -109,7 +122,11 @@ public class ContactBackupRestoreTest {
     }
 
     private int run(SyncDataType id) throws Exception {
-        new TaskFactory().submit(id, listener, null);
+        return run(id, null);
+    }
+
+    private int run(SyncDataType id, ConflictResolver resolver) throws Exception {
+        new TaskFactory().submit(id, listener, resolver);
         return listener.next().getInt("result");
     }
 
@@ -203,5 +220,49 @@ public class ContactBackupRestoreTest {
         resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raws[1]), null, null);
         assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
         assertEquals("[Ann Lee [Family], Cid Moe [Work]]", cloudContacts().toString());
+    }
+
+    @Test
+    public void twoWaySyncMergesAServerEditAndALocalAdd() throws Exception {
+        long work = addGroup("Work");
+        addContact("Ann Lee", "5551001", work, null);
+        long bob = addContact("Bob Ray", "5551002", work, null);
+        // the first sync backs the phone up
+        assertEquals(0, run(SyncDataType.SyncTaskType.CONTACT));
+        assertEquals("[Ann Lee [Work], Bob Ray [Work]]", cloudContacts().toString());
+
+        // another device renames Bob and moves him to Family; this phone adds Dan
+        server.contacts.edit(user, Long.parseLong(ContactCache.getCachedSid((int) bob, user)), new JSONArray(
+                "[{'t':'NAME','f':'-1','v':{'givenName':'Robert','familyName':'Ray'}},{'t':'PHONE','f':'WORK','v':'5551002'}]"),
+                "Family");
+        addContact("Dan Fox", "5551004", work, null);
+        contactsChanged();
+        Prefs.putInt("CONTACT_SYNC_RULE", 0);
+        assertEquals(0, run(SyncDataType.SyncTaskType.CONTACT));
+        String both = "[Ann Lee [Work], Dan Fox [Work], Robert Ray [Family]]";
+        assertEquals(both, localContacts().toString());
+        assertEquals(both, cloudContacts().toString());
+    }
+
+    @Test
+    public void aLargeDeleteAsksTheResolverAndStopsWithoutAnAnswer() throws Exception {
+        long work = addGroup("Work");
+        List<Long> raws = new ArrayList<Long>();
+        for (int i = 0; i < 21; i++) {
+            raws.add(addContact("Person " + i, "55520" + i, work, null));
+        }
+        assertEquals(0, run(SyncDataType.SyncTaskType.CONTACT));
+        for (long raw : raws.subList(0, 20)) {
+            resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw), null, null);
+        }
+        contactsChanged();
+        final List<String> asked = new ArrayList<String>();
+        Prefs.putInt("CONTACT_SYNC_RULE", 0);
+        assertEquals(1, run(SyncDataType.SyncTaskType.CONTACT, (name, values) -> {
+            asked.add(name);
+            return null;
+        }));
+        assertEquals(true, asked.contains("problemSyncRuleContinue"));
+        assertEquals(21, cloudContacts().size());
     }
 }
