@@ -200,6 +200,33 @@ public class MessageSyncTest {
         parts.close();
     }
 
+    private int localMmsLocked() {
+        Cursor pdu = resolver.query(MMS, new String[] { "locked" }, null, null, null);
+        pdu.moveToFirst();
+        int locked = pdu.getInt(0);
+        pdu.close();
+        return locked;
+    }
+
+    @Test
+    public void aLockedFlagThatDiffersIsTakenOverByTheOtherSide() throws Exception {
+        receiveMms("10086", 1700000000L);
+        assertEquals(0, run(SyncDataType.SyncDataCategory.MMS).getInt("result"));
+        ContentValues locked = new ContentValues();
+        locked.put("locked", 1);
+        resolver.update(MMS, locked, null, null);
+        // backup hands the phone's flag to the server
+        Bundle backup = run(SyncDataType.SyncDataCategory.MMS);
+        assertEquals(0, backup.getInt("result"));
+        assertEquals(1, backup.getInt("countOfUpdate"));
+        assertEquals(1, server.mms.messages(user).get(0).getInt("locked"));
+        // restore hands the server's flag back to the phone
+        locked.put("locked", 0);
+        resolver.update(MMS, locked, null, null);
+        assertEquals(0, run(SyncDataType.SyncDataKind.MMS).getInt("result"));
+        assertEquals(1, localMmsLocked());
+    }
+
     private void addCall(String number, long date, int type, long duration) {
         ContentValues v = new ContentValues();
         v.put(Calls.NUMBER, number);

@@ -126,6 +126,9 @@ public class MmsRestoreTask extends MmsTaskAdapter {
             if (checksum.hasDiffs()) {
                 setStep(107);
                 float size = (float) checksum.getDiffs().length();
+                if (entities == null) {
+                    entities = fetchEntities();
+                }
                 for (RequestMmsEntity entity : entities) {
                     try {
                         notifyProgress(failureCount / size);
