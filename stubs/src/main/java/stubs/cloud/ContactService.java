@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.regex.Pattern;
+import java.util.zip.Adler32;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,11 +44,15 @@ public class ContactService implements CloudServer.Service {
         final Map<Long, Contact> contacts = new TreeMap<Long, Contact>();
         final Map<Long, String> groups = new TreeMap<Long, String>();
         final Map<Long, byte[]> photos = new HashMap<Long, byte[]>();
+        /** The data version of the last change to each photo. */
+        final Map<Long, Long> photoChanged = new HashMap<Long, Long>();
         /** crc and adler of each cid in the last contact checksum request. */
         final Map<Integer, String[]> reported = new HashMap<Integer, String[]>();
     }
 
     private final Map<String, UserData> users = new HashMap<String, UserData>();
+    /** Photos handed out for download by an unguessable path, as a file server would. */
+    private final Map<String, byte[]> downloads = new HashMap<String, byte[]>();
 
     private synchronized UserData user(String name) {
         UserData u = users.get(name);
@@ -74,6 +80,13 @@ public class ContactService implements CloudServer.Service {
         c.fields = fields;
         c.groups = groupSids(u, Arrays.asList(groupTitles));
         c.changed = c.groupsChanged = ++u.version;
+    }
+
+    /** A photo set on the server (as by another device) for a contact. */
+    public synchronized void setPhoto(String user, long sid, byte[] photo) {
+        UserData u = user(user);
+        u.photos.put(sid, photo);
+        u.photoChanged.put(sid, ++u.version);
     }
 
     /** The user's group titles by sid. */
@@ -122,8 +135,11 @@ public class ContactService implements CloudServer.Service {
                     .put("cg", backupGroups(u, new JSONObject(call.text()).optJSONArray("cg"))).toString());
         } else if (call.path.equals("stream/photobackup.action")) {
             for (Map.Entry<String, byte[]> part : parts(call).entrySet()) {
-                u.photos.put(Long.valueOf(part.getKey()), part.getValue());
-                u.version++;
+                // one photo may be sent once for several contacts: "sid1,sid2"
+                for (String sid : part.getKey().split(",")) {
+                    u.photos.put(Long.valueOf(sid), part.getValue());
+                    u.photoChanged.put(Long.valueOf(sid), ++u.version);
+                }
             }
             call.reply(200, "{\"result\":0}");
         } else if (call.path.equals("stream/photorevert.action")) {
@@ -139,6 +155,14 @@ public class ContactService implements CloudServer.Service {
             handle(call);
             return;
         }
+        if (call.path.startsWith("photofile/")) {
+            byte[] photo = downloads.get(call.path.substring(10));
+            if (photo == null) {
+                throw new CloudServer.HttpError(404, call.path);
+            }
+            call.reply(200, photo);
+            return;
+        }
         UserData u = user(call.requireUser());
         JSONObject req = new JSONObject(call.text());
         long since = req.optLong("version");
@@ -149,6 +173,20 @@ public class ContactService implements CloudServer.Service {
             reply.put("ct", syncDiff(u, req.optJSONObject("ct"), since));
         } else if (call.path.equals("photo/checksum.action")) {
             photoSyncDiff(u, req, reply);
+        } else if (call.path.equals("batch/photorevert.action")) {
+            // each photo by a download path; none by object store key
+            JSONArray psids = arr(req.optJSONArray("pt")), nfs = new JSONArray();
+            String base = "http://127.0.0.1:" + call.exchange.getLocalAddress().getPort() + "/pimapi/v5/photofile/";
+            for (int i = 0; i < psids.length(); i++) {
+                byte[] photo = u.photos.get(psids.getLong(i));
+                if (photo != null) {
+                    String token = UUID.randomUUID().toString();
+                    downloads.put(token, photo);
+                    nfs.put(new JSONObject().put("sid", psids.getString(i)).put("path", base + token)
+                            .put("adler", adler(photo)));
+                }
+            }
+            reply.put("nfs_pt", nfs).put("object_key", new JSONArray());
         } else if (call.path.equals("contactbackup.action")) {
             reply.put("ct", backupContacts(u, req.optJSONArray("ct")));
         } else if (call.path.equals("contactrevert.action")) {
@@ -259,31 +297,46 @@ public class ContactService implements CloudServer.Service {
         return new JSONObject().put("c_diff", cDiff).put("s_add", sAdd).put("s_diff", sDiff);
     }
 
-    /** Contact photos: the device's ("pt" by sid, "cpt" by cid) against the held ones. */
+    /**
+     * Contact photos, each held under its contact's sid (which is also the photo's sid) and
+     * compared by adler32: the device lists its photos of synced contacts ("pt") and of new ones
+     * ("cpt"). A photo the device changed or the server lacks is "c_diff", one changed here since
+     * the device's version "s_diff"; held photos of contacts it did not list are "s_add".
+     */
     private void photoSyncDiff(UserData u, JSONObject req, JSONObject reply) throws Exception {
         JSONArray pt = arr(req.optJSONArray("pt")), cpt = arr(req.optJSONArray("cpt"));
-        JSONArray cDiff = new JSONArray(), cAdd = new JSONArray(), sDel = new JSONArray();
+        JSONArray cDiff = new JSONArray(), cAdd = new JSONArray(), sDiff = new JSONArray(), sAdd = new JSONArray();
+        long since = req.optLong("version");
         Set<Long> seen = new HashSet<Long>();
         for (int i = 0; i < pt.length(); i++) {
             long sid = pt.getJSONObject(i).getLong("sid");
+            byte[] photo = u.photos.get(sid);
             seen.add(sid);
-            if (!u.contacts.containsKey(sid)) {
-                sDel.put(String.valueOf(sid));
-            } else if (!u.photos.containsKey(sid)) {
+            if (!u.contacts.containsKey(sid) || (photo != null && adler(photo).equals(pt.getJSONObject(i).optString("adler")))) {
+                continue;
+            }
+            if (photo != null && u.photoChanged.get(sid) > since) {
+                sDiff.put(new JSONObject().put("psid", String.valueOf(sid)).put("csid", String.valueOf(sid)));
+            } else {
                 cDiff.put(String.valueOf(sid));
             }
         }
         for (int i = 0; i < cpt.length(); i++) {
             cAdd.put(cpt.getJSONObject(i).optString("cid"));
         }
-        JSONArray sAdd = new JSONArray();
         for (Long sid : u.photos.keySet()) {
-            if (!seen.contains(sid)) {
-                sAdd.put(new JSONObject().put("sid", String.valueOf(sid)).put("length", u.photos.get(sid).length));
+            if (!seen.contains(sid) && u.contacts.containsKey(sid)) {
+                sAdd.put(new JSONObject().put("psid", String.valueOf(sid)).put("csid", String.valueOf(sid)));
             }
         }
-        reply.put("c_diff", cDiff).put("c_add", cAdd).put("s_del", sDel).put("s_add", sAdd).put("s_diff", new JSONArray())
+        reply.put("c_diff", cDiff).put("c_add", cAdd).put("s_del", new JSONArray()).put("s_add", sAdd).put("s_diff", sDiff)
                 .put("exist", new JSONArray()).put("cexist", new JSONArray());
+    }
+
+    private static String adler(byte[] data) {
+        Adler32 adler = new Adler32();
+        adler.update(data);
+        return String.valueOf(adler.getValue());
     }
 
     private static List<String> titles(JSONArray a) throws Exception {
@@ -433,6 +486,7 @@ public class ContactService implements CloudServer.Service {
                 long sid = op.getLong("sid");
                 u.contacts.remove(sid);
                 u.photos.remove(sid);
+                u.photoChanged.remove(sid);
                 out.put(new JSONObject().put("op", "delete").put("sid", sid));
             } else {
                 long sid = op.has("sid") ? op.getLong("sid") : u.nextSid++;

@@ -225,16 +225,20 @@ public class ContactBackupRestoreTest {
     @Test
     public void twoWaySyncMergesAServerEditAndALocalAdd() throws Exception {
         long work = addGroup("Work");
-        addContact("Ann Lee", "5551001", work, null);
+        long ann = addContact("Ann Lee", "5551001", work, PHOTO);
         long bob = addContact("Bob Ray", "5551002", work, null);
-        // the first sync backs the phone up
+        // the first sync backs the phone up, Ann's photo with it
         assertEquals(0, run(SyncDataType.SyncTaskType.CONTACT));
         assertEquals("[Ann Lee [Work], Bob Ray [Work]]", cloudContacts().toString());
+        assertArrayEquals(PHOTO, server.contacts.photo(user, Long.parseLong(ContactCache.getCachedSid((int) ann, user))));
 
-        // another device renames Bob and moves him to Family; this phone adds Dan
-        server.contacts.edit(user, Long.parseLong(ContactCache.getCachedSid((int) bob, user)), new JSONArray(
+        // another device renames Bob, moves him to Family and gives him a photo; this phone adds Dan
+        long bobSid = Long.parseLong(ContactCache.getCachedSid((int) bob, user));
+        server.contacts.edit(user, bobSid, new JSONArray(
                 "[{'t':'NAME','f':'-1','v':{'givenName':'Robert','familyName':'Ray'}},{'t':'PHONE','f':'WORK','v':'5551002'}]"),
                 "Family");
+        byte[] bobPhoto = { 7, 7, 7 };
+        server.contacts.setPhoto(user, bobSid, bobPhoto);
         addContact("Dan Fox", "5551004", work, null);
         contactsChanged();
         Prefs.putInt("CONTACT_SYNC_RULE", 0);
@@ -242,6 +246,11 @@ public class ContactBackupRestoreTest {
         String both = "[Ann Lee [Work], Dan Fox [Work], Robert Ray [Family]]";
         assertEquals(both, localContacts().toString());
         assertEquals(both, cloudContacts().toString());
+        Cursor photo = resolver.query(Data.CONTENT_URI, new String[] { "data15" }, "mimetype=? AND raw_contact_id=?",
+                new String[] { Photo.CONTENT_ITEM_TYPE, String.valueOf(bob) }, null);
+        assertEquals(true, photo.moveToFirst());
+        assertArrayEquals(bobPhoto, photo.getBlob(0));
+        photo.close();
     }
 
     @Test
