@@ -254,7 +254,7 @@ public class ContactBackupRestoreTest {
     }
 
     @Test
-    public void aLargeDeleteAsksTheResolverAndStopsWithoutAnAnswer() throws Exception {
+    public void aLargeDeleteAsksTheResolverAndGoesOnOnlyWhenTold() throws Exception {
         long work = addGroup("Work");
         List<Long> raws = new ArrayList<Long>();
         for (int i = 0; i < 21; i++) {
@@ -273,5 +273,10 @@ public class ContactBackupRestoreTest {
         }));
         assertEquals(true, asked.contains("problemSyncRuleContinue"));
         assertEquals(21, cloudContacts().size());
+
+        // told to go on, the sync deletes them on the server
+        assertEquals(0, run(SyncDataType.SyncTaskType.CONTACT,
+                (name, values) -> "problemSyncRuleContinue".equals(name) ? Boolean.TRUE : null));
+        assertEquals("[Person 20 [Work]]", cloudContacts().toString());
     }
 }
