@@ -294,7 +294,7 @@ public class ContactBackupTask extends ContactSyncTask {
 	/**
 	 * Each time the count reaches a multiple of 1000 (1000, 2000, ...), the batch is sent, the
 	 * reply applied and the request cleared. Fewer than 1000 leftovers go out from
-	 * setProblemResolver. On failure it sets result to 1 if cancelled, otherwise 699, and returns
+	 * runSync. On failure it sets result to 1 if cancelled, otherwise 699, and returns
 	 * false to stop the scan.
 	 */
 	private boolean flushBatch(ContactSyncRequest requestBody){
