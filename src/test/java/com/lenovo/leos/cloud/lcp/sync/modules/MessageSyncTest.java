@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -12,6 +13,8 @@ import android.provider.CallLog.Calls;
 
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsMessage;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.cloud.lcp.sync.task.factory.TaskFactory;
 
 import org.junit.After;
@@ -25,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.HostStandIns;
 import stubs.cloud.CloudServer;
@@ -121,6 +126,40 @@ public class MessageSyncTest {
         // none of the messages already backed up was sent again
         assertEquals(0, second.getInt("countOfUpdate"));
         assertEquals(6, server.sms.messages(user).size());
+    }
+
+    /** Submits an SMS task in the given mode, with the caller's choice of messages. */
+    private Bundle runSms(SyncDataType taskId, int mode, SmsChooseResult choice) throws Exception {
+        Map<String, Object> answers = new HashMap<String, Object>();
+        answers.put("PROBLEM_GET_SMS_OPERATE_TYPE", mode);
+        answers.put("PROBLEM_GET_SMS_CHOOSE_RESULT", choice);
+        new TaskFactory().submit(taskId, listener, (name, values) -> answers.get(name));
+        return listener.next();
+    }
+
+    @Test
+    public void backsUpTheMessagesMatchingTheCallersChoice() throws Exception {
+        addFiveMessages();
+        List<SmsMessage> none = new ArrayList<SmsMessage>();
+        // every message of the last 30 days with "ed" in it: "Payment received", "Data plan renewed"
+        Bundle backup = runSms(SyncDataType.SyncDataCategory.SMS, 2,
+                new SmsChooseResult(true, now - 30 * DAY, now, none, "ed", 0));
+        assertEquals(0, backup.getInt("result"));
+        assertEquals(2, backup.getInt("countOfAdd"));
+        assertEquals(2, server.sms.messages(user).size());
+    }
+
+    @Test
+    public void restoresTheServersMessagesNearATimeAndKeyword() throws Exception {
+        addFiveMessages();
+        run(SyncDataType.SyncDataCategory.SMS);
+        resolver.delete(SMS, null, null);
+        Bundle restore = runSms(SyncDataType.SyncDataKind.SMS, 4,
+                new SmsChooseResult(true, now - 30 * DAY, now, new ArrayList<SmsMessage>(), "noon", 1));
+        assertEquals(0, restore.getInt("result"));
+        assertEquals(1, restore.getInt("countOfAdd"));
+        assertEquals(1, localMessages().size());
+        assertTrue(localMessages().get(0).contains("Sure, at noon"));
     }
 
     @Test
