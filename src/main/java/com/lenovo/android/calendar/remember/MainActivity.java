@@ -451,7 +451,7 @@ public class MainActivity extends ActionBarActivity {
 			// Nothing is saved, so the pages are rebuilt from the intent each time.
 			return null;
 		}
-		public void a(View pView) {
+		public void finishUpdate(View pView) {
 		}
 	}
 	

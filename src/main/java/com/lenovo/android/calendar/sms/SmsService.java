@@ -247,7 +247,7 @@ public class SmsService extends Service {
 				try {
 					if (solarBirthdayInfo != null) {
 						//first check if this calendar has existed. if not , treat it as added.
-						long birthdayId = BirthdayUtils.findBirthdayId(activity, solarBirthdayInfo.getContactId(), 0);
+						long birthdayId = BirthdayUtils.findBirthdayId(activity, id, 0);
 						solarBirthdayInfo.setBirthdayId(birthdayId);
 						if (birthdayId != -1) {
 							BirthdayUtils.saveBirthday(activity, solarBirthdayInfo, defaultAlert, true);
@@ -257,7 +257,7 @@ public class SmsService extends Service {
 					}
 					
 					if (lunarBirthdayInfo != null) {
-						long birthdayId = BirthdayUtils.findBirthdayId(activity, lunarBirthdayInfo.getContactId(), 1);
+						long birthdayId = BirthdayUtils.findBirthdayId(activity, id, 1);
 						lunarBirthdayInfo.setBirthdayId(birthdayId);
 						if (birthdayId != -1) {
 							BirthdayUtils.saveBirthday(activity, lunarBirthdayInfo, defaultAlert, true);
