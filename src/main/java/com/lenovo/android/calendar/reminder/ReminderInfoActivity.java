@@ -38,9 +38,9 @@ public class ReminderInfoActivity extends ActionBarActivity {
 			boolean delay = false;
 			if (intent != null) {
 				id = intent.getLongExtra("id", -1);
-				// "notification_id" is read as a boolean. It defaults to false when absent and is
-				// passed to the fragment as the delay flag.
-				delay = intent.getBooleanExtra("notification_id", false);
+				// A notification's intent carries "notification_id"; its presence is passed to the
+				// fragment as the delay flag.
+				delay = intent.hasExtra("notification_id");
 			}
 			// A restored fragment is kept and not rebuilt from the Intent.
 			fragment = ReminderInfoFragment.newInstance(id, delay);
