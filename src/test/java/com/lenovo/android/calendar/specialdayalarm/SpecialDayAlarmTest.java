@@ -78,6 +78,11 @@ public class SpecialDayAlarmTest {
 		assertEquals("Tomorrow is a holiday", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		// the flag that a screen-on re-sends by
 		assertTrue(new WorkAlarmBuilder(SpecialDayAlarmManager.workType).isNotifyShown(app));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
 	@Test
