@@ -114,8 +114,8 @@ public class SmsServiceTest {
 		assertEquals("com.lenovo.deskclock.LOAD_HOLIDAY_DATA_COMPLETE", sent.get(sent.size() - 1).getAction());
 	}
 
-	@Test
-	public void autoSyncBirthdayActionImportsContactsBirthdays() {
+	/** A raw contact named Ann Lee born on the date; returns the uri of its birthday row. */
+	private Uri birthdayContact(String date) {
 		long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
@@ -126,8 +126,13 @@ public class SmsServiceTest {
 		values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
 		values.put(ContactsContract.Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
 		values.put(Event.TYPE, Event.TYPE_BIRTHDAY);
-		values.put(Event.START_DATE, "1990-05-12");
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+		values.put(Event.START_DATE, date);
+		return resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+
+	@Test
+	public void autoSyncBirthdayActionImportsContactsBirthdays() {
+		birthdayContact("1990-05-12");
 
 		deliver("com.lenovo.android.calendar.action.ACTION_AUTO_SYNC_BIRTHDAY_ON");
 
@@ -136,5 +141,29 @@ public class SmsServiceTest {
 		assertEquals(5, birthday.getInt(birthday.getColumnIndex("month")));
 		assertEquals(12, birthday.getInt(birthday.getColumnIndex("day")));
 		birthday.close();
+	}
+
+	@Test
+	public void aChangedBirthdayOfAJoinedContactUpdatesItsRow() {
+		// the raw contact is joined into another contact, so its contact id is not its own id
+		long other = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		Uri birthday = birthdayContact("1990-05-12");
+		Cursor data = resolver.query(birthday, new String[] { ContactsContract.Data.RAW_CONTACT_ID }, null, null, null);
+		data.moveToFirst();
+		ContentValues join = new ContentValues();
+		join.put(ContactsContract.RawContacts.CONTACT_ID, other);
+		resolver.update(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, data.getLong(0)), join, null, null);
+		data.close();
+		deliver("com.lenovo.android.calendar.action.ACTION_AUTO_SYNC_BIRTHDAY_ON");
+
+		ContentValues moved = new ContentValues();
+		moved.put(Event.START_DATE, "1990-06-20");
+		resolver.update(birthday, moved, null, null);
+		deliver("com.lenovo.android.calendar.action.ACTION_AUTO_SYNC_BIRTHDAY_ON");
+
+		Cursor row = rows(CalendarContract2.BirthdayUris.APP_BIRTHDAY);
+		assertEquals(6, row.getInt(row.getColumnIndex("month")));
+		assertEquals(20, row.getInt(row.getColumnIndex("day")));
+		row.close();
 	}
 }
