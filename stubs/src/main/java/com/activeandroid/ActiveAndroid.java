@@ -40,11 +40,29 @@ public final class ActiveAndroid {
         return helper.getWritableDatabase();
     }
 
-    /** The model's table, created when first asked for. */
-    public static synchronized TableInfo table(Class<?> type) {
+    /**
+     * The model's table, created when first asked for. The database is taken before the set's lock
+     * and no class lock is held while waiting for it: a thread inside a transaction asks for its
+     * tables, so one that waited for the database under a shared lock would deadlock with it.
+     */
+    public static TableInfo table(Class<?> type) {
         TableInfo info = new TableInfo(type);
-        if (created.add(type)) {
-            getDatabase().execSQL(info.createSql());
+        synchronized (created) {
+            if (created.contains(type)) {
+                return info;
+            }
+        }
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            synchronized (created) {
+                if (created.add(type)) {
+                    db.execSQL(info.createSql());
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
         return info;
     }
