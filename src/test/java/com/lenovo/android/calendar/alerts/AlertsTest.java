@@ -60,6 +60,13 @@ public class AlertsTest {
 		SystemClock.setCurrentTimeMillis(clock);
 	}
 
+	/** The framework's clock to the second, as android.text.format.Time reads it. */
+	private static long frameworkNow() {
+		android.text.format.Time time = new android.text.format.Time();
+		time.setToNow();
+		return time.toMillis(false);
+	}
+
 	/** A daily reminder (alarm at its start time) whose stored next alarm is the given time. */
 	private long reminder(String title, long nextAlarm) {
 		ContentValues values = new ContentValues();
@@ -153,14 +160,18 @@ public class AlertsTest {
 		long id = reminder("Stretch", now);
 		Intent intent = new Intent("action.start_reminder_alarm").setClass(app, AlarmActivity.class).putExtra("id", id);
 		ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+		// Robolectric moves the framework clock on as the screen's frames run, so the click's "now"
+		// is read from that clock around the click.
+		long before = frameworkNow();
 		controller.get().findViewById(R.id.snooze_button).performClick();
+		long after = frameworkNow();
 		assertTrue(controller.get().isFinishing());
 		controller.pause().destroy();
 
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
 		assertEquals(1, scheduled.size());
 		long at = scheduled.get(0).getTriggerAtMs();
-		assertTrue(at > clock + 5 * MINUTE - 1000 && at <= clock + 5 * MINUTE);
+		assertTrue(at >= before + 5 * MINUTE && at <= after + 5 * MINUTE);
 		Intent again = shadowOf(scheduled.get(0).operation).getSavedIntent();
 		assertEquals(AlarmActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(id, again.getLongExtra("id", -1));
