@@ -77,6 +77,8 @@ public class CloudServer {
     public final SmsService sms = new SmsService();
     /** The MMS service (/mmsapi/): messages and their parts per user. */
     public final MmsService mms = new MmsService();
+    /** The profile service (/appconfig/): settings and Wi-Fi profiles per user. */
+    public final AppConfigService appConfig = new AppConfigService(this);
 
     private CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -107,6 +109,7 @@ public class CloudServer {
         addService("/smsapi/", sms);
         addService("/mmsapi/", mms);
         addService("/pimapi/v5/", contacts::v5);
+        addService("/appconfig/", appConfig);
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

@@ -1,8 +1,10 @@
 package com.lenovo.leos.cloud.lcp.b.stream;
 
+import com.lenovo.leos.cloud.lcp.file.entity.Entity;
+
 import java.io.IOException;
 
-public interface DataSource<T extends MetaInfo> {
+public interface DataSource<T extends MetaInfo> extends Entity {
     public long getLength();
     public String getContentType();
     /**

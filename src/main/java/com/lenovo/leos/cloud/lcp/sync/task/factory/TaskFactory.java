@@ -59,6 +59,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataCategory.MMS.equals(taskId)) {
             task = new MmsBackupTask();
         } else if (SyncDataType.SyncDataCategory.SETTING.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingBackupTask();
         } else if (SyncDataType.SyncDataCategory.CALENDAR.equals(taskId)) {
             // Calendar builds a new SyncModuleFactory on each call. Backup takes the event module,
             // restore the reminder module, and sync the birthday module.
@@ -86,6 +87,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataKind.MMS.equals(taskId)) {
             task = new MmsRestoreTask();
         } else if (SyncDataType.SyncDataKind.SETTING.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.settings.cloud.task.SettingRestoreTask();
         } else if (SyncDataType.SyncDataKind.CALENDAR.equals(taskId)) {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createReminderModule();
         } else if (SyncDataType.SyncDataKind.APP.equals(taskId)) {

@@ -54,7 +54,7 @@ public class SettingBackupTask extends SyncStepTask {
 			
 			// 3、上传数据包
 			setStep2(103);
-			appConfigApi.upload(progressBridge, settingUploadEntity);
+			result = appConfigApi.upload(progressBridge, settingUploadEntity);
 			Log.d("####", "upload result:" + result);
 
 			// 4、完成，清理配置
@@ -98,7 +98,7 @@ public class SettingBackupTask extends SyncStepTask {
 		}
 
 		@Override
-		public void onSecondaryProgress(long current, long total,Bundle bundle) {
+		public void onSubProgress(long current, long total,Bundle bundle) {
 			
 		}
 

@@ -121,7 +121,7 @@ public class SettingRestoreTask extends SyncStepTask {
 		// 下载器下载压缩包到本地
 		UriRoller.RollingUriRoller roller = new UriRoller.RollingUriRoller(url);
 		// The request runs before the try block, so nothing is open if it fails.
-		HttpEntity httpEntity = getRequestSender().execute(roller).getEntity();
+		HttpEntity httpEntity = getRequestSender().sendGet(roller).getEntity();
 		InputStream is = null;
 		String packageFilePath = null;
 		try {
