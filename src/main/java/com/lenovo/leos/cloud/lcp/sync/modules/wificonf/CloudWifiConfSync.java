@@ -8,7 +8,6 @@ import com.lenovo.leos.cloud.lcp.b.stream.DataSource;
 import com.lenovo.leos.cloud.lcp.b.stream.EmptyDataSource;
 import com.lenovo.leos.cloud.lcp.b.stream.FileDataSource;
 import com.lenovo.leos.cloud.lcp.b.stream.MetaInfo;
-import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.common.wificfg.WifiConf;
 import com.lenovo.leos.cloud.lcp.file.entity.Entity;
 import com.lenovo.leos.cloud.lcp.file.impl.profiles.ProfilesBackupInfo;
@@ -54,11 +53,11 @@ public class CloudWifiConfSync extends WifiConfFileBase {
         
         @Override
         public void onProgress(long current, long total, Bundle bundle) {
-            onProgressChanged(current, total, bundle);           
+            onSubProgress(current, total, bundle);           
         }
         
         @Override
-        public void onProgressChanged(long progress, long max, Bundle bundle) {  
+        public void onSubProgress(long progress, long max, Bundle bundle) {  
         
         }
         
@@ -166,7 +165,7 @@ public class CloudWifiConfSync extends WifiConfFileBase {
             SyncProgressListener downEve = new SyncProgressListener();
 
             result = syncAPI.download2File(meta.getAttachment(), meta.getSize(), getLocalConfPath(),
-                    (ProgressListener) (Object) downEve, null); 
+                    downEve, null); 
     
             if(result != 0) {
                 LogUtil2.logInfoWithTag("WIFICONF", "download wifi conf from cloud resultcode:"
@@ -210,7 +209,7 @@ public class CloudWifiConfSync extends WifiConfFileBase {
         // Nothing is uploaded when the local file is absent.
         if (uploadFile.exists()) {
             entity = new FileDataSource<MetaInfo>(uploadFile, metaInfo);
-            int result = syncAPI.upload((ProgressListener) (Object) upEve, (Entity) entity);
+            int result = syncAPI.upload(upEve, (Entity) entity);
             if (result != 0) {
                 LogUtil2.logInfoWithTag("WIFICONF", "upload wifi conf failed:" + result);
                 throw new ResultException(result, "uploadCache2Cloud failed with code:" + result);

@@ -112,6 +112,7 @@ public class TaskFactory extends TaskScheduler {
                 task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createBirthdayModule();
                 break;
             case WIFICONF:
+                task = new com.lenovo.leos.cloud.lcp.sync.modules.wificonf.WifiConfSync();
                 break;
             // SyncTaskId constants not listed here give null, which submit turns into
             // UnsupportedSyncTaskException.

@@ -3,10 +3,10 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.root;
 import android.os.Looper;
 
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.Shell.Builder;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.Shell.Interactive;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.Shell.OnCommandResultListener;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.Shell.SU;
+import eu.chainfire.libsuperuser.Shell.Builder;
+import eu.chainfire.libsuperuser.Shell.Interactive;
+import eu.chainfire.libsuperuser.Shell.OnCommandResultListener;
+import eu.chainfire.libsuperuser.Shell.SU;
 
 import java.util.List;
 
@@ -26,10 +26,10 @@ public  class SuperuserShell extends Shell {
 		if(shell != null) {
 			runInitCommands();
 		} else {
-			shell = new Builder().a()
-					.a(true)
+			shell = new Builder().useSU()
+					.setWantSTDERR(true)
 					.setWatchdogTimeout(Integer.MAX_VALUE)
-					.b(true)
+					.setMinimalLogging(true)
 					.open(new OnCommandResultListener() {
 						@Override
 						public void onCommandResult(int commandCode, int exitCode, List<String> output) {
@@ -57,7 +57,7 @@ public  class SuperuserShell extends Shell {
 			}
 		});
 
-		shell.c();
+		shell.waitForIdle();
 		return result[0];
 	}
 	private static Boolean rooted;
@@ -66,7 +66,7 @@ public  class SuperuserShell extends Shell {
 			if (Looper.myLooper() == Looper.getMainLooper()) {
 				rooted = false;
 			} else {
-				rooted = SU.a();
+				rooted = SU.available();
 				LogUtil2.logInfo("Shell.SU is rooted:" + rooted);
 			}
 		}
@@ -90,7 +90,7 @@ public  class SuperuserShell extends Shell {
 			}
 		});
 
-		shell.c();
+		shell.waitForIdle();
 		return result[0];
 	}
 
