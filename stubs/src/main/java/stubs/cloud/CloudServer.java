@@ -79,6 +79,8 @@ public class CloudServer {
     public final MmsService mms = new MmsService();
     /** The profile service (/appconfig/): settings and Wi-Fi profiles per user. */
     public final AppConfigService appConfig = new AppConfigService(this);
+    /** The app backup service (/appapi/): apks once, and each user's backed-up apps. */
+    public final AppService apps = new AppService(this);
 
     private CloudServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -110,6 +112,7 @@ public class CloudServer {
         addService("/mmsapi/", mms);
         addService("/pimapi/v5/", contacts::v5);
         addService("/appconfig/", appConfig);
+        addService("/appapi/", apps);
     }
 
     /** Starts a server on a free port and points the setting "lcp.server.url" at it. */

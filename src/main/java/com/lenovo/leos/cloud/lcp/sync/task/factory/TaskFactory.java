@@ -65,6 +65,7 @@ public class TaskFactory extends TaskScheduler {
             // restore the reminder module, and sync the birthday module.
             task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createEventModule();
         } else if (SyncDataType.SyncDataCategory.APP.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.task.app.AppBackupTask();
         } else if (SyncDataType.SyncDataCategory.DOC.equals(taskId)) {
             task = new DocUploadTask();
         } else if (SyncDataType.SyncDataCategory.PHOTO.equals(taskId)) {
@@ -91,6 +92,7 @@ public class TaskFactory extends TaskScheduler {
         } else if (SyncDataType.SyncDataKind.CALENDAR.equals(taskId)) {
             task = new com.lenovo.leos.cloud.lcp.sync.modules.calendar.SyncModuleFactory().createReminderModule();
         } else if (SyncDataType.SyncDataKind.APP.equals(taskId)) {
+            task = new com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.download.AppRestoreTask();
         } else if (SyncDataType.SyncDataKind.PHOTO.equals(taskId)) {
             task = new PhotoRestoreTask();
         } else if (SyncDataType.SyncDataKind.DOC.equals(taskId)) {

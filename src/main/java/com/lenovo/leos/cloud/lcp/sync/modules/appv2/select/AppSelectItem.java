@@ -9,7 +9,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.activerecord.ActiveModel;
  * columns.
  */
 @Table(name = "app_select_item")
-public class AppSelectItem extends ActiveModel {
+public class AppSelectItem extends ActiveModel<AppSelectItem> {
 	@Column(name = "package_name")
 	public String packageName;
 	@Column(name = "app_status")
@@ -53,7 +53,7 @@ public class AppSelectItem extends ActiveModel {
 	 * Delegates to copy instead of super.clone, so the result is built field by field.
 	 */
 	@Override
-	public Object clone() {
+	public AppSelectItem clone() {
 		return copy();
 	}
 

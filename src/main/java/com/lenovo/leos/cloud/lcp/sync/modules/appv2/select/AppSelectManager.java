@@ -94,7 +94,7 @@ public class AppSelectManager {
 	private AppSelectItem toSelectItem(LocalAppInfo info) {
 		AppSelectItem appTaskInfo = new AppSelectItem();
 		appTaskInfo.packageName = info.getPackageName();
-		appTaskInfo.appStatus = info.getStatus().getCode();
+		appTaskInfo.appStatus = info.getStatus().getValue();
 		appTaskInfo.dataBackupTime = info.getBackupTime();
 		appTaskInfo.dataSize = info.getAppDataSize();
 		appTaskInfo.excludeDataDir = info.getExcludeDataDir();
@@ -116,8 +116,8 @@ public class AppSelectManager {
 		item.dataUrl = info.getDataUrl();
 		item.realSize = info.getAppDataSize();
 		item.dataSize = info.getZippedAppDataSize();
-		item.backupEnabled = info.getVersion().isBackupEnabled();
-		item.checkSum = info.getVersion().getCheckSum();
+		item.backupEnabled = info.getVersion().isBackup();
+		item.checkSum = info.getVersion().getMd5();
 		item.appSize = info.getVersion().getSize();
 		item.timestamp = info.getVersion().getTimestamp();
 		item.appUrl = info.getVersion().getUrl();

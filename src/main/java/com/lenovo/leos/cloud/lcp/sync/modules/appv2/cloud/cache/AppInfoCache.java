@@ -19,6 +19,11 @@ public class AppInfoCache {
         return temp;
     }
 
+    /** The apps the next backup or restore works on, as the caller picked them. */
+    public static void setApps(List<? extends AppInfo> list) {
+        apps = new ArrayList<AppInfo>(list);
+    }
+
     public static void removeApp(AppInfo app) {
         if (apps != null)
             apps.remove(app);

@@ -23,7 +23,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.LocalAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.signature.LocalAppUtils;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncConstants;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.NetworkObserver;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.FileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.util.ModuleDirs;
@@ -65,7 +65,7 @@ public class AppRestoreTask extends AppSyncTask {
      * 复原
      */
     public AppRestoreTask() {
-        super(SyncConstants.SyncDataKind.APP);
+        super(SyncDataType.SyncDataKind.APP);
         // This directory holds the breakpoint files of the resumable downloads, so it is created
         // before any download writes one.
         backupDir = ModuleDirs.getModuleDir("app") + "restore" + File.separator;
@@ -82,7 +82,7 @@ public class AppRestoreTask extends AppSyncTask {
         startTime = System.currentTimeMillis();
         // appList must not be empty; get(0) throws IndexOutOfBoundsException otherwise.
         setCurrentApp(appList.get(0), 0);
-        appDataManager.setApps(appList);
+        appDataManager.saveCloudItems(appList);
         // Listening is stopped again in trackIfNeeded, which also disables this strategy.
         observer.startListening(NetworkStrategyUtil.isEnabled(NetworkStrategyUtil.TYPE_FIRST));
         checkCancelled();
@@ -138,7 +138,7 @@ public class AppRestoreTask extends AppSyncTask {
             }
             // These steps run only when result is 0, so failed apps stay in the cache and are not
             // counted.
-            appDataManager.onAppRestored(appItem.getPackageName());
+            appDataManager.removeSelectItem(appItem.getPackageName());
             AppInfoCache.removeApp(appItem);
             setCurrentApp(appItem, 100);
             ++successCount;
@@ -232,7 +232,7 @@ public class AppRestoreTask extends AppSyncTask {
      */
     public int downloadApkFile(CloudAppInfo appItem, String fileNmae) throws CancelException {
         int result;
-        String downloadUrl = appItem.getVersion().getDownloadUrl();
+        String downloadUrl = appItem.getVersion().getUrl();
 
         checkCancelled();
         // 获取应用apk断点文件路径
@@ -479,7 +479,7 @@ public class AppRestoreTask extends AppSyncTask {
             Map<String, Object> problemValue = new HashMap<>();
             problemValue.put("RESOLVER_UNINSTALL_CLOUD_APP_INFO", appItem);
             problemValue.put("RESOLVER_UNINSTALL_LOCAL_APP_INFO", localApp);
-            problemResolver.resolveProblem("RESOLVER_UNINSTALL_VERSION_CODE", problemValue);
+            problemResolver.resolve("RESOLVER_UNINSTALL_VERSION_CODE", problemValue);
         }
     }
 

@@ -11,7 +11,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.AppDataBackup;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.StoragePaths;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.AbstractSyncTask;
-import com.lenovo.leos.cloud.lcp.sync.modules.common.util.LastRunCount;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.util.CountRecord;
 import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.util.Prefs;
 
@@ -179,7 +179,7 @@ public abstract class AppSyncTask extends AbstractSyncTask {
 		updateProgress(totalCount, successCount, childCurrent);
 
 		if (progressListener != null) {
-			progressListener.onFinish(childCurrent, 100, buildProgressBundle());
+			progressListener.onSubProgress(childCurrent, 100, buildProgressBundle());
 		}
 	}
 
@@ -232,9 +232,9 @@ public abstract class AppSyncTask extends AbstractSyncTask {
 		if (obj != null) {
 			// When resuming a previous run, its total, success count and flow are restored instead
 			// of using the list size.
-			LastRunCount lrc = (LastRunCount) obj;
+			CountRecord lrc = (CountRecord) obj;
 			totalCount = lrc.getTotalCount();
-			successCount = lrc.getSuccessCount();
+			successCount = lrc.getAddCount();
 			realFlow2 = lrc.getRealFlow();
 		} else {
 			totalCount = size;

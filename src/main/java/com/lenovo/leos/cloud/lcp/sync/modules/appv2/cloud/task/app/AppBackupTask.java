@@ -208,7 +208,7 @@ public class AppBackupTask extends AppSyncTask {
 				return;
 			}
 			LogUtil2.logInfo("app_backup_task:" + appInfo.getPackageName()+","+appInfo.getAppName() +"," + 
-					appInfo.getVersionCode() + ","+appInfo.getStatus().getCode() + "," + appInfo.getSize() + "," + appInfo.getAppDataSize());
+					appInfo.getVersionCode() + ","+appInfo.getStatus().getValue() + "," + appInfo.getSize() + "," + appInfo.getAppDataSize());
 			childUploaded = 0;
 			//当前pilot是否是用于加速的
 			setInstallFlags(false, false);
@@ -504,11 +504,11 @@ public class AppBackupTask extends AppSyncTask {
 		}
 
 		@Override
-		public void onFinish(long current, long total, Bundle bundle) {
+		public void onSubProgress(long current, long total, Bundle bundle) {
 		}
 
 		@Override
-		public void onError(Bundle bundle) {
+		public void onFinish(Bundle bundle) {
 		}
 		
 	}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.api.exception.ServerException2;
 import com.lenovo.leos.cloud.lcp.util.ExternalStorage;
-import com.lenovo.leos.cloud.lcp.api.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.manager.CloudAppManagerImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppStatus;
@@ -100,7 +100,7 @@ public class AppBackupUtil {
 			}
 		}
 
-		LogUtil.logInfo("app_backup_task:num" + listApps.size() + ",link num=" + linkNum);
+		LogUtil2.logInfo("app_backup_task:num" + listApps.size() + ",link num=" + linkNum);
 
 		if (linkNum > 0) {
 			json.put("applist", array);
@@ -161,7 +161,7 @@ public class AppBackupUtil {
 		}
 
 		appItem.setZippedAppDataSize(appDataFile.length());
-		LogUtil.logDebug("AppBackupTaskUtil", "zip app data time :" + (System.currentTimeMillis() - startZip)
+		LogUtil2.logDebug("AppBackupTaskUtil", "zip app data time :" + (System.currentTimeMillis() - startZip)
 				+ ",zipedSize=" + appDataFile.length());
 		return appDataFile;
 	}

@@ -137,7 +137,7 @@ public class BlockUploadOperator {
 			httpRequest.setHeader("X-Lenovows-Commit", String.valueOf(this.commit));
 			LenovoId lenovoId = LcpCore.getInstance().getLenovoId();
 			StringBuilder authBuilder = new StringBuilder();
-			authBuilder.append("LenovoAuth LPSUST=\"").append(lenovoId.getToken("contact.cloud.lps.lenovo.com")).append("\"");
+			authBuilder.append("LenovoAuth LPSUST=\"").append(lenovoId.getServiceTicket("contact.cloud.lps.lenovo.com")).append("\"");
 			httpRequest.setHeader("X-Lenovows-Authorization", authBuilder.toString());
 			Log.d("header", httpRequest.getFirstHeader("X-Lenovows-Range") + ";" + httpRequest.getFirstHeader("X-Lenovows-Part-Number") + ";"
 					+ httpRequest.getFirstHeader("X-Lenovows-Commit"));
