@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.birthday.detail.BirthdayDetailActivity;
 import com.lenovo.android.calendar.common.backup.ObjectFileUtils;
@@ -40,6 +41,7 @@ import com.lenovo.android.calendar.extensions.LunarDate;
 
 import host.HostStandIns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,11 @@ public class BirthdayTest {
         resolver = context.getContentResolver();
         BirthdayUtils.clearInstance();
         LunarCalendarUtil.reset();
+    }
+
+    @After
+    public void endBackgroundLoads() throws Exception {
+        BackgroundLoads.endAll();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -210,7 +217,7 @@ public class BirthdayTest {
     }
 
     private BirthdayActivity openListFromMainScreen() throws Exception {
-        Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        Activity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_birthday);
         Intent started = shadowOf(main).getNextStartedActivity();
         final BirthdayActivity list = Robolectric.buildActivity(BirthdayActivity.class, started).setup().get();
@@ -223,7 +230,7 @@ public class BirthdayTest {
         long today = insert("Today", daysAhead(0));
         insert("Soon", daysAhead(3));
         // Today's birthday shows in the main screen's day list and opens its detail.
-        Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        Activity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         final ListView dayList = (ListView) main.findViewById(android.R.id.list);
         waitFor(() -> dayList.getAdapter() != null && dayList.getAdapter().getCount() > dayList.getHeaderViewsCount());
         int row = dayList.getHeaderViewsCount();
@@ -270,7 +277,7 @@ public class BirthdayTest {
     public void exportWritesTheCheckedBirthdaysToAFile() throws Exception {
         insert("Soon", daysAhead(2));
         insert("Later", daysAhead(30));
-        Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        Activity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_export_birthday);
         final BirthdayActivity export = Robolectric.buildActivity(BirthdayActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.EventController;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.android.calendar.R;
@@ -32,6 +33,7 @@ import com.lenovo.android.calendar.event.EditEventActivity;
 
 import host.HostStandIns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +65,13 @@ public class MainScreenTest {
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-		activity = Robolectric.buildActivity(type, launcher).setup().get();
+		activity = BackgroundLoads.watch(Robolectric.buildActivity(type, launcher).setup().get());
 		settle();
+	}
+
+	@After
+	public void endBackgroundLoads() throws Exception {
+		BackgroundLoads.endAll();
 	}
 
 	private void settle() throws InterruptedException {

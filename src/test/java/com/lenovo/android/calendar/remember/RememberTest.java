@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 import com.lenovo.android.calendar.reminder.ReminderInfoActivity;
@@ -32,6 +33,7 @@ import com.lenovo.android.calendar.reminder.ReminderUtils;
 
 import host.HostStandIns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,11 @@ public class RememberTest {
         // The framework's clock shows the real time, as the editors' Calendar does.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void endBackgroundLoads() throws Exception {
+        BackgroundLoads.endAll();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -192,7 +199,7 @@ public class RememberTest {
         ReflectionHelpers.setField(system, "mPM", Proxy.newProxyInstance(type.getClassLoader(),
                 new Class<?>[] { type }, (proxy, method, args) -> "getSdkSandboxPackageName".equals(method.getName())
                         ? "com.android.sdksandbox" : method.invoke(service, args)));
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        AllInOneActivity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_new_remember);
         MainActivity created = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

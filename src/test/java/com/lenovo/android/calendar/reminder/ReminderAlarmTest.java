@@ -15,11 +15,13 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,11 @@ public class ReminderAlarmTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // android.text.format.Time reads the framework clock, which Robolectric starts at 1970
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    @After
+    public void endBackgroundLoads() throws Exception {
+        BackgroundLoads.endAll();
     }
 
     private long minute(long millis) {

@@ -22,10 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
 import com.lenovo.android.calendar.selectevent.SelectEventActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,11 @@ public class ReminderListTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // android.text.format.Time reads the framework clock, which Robolectric starts at 1970
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    @After
+    public void endBackgroundLoads() throws Exception {
+        BackgroundLoads.endAll();
     }
 
     private int count(Uri uri) {
@@ -162,7 +169,7 @@ public class ReminderListTest {
 
     @Test
     public void mainScreenMenuOpensTheReminderCardAndFlightLists() {
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        AllInOneActivity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         int[] items = {R.id.action_reminders, R.id.action_credit_cards, R.id.action_flights};
         Class<?>[] screens = {ReminderListActivity.class, CreditcardListActivity.class, FlyListActivity.class};
         for (int i = 0; i < items.length; i++) {

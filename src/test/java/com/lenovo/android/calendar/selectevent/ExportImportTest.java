@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.common.backup.RestoreActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
@@ -33,6 +34,7 @@ import com.lenovo.android.calendar.vcalendar.event.CalendarEvent;
 
 import host.HostStandIns;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,11 @@ public class ExportImportTest {
         ContentValues values = new ContentValues();
         values.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
         calendarId = ContentUris.parseId(resolver.insert(calendars, values));
+    }
+
+    @After
+    public void endBackgroundLoads() throws Exception {
+        BackgroundLoads.endAll();
     }
 
     private int insertEvent(String title, String description, long start, long end, boolean allDay,
@@ -159,7 +166,7 @@ public class ExportImportTest {
                 true, null, null);
         int weekly = insertEvent("Stand-up", null, START, 0, false, "PT15M", "FREQ=WEEKLY;BYDAY=MO,TH");
 
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        AllInOneActivity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_export_events);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity activity = open(SelectEventActivity.class, intent);

@@ -14,11 +14,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 
 import host.HostStandIns;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +34,16 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteTest {
 
+    @After
+    public void endBackgroundLoads() throws Exception {
+        BackgroundLoads.endAll();
+    }
+
     @Test
     public void noteWithTextAndAPickedPhotoIsStoredAndReadBack() throws Exception {
         HostStandIns.register();
         Context context = RuntimeEnvironment.getApplication();
-        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        AllInOneActivity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_new_note);
         Intent started = shadowOf(main).getNextStartedActivity();
         EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, started).setup().get();

@@ -34,6 +34,7 @@ import android.widget.RemoteViewsService;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.extensions.HolidayManager;
 import com.lenovo.android.calendar.extensions.PreferenceUtil;
@@ -101,6 +102,11 @@ public class WidgetsTest {
 		File data = tmp.newFile("weather.json");
 		Files.write(data.toPath(), cities.toString().getBytes("UTF-8"));
 		server = WeatherServer.start(data);
+	}
+
+	@After
+	public void endBackgroundLoads() throws Exception {
+		BackgroundLoads.endAll();
 	}
 
 	@After

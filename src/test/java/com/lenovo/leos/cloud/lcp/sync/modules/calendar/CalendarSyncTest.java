@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lenovo.android.calendar.AllInOneActivity;
+import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.account.AccountInfoActivity;
 import com.lenovo.android.calendar.account.AccountSyncManager;
@@ -93,8 +94,9 @@ public class CalendarSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("lenovoid.user");
+        BackgroundLoads.endAll();
     }
 
     private long addEvent(String title, long start) {
@@ -340,7 +342,7 @@ public class CalendarSyncTest {
     @Test
     public void mainMenuOpensTheAccountInfoScreen() throws Exception {
         addEvent("Lunch", 1700000000000L);
-        Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        Activity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_account_info);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountInfoActivity.class.getName(), opened.getComponent().getClassName());
