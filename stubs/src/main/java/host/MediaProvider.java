@@ -9,14 +9,19 @@ import android.net.Uri;
 
 /**
  * Stand-in for the device's media store (authority media), which Robolectric lacks: the images,
- * their thumbnails and the videos of external storage, in SQLite, with the columns the photo
- * backup reads. What a media scan would add, a test inserts.
+ * their thumbnails and the videos of external storage, and the audio of internal and external
+ * storage, in SQLite, with the columns the photo backup and the settings' ringtone read. What a
+ * media scan would add, a test inserts.
  */
 public class MediaProvider extends HostProvider {
 
     static final String AUTHORITY = "media";
 
-    private static final String[] TABLES = { "images", "images", "thumbnails", "video", "video" };
+    private static final String[] TABLES = { "images", "images", "thumbnails", "video", "video", "internal_audio",
+            "internal_audio", "audio", "audio" };
+    private static final String[] PATHS = { "external/images/media", "external/images/media/#",
+            "external/images/thumbnails", "external/video/media", "external/video/media/#", "internal/audio/media",
+            "internal/audio/media/#", "external/audio/media", "external/audio/media/#" };
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final String MEDIA_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, mime_type TEXT,"
             + " title TEXT, _data TEXT, datetaken INTEGER, bucket_display_name TEXT, bucket_id TEXT,"
@@ -24,10 +29,8 @@ public class MediaProvider extends HostProvider {
             + " isprivate INTEGER, latitude REAL, longitude REAL, mini_thumb_magic INTEGER, _size INTEGER";
 
     static {
-        String[] paths = { "external/images/media", "external/images/media/#", "external/images/thumbnails",
-                "external/video/media", "external/video/media/#" };
-        for (int i = 0; i < paths.length; i++) {
-            MATCHER.addURI(AUTHORITY, paths[i], i);
+        for (int i = 0; i < PATHS.length; i++) {
+            MATCHER.addURI(AUTHORITY, PATHS[i], i);
         }
     }
 
@@ -40,10 +43,14 @@ public class MediaProvider extends HostProvider {
         db.execSQL("CREATE TABLE images (" + MEDIA_COLUMNS + ", orientation INTEGER, picasa_id TEXT)");
         db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, image_id INTEGER)");
         db.execSQL("CREATE TABLE video (" + MEDIA_COLUMNS + ", duration INTEGER, resolution TEXT)");
+        for (String audio : new String[] { "internal_audio", "audio" }) {
+            db.execSQL("CREATE TABLE " + audio + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
+                    + " title_key TEXT, mime_type TEXT, is_ringtone INTEGER)");
+        }
     }
 
     private static boolean isItem(int match) {
-        return match == 1 || match == 4;
+        return PATHS[match].endsWith("/#");
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads the rows of one day for the day list on a background thread: system calendar instances,
- * birthdays and the app's reminders, with the same day rules that MonthEventLoader marks by.
+ * birthdays, the app's reminders and notes, with the same day rules that MonthEventLoader marks by.
  */
 public class EventLoader {
 	private static final String TAG = "DayEventLoader";
@@ -32,6 +32,7 @@ public class EventLoader {
 		CalendarContract.Instances.ALL_DAY,
 		CalendarContract.Instances.TITLE,
 		CalendarContract.Instances.EVENT_LOCATION,
+		CalendarContract.Instances.EVENT_TIMEZONE,
 	};
 
 	private final Context context;
@@ -144,6 +145,7 @@ public class EventLoader {
 				row.allDay = c.getInt(3);
 				row.title = c.getString(4);
 				row.location = c.getString(5);
+				row.timezone = c.getString(6);
 				rows.add(row);
 			}
 		} finally {
@@ -258,7 +260,7 @@ public class EventLoader {
 		}
 	}
 
-	/** Credit card (type 0) and flight (type 3) rows on their StartDate. */
+	/** Credit card (type 0), note (type 2) and flight (type 3) rows on their StartDate. */
 	private void loadCardsAndFlights(ArrayList<DayEventRow> rows, long dayStart, long dayEnd) {
 		Cursor c = query(CalendarContract2.EventUris.APP_EVENT, null, "StartDate<? AND StartDate>=?",
 				new String[] { String.valueOf(dayEnd), String.valueOf(dayStart) }, null);
@@ -268,11 +270,11 @@ public class EventLoader {
 		try {
 			while (c.moveToNext()) {
 				int kind = c.getInt(c.getColumnIndex("type"));
-				if (kind != 0 && kind != 3) {
+				if (kind != 0 && kind != 2 && kind != 3) {
 					continue;
 				}
 				DayEventRow row = new DayEventRow();
-				row.type = kind == 0 ? 3 : 2;
+				row.type = kind == 0 ? 3 : kind == 2 ? 15 : 2;
 				row.id = c.getLong(c.getColumnIndex("_id"));
 				row.title = c.getString(c.getColumnIndex("Title"));
 				row.subtitle = row.title;

@@ -138,4 +138,11 @@ public class LeCalendarProviderTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void bothProvidersAreOpenToOtherApps() {
+        for (String authority : new String[] { CalendarContract2.APP_AUTHORITY, CalendarContract2.SYNC_AUTHORITY }) {
+            assertTrue(authority, context.getPackageManager().resolveContentProvider(authority, 0).exported);
+        }
+    }
 }

@@ -12,11 +12,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.lenovo.android.calendar.AllInOneActivity;
 import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2;
+import com.lenovo.android.calendar.day.DayEventRow;
 
 import host.HostStandIns;
 
@@ -80,5 +82,18 @@ public class EditNoteTest {
         } finally {
             c.close();
         }
+
+        // The main screen's list of today shows the note.
+        ListView dayList = (ListView) main.findViewById(android.R.id.list);
+        boolean shown = false;
+        for (int i = 0; i < 250 && !shown; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            for (int row = 0; row < dayList.getCount(); row++) {
+                Object item = dayList.getItemAtPosition(row);
+                shown |= item instanceof DayEventRow && "Trip".equals(((DayEventRow) item).title);
+            }
+        }
+        assertTrue(shown);
     }
 }

@@ -1,6 +1,7 @@
 package com.lenovo.android.calendar.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,9 @@ public class WidgetsTest {
 				| DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY
 				| DateUtils.FORMAT_ABBREV_MONTH);
 		assertEquals(Arrays.asList("Today", "Dentist", laterDay, "Haircut"), Arrays.asList(titles));
+		// An event in the home time zone shows its time without a zone.
+		String when = text(rows.getViewAt(1).apply(context, parent), R.id.when);
+		assertFalse(when, when.contains("("));
 	}
 
 	/** The parts of the grid cell that shows the given day of the month. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,55 +29,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import host.HostStandIns;
 import stubs.cloud.AppConfigService;
 import stubs.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingSyncTest {
-
-    /** The media store's audio table: one ringtone, found by id or by its file path. */
-    public static class Media extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            boolean byPath = args != null && path.equals(args[0]) && uri.getPath().startsWith("/internal/");
-            if (byPath || uri.getLastPathSegment().equals("7")) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = projection[i].equals("_id") ? "7" : projection[i].equals("_data") ? path : null;
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private CloudServer server;
     private String user;
@@ -92,7 +45,7 @@ public class SettingSyncTest {
         user = "settings" + System.nanoTime();
         System.setProperty("lenovoid.user", user);
         server = CloudTestEnv.start();
-        Robolectric.setupContentProvider(Media.class, "media");
+        HostStandIns.register();
     }
 
     @After
@@ -105,10 +58,14 @@ public class SettingSyncTest {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         File ringtone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bell.ogg");
         Files.write(ringtone.toPath(), new byte[] { 'O', 'g', 'g', 1, 2, 3 });
-        Media.path = ringtone.getAbsolutePath();
+        ContentValues audio = new ContentValues();
+        audio.put("_data", ringtone.getAbsolutePath());
+        audio.put("title", "bell");
+        audio.put("is_ringtone", 1);
+        String bell = cr.insert(Uri.parse("content://media/internal/audio/media"), audio).toString();
         Settings.System.putInt(cr, "volume_ring", 5);
         Settings.System.putInt(cr, "screen_brightness", 120);
-        Settings.System.putString(cr, "ringtone", "content://media/internal/audio/media/7");
+        Settings.System.putString(cr, "ringtone", bell);
 
         new TaskFactory().submit(SyncDataType.SyncDataCategory.SETTING, listener, null);
         assertEquals(0, listener.next().getInt("result"));
@@ -136,7 +93,7 @@ public class SettingSyncTest {
         assertEquals(5, Settings.System.getInt(cr, "volume_ring"));
         assertEquals(120, Settings.System.getInt(cr, "screen_brightness"));
         assertArrayEquals(new byte[] { 'O', 'g', 'g', 1, 2, 3 }, Files.readAllBytes(ringtone.toPath()));
-        assertEquals("content://media/internal/audio/media/7", Settings.System.getString(cr, "ringtone"));
+        assertEquals(bell, Settings.System.getString(cr, "ringtone"));
     }
 
     @Test
