@@ -515,7 +515,7 @@ public class DayDetailFragment extends Fragment  implements OnClickListener,OnIt
                     	weatherLayout.setVisibility(View.VISIBLE);
                         currentTempText.setVisibility(View.VISIBLE);
             	        weatherIcon.setVisibility(View.VISIBLE);
-                        int iconId = WeatherHelper.getWeatherIconRes(data.getmWeatherIdDay(), false);
+                        int iconId = WeatherHelper.getWeatherIconRes(forcastList.get(dataIndex).getmWeatherIdDay(), false);
                         weatherIcon.setImageResource(iconId);
                         StringBuilder temp = new StringBuilder();
                         temp.append(defaultCity.getmCityName());

@@ -110,16 +110,7 @@ public class EditEventActivity extends AbstractCalendarActivity {
 
 			isMultiPane = PreferenceUtil.getConfigBool(this,
 					R.bool.multiple_pane_config);
-			if (isMultiPane) {
-				getSupportActionBar().setDisplayOptions(8, 14);
-				getSupportActionBar().setTitle(
-						eventInfo.eventId == -1 ? R.string.event_create
-								: R.string.event_edit);
-				getSupportActionBar().setIcon((Drawable) null);
-			} else {
-				getSupportActionBar().setDisplayOptions(16, 30);
-				getSupportActionBar().setIcon((Drawable) null);
-			}
+			setFormActionBar();
 
 			if (null == eventFragment) {
 				// New fragment
@@ -204,6 +195,20 @@ public class EditEventActivity extends AbstractCalendarActivity {
 			default:
 				break;
 			}
+		}
+	}
+
+	/** The event form's bar; EventFragment sets it again when the form shows after the time editor. */
+	void setFormActionBar() {
+		if (isMultiPane) {
+			getSupportActionBar().setDisplayOptions(8, 14);
+			getSupportActionBar().setTitle(
+					eventInfo.eventId == -1 ? R.string.event_create
+							: R.string.event_edit);
+			getSupportActionBar().setIcon((Drawable) null);
+		} else {
+			getSupportActionBar().setDisplayOptions(16, 30);
+			getSupportActionBar().setIcon((Drawable) null);
 		}
 	}
 

@@ -242,6 +242,7 @@ public class EventFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		((EditEventActivity) getActivity()).setFormActionBar();
 		// Back from the time editor: OK leaves the edited times, Cancel the times it started with.
 		if (EditEventActivity.timePickConfirmed || EditEventActivity.backFromTimePick) {
 			EditEventActivity.editTimeModel.saveToModel(model);

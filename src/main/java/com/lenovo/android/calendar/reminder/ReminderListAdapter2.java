@@ -88,7 +88,7 @@ public class ReminderListAdapter2 extends ArrayAdapter<ReminderItem> implements 
             } else {
                 holder.titleView.setText(item.title);
             }
-            holder.textView.setText(ReminderUtils.formatAlarmDescription(context, item.alarmTime,
+            holder.textView.setText(ReminderUtils.formatAlarmDescription(context, item.alarmType,
                 item.startTime));
             Time nowtime = new Time();
             nowtime.setToNow();
@@ -145,7 +145,7 @@ public class ReminderListAdapter2 extends ArrayAdapter<ReminderItem> implements 
                 holder.description.setVisibility(View.VISIBLE);
                 holder.description.setText(item.description);
             }
-            holder.textView.setText(ReminderUtils.formatAlarmDescription(context, item.alarmTime,
+            holder.textView.setText(ReminderUtils.formatAlarmDescription(context, item.alarmType,
                 item.startTime));
             Time nowtime = new Time();
             nowtime.setToNow();
