@@ -515,12 +515,12 @@ public class DayDetailFragment extends Fragment  implements OnClickListener,OnIt
                     	weatherLayout.setVisibility(View.VISIBLE);
                         currentTempText.setVisibility(View.VISIBLE);
             	        weatherIcon.setVisibility(View.VISIBLE);
-                        int iconId = WeatherHelper.getWeatherIconRes(forcastList.get(dataIndex).getmWeatherIdDay(), false);
+                    	Forcast forcast = forcastList.get(dataIndex);
+                        int iconId = WeatherHelper.getWeatherIconRes(forcast.getmWeatherIdDay(), false);
                         weatherIcon.setImageResource(iconId);
                         StringBuilder temp = new StringBuilder();
                         temp.append(defaultCity.getmCityName());
                         String temperatureUnit = WeatherConfig.getTemperatureUnitString(context);
-                    	Forcast forcast = forcastList.get(dataIndex);
                     	String weatherDay = forcast.getmWeatherDay();
                     	String weatherNight = forcast.getmWeatherNight();
                     	// Day and night descriptions are joined only when they differ. Equal ones
