@@ -249,7 +249,11 @@ public class AccountSyncInfoFragment extends Fragment
         @Override
         public void onStart(Bundle bundle) {
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity current = getActivity();
+            if (current == null) {
+                return;
+            }
+            current.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
