@@ -199,6 +199,10 @@ public class AlarmActivity extends Activity implements
 
 		Intent intent = getIntent();
 		handleIntent(intent);
+		if (isFinishing()) {
+			// onResume will not run, so the wake lock is released here.
+			WakeLockManager.releaseWakeLock();
+		}
 
 		screenReceiver = new AlarmScreenReceiver();
 		screenReceiver.registerScreenReceiver(this);
@@ -735,10 +739,10 @@ public class AlarmActivity extends Activity implements
 							Calendar zeroCalendar = BirthdayUtils
 									.clearTime(calendar);
 							// Both calendars are cleared to midnight before subtracting, so the
-							// result is whole days. A next birthday the day after tomorrow gives
-							// 2.
-							leftDays = (int) ((zeroCalendar
-									.getTimeInMillis() - currentTime) / (24 * 60 * 60 * 1000));
+							// result rounds to whole days. A next birthday the day after tomorrow
+							// gives 2.
+							leftDays = (int) Math.round((zeroCalendar
+									.getTimeInMillis() - currentTime) / (double) (24 * 60 * 60 * 1000));
 
 							String daysStr = String.format(getResources()
 									.getString(R.string.str_day_left), leftDays);
@@ -1366,9 +1370,11 @@ public class AlarmActivity extends Activity implements
 
 	private void stopRingtone() {
 		if (mediaPlayer != null) {
-			// Stopping alone is enough to end playback. The preceding pause is harmless when the
-			// player is already paused or stopped.
-			mediaPlayer.pause();
+			// Stopping alone is enough to end playback. The preceding pause runs only while the
+			// player is playing, since pausing a stopped player is not allowed.
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.pause();
+			}
 			mediaPlayer.stop();
 		}
 		if (audioManager != null) {
