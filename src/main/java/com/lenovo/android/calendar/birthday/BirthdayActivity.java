@@ -78,6 +78,9 @@ public class BirthdayActivity extends ActionBarActivity{
 	        default:
 	        	break;
         }
+        if (currentFragment == null) {
+        	return;
+        }
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.main_frame, currentFragment);
