@@ -100,7 +100,7 @@ public class BirthdayInfo2 implements Serializable,Comparable {
      * Compare two birthdays instances by daysLeft to birthday
      */
     public int compareByDaysLeft(BirthdayInfo2 another) {
-        // Ascending by days left. Equal counts return -1 both ways, so this never returns 0.
-        return daysLeft <= another.daysLeft? -1 : 1;
+        // Ascending by days left. Equal counts return 0.
+        return daysLeft < another.daysLeft? -1 : (daysLeft == another.daysLeft ? 0 : 1);
     }
 }
