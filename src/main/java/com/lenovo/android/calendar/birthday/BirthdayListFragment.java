@@ -333,10 +333,13 @@ public class BirthdayListFragment extends ListFragment implements
 
         private Handler handler;
         private long birthdayId;
+        private final ArrayList<Long> ids;
 
         public DeleteThread(Handler handler, long id) {
             this.handler = handler;
             this.birthdayId = id;
+            // Taken on the main thread, before the list can be reloaded.
+            this.ids = selectedBirthdayIds(id);
         }
 
         /*
@@ -345,7 +348,9 @@ public class BirthdayListFragment extends ListFragment implements
         public void run() {
             // result is always true, so the handler always finishes and relaunches the list.
             boolean result = true;
-            deleteBirthdays(getActivity(), birthdayId);
+            for (long bid : ids) {
+                BirthdayUtils.deleteBirthday(getActivity(), (int) bid);
+            }
             Message message = new Message();
             Bundle bundle = new Bundle();
             bundle.putBoolean("result", result);
@@ -408,6 +413,19 @@ public class BirthdayListFragment extends ListFragment implements
         }
         
     };
+
+	/**
+	 * Returns the birthdayIds for list index id, or for every checked row when id is -1.
+	 */
+	private ArrayList<Long> selectedBirthdayIds(long id) {
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i < birthdays.size(); i++) {
+			if (id == -1 ? listView.isItemChecked(i) : i == id) {
+				ids.add(birthdays.get(i).birthdayId);
+			}
+		}
+		return ids;
+	}
 
 	/*
 	 * id = -1 deletes the selected items of the current list view
