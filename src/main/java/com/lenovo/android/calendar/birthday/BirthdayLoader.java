@@ -124,9 +124,9 @@ public class BirthdayLoader extends AsyncTaskLoader {
                         } else {
                             Calendar calendar2 = Calendar.getInstance();
                             calendar2.setTimeInMillis(nextBirthday);
-                            // Both ends sit at midnight, so the difference divides into whole days
+                            // Both ends sit at midnight, so the difference rounds to whole days
                             // of 86,400,000 ms. Three midnights ahead gives 3.
-                            item.daysLeft = (int)((BirthdayUtils.clearTime(calendar2).getTimeInMillis() - today)/ (1000 * 60 * 60 * 24));
+                            item.daysLeft = (int) Math.round((BirthdayUtils.clearTime(calendar2).getTimeInMillis() - today) / (double) (1000 * 60 * 60 * 24));
                         }
                     }
 
@@ -146,7 +146,6 @@ public class BirthdayLoader extends AsyncTaskLoader {
             }
         }
 
-        // The comparator is not a valid total order, so fall back to the legacy merge sort
         try {
             // This sets a process-wide property, so it also affects every later sort. An empty
             // list is not sorted.
