@@ -113,10 +113,12 @@ public class BirthdayUtils {
                 if (c.moveToFirst()) {
                     is_alert_on = c.getInt(c
                             .getColumnIndex("HasAlarm"));
-                    // With the alarm switched off the method returns here, so next_alarm_time and
-                    // any alarm already scheduled for this id are left as they were.
-                    if (is_alert_on == 0)
+                    // With the alarm switched off, any alarm already scheduled for this id is
+                    // cancelled and the method returns, leaving next_alarm_time as it was.
+                    if (is_alert_on == 0) {
+                        cancelBirthdayAlarm(context, (int) id);
                         return;
+                    }
 
                     birthdayAlertDays = c.getInt(c
                             .getColumnIndex("birthday_reminders"));
@@ -1226,9 +1228,10 @@ public class BirthdayUtils {
         }
 
         if (isExistInContact) {
+            rawContactIdOfCalendar = rawIdIn;
 
-            // Only the first entity row is examined, because the loop always ends at the break.
-            while (cEntity.moveToFirst()) {
+            // Every entity row is examined for the name and the birthday.
+            while (cEntity.moveToNext()) {
                 String mimeType = cEntity.getString(cEntity
                         .getColumnIndex(RawContacts.Entity.MIMETYPE));
                 if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
@@ -1237,10 +1240,11 @@ public class BirthdayUtils {
                 } else if (mimeType.equals(Event.CONTENT_ITEM_TYPE)) {
                     int type = cEntity.getInt(cEntity.getColumnIndex(Event.TYPE));
                     if (type == Event.TYPE_BIRTHDAY) {
-                        // Only the first ten characters of START_DATE, in yyyy-MM-dd form, are
-                        // parsed, so the value must be at least that long.
-                        String strBirth = cEntity.getString(cEntity.getColumnIndex(Event.START_DATE))
-                                .substring(0, 10);
+                        // A START_DATE longer than ten characters is cut to its first ten, the
+                        // yyyy-MM-dd part, before parsing.
+                        String strBirth = cEntity.getString(cEntity.getColumnIndex(Event.START_DATE));
+                        if (strBirth != null && strBirth.length() > 10)
+                            strBirth = strBirth.substring(0, 10);
                         birthDate = parseBirthDate(strBirth);
                         if (birthDate != null) {
                             Calendar calendar = Calendar.getInstance();
@@ -1255,7 +1259,6 @@ public class BirthdayUtils {
                         }
                     }
                 }
-                break;
             }
 
             if (!nameOfContact.equals(nameofCalendar) || (birthdateOfContact != birthdayofCalendar)) {
