@@ -270,8 +270,11 @@ public class ImportFromContactActivity extends BaseActivity implements View.OnCl
              * contact's current raw version.
              */
             public BirthdayInfo[] loadBirthdayInfo(int position) {
-                cursor.moveToPosition(position);
-                long contactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
+                long contactId;
+                synchronized (this) {
+                    cursor.moveToPosition(position);
+                    contactId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
+                }
                 long rawId = BirthdayUtils.getRawContactIdByContact(context, Long.toString(contactId));
                 BirthdayInfo[] birthdayInfo = new BirthdayInfo[2];
                 long versionOfContactDb = RawContactVersions.getRawContactVersion(context, rawId);
@@ -307,7 +310,7 @@ public class ImportFromContactActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
+            public synchronized View getView(int position, View convertView, ViewGroup parent) {
 
                 ViewHolder viewOptimize = null;
 
