@@ -79,6 +79,7 @@ public class PhotoPickerDialog {
         @Override
         public void onCreate(Bundle savedState) {
             super.onCreate(savedState);
+            photoPickerFragment = this;
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
         }
 
