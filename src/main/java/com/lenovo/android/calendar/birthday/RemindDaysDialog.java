@@ -18,6 +18,8 @@ public class RemindDaysDialog extends DialogFragment {
         void onRemindDaysChanged(boolean[] checkedItems);
     }
 
+    private static final String KEY_CHECKED_ITEMS = "checked_items";
+
     private boolean[] checkedItems;
     private RemindDaysListener listener;
 
@@ -30,6 +32,12 @@ public class RemindDaysDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            checkedItems = savedInstanceState.getBooleanArray(KEY_CHECKED_ITEMS);
+        }
+        if (listener == null && getActivity() instanceof RemindDaysListener) {
+            listener = (RemindDaysListener) getActivity();
+        }
         String[] items = new String[] {
                 getString(R.string.str_current_day),
                 getString(R.string.str_1_day_ahead),
@@ -49,10 +57,18 @@ public class RemindDaysDialog extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onRemindDaysChanged(checkedItems);
+                        if (listener != null) {
+                            listener.onRemindDaysChanged(checkedItems);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray(KEY_CHECKED_ITEMS, checkedItems);
     }
 }
