@@ -38,6 +38,7 @@ import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.birthday.widget.CircularImage;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -493,6 +494,13 @@ public class SearchContactsActivity extends ActionBarActivity {
 						input = Contacts.openContactPhotoInputStream(
 								getActivity().getContentResolver(), uri);
 						photo = BitmapFactory.decodeStream(input);
+						if (input != null) {
+							try {
+								input.close();
+							} catch (IOException e) {
+								Log.w("SearchContactsActivity", "photo stream close failed", e);
+							}
+						}
 					} else {
 						photo = defaultPhoto;
 					}
