@@ -337,8 +337,10 @@ public class SelectBirthdayFragment extends ListFragment implements LoaderManage
 					ObjectFileUtils.writeObjectToFile(birthdayToBeUpload,filePath);
 				}catch(FileNotFoundException e){
 					e.printStackTrace();
+					result = false;
 				}catch(IOException e){
 					Log.i(TAG, e.getMessage());
+					result = false;
 				}
 			}
 		} else {
