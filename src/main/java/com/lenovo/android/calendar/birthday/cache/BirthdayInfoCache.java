@@ -48,13 +48,15 @@ public class BirthdayInfoCache {
 
 	public void put(long id, BirthdayInfo BirthdayInfoToCache) {
 		try {
-			// Replacing an entry subtracts the old size first, so currentSize counts only live
-			// entries.
-			if (entries.containsKey(id))
-				currentSize -= sizeOf(entries.get(id));
-			entries.put(id, BirthdayInfoToCache);
-			currentSize += sizeOf(BirthdayInfoToCache);
-			trimToLimit();
+			synchronized (entries) {
+				// Replacing an entry subtracts the old size first, so currentSize counts only live
+				// entries.
+				if (entries.containsKey(id))
+					currentSize -= sizeOf(entries.get(id));
+				entries.put(id, BirthdayInfoToCache);
+				currentSize += sizeOf(BirthdayInfoToCache);
+				trimToLimit();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -87,7 +89,10 @@ public class BirthdayInfoCache {
 	}
 
 	public void clear() {
-		entries.clear();
+		synchronized (entries) {
+			entries.clear();
+			currentSize = 0;
+		}
 	}
 
 	/** provide the mem size when a bitmap is to cache. */
