@@ -17,6 +17,7 @@ import com.lenovo.android.calendar.birthday.BirthdayUtils;
 import com.lenovo.android.calendar.extensions.LunarCalendarUtil;
 import com.lenovo.android.calendar.extensions.LunarDate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
@@ -57,15 +58,16 @@ public class BirthdayPhotoLoader {
 		// previous contact detect reuse.
 		viewToContactId.put(birthdayView2Update, contactId);
 
-		if (cache == null || cache.get(contactId) == null) {
+		BirthdayInfoCache.BirthdayInfo cachedInfo = cache == null ? null : cache.get(contactId);
+		if (cachedInfo == null) {
 
 			// When busy or cache-only, nothing is loaded and the view keeps what it shows.
 			if (!isLoadOnlyFromCache && !isBusy) {
 				requestPhoto(contactId, birthdayView2Update);
 			}
 		} else {
-			Bitmap bitmap = cache.get(contactId).photo;
-			String birthdayStr = cache.get(contactId).birthdayText;
+			Bitmap bitmap = cachedInfo.photo;
+			String birthdayStr = cachedInfo.birthdayText;
 			Log.i(logTag, "birthdayStr " + birthdayStr);
 			if (bitmap != null)
 				birthdayView2Update.photoView.setImageBitmap(bitmap);
@@ -96,6 +98,11 @@ public class BirthdayPhotoLoader {
 		Bitmap contactPhoto = null;
 		if (input != null) {
 			contactPhoto = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			} catch (IOException e) {
+				Log.d(logTag, "failed to close photo input");
+			}
 			if (contactPhoto != null) {
 				Log.d(logTag,
 						"contactPhoto is not null"
@@ -111,10 +118,12 @@ public class BirthdayPhotoLoader {
 		// first.
 		long rawId = BirthdayUtils.getRawContactIdByContact(context,
 				Long.toString(contactId));
-		// Matches any contact event row, not only birthdays, plus lunar birthday rows. Only the
+		// Matches birthday event rows plus lunar birthday rows. Only the
 		// first row returned is used.
-		String where = "(" + ContactsContract.Data.MIMETYPE
-				+ "='vnd.android.cursor.item/contact_event' OR "
+		String where = "((" + ContactsContract.Data.MIMETYPE
+				+ "='vnd.android.cursor.item/contact_event' AND "
+				+ ContactsContract.CommonDataKinds.Event.TYPE + " = "
+				+ ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY + ") OR "
 				+ ContactsContract.Data.MIMETYPE
 				+ " = 'vnd.android.cursor.item/lenovo_contact_lunar_birthday') AND "
 				+ ContactsContract.Data.RAW_CONTACT_ID + " = '" + rawId + "'";
