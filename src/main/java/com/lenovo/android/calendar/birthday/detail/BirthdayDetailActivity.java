@@ -243,7 +243,7 @@ public class BirthdayDetailActivity extends ActionBarActivity implements View.On
 		Calendar nextBirthday = Calendar.getInstance();
 		nextBirthday.setTimeInMillis(birthdayMillis);
 		
-		daysLeft = (int) ((BirthdayUtils.clearTime(nextBirthday).getTimeInMillis() - todayMillis) / DateUtils.DAY_IN_MILLIS);
+		daysLeft = (int) Math.round((double) (BirthdayUtils.clearTime(nextBirthday).getTimeInMillis() - todayMillis) / DateUtils.DAY_IN_MILLIS);
 		
 		
 		
@@ -270,11 +270,11 @@ public class BirthdayDetailActivity extends ActionBarActivity implements View.On
 			LunarDate lunarDate = lunarUtil.solarToLunar(curYear, curMonth, curDay);
 			if (lunarDate.lunarMonth == birthMonth && lunarDate.lunarDay == birthDay) {
 				isBirthdayToday = true;
-			} 
-			if(ignoreYear || birthYear != lunarDate.lunarYear){
-				
-			}else{
-				isBirthdayNow = true;
+				if(ignoreYear || birthYear != lunarDate.lunarYear){
+					
+				}else{
+					isBirthdayNow = true;
+				}
 			}
 		} else {
 			// A solar record that did not match the date check still counts as today when the next
