@@ -112,10 +112,10 @@ public class BirthdayDetailAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Four rows only for Chinese, with CmccCountdown off and a known year; every other case
-		// has three rows.
+		// Four rows when the year is known and either the birthday is lunar or the locale is
+		// Chinese with CmccCountdown off; every other case has three rows.
 		boolean b = !TextUtils.equals(language, "zh");
-		if(b||CmccCountdown.isEnabled()||ignoreYear){
+		if(((b||CmccCountdown.isEnabled()) && isLunar == 0)||ignoreYear){
 			Log.i("DetailCount","b IS TRUE");
 			
 			return 3;
@@ -145,11 +145,12 @@ public class BirthdayDetailAdapter extends BaseAdapter {
 		birthDay = cursor.getInt(cursor.getColumnIndex("day"));
 		
 		Calendar calendar = Calendar.getInstance();
-		// birthMillis is recomputed only when a year is stored; otherwise it keeps its earlier
-		// value.
-		if(birthYear != 0){
+		// birthMillis is recomputed for solar dates (the current year stands in when none is
+		// stored) and for lunar dates with a year; otherwise it keeps its earlier value.
+		if(birthYear != 0 || isLunar == 0){
 			if (isLunar == 0) {
-				calendar.set(birthYear, birthMonth - 1, birthDay);
+				calendar.set(birthYear != 0 ? birthYear : calendar.get(Calendar.YEAR),
+						birthMonth - 1, birthDay);
 			} else {
 				LunarDate lunarDate = new LunarDate(birthYear, birthMonth, birthDay);
 				LunarCalendarUtil lunarUtil = LunarCalendarUtil.getInstance(context);
