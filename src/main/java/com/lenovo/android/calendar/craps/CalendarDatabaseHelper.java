@@ -15,7 +15,10 @@ import com.lenovo.android.calendar.extensions.LunarCalendarUtil;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Database helper for the calendar's sync, birthday and reminder tables.
@@ -166,7 +169,8 @@ class CalendarDatabaseHelper extends SQLiteOpenHelper {
         else{
             try {
                 // Each step rewrites oldVersion so the next if picks it up, which makes the steps
-                // run in order. For example, 23 runs steps 24, 25, 26, 27, 28, 35 and 37.
+                // run in order. For example, 23 runs steps 24, 25, 26, 27, 28 and 35, and step 35
+                // already builds the version 37 tables.
                 if (oldVersion == 19) {
                     upgradeToVersion21(db);
                     oldVersion = 21;
@@ -207,7 +211,7 @@ class CalendarDatabaseHelper extends SQLiteOpenHelper {
                 // later, only reach 37 through the rebuild below.
                 if (oldVersion == 28) {
                     upgradeToVersion35(db);
-                    oldVersion = 35;
+                    oldVersion = 37;
                 }
                 if (oldVersion == 35) {
                     upgradeToVersion37(db);
@@ -562,17 +566,18 @@ class CalendarDatabaseHelper extends SQLiteOpenHelper {
         createBirthdayTable(db);
         createReminderTable(db);
 
-        // SELECT * copies by column position. The old table must have the same number and order of
-        // columns as the new definition, or the INSERT throws and onUpgrade rebuilds the whole
-        // database.
+        // Columns present in both tables are copied by name. Columns only in the new definition
+        // take their defaults, and columns only in the old table are dropped.
+        String birthdayColumns = sharedColumns(db, "birthday_temp", "birthday");
         db.execSQL("INSERT INTO "
-                + "birthday"
-                + " SELECT * FROM "
+                + "birthday" + " (" + birthdayColumns + ")"
+                + " SELECT " + birthdayColumns + " FROM "
                 + "birthday_temp"
                 + ";");
+        String reminderColumns = sharedColumns(db, "reminder_temp", "reminder");
         db.execSQL("INSERT INTO "
-                + "reminder"
-                + " SELECT * FROM "
+                + "reminder" + " (" + reminderColumns + ")"
+                + " SELECT " + reminderColumns + " FROM "
                 + "reminder_temp"
                 + ";");
 
@@ -586,10 +591,36 @@ class CalendarDatabaseHelper extends SQLiteOpenHelper {
 
     private void upgradeToVersion37(SQLiteDatabase db) {
         Log.i("LeCalendarDatabaseHelper", "upgradeToVersion37");
-        // Rows that already exist receive 1 from this default.
+        // Rows that already exist receive 0 from this default.
         db.execSQL("ALTER TABLE " + "birthday" + " ADD "
-                + "is_leap_month" + " INTEGER DEFAULT (1);");
+                + "is_leap_month" + " INTEGER DEFAULT (0);");
 
+    }
+
+    private String sharedColumns(SQLiteDatabase db, String oldTable, String newTable) {
+        Set<String> newColumns = new HashSet<String>();
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + newTable + ")", null);
+        try {
+            while (cursor.moveToNext()) {
+                newColumns.add(cursor.getString(cursor.getColumnIndex("name")).toLowerCase(Locale.ROOT));
+            }
+        } finally {
+            cursor.close();
+        }
+        StringBuilder columns = new StringBuilder();
+        cursor = db.rawQuery("PRAGMA table_info(" + oldTable + ")", null);
+        try {
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(cursor.getColumnIndex("name"));
+                if (newColumns.contains(name.toLowerCase(Locale.ROOT))) {
+                    if (columns.length() > 0) columns.append(",");
+                    columns.append(name);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return columns.toString();
     }
 
     // lunar year, month and day of a birthday
