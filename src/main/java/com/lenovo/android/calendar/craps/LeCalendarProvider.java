@@ -163,21 +163,21 @@ public class LeCalendarProvider extends ContentProvider {
                 // Each reminder collection URI is pinned to one type code: card 0, reminder 1,
                 // note 2, flight 3, remember 4, countdown 5, pasttime 6. Query uses the same
                 // codes, passed as bound args.
-                selection = "type=1" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=1" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 6:
                 long rowid_reminder = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_reminder + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_reminder + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 3:
-                selection = "type=2" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=2" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 4:
                 long rowid_note = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_note + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_note + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 8:
@@ -185,20 +185,20 @@ public class LeCalendarProvider extends ContentProvider {
                 // item case in query. The same holds for the other reminder item URIs in delete
                 // and update.
                 long rowid_card = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_card + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_card + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 7:
-                selection = "type=0" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=0" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 10:
                 long rowid_flight = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_flight + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_flight + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 9:
-                selection = "type=3" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=3" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 11:
@@ -208,7 +208,7 @@ public class LeCalendarProvider extends ContentProvider {
                 break;
             case 12:
                 long eventid = ContentUris.parseId(uri);
-                selection = "_id=" + eventid + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + eventid + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 13:
@@ -216,34 +216,34 @@ public class LeCalendarProvider extends ContentProvider {
                 break;
             case 14:
                 long svrid = ContentUris.parseId(uri);
-                selection = "_id=" + svrid + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + svrid + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("sync", selection, selectionArgs);
                 break;
             case 15:
-                selection = "type=4" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=4" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 16:
                 long rowid_remember = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_remember + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + rowid_remember + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 17:
-                selection = "type=5" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=5" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 18:
                 long rowid_countdown = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_countdown + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + rowid_countdown + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 19:
-                selection = "type=6" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=6" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             case 20:
                 long rowid_pasttime = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_pasttime + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + rowid_pasttime + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.delete("reminder", selection, selectionArgs);
                 break;
             default:
@@ -552,38 +552,38 @@ public class LeCalendarProvider extends ContentProvider {
                 break;
             case 6:
                 long rowid_reminder = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_reminder + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_reminder + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 5:
-                selection = "type=1" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=1" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 4:
                 long rowid_note = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_note + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_note + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 3:
-                selection = "type=2" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=2" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 8:
                 long rowid_card = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_card + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_card + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 7:
-                selection = "type=0" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=0" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 10:
                 long rowid_flight = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_flight + (TextUtils.isEmpty(selection) ? "" : " AND " + selection);
+                selection = "_id=" + rowid_flight + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 9:
-                selection = "type=3" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=3" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 11:
@@ -591,7 +591,7 @@ public class LeCalendarProvider extends ContentProvider {
                 break;
             case 12:
                 long eventid = ContentUris.parseId(uri);
-                selection = "_id=" + eventid + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + eventid + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 13:
@@ -599,34 +599,34 @@ public class LeCalendarProvider extends ContentProvider {
                 break;
             case 14:
                 long svrid = ContentUris.parseId(uri);
-                selection = "_id=" + svrid + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + svrid + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("sync", values, selection, selectionArgs);
                 break;
             case 15:
-                selection = "type=4" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=4" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 16:
                 long rowid_remember = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_remember + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + rowid_remember + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 17:
-                selection = "type=5" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=5" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 18:
                 long rowid_countdown = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_countdown + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + rowid_countdown + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 19:
-                selection = "type=6" + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "type=6" + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             case 20:
                 long rowid_pasttime = ContentUris.parseId(uri);
-                selection = "_id=" + rowid_pasttime + (TextUtils.isEmpty(selection) ? "" : (" AND " + selection));
+                selection = "_id=" + rowid_pasttime + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 count = database.update("reminder", values, selection, selectionArgs);
                 break;
             default:
