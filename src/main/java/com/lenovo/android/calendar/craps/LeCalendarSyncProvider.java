@@ -596,7 +596,8 @@ public class LeCalendarSyncProvider extends ContentProvider {
         if (MATCH_BIRTHDAY_ID == match) { // single item update
             long id = ContentUris.parseId(uri);
             BirthdayUtils.updateBirthdayAlarm(getContext(), id);
-        } else if (MATCH_EVENT_ID == match) {
+        } else if (MATCH_EVENT_ID == match || MATCH_REMINDER_ID == match || MATCH_NOTE_ID == match
+                || MATCH_CARD_ID == match || MATCH_FLIGHT_ID == match || MATCH_REMEMBER_ID == match) {
             // The type is read back after the update, so a type changed by these values picks the
             // new alarm kind.
             scheduleReminderById(database, ContentUris.parseId(uri));
