@@ -35,7 +35,7 @@ public class AgendaRow implements Comparable  {
      
      /**
       * Orders rows by sortType, then startMillis, then title. When this row's title is null and
-      * the earlier keys tie, the result stays -1.
+      * the earlier keys tie, it sorts before a titled row and equal to an untitled one.
       */
      public int compareWith(AgendaRow another) {
          int cmp = -1;
@@ -48,6 +48,8 @@ public class AgendaRow implements Comparable  {
          } else if (title != null) {
              cmp = (another.title == null) ? 1 : 
                      title.compareTo(another.title);
+         } else if (another.title == null) {
+             cmp = 0;
          }
          return cmp;
      }
