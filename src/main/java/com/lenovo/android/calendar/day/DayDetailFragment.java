@@ -197,6 +197,7 @@ public class DayDetailFragment extends Fragment  implements OnClickListener,OnIt
     @Override
     public void onDestroyView() {
     	 this.getActivity().unregisterReceiver(conditionsReceiver);
+    	 adapter = null;
          super.onDestroyView();
     }
     
