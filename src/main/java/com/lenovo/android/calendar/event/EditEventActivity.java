@@ -67,7 +67,8 @@ public class EditEventActivity extends AbstractCalendarActivity {
 		orientation = getResources().getConfiguration().orientation;
 		// Only landscape keeps the incoming bundle, so that it can be saved again unchanged.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			previousBundle = icicle;
+			previousBundle = (icicle != null && icicle.containsKey("BUNDLE_KEY_PREVIOUS_BUNDLE"))
+					? icicle.getBundle("BUNDLE_KEY_PREVIOUS_BUNDLE") : icicle;
 		}
 		setContentView(R.layout.simple_frame_layout);
 		eventInfo = createEventInfo(icicle);
