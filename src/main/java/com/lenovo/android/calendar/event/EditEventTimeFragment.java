@@ -379,6 +379,7 @@ public class EditEventTimeFragment extends Fragment
             // pickers report to the same listeners, and `startDrivesEnd` decides which time they
             // change.
             Calendar calendar = Calendar.getInstance();
+            calendar.setTimeZone(TimeZone.getTimeZone(timezoneId));
             calendar.setTimeInMillis(endTime.toMillis(true));
             endDateTimePicker = new GregorianDateTimePicker(activity, calendar,
                     endYearWheel, endMonthWheel, endDayWheel,
