@@ -50,6 +50,7 @@ public class EventFragment extends Fragment {
 	private static final String KEY_EVENT_ID = "key_event_id";
 	private static final String KEY_EDIT_MODE = "key_edit_mode";
 	private static final String KEY_ATTENDEES = "key_attendees";
+	private static final String KEY_READ_ONLY = "key_read_only";
 	/** The app's own local calendar, the one the sync SDK also uses, made when no calendar takes events. */
 	private static final String LOCAL_CALENDAR = "PC Sync";
 
@@ -122,6 +123,7 @@ public class EventFragment extends Fragment {
 			eventId = savedInstanceState.getLong(KEY_EVENT_ID, -1);
 			editMode = savedInstanceState.getBoolean(KEY_EDIT_MODE);
 			attendees = savedInstanceState.getString(KEY_ATTENDEES);
+			readOnly = savedInstanceState.getBoolean(KEY_READ_ONLY);
 		} else {
 			eventId = event.eventId;
 			if (eventId == -1) {
@@ -195,7 +197,8 @@ public class EventFragment extends Fragment {
 			c.close();
 		}
 		c = resolver.query(Attendees.CONTENT_URI, new String[] { Attendees.ATTENDEE_EMAIL },
-				Attendees.EVENT_ID + "=?", args, null);
+				Attendees.EVENT_ID + "=? AND " + Attendees.ATTENDEE_RELATIONSHIP + "!="
+						+ Attendees.RELATIONSHIP_ORGANIZER, args, null);
 		if (c != null) {
 			ArrayList<String> emails = new ArrayList<String>();
 			while (c.moveToNext()) {
@@ -334,7 +337,8 @@ public class EventFragment extends Fragment {
 			resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), values, null, null);
 			args = new String[] { String.valueOf(eventId) };
 			resolver.delete(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=?", args);
-			resolver.delete(Attendees.CONTENT_URI, Attendees.EVENT_ID + "=?", args);
+			resolver.delete(Attendees.CONTENT_URI, Attendees.EVENT_ID + "=? AND " + Attendees.ATTENDEE_RELATIONSHIP
+					+ "!=" + Attendees.RELATIONSHIP_ORGANIZER, args);
 		}
 		for (EventModel.EventReminder reminder : model.reminders) {
 			values = new ContentValues();
@@ -409,5 +413,6 @@ public class EventFragment extends Fragment {
 		outState.putLong(KEY_EVENT_ID, eventId);
 		outState.putBoolean(KEY_EDIT_MODE, editMode);
 		outState.putString(KEY_ATTENDEES, attendees);
+		outState.putBoolean(KEY_READ_ONLY, readOnly);
 	}
 }
