@@ -133,6 +133,7 @@ public class DatePickerDialog2 extends DialogHelper {
         monthWheel = (AbstractWheel) dialogView.findViewById(R.id.month_view);
         dayWheel = (AbstractWheel) dialogView.findViewById(R.id.day_view);
 
+        typeWheel.removeChangingListener(typeChangeListener);
         typeWheel.setViewAdapter(typeAdapter);
         typeWheel.setCurrentItem(mode);
         typeWheel.addChangingListener(typeChangeListener);
