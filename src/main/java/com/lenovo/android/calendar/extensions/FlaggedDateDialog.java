@@ -103,6 +103,7 @@ public class FlaggedDateDialog extends SimpleDatePickerDialog {
 
     @Override
     protected void useLunar() {
+    	dateLabel = (TextView) dialogView.findViewById(android.R.id.title);
     	dateLabel.setText("");
         mode = 1;
         if (picker != null) {
