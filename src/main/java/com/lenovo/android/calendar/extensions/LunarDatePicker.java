@@ -172,14 +172,16 @@ public class LunarDatePicker extends DatePickerBase {
 			currentLunar.lunarYear += (newValue - oldValue);
 			
 			int leapMonth = lunarCalendar.getLeapMonth(currentLunar.lunarYear);
-			boolean isLeapMonth = leapMonth == currentLunar.lunarMonth ? true : false;
+			boolean isLeapMonth = (leapMonth == currentLunar.lunarMonth && currentLunar.lunarMonthType == 0) ? true : false;
 
 			// Detach the month listener so setting the month item here does not re-enter the month
 			// branch, and reattach it right after.
 			monthWheel.removeChangingListener(this);
 			updateMonthWheel(leapMonth, currentLunar.lunarMonth, isLeapMonth);
 			monthWheel.addChangingListener(this);
+			dayWheel.removeChangingListener(this);
 			updateDayWheel(currentLunar.lunarYear, currentLunar.lunarMonth, currentLunar.lunarDay, isLeapMonth);
+			dayWheel.addChangingListener(this);
 		
 			// Must follow updateDayWheel, which may have moved the day wheel to a shorter month's
 			// last day.
@@ -194,6 +196,7 @@ public class LunarDatePicker extends DatePickerBase {
 			calendar.set(Calendar.DAY_OF_MONTH, greg[2]);
 		} else if (wheel == monthWheel) {
 			yearWheel.stopScrolling();
+			dayWheel.removeChangingListener(this);
 			// Items are wheel positions, not month numbers; in a leap year every item after the
 			// leap month is one past its month number.
 			int wheelItemChange = newValue - oldValue;		
@@ -241,6 +244,7 @@ public class LunarDatePicker extends DatePickerBase {
 			
 			updateDayWheel(currentLunar.lunarYear, currentLunar.lunarMonth, currentLunar.lunarDay, isLeapMonth);
 
+			dayWheel.addChangingListener(this);
 			currentLunar.lunarDay = dayWheel.getCurrentItem() + 1;
 			currentLunar.lunarMonthType = isLeapMonth ? 0 : 1;
 			
