@@ -11,7 +11,7 @@ import com.lenovo.android.calendar.R;
 
 /**
  * Checkbox list built from a string array. checkedStates is the working copy edited by taps, and
- * initialChecked is the caller's array, copied back on cancel.
+ * initialChecked holds the last confirmed states, copied back on cancel.
  */
 public class MultiChoiceDialog extends DialogHelper {
 
@@ -68,9 +68,10 @@ public class MultiChoiceDialog extends DialogHelper {
 
     @Override
     protected void onConfirmed() {
+        initialChecked = checkedStates.clone();
         if (listener != null) {
-            // The working array itself is passed, not a copy.
-            listener.onChoicesConfirmed(checkedStates);
+            // A copy is passed, so later edits in the dialog do not change it.
+            listener.onChoicesConfirmed(checkedStates.clone());
         }
     }
 
