@@ -424,6 +424,8 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 	}
 	
 	private class PluginFetchTask extends AsyncTask<String, Void, PluginData[]> {
+		private final List<PluginItem> fetched = new ArrayList<PluginItem>();
+
 		@Override
 		protected PluginData[] doInBackground(String... arg0) {
 			return fetchPlugins(arg0);
@@ -473,7 +475,7 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 					for (int i = 0; i < pluginData.length; i++) {
 						if(!TextUtils.equals(pluginData[i].packageName, "com.lenovo.lewea"))
 							{
-						plugins.add(new PluginItem(pluginData[i].icon,
+						fetched.add(new PluginItem(pluginData[i].icon,
 								pluginData[i].pluginName,
 								pluginData[i].versionCode,
 								pluginData[i].downloadUrl,
@@ -493,6 +495,7 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 
 		protected void showResult(PluginData[] result) {
 			super.onPostExecute(result);
+			plugins.addAll(fetched);
 			// Update ui
 			progressBar.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
