@@ -149,7 +149,7 @@ public class TimePicker2 extends DialogHelper{
         @Override
         public CharSequence getItemText(int index) {
             return is24HourFormat ? super.getItemText(index) :
-                (index <= 12) ? super.getItemText(index) : super.getItemText(index - 12);
+                super.getItemText(index % 12 == 0 ? 12 : index % 12) + " " + amPmStrings[index < 12 ? 0 : 1];
         }
 
     }
