@@ -173,12 +173,15 @@ public class MonthWeekFragment extends Fragment implements
 		loadDayNames();
 		controller = EventController.getInstance(getActivity());
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		dayFragment = DayDetailFragment.newInstance(selectedDay
+		Fragment restored = getFragmentManager().findFragmentById(R.id.list_frame);
+		dayFragment = restored instanceof DayDetailFragment ? (DayDetailFragment) restored
+				: DayDetailFragment.newInstance(selectedDay
 				.toMillis(true));
 		if (dayFragment != null) {
 			// Registered under R.id.list_frame; onDetach deregisters the same key.
 			controller.registerEventListener(R.id.list_frame, dayFragment);
-			ft.add(R.id.list_frame, dayFragment);
+			if (dayFragment != restored)
+				ft.add(R.id.list_frame, dayFragment);
 		}
 		ft.commit();
 		pagerAdapter = new MonthPagerAdapter(appContext,
