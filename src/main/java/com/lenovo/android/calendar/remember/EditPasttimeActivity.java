@@ -193,7 +193,7 @@ public class EditPasttimeActivity extends Activity implements MultiChoiceDialog.
             hasNotification = true;
         }
 
-        if (hasNotification) {
+        if (hasNotification && eventId != null) {
             ReminderUtils.cancelAlarm(this, eventId, "action.start_pasttime_alarm");
             ReminderUtils.cancelNotification(this, eventId, "action.start_pasttime_alarm");
         }
@@ -257,7 +257,7 @@ public class EditPasttimeActivity extends Activity implements MultiChoiceDialog.
 
             final Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
             titleText.startAnimation(shake);
-        } else {
+        } else if (isDayNumValid()) {
             // Builds the stored start from two sources: hour and minute come from timeMillis, and
             // the date comes from dateMillis. So timeMillis 14:30 on any day plus dateMillis on
             // day D gives day D 14:30:00.
@@ -294,6 +294,19 @@ public class EditPasttimeActivity extends Activity implements MultiChoiceDialog.
             progressDialog.setTitle(R.string.titlepasttime);
             progressDialog.show();
             new SaveTask(this).execute();
+        }
+    }
+
+    private boolean isDayNumValid() {
+        if (dayNumText.getText() == null || TextUtils.isEmpty(dayNumText.getText())) {
+            return true;
+        }
+        try {
+            Long.parseLong(dayNumText.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            dayNumText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
+            return false;
         }
     }
 
