@@ -184,7 +184,7 @@ public class EditRememberActivity extends Activity implements LunarToggleDatePic
         if (intent.hasExtra("notification_id")) {
             fromNotification = true;
         }
-        if (fromNotification) {
+        if (fromNotification && rememberId != null) {
             ReminderUtils.cancelAlarm(EditRememberActivity.this, rememberId.longValue(),
                                       "action.start_remember_alarm");
             ReminderUtils.startAlarm(EditRememberActivity.this, rememberId.longValue(),
@@ -219,9 +219,10 @@ public class EditRememberActivity extends Activity implements LunarToggleDatePic
             datePickerDialog = new LunarToggleDatePicker(this,
                     R.layout.goto_remember_date_picker_dialog, this, originYear, originMonth, originDay,
                     false, false);
+        } else {
+            datePickerDialog = new LunarToggleDatePicker(this,
+                    R.layout.goto_remember_date_picker_dialog, this, year, month, day, false, false);
         }
-        datePickerDialog = new LunarToggleDatePicker(this,
-                R.layout.goto_remember_date_picker_dialog, this, year, month, day, false, false);
         datePickerDialog.bindTitleClick(dateButton);
 
         timeButton.setOnClickListener(new View.OnClickListener() {
