@@ -186,7 +186,7 @@ public class CreditCardListAdapter extends ArrayAdapter<ReminderEntry>
 		// Runs on every bind and after each swipe. It also sets item.inactive, which onSingleTapUp
 		// reads.
 		viewHolder.textView.setText(item.description);
-		// When nextAlarmTime is 0, the day count text is not set here.
+		// When nextAlarmTime is 0, the day count text is cleared.
 		if (item.nextAlarmTime != 0) {
 			if (item.hasAlarm == 0) {
 				viewHolder.dayCountView.setText(context
@@ -205,6 +205,8 @@ public class CreditCardListAdapter extends ArrayAdapter<ReminderEntry>
 
 				}
 			}
+		} else {
+			viewHolder.dayCountView.setText("");
 		}
 
 		Time t = new Time();
@@ -230,10 +232,8 @@ public class CreditCardListAdapter extends ArrayAdapter<ReminderEntry>
 					R.color.reminder_list_item_time_off));
 			viewHolder.repaymentDayView.setTextColor(context.getResources().getColor(
 					R.color.reminder_list_item_time_off));
-			// setFlags replaces all paint flags, not just strikethrough. The else branch clears
-			// them all with 0.
-			viewHolder.textView.getPaint()
-					.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.textView.setPaintFlags(viewHolder.textView.getPaintFlags()
+					| Paint.STRIKE_THRU_TEXT_FLAG);
 			viewHolder.deleteIcon.setVisibility(View.VISIBLE);
 
 		} else {
@@ -248,7 +248,8 @@ public class CreditCardListAdapter extends ArrayAdapter<ReminderEntry>
 					R.color.reminder_list_item_time_on));
 			viewHolder.repaymentDayView.setTextColor(context.getResources().getColor(
 					R.color.reminder_list_item_time_on));
-			viewHolder.textView.getPaint().setFlags(0);
+			viewHolder.textView.setPaintFlags(viewHolder.textView.getPaintFlags()
+					& ~Paint.STRIKE_THRU_TEXT_FLAG);
 			viewHolder.deleteIcon.setVisibility(View.INVISIBLE);
 
 		}
