@@ -240,6 +240,9 @@ public class FlightDetailFragment extends Fragment implements Handler.Callback {
 		    	AirportCityThread cityThread = new AirportCityThread(activity, fromLocation, toLocation);
 		    	cityThread.start();
 			}
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 
 		@Override
