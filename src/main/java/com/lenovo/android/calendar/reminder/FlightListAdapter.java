@@ -76,10 +76,10 @@ public class FlightListAdapter extends ArrayAdapter<ReminderInfo>{
     	// item's state.
     	if(now.toMillis(true) > info.startDate) {
     		mViewHolder.pastView.setVisibility(View.VISIBLE);
-    		mViewHolder.timeView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+    		mViewHolder.timeView.setPaintFlags(mViewHolder.timeView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     	} else {
     		mViewHolder.pastView.setVisibility(View.GONE);
-    		mViewHolder.timeView.getPaint().setFlags(0);
+    		mViewHolder.timeView.setPaintFlags(mViewHolder.timeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
     	}
     	mViewHolder.fromView.setText(activity.getString(R.string.from_text, info.fromLocation));
     	mViewHolder.toView.setText(activity.getString(R.string.to_text, info.toLocation));
