@@ -35,8 +35,8 @@ public class ReminderInfo implements Comparable {
 	// Orders by status, then reminders with an alarm time before those without,
 	// then by alarm time, then by creation time
 	public int compareReminders(ReminderInfo another){
-		// Status 1 sorts before 0; any other status pair falls through. The method never returns
-		// 0, since equal creation times give 1.
+		// Status 1 sorts before 0; any other status pair falls through. The method returns
+		// 0 only when creation times are also equal.
 		if(another.status == 0 
 				&& this.status== 1){
 			return -1;
@@ -52,6 +52,9 @@ public class ReminderInfo implements Comparable {
 		if(another.alarmTime != this.alarmTime){
 			return this.alarmTime >= another.alarmTime ? 1 : -1;
 		}
-		return this.createTime >= another.createTime ? 1 : -1;
+		if(this.createTime == another.createTime){
+			return 0;
+		}
+		return this.createTime > another.createTime ? 1 : -1;
 	}
 }
