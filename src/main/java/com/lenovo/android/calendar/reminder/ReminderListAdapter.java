@@ -382,7 +382,9 @@ public class ReminderListAdapter extends BaseExpandableListAdapter
 
             final Time time = new Time();
             time.setToNow();
-            // When mNextAlarmTime is 0, neither time view is written here.
+            // When mNextAlarmTime is 0, both time views are left empty.
+            holder.timeView1.setText("");
+            holder.timeView2.setText("");
             if (mNextAlarmTime != 0) {
                 if (mHasAlarm == 0) {
                 	if (mType == 6) {
