@@ -167,6 +167,9 @@ public class ReminderListAdapter2 extends ArrayAdapter<ReminderItem> implements 
                         item.nextAlarmTime));
 
                 }
+            } else {
+                holder.time1View.setText("");
+                holder.time2View.setText("");
             }
 
             android.util.Log.e("ReminderListAdapter", "yykkmm title:" + item.title
