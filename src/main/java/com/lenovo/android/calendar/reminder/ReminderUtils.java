@@ -839,7 +839,7 @@ public class ReminderUtils {
             Intent intent_card = new Intent("com.lenovo.android.calendar.ACTION_CREDITCARD_ALARM", uri_card);
             intent_card.putExtra("id", id);
             intent_card.putExtra("reminderType", "reminderType" + i);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id * 4403 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4403 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
             Log.i("ReminderUtils", "yykkmm ReminderUtils cancelCreditCardAlarmById id:" + id + "; Intent:"
                     + intent_card);
             alarmManager.cancel(pendingIntent);
@@ -1182,7 +1182,7 @@ public class ReminderUtils {
             Intent intent_card = new Intent("com.lenovo.android.calendar.ACTION_PASTTIME_ALARM", uri_card);
             intent_card.putExtra("id", id);
             intent_card.putExtra("reminderType", "reminderType" + i);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id * 4488 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4488 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
             Log.i("ReminderUtils", "yykkmm ReminderUtils cancelPasttimeAlarmById id:" + id + "; Intent:"
                     + intent_card);
             alarmManager.cancel(pendingIntent);
@@ -1357,7 +1357,7 @@ public class ReminderUtils {
             Intent intent_card = new Intent("com.lenovo.android.calendar.ACTION_COUNTDOWN_ALARM", uri_card);
             intent_card.putExtra("id", id);
             intent_card.putExtra("reminderType", "reminderType" + i);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id * 4454 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4454 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
             Log.i("ReminderUtils", "yykkmm ReminderUtils cancelCountdownAlarmById id:" + id + "; Intent:"
                     + intent_card);
             alarmManager.cancel(pendingIntent);
@@ -1448,6 +1448,10 @@ public class ReminderUtils {
             intent_card.putExtra("reminderType", "reminderType" + i);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4420 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
+            if (i == 0 && (HasAlarm != 1 || time_remember == -1)) {
+                alarmManager.cancel(pendingIntent);
+                break;
+            }
             if (i == 0) {
                 Log.i("ReminderUtils", "yykkmm ReminderUtils updateRememberAlarmById set AlarmManager:"
                         + DateFormat.format("MM/dd/yy h:mmaa", time_remember) + " Intent" + intent_card);
@@ -1520,7 +1524,7 @@ public class ReminderUtils {
             if (isLunar == 0) {
                 alarmTimes[1] = (dueTime - 86400000L > nowTime) ? currentDueTime - 86400000L : nextDueTime - 86400000L;
             } else {
-                alarmTimes[1] = nextDueTime - 86400000L;
+                alarmTimes[1] = (nextDueTime - 86400000L > nowTime) ? nextDueTime - 86400000L : 0;
             }
         } else {
             alarmTimes[1] = 0;
@@ -1530,7 +1534,7 @@ public class ReminderUtils {
             if (isLunar == 0) {
                 alarmTimes[2] = (dueTime - 259200000L > nowTime) ? currentDueTime - 259200000L : nextDueTime - 259200000L;
             } else {
-                alarmTimes[2] = nextDueTime - 259200000L;
+                alarmTimes[2] = (nextDueTime - 259200000L > nowTime) ? nextDueTime - 259200000L : 0;
             }
         } else {
             alarmTimes[2] = 0;
@@ -1540,7 +1544,7 @@ public class ReminderUtils {
             if (isLunar == 0) {
                 alarmTimes[3] = (dueTime - 604800000L > nowTime) ? currentDueTime - 604800000L : nextDueTime - 604800000L;
             } else {
-                alarmTimes[3] = nextDueTime - 604800000L;
+                alarmTimes[3] = (nextDueTime - 604800000L > nowTime) ? nextDueTime - 604800000L : 0;
             }
         } else {
             alarmTimes[3] = 0;
@@ -1550,7 +1554,7 @@ public class ReminderUtils {
             if (isLunar == 0) {
                 alarmTimes[4] = (dueTime - 1296000000L > nowTime) ? currentDueTime - 1296000000L : nextDueTime - 1296000000L;
             } else {
-                alarmTimes[4] = nextDueTime - 1296000000L;
+                alarmTimes[4] = (nextDueTime - 1296000000L > nowTime) ? nextDueTime - 1296000000L : 0;
             }
         } else {
             alarmTimes[4] = 0;
@@ -1560,7 +1564,7 @@ public class ReminderUtils {
             if (isLunar == 0) {
                 alarmTimes[5] = (dueTime - 2592000000L > nowTime) ? currentDueTime - 2592000000L : nextDueTime - 2592000000L;
             } else {
-                alarmTimes[5] = nextDueTime - 2592000000L;
+                alarmTimes[5] = (nextDueTime - 2592000000L > nowTime) ? nextDueTime - 2592000000L : 0;
             }
         } else {
             alarmTimes[5] = 0;
@@ -1586,7 +1590,7 @@ public class ReminderUtils {
             Intent intent_card = new Intent("com.lenovo.android.calendar.ACTION_REMEMBER_ALARM", uri_card);
             intent_card.putExtra("id", id);
             intent_card.putExtra("reminderType", "reminderType" + i);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id * 4420 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 4420 + i, intent_card, PendingIntent.FLAG_UPDATE_CURRENT);
             Log.i("ReminderUtils", "yykkmm ReminderUtils cancelRememberAlarmById id:" + id + "; Intent:"
                     + intent_card);
             alarmManager.cancel(pendingIntent);
