@@ -71,18 +71,24 @@ public class SelectReminderFragment extends ListFragment implements LoaderManage
     }
     
     /**
-     * The mode goes only into the field, not into the arguments, so a recreated fragment gets a
-     * mode only from a BUNDLE_KEY_MODE argument.
+     * The mode goes into the field and into the arguments, so a recreated fragment gets its
+     * mode back from the BUNDLE_KEY_MODE argument.
      */
     public static SelectReminderFragment createDeleteFragment() {
     	SelectReminderFragment fragment = new SelectReminderFragment();
     	fragment.setMode(MODE_DELETE);
+    	Bundle args = new Bundle();
+    	args.putInt(BUNDLE_KEY_MODE, MODE_DELETE);
+    	fragment.setArguments(args);
     	return fragment;
     }
 
     public static SelectReminderFragment createExportFragment() {
     	SelectReminderFragment fragment = new SelectReminderFragment();
     	fragment.setMode(MODE_EXPORT);
+    	Bundle args = new Bundle();
+    	args.putInt(BUNDLE_KEY_MODE, MODE_EXPORT);
+    	fragment.setArguments(args);
     	return fragment;
     }
     
