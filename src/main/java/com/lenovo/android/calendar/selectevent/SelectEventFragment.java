@@ -55,6 +55,8 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
     
     private ProgressDialog progressDialog = null;
     
+    private ArrayList<CalendarEvent> exportList = new ArrayList<CalendarEvent>();
+    
     ProgressListener2 progressListener = new ProgressListener2() {
         
         @Override
@@ -120,11 +122,19 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
     }
     
     /**
-     * The framework recreates fragments through this no-argument constructor, so a recreated
-     * fragment comes back in MODE_DELETE.
+     * The framework recreates fragments through this no-argument constructor; a recreated
+     * fragment gets its saved mode back in onCreate.
      */
     public SelectEventFragment() {
         this(MODE_DELETE);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("BundleStateMode")) {
+            mode = savedInstanceState.getInt("BundleStateMode");
+        }
     }
 
     @Override
@@ -339,6 +349,13 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
             progressDialog.setTitle(R.string.export_label);
             progressDialog.setMessage(getString(R.string.export_message));
             progressDialog.show();
+            ArrayList<CalendarEvent> selected = new ArrayList<CalendarEvent>();
+            for (int i = 0; i < events.size(); i ++) {
+                if (getListView().isItemChecked(i)) {
+                    selected.add(events.get(i));
+                }
+            }
+            exportList = selected;
             new ExportThread(resultHandler).start();
         }
     }
@@ -374,14 +391,16 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
     private class ExportThread extends Thread {
         private Handler handler;
         
+        private final Context context = getActivity();
+        
         public ExportThread(Handler handler) {
             this.handler = handler;
         }
         
         @Override
         public void run() {
-            // Export reads the checked rows from inside this worker thread.
-            boolean result = exportEvents(getActivity());
+            // Export writes the rows that were checked when the operation started.
+            boolean result = exportEvents(context);
             
             Message m = new Message();
             Bundle bundle = new Bundle();
@@ -396,6 +415,7 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         state.putBoolean("BundleStateIsSelectAll", selectAllChecked);
+        state.putInt("BundleStateMode", mode);
     }
     
     /**
@@ -417,10 +437,9 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
             // mkdir creates only this one directory level, under the storage root checked above.
             if (dir.exists() || dir.mkdir()) {
                 Log.i("SelectEventFragment", "fileDir = " + fileDir);
-                for (int i = 0; i < events.size(); i ++) {
-                    boolean bSelect = getListView().isItemChecked(i);
-                    if (bSelect) {
-                        CalendarEvent event = events.get(i);
+                for (int i = 0; i < exportList.size(); i ++) {
+                    {
+                        CalendarEvent event = exportList.get(i);
                         String filePath = fileDir + "/" + strTime + event.id +  ".vcs";
                         VCalendarComposer vcc = new VCalendarComposer(new File(filePath), context, event.id, progressListener);
                         vcc.composeEvent(event.id);
