@@ -75,7 +75,7 @@ public class SmsParser {
 			try {
 				JSONObject obj = new JSONObject(rsJson);
 				String url = obj.getString("data");
-				if(!TextUtils.isEmpty(url)){
+				if(!TextUtils.isEmpty(url) && url.length() > 55){
 					String filename = url.substring(55);
 					File sdRoot = Environment.getExternalStorageDirectory();
 					if(isSdCardMounted()){
