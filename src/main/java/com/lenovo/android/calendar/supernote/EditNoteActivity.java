@@ -55,6 +55,10 @@ public class EditNoteActivity extends Activity implements e {
      */
     private ArrayList<String> attachedImages = new ArrayList<String>();
     /**
+     * Thumbnail path of each attached image, kept in the same order as attachedImages.
+     */
+    private ArrayList<String> attachedThumbnails = new ArrayList<String>();
+    /**
      * These two fields survive recreation through onSaveInstanceState, so recreateChooser can
      * rebuild the chooser when a camera or gallery result reaches a new instance.
      */
@@ -327,6 +331,7 @@ public class EditNoteActivity extends Activity implements e {
                 }
 
                 attachedImages.add(url);
+                attachedThumbnails.add(image.b());
 
                 View view = LayoutInflater.from(EditNoteActivity.this).inflate(
                         R.layout.edit_note_image, photoLayout, false);
@@ -369,6 +374,8 @@ public class EditNoteActivity extends Activity implements e {
         // Read back in onRestoreInstanceState for use by recreateChooser.
         outState.putInt("chooser_type", chooserType);
         outState.putString("media_path", mediaPath);
+        outState.putStringArrayList("attached_images", attachedImages);
+        outState.putStringArrayList("attached_thumbnails", attachedThumbnails);
         super.onSaveInstanceState(outState);
     }
 
@@ -383,8 +390,28 @@ public class EditNoteActivity extends Activity implements e {
             if (savedInstanceState.containsKey("media_path")) {
                 this.mediaPath = savedInstanceState.getString("media_path");
             }
+
+            ArrayList<String> urls = savedInstanceState.getStringArrayList("attached_images");
+            ArrayList<String> thumbnails = savedInstanceState
+                    .getStringArrayList("attached_thumbnails");
+            if (urls != null && thumbnails != null && attachedImages.isEmpty()) {
+                for (int i = 0; i < urls.size() && i < thumbnails.size(); i++) {
+                    restoreThumbnail(urls.get(i), thumbnails.get(i));
+                }
+            }
         }
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    private void restoreThumbnail(String url, String thumbnail) {
+        attachedImages.add(url);
+        attachedThumbnails.add(thumbnail);
+        View view = LayoutInflater.from(this).inflate(
+                R.layout.edit_note_image, photoLayout, false);
+        ImageView ivImage = (ImageView) view.findViewById(R.id.image);
+        ivImage.setImageURI(Uri.parse(new File(thumbnail).toString()));
+        photoLayout.addView(view);
+        view.setOnClickListener(new ImageRemoveListener(url));
     }
 
     private class ImageRemoveListener implements View.OnClickListener {
@@ -397,7 +424,11 @@ public class EditNoteActivity extends Activity implements e {
 
         @Override
         public void onClick(View v) {
-            attachedImages.remove(imageUrl);
+            int index = attachedImages.indexOf(imageUrl);
+            if (index >= 0) {
+                attachedImages.remove(index);
+                attachedThumbnails.remove(index);
+            }
             photoLayout.removeView(v);
         }
     }
