@@ -336,6 +336,12 @@ public class MainWeatherInfoView extends RefreshScrollView {
         cityNameText.setText(cityName);
 
         Calendar cal = Calendar.getInstance();
+        // Holds the city's local date so the weekday labels match the date labels.
+        Calendar weekCal = Calendar.getInstance();
+        String[] zoneDate = WeatherDateUtil.formatEpochInZone(
+                cal.getTime().getTime() / 1000, "yyyy-MM-dd", timeZone).split("-");
+        weekCal.set(Integer.parseInt(zoneDate[0]),
+                Integer.parseInt(zoneDate[1]) - 1, Integer.parseInt(zoneDate[2]));
 
         TextView day0date = (TextView) findViewById(R.id.day0date);
         // Epoch milliseconds divided by 1000 give seconds, the same unit as the forecast epoch
@@ -345,44 +351,48 @@ public class MainWeatherInfoView extends RefreshScrollView {
         TextView day0week = (TextView) findViewById(R.id.day0week);
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives 0..6.
         day0week.setText(WeatherDateUtil.getWeekdayName(activity,
-                cal.get(Calendar.DAY_OF_WEEK) - 1));
+                weekCal.get(Calendar.DAY_OF_WEEK) - 1));
 
         // Calendar.add rolls over months and years, for example Dec 31 becomes Jan 1.
         cal.add(Calendar.DATE, 1);
+        weekCal.add(Calendar.DATE, 1);
 
         TextView day1date = (TextView) findViewById(R.id.day1date);
         day1date.setText(WeatherDateUtil.formatEpochInZone(
                 cal.getTime().getTime() / 1000, "MM-dd", timeZone));
         TextView day1week = (TextView) findViewById(R.id.day1week);
         day1week.setText(WeatherDateUtil.getWeekdayName(activity,
-                cal.get(Calendar.DAY_OF_WEEK) - 1));
+                weekCal.get(Calendar.DAY_OF_WEEK) - 1));
 
         cal.add(Calendar.DATE, 1);
+        weekCal.add(Calendar.DATE, 1);
 
         TextView day2date = (TextView) findViewById(R.id.day2date);
         day2date.setText(WeatherDateUtil.formatEpochInZone(
                 cal.getTime().getTime() / 1000, "MM-dd", timeZone));
         TextView day2week = (TextView) findViewById(R.id.day2week);
         day2week.setText(WeatherDateUtil.getWeekdayName(activity,
-                cal.get(Calendar.DAY_OF_WEEK) - 1));
+                weekCal.get(Calendar.DAY_OF_WEEK) - 1));
 
         cal.add(Calendar.DATE, 1);
+        weekCal.add(Calendar.DATE, 1);
 
         TextView day3date = (TextView) findViewById(R.id.day3date);
         day3date.setText(WeatherDateUtil.formatEpochInZone(
                 cal.getTime().getTime() / 1000, "MM-dd", timeZone));
         TextView day3week = (TextView) findViewById(R.id.day3week);
         day3week.setText(WeatherDateUtil.getWeekdayName(activity,
-                cal.get(Calendar.DAY_OF_WEEK) - 1));
+                weekCal.get(Calendar.DAY_OF_WEEK) - 1));
 
         cal.add(Calendar.DATE, 1);
+        weekCal.add(Calendar.DATE, 1);
 
         TextView day4date = (TextView) findViewById(R.id.day4date);
         day4date.setText(WeatherDateUtil.formatEpochInZone(
                 cal.getTime().getTime() / 1000, "MM-dd", timeZone));
         TextView day4week = (TextView) findViewById(R.id.day4week);
         day4week.setText(WeatherDateUtil.getWeekdayName(activity,
-                cal.get(Calendar.DAY_OF_WEEK) - 1));
+                weekCal.get(Calendar.DAY_OF_WEEK) - 1));
 
         Logging.d("MainWeatherInfoView updateView forcastList=" + forcastList);
         // With no forecasts, the earlier day views stay as they were; only the temperature text
