@@ -355,6 +355,7 @@ public class RefreshScrollView extends ScrollView {
 			downY = y;
 			// startY is also recorded here because once a move is intercepted, onTouchEvent may
 			// never see the DOWN.
+			mInTouchState = false;
 			if (!mInTouchState && getScrollY() == 0) {
 				mInTouchState = true;
 				startY = (int) y;
