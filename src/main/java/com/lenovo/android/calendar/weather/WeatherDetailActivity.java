@@ -59,7 +59,7 @@ public class WeatherDetailActivity extends Activity implements MainWeatherInfoVi
 			} else if ("com.lenovo.weather.action.FORCAST_UPDATE".equals(action) || "com.lenovo.weather.action.CURRENT_CONDITIONS_UPDATE".equals(action)) {
 				String serverCityId = intent.getStringExtra("cityServerId");
 				// cities and pages share indices because loadCities builds them together.
-				for (int i = 0; i < cities.size(); i++) {
+				for (int i = 0; i < pages.size(); i++) {
 					AddedCity cityItem = cities.get(i);
 					if (cityItem.getmCityServerId().equals(serverCityId)) {
 						pages.get(i).view.notifyRefresh();
@@ -69,7 +69,7 @@ public class WeatherDetailActivity extends Activity implements MainWeatherInfoVi
 					}
 				}
 			} else if ("com.lenovo.weather.action.TEMPERATURE_UNIT_CHANGE".equals(action)) {
-				for (int i = 0; i < cities.size(); i++) {
+				for (int i = 0; i < pages.size(); i++) {
 					
 					pages.get(i).view.notifyRefresh();
 				}
