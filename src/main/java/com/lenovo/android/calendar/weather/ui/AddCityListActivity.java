@@ -448,6 +448,8 @@ public class AddCityListActivity extends ActionBarActivity implements View.OnCli
 			if (unLocatedCities != null
 					&& unLocatedCities.containsKey(city.getmCityServerId())) {
 				isAdded.setVisibility(View.VISIBLE);
+			} else {
+				isAdded.setVisibility(View.GONE);
 			}
 			return convertView;
 		}
