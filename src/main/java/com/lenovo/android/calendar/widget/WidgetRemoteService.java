@@ -53,7 +53,9 @@ public class WidgetRemoteService extends RemoteViewsService {
 			// The theme is re-read on every refresh, so a changed "entryTheme" applies on the next
 			// data change. getViewAt resolves theme attributes such as R.attr.dayHeaderTitle
 			// through this wrapper.
-			mContext = new ContextThemeWrapper(mContext, themeId);
+			Context base = (mContext instanceof ContextThemeWrapper)
+					? ((ContextThemeWrapper) mContext).getBaseContext() : mContext;
+			mContext = new ContextThemeWrapper(base, themeId);
 			mContext.setTheme(ThemeStyle.getThemeId(mContext,
 					"entryTheme", WidgetDefaults.DEFAULT_THEME));
 		}
