@@ -1,6 +1,7 @@
 package com.lenovo.component.slidemenu;
 
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,13 +211,13 @@ public class LeMenuListAdapter extends BaseAdapter {
 	}
 
 	private void setContnetItemText(ViewHolder holder, LeMenuItem item) {
-		if (item.getContent() != null) {
+		if (item.getContent() != null || item.getContentId() == -1) {
 			holder.content.setText(item.getContent());
 		} else {
 			holder.content.setText(item.getContentId());
 		}
 		
-		if (item.getRemark() != null) {
+		if (item.getRemark() != null || item.getRemarkId() == -1) {
 			holder.remark.setText(item.getRemark());
 		} else {
 			holder.remark.setText(item.getRemarkId());
@@ -252,8 +253,9 @@ public class LeMenuListAdapter extends BaseAdapter {
 	private void setTitleItemAsTitle(ViewHolder holder, LeMenuItem item) {
 		int margin = holder.titleLayout.getContext().getResources()
 				.getDimensionPixelSize(R.dimen.menu_padding);
-		// Padding and background are reset here because a recycled row may last have been drawn as
-		// a divider.
+		// Padding, background and text size are reset here because a recycled row may last have
+		// been drawn as a divider.
+		holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.titleTextSize);
 		holder.title.setPadding(margin, 0, margin, 0);
 		holder.title.setBackground(null);
 		if (item.getTitle() != null) {
@@ -420,6 +422,8 @@ public class LeMenuListAdapter extends BaseAdapter {
 		public final TextView content;
 		public final TextView remark;
 		
+		private final float titleTextSize;
+		
 		public ViewHolder(ViewGroup listItemLayout) {
 			this.listItemLayout = listItemLayout;
 			this.titleLayout = (TextView)listItemLayout
@@ -428,6 +432,7 @@ public class LeMenuListAdapter extends BaseAdapter {
 					.findViewById(R.id.menu_group_content);
 			// The title and its layout are the same TextView.
 			this.title = titleLayout;
+			this.titleTextSize = title.getTextSize();
 			this.icon = (ImageView)listItemLayout
 					.findViewById(R.id.menu_item_icon);
 			this.content = (TextView)listItemLayout
