@@ -79,12 +79,13 @@ public class ContactsSection implements AboutSection {
         setItemSummary(otherOneItem, otherOneValue);
         setItemSummary(otherTwoItem, otherTwoValue);
 
-        // This first test covers only the six fixed fields. If all of them are empty, the state is
-        // 0 even when an "other" value is set. Each later branch is reached only after this one
+        // This first test covers all eight contact values. If all of them are empty, the state is
+        // 0. Each later branch is reached only after this one
         // fails, so it matches exactly one non-empty field. Two or more filled fields fall through
         // to 9.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(weibo) && TextUtils.isEmpty(qqGroup) &&
-                TextUtils.isEmpty(website) && TextUtils.isEmpty(weixin) && TextUtils.isEmpty(bbs)) {
+                TextUtils.isEmpty(website) && TextUtils.isEmpty(weixin) && TextUtils.isEmpty(bbs) &&
+                TextUtils.isEmpty(otherOneValue) && TextUtils.isEmpty(otherTwoValue)) {
             contactState = 0;
         } else if (TextUtils.isEmpty(email) && TextUtils.isEmpty(weibo) && TextUtils.isEmpty(website) &&
                 TextUtils.isEmpty(weixin) && TextUtils.isEmpty(bbs) &&
