@@ -47,7 +47,7 @@ public abstract class BaseUpdateChecker implements UpdateChecker {
 
     @Override
     public void prepareManualCheck() {
-        userInitiated = false;
+        userInitiated = true;
         prefs.clearLastLastUpdateInfo();
         prefs.setLastUpdateVersionCode(0);
     }
