@@ -132,7 +132,7 @@ public class ErrorCodeMapper {
 	}
 
     public static boolean isCanceledCode(int resultCode) {
-        return resultCode == 4;
+        return resultCode == 1;
     }
 
 	/**
