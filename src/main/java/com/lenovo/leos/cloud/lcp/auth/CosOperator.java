@@ -148,11 +148,11 @@ public class CosOperator {
             httpMatchine.setInterceptor(null);
             readBatchResponse(response,listener,visitor);
         } catch (UnauthorizedException he401) {
-            throw new ServerException(he401);
+            throw new AuthException(he401);
         } catch (ForbiddenException he403) {
             throw new ServerException(he403);
         } catch (ServerErrorException he50x) {
-            throw new AuthException(he50x);
+            throw new ServerException(he50x);
         } 
     }
     
