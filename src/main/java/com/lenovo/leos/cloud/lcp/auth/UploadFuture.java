@@ -99,18 +99,19 @@ public class UploadFuture implements Future {
                 if (result != null) {
                     return result;
                 }
-                result = new TaskResult(uploadObject, tasks.size());
+                TaskResult r = new TaskResult(uploadObject, tasks.size());
                 for (TransferTask task : tasks) {
                     try {
                         // A failing task does not stop the wait for the others. Its exception is
                         // recorded and its result is still added.
                         task.await();
                     } catch (Exception e) {
-                        result.addException(e);
+                        r.addException(e);
                     }
-                    result.addUrl(task.getResult());
+                    r.addUrl(task.getResult());
                 }
                 Log.e("findtime", "PilotResult.get:" + System.currentTimeMillis());
+                result = r;
                 return result;
             }
         }
