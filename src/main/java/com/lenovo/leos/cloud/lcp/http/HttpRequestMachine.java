@@ -562,7 +562,9 @@ public class HttpRequestMachine {
         StringBuilder headBuilder = new StringBuilder();
         if(headers != null){
             for (Header header : headers) {
-                headBuilder.append(header.getName()).append(":").append(header.getValue()).append(";");
+                String name = header.getName();
+                boolean secret = "Authorization".equalsIgnoreCase(name) || "X-Lenovows-Authorization".equalsIgnoreCase(name) || "Cookie".equalsIgnoreCase(name) || "Set-Cookie".equalsIgnoreCase(name);
+                headBuilder.append(name).append(":").append(secret ? "***" : header.getValue()).append(";");
             }
         }
         return headBuilder.toString();
