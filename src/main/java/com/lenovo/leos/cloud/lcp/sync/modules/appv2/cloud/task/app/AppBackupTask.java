@@ -105,6 +105,10 @@ public class AppBackupTask extends AppSyncTask {
 					throw new IOException(
 							"Network error,result="+result);
 				}
+				if (result != 0) {
+					/* 不可恢复的错误，终止同步这一数据类型 */
+					AppBackupTask.this.result = result;
+				}
 				return null;
 			}
 		});
