@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.model;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -42,14 +43,21 @@ public class FileAppInfo extends LocalAppInfo implements FileFilter {
 		}
 		Log.d("FileAppInfo", "Found file name = " + fileNamePrefix);
 		File[] files = dir.listFiles(this);
-		if (files != null && files.length > 0) {
-			// The first match is used, and listFiles gives no defined order.
-			apkFile = files[0];
-			PackageManager manager = context.getPackageManager();
-			packageInfo = manager.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_ACTIVITIES);
-			if (packageInfo != null) {
-				applicationInfo = packageInfo.applicationInfo;
+		PackageManager manager = context.getPackageManager();
+		String packageName = applicationInfo.packageName;
+		if (files != null) {
+			// Only a match whose archive holds this app's package is used.
+			for (File candidate : files) {
+				PackageInfo info = manager.getPackageArchiveInfo(candidate.getPath(), PackageManager.GET_ACTIVITIES);
+				if (info != null && packageName != null && packageName.equals(info.packageName)) {
+					apkFile = candidate;
+					packageInfo = info;
+					break;
+				}
 			}
+		}
+		if (apkFile != null) {
+			applicationInfo = packageInfo.applicationInfo;
 			if (f.exists()) {
 				size = f.length();
 			}
