@@ -99,8 +99,14 @@ public class AppDataBackup {
 
     private void addExtractDataDirCommands(List<String> cmds, String packageName) {
         String externalPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        String externalSdPath = ExternalStorage.getExternalSdPath();
+        if (TextUtils.isEmpty(externalSdPath)) {
+            externalSdPath = externalPath;
+        }
+        if (!TextUtils.isEmpty(externalSdPath)) {
+            cmds.add(busyboxPath + " tar xf " + shellQuote(packageName + ".externalDataDir.tar") + "  -C " + shellQuote(externalSdPath + "/"));
+        }
         if (!TextUtils.isEmpty(externalPath)) {
-            cmds.add(busyboxPath + " tar xf " + shellQuote(packageName + ".externalDataDir.tar") + "  -C " + shellQuote(externalPath + "/"));
             cmds.add(busyboxPath + " tar xf " + shellQuote(packageName + ".internalDataDir.tar") + "  -C " + shellQuote(externalPath + "/"));
         }
     }
