@@ -155,7 +155,7 @@ public final class RootUtils {
     
     private void chmodBusybox(Context mContext) throws IOException {
         String filePath = mContext.getFilesDir() + "/busybox";
-        String cmd = "chmod 777 " + filePath;
+        String cmd = "chmod 755 " + filePath;
         RootUtils.getInstance().runCommand(cmd);
     }
     private void copyBusybox(Context mContext) throws IOException {
