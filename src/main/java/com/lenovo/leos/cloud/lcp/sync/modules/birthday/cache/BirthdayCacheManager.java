@@ -172,7 +172,8 @@ public class BirthdayCacheManager {
      */
     private static void ensureLoaded(String currentUser) {
         synchronized (BirthdayCacheManager.class) {
-            if (cache == null || cache.userName == null || !cache.userName.equalsIgnoreCase(currentUser)) {
+            String userName = TextUtils.isEmpty(currentUser) ? "default" : currentUser;
+            if (cache == null || cache.userName == null || !cache.userName.equalsIgnoreCase(userName)) {
                 try {
                     loadUser(currentUser);
                 } catch (SyncException e) {
