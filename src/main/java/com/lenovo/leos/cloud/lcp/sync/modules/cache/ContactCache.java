@@ -171,6 +171,7 @@ public final class ContactCache {
             if (syncData == null|| ( !TextUtils.isEmpty(username) && !username.equalsIgnoreCase(syncData.userName))) {
                 syncData = new PhotoTable(username);
                 checksumMap = new HashMap<Integer, PhotoChecksum>();
+                contactPortraits = new HashMap<Integer, AdlerChecksum>();
             }
         }
     }
