@@ -275,7 +275,7 @@ public class RawContactDaoImpl implements ContactDataOperator {
 				if(rawcontact.dataRows != null){
 					for(ContactData data : rawcontact.dataRows){
 						if(!visitor.visit(data, 1, 1)){
-							break;
+							return;
 						}
 					}
 				}
@@ -548,6 +548,9 @@ public class RawContactDaoImpl implements ContactDataOperator {
 			List<ContactField> fields = detail.fields;
 			for (int i = 0; i < fields.size(); i++) {
 				ContactField field = fields.get(i);
+				if (field == null) {
+					continue;
+				}
 				try {
 					ContactData data = field.toData();
 					if (visitor != null) {
