@@ -441,10 +441,11 @@ public class CalendarSyncTask implements ResultBuilder {
 					photoCount++;
 					// A batch is sent every fifth readable photo. For example, 12 photos go out as
 					// 5, then 5, then 2 in the final send below. The request object is reused for
-					// every batch; only the multipart body is replaced.
+					// every batch; only the multipart body and the batch map are renewed.
 					if (photoCount != 0 && photoCount % 5 == 0) {
 						sendPhotoBatch(request, multipartEntity, currentUploadMap);
 						multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+						currentUploadMap.clear();
 					}
 				} else {
 					clearInvalidPhotoUri(entry);
@@ -550,8 +551,16 @@ public class CalendarSyncTask implements ResultBuilder {
 	private void downloadPhoto(Birthday birthDay, String url, long size) throws IOException {
 		File f = BirthdayUtils.getPhotoFile(birthDay.getPhotoUri());
 		if (f != null) {
-			FileOutputStream os = new FileOutputStream(f);
-			writePhotoStream(os, birthDay, url, size);
+			File tmp = new File(f.getPath() + ".part");
+			try {
+				FileOutputStream os = new FileOutputStream(tmp);
+				writePhotoStream(os, birthDay, url, size);
+				if (!tmp.renameTo(f)) {
+					throw new IOException("rename photo file failed!");
+				}
+			} finally {
+				tmp.delete();
+			}
 		}
 	}
 	
