@@ -69,7 +69,9 @@ public class EventListResponse2 extends EventListResponse {
             event.setReminders(parseReminders(json.optJSONArray("alert_ahead")));
             event.setCalendarId(json.optLong("calendar"));
             
-            event.setOriginalId("" + CidMapping.getCidBySid(Long.parseLong(json.optString("src_sid"))));
+            if (json.optString("src_sid").length() > 0) {
+                event.setOriginalId("" + CidMapping.getCidBySid(Long.parseLong(json.optString("src_sid"))));
+            }
             
         }
         return event;
