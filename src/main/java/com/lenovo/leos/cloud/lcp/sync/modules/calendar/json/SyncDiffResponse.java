@@ -30,8 +30,10 @@ public class SyncDiffResponse extends JsonPayload {
 			JSONArray cDelete = jsonMod.optJSONArray("c_delete");
 			JSONArray sDelete = jsonMod.optJSONArray("s_delete");
 			JSONArray dups = jsonMod.optJSONArray("dup");
-			if (cadds.length() > 0 || sadds.length() > 0 || cDiff.length() > 0 || sDiff.length() > 0
-					|| cDelete.length() > 0 || sDelete.length() > 0 || dups.length() > 0) {
+			if ((cadds != null && cadds.length() > 0) || (sadds != null && sadds.length() > 0)
+					|| (cDiff != null && cDiff.length() > 0) || (sDiff != null && sDiff.length() > 0)
+					|| (cDelete != null && cDelete.length() > 0) || (sDelete != null && sDelete.length() > 0)
+					|| (dups != null && dups.length() > 0)) {
 				b = true;
 			}
 		}
