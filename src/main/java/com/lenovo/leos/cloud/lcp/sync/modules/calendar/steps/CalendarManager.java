@@ -28,6 +28,7 @@ public class CalendarManager {
         localCalendars = new HashMap<>();
         accountCalendars = new HashMap<>();
         cidByAccountKey = new HashMap<>();
+        defaultCid = null;
         CalendarDao calendarDao = new CalendarDaoImpl();
         List<Calendar2> calendars = calendarDao.listEvents();
         if (calendars == null) {
