@@ -91,6 +91,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
                 mEventBackupResult.resultCode = isEnabled() ? 1 : 0;
             }
         }
+        result = mEventBackupResult.resultCode;
     }
 
     @Override
@@ -122,6 +123,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
                     mPartEventBackupResult.resultCode = isEnabled() ? 1 : 0;
                 }
             }
+            result = mPartEventBackupResult.resultCode;
         } else {
             LogUtil2.logTagged("LcpCalendarTask", "子事件没有需要同步的数据");
             result = 0;
