@@ -46,14 +46,13 @@ public class RestoreCalendarTask extends CalendarSyncTask
 	}
 
 	@Override
-	protected void syncCalendar() throws ServerException, CancelException, IOException
+	protected void syncCalendar() throws ServerException, CancelException, IOException, SyncException
 	{
 		setState(1003);
 		RestoreProgressListener eventTaskListener = new RestoreProgressListener(this);
 		com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.CalendarSyncTask step = new com.lenovo.leos.cloud.lcp.sync.modules.subtask.calendar.CalendarSyncTask(
 				this, username, eventTaskListener);
-		// Exceptions are printed and swallowed, so result keeps whatever value it had before this
-		// step.
+		// Exceptions are printed and passed on to the caller.
 		try
 		{
 			SyncDiffResponse response = step.fetchChecksum();
@@ -80,11 +79,12 @@ public class RestoreCalendarTask extends CalendarSyncTask
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
 	@Override
-	protected void syncSubEvents() throws ServerException, CancelException, IOException
+	protected void syncSubEvents() throws ServerException, CancelException, IOException, SyncException
 	{
 		setState(1004);
 		RestoreProgressListener subEventTaskListener = new RestoreProgressListener(this);
@@ -108,6 +108,7 @@ public class RestoreCalendarTask extends CalendarSyncTask
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
