@@ -46,7 +46,7 @@ public class CallLogResponse {
     public List<CallLog> parseCallLogs() {
         try {
             JSONArray data = getDataArray();
-            int len = data.length();
+            int len = data == null ? 0 : data.length();
             for (int i = 0; i < len; i++) {
                 JSONObject jObj = data.getJSONObject(i);
                 CallLog calllog = new CallLog();
