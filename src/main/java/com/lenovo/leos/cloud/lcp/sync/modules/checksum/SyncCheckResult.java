@@ -124,13 +124,17 @@ public class SyncCheckResult extends JsonResult{
 	 * True when any of the seven sections has at least one entry.
 	 */
 	public boolean hasChanges() {
-		boolean changed = sAddArray.length() > 0 
-				|| sDiffArray.length() > 0
-				|| sDelArray.length() > 0 
-				|| cDiffArray.length() > 0 
-				|| cAddArray.length() > 0
-				|| existArray.length() > 0
-				|| cExistArray.length() > 0;
+		boolean changed = notEmpty(sAddArray)
+				|| notEmpty(sDiffArray)
+				|| notEmpty(sDelArray)
+				|| notEmpty(cDiffArray)
+				|| notEmpty(cAddArray)
+				|| notEmpty(existArray)
+				|| notEmpty(cExistArray);
 		return changed;
+	}
+
+	private static boolean notEmpty(JSONArray array) {
+		return array != null && array.length() > 0;
 	}
 }
