@@ -33,7 +33,7 @@ public class NetworkObserver implements Observer {
     }
 
     private ExecutorService executor = Executors.newCachedThreadPool();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean justWifi = true;
     private ConnectionListener listener;
 
@@ -44,11 +44,14 @@ public class NetworkObserver implements Observer {
 
     public void startListening(boolean justWifi) {
         this.justWifi = justWifi;
+        stopped = false;
         NetworkKeeper.getInstance().startListen(this);
     }
 
     public void stopListening() {
+        stopped = true;
         NetworkKeeper.getInstance().stopListen(this);
+        NetworkKeeper.getInstance().notifyWaiters();
     }
 
     /**
