@@ -19,6 +19,7 @@ public class NetworkKeeper {
 	}
 
 	private Object lock = new Object();
+	private long notifyGeneration = 0;
 	/**
 	 * Starts empty, which never equals a real state, so the first broadcast always notifies.
 	 */
@@ -138,10 +139,16 @@ public class NetworkKeeper {
 	 * notifies the observers, not this lock.
 	 */
 	public void waitForNetwork() {
+		long generation;
+		synchronized (lock) {
+			generation = notifyGeneration;
+		}
 		NetworkKeeper.getInstance().startActiveListen();
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (notifyGeneration == generation) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -150,6 +157,7 @@ public class NetworkKeeper {
 	
 	public void notifyWaiters() {
 		synchronized (lock) {
+			notifyGeneration++;
 			lock.notifyAll();
 		}
 	}
