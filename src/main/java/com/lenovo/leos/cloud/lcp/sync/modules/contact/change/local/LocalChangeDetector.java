@@ -155,8 +155,10 @@ public final class LocalChangeDetector implements LocalChangeProvider {
 			}
 		} catch (Exception e) {
 			// Any exception, such as a non-numeric source id in Long.valueOf, ends the scan; the
-			// partial result is still cached and returned.
+			// partial result is not cached, the change set stays dirty and the exception is rethrown.
 			LogUtil2.logError(e);
+			dirty = true;
+			throw new RuntimeException(e);
 		} finally {
 			LogUtil2.logTagged("DEBUG_TAG", "queryLocalChangeByVersion :"
 					+ (System.currentTimeMillis() - start) + ",change:" + change);
