@@ -432,6 +432,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         // Runs the ticker on its own thread so it keeps reporting while postData blocks this one.
         ExecutorService exec = Executors.newFixedThreadPool(1);
         exec.execute(progressTicker);
+        exec.shutdown();
     }
 
     protected void stopProgressTicker(){
