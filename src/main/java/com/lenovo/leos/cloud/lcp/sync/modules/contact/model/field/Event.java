@@ -57,7 +57,7 @@ public class Event extends ContactField{
 				String month = jsondate.optString("month");
 				String day = jsondate.optString("day");
 				if(TextUtils.isDigitsOnly(year)&&TextUtils.isDigitsOnly(month)&&TextUtils.isDigitsOnly(day)){
-					data.value = year + "-" + month + "-" + day;
+					data.value = (year.length() > 0 ? year : "-") + "-" + month + "-" + day;
 				}			
 			}
 		} catch (Exception e) {
@@ -81,7 +81,7 @@ public class Event extends ContactField{
 					dateArrary = val.split("/");
 				}
 				if(-1 != val.indexOf('-')){
-					dateArrary = val.split("-");
+					dateArrary = val.startsWith("--") ? val.substring(1).split("-") : val.split("-");
 				}
 				String year;
 				String month;
