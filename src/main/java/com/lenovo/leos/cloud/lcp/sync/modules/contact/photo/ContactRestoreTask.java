@@ -291,6 +291,8 @@ public class ContactRestoreTask extends ContactSyncTask {
 			restoreResonse = new ContactRestoreResponse(json);
 		} catch (JSONException exception) {
 			exception.printStackTrace();
+			stopFakeProgress();
+			throw new IOException(exception.toString());
 		}
 		stopFakeProgress();
 		return restoreResonse;
