@@ -153,7 +153,9 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
 
                     boolean isSyncPhoto = shouldSyncPhotos();
                     if (result == 0 && isSyncPhoto) {
-                        checksumTask.setChecksum(isContactSyncEnabled());
+                        if (null != checksumTask) {
+                            checksumTask.setChecksum(isContactSyncEnabled());
+                        }
                         runSubTask(checksumTask, getChecksumProgressStep());
                     }
                     if (result == 0) {
@@ -266,6 +268,11 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
         boolean contactSync = isContactSyncEnabled();
         if (contactSync) {
             diff = requestChecksum();
+            if (diff == null) {
+                Log.e("ContactTask", "contact compare error: invalid response");
+                result = -2;
+                return;
+            }
             if (diff.getResult() != 0) {
                 Log.e("ContactTask", "contact compare error:" + diff.getError());
                 // Server result 2 maps to 699 and any other non-zero result to -2. Returning here
