@@ -27,7 +27,7 @@ public class ContactCache {
     private Map<Integer, RawContact> rawContacts;
     private Map<Integer, SyncRecord> groups;
 
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     private ContactCache() {
     }
@@ -66,15 +66,17 @@ public class ContactCache {
      */
     public void clear() {
         aborted = true;
-        contactCount = -1;
-        if (imageRows != null) {
-            imageRows.clear();
-        }
-        if (groupRows != null) {
-            groupRows.clear();
-        }
-        if (rawContacts != null) {
-            rawContacts.clear();
+        synchronized (this) {
+            contactCount = -1;
+            if (imageRows != null) {
+                imageRows.clear();
+            }
+            if (groupRows != null) {
+                groupRows.clear();
+            }
+            if (rawContacts != null) {
+                rawContacts.clear();
+            }
         }
     }
 
