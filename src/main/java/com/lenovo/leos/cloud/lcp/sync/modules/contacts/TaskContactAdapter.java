@@ -192,7 +192,7 @@ public class TaskContactAdapter{
             if(protoChecksumVo.photoCount>0){
                 Integer cid = voIdMap.get(protoChecksumVo);
                 if(cid!=null&&checksumVoMap.get(cid)!=null&&checksumVoMap.get(cid).photoCount<=0){
-                    ContactUtils.appendContactOps(dataSource, deleteOps, rawContact.id);
+                    ContactUtils.appendContactOps(dataSource, deleteOps, cid);
                     deletedContactIds.add(cid);
                     checksumVoMap.remove(cid);
                     checksumVoMap.put(protoChecksumVo.rawContactId, protoChecksumVo);
