@@ -87,6 +87,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
                 response = new GroupSyncReader(respJson);
             } catch (JSONException e) {
                 e.printStackTrace();
+                result = -2;
             }
         }
         return response;
