@@ -79,7 +79,9 @@ public class DocDownloadTask extends BaseDocTask {
 
             boolean success = this.downloadFile(docEntity);
             if (success) {
-                successCount++;
+                synchronized (this) {
+                    successCount++;
+                }
 
                 this.cacheDocument(docEntity);
             }
