@@ -127,7 +127,9 @@ public class DocUploadTask extends BaseDocTask {
 
             boolean success = this.uploadFile(docEntity);
             if (success) {
-                successCount++;
+                synchronized (this) {
+                    successCount++;
+                }
                 this.cacheDocument(docEntity);
                 Log.d("UploadOneDoc",  docEntity.getName());
             }
