@@ -459,7 +459,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
         try {
             response = new ContactGroupResponseReader(json);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return response;
     }
@@ -583,7 +583,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
         try {
             response = new SyncResponse(json);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return response;
     }
