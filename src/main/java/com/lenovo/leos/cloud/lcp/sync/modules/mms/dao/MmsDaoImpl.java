@@ -17,6 +17,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.mms.file.FileTypeJudge;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.file.MmsFileUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -256,11 +257,15 @@ public class MmsDaoImpl implements MmsDao {
             case 1:
                 // txt
                 byte[] buffer = new byte[2048];
-                // A single read of at most 2048 bytes, so longer text is cut at that size. An
-                // empty file gives -1 and adds no text column.
-                int bufferLen = is.read(buffer);
-                if (bufferLen != -1) {
-                    String text = new String(buffer, 0, bufferLen, Charset.defaultCharset().name());
+                // The whole file is read in 2048-byte chunks before decoding. An empty file adds
+                // no text column.
+                ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
+                int bufferLen;
+                while ((bufferLen = is.read(buffer)) != -1) {
+                    textBytes.write(buffer, 0, bufferLen);
+                }
+                if (textBytes.size() > 0) {
+                    String text = new String(textBytes.toByteArray(), Charset.defaultCharset().name());
                     values.put("chset", 106);
                     values.put("text", text);
                     writeData = false;
