@@ -66,6 +66,9 @@ public class MmsFileUtil {
             bufferWriter.flush();
         } catch (Exception e) {
             Log.e("MmsFileUtil", " putTempFile Exception", e);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         }finally
         {
             IoUtil.closeQuietly(bufferWriter,writer);
