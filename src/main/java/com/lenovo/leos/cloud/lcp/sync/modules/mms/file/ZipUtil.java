@@ -52,6 +52,7 @@ public class ZipUtil {
                     IoUtil.closeQuietly(new Closeable[]{is});
                 }
             }
+            zos.close();
         } finally {
             IoUtil.closeQuietly(zos);
         }
