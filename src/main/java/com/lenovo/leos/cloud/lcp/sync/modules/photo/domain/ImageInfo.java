@@ -76,7 +76,7 @@ public class ImageInfo implements Serializable {
         else if (lhs == null)
           result = 1;
         else if (!lhs.equals(rhs)) {
-          if (lhs.backupState != rhs.backupState) {
+          if (lhs.isBackedUp() != rhs.isBackedUp()) {
             result = lhs.backupState == 1 ? 1 : -1;
           }
           else {
