@@ -22,8 +22,9 @@ public class PrivateTable implements Serializable {
         if(TextUtils.isEmpty(currentUser)) {
             Log.e("Photo PrivateTable","UserName is empty, set to default");
             userName = "default";
+        } else {
+            userName = currentUser;
         }
-        userName = currentUser;
         idsByCacheKey = new HashMap<String, Long>();
         cacheKeysById = new HashMap<Long, String>();
     }
