@@ -372,7 +372,7 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
                 }
                 for (String sid : csids) {
                     try {
-                        Integer cid = ContactCache.getCidBySid(sid, AppIdentity.getHostId());
+                        Integer cid = ContactCache.getCidBySid(sid, getUsername());
                         if (cid == null || cid == 0) {
                             continue;
                         }
