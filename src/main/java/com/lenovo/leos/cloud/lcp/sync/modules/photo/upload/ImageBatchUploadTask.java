@@ -570,7 +570,7 @@ public class ImageBatchUploadTask extends PhotoTask {
                 setResult(8);
 
             } else if ((cloudSpaceLeft > 0)
-                    && (ExternalStorage.getAvailableKb(file) > cloudSpaceLeft)) {
+                    && (file.length() > cloudSpaceLeft)) {
                 setResult(11);
             } else {
                 if (image instanceof TypedImageInfo) {
