@@ -426,6 +426,7 @@ public class PhotoRestoreTask extends PhotoTask {
 			if (isDownloadOK) {
 				setResult(0);
 			} else {
+				targetFile.delete();
 				throw new FileNotFoundException("下载的图片文件大小不一致");
 			}
 		} else {
