@@ -256,8 +256,8 @@ public class ProgressEstimator {
 	 * 每个休眠间隔进度加一，最高到98；
 	 */
     class ProgressTicker extends Thread {
-        boolean ticking = true;
-        boolean alive = true;
+        volatile boolean ticking = true;
+        volatile boolean alive = true;
         
         int tick = 0;
 
