@@ -112,7 +112,7 @@ public class SettingsSync {
 				try {
 					final String uriValue = value.toString();
 					String entryName = uriValue.replaceAll("/", "_");
-					if (reader != null) {
+					if (reader != null && (isExternalMediaPath(uriValue) || findMediaUri(uriValue) != null)) {
 						try {
 							reader.readEntry(entryName, new ZipReader.EntryCallback() {
 
@@ -140,6 +140,15 @@ public class SettingsSync {
 			}
 
 			context.getContentResolver().notifyChange(accessor.getUri(key, null), null);
+		}
+	}
+
+	private boolean isExternalMediaPath(String path) {
+		try {
+			String root = Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator;
+			return new File(path).getCanonicalPath().startsWith(root);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
