@@ -58,7 +58,8 @@ public class ZipWriter implements Closeable {
 			try {
 				zipStream.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				zipStream = null;
+				throw new RuntimeException(e);
 			}
 
 		}
