@@ -46,10 +46,10 @@ public class SmsListResponse {
 	}
 
 	/**
-	 * Each call appends the parsed messages to the same list again, so calling it twice duplicates
-	 * every entry.
+	 * Each call clears the list and fills it again with the parsed messages.
 	 */
 	public List<SmsMessage> getSmsList() {
+		smsList.clear();
 		if (json != null) {
 			try {
 				JSONArray data = getDataArray();
