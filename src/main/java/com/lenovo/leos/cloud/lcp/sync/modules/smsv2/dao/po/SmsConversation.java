@@ -168,8 +168,11 @@ public class SmsConversation implements Parcelable,Comparable {
 				return count == another.count ? 0 : -1;
 			}
 		} else {
-			// If the other conversation is null or has 0 messages, the result is always 1,
-			// whatever this count is.
+			// If the other conversation has 0 messages, two empty conversations compare equal;
+			// otherwise (or if the other is null) the result is 1.
+			if (another != null && count == 0) {
+				return 0;
+			}
 			return 1;
 		}
 		return 0;
