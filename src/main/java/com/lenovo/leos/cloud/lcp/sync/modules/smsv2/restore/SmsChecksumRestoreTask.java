@@ -97,7 +97,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
 
         checkCancelled();
         if(conversations == null) {
-            new HttpConversationFetcher(getRequestSender()).fetchConversations(-1, 0);
+            conversations = new HttpConversationFetcher(getRequestSender()).fetchConversations(-1, 0);
         }
 
         checkCancelled();
