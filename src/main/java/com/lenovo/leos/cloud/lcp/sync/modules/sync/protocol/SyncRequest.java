@@ -69,7 +69,7 @@ public class SyncRequest extends com.lenovo.leos.cloud.lcp.sync.modules.contacts
 			group.put("cid", cid);
 			// Only an all-digit sid is sent, as a JSON number, e.g. "456" becomes 456. A null or
 			// non-numeric sid leaves the "sid" key out.
-			if(sid!=null && TextUtils.isDigitsOnly(sid)){
+			if(!TextUtils.isEmpty(sid) && TextUtils.isDigitsOnly(sid)){
 			long serverId = Long.valueOf(sid);
 			group.put("sid", serverId);
 			}
