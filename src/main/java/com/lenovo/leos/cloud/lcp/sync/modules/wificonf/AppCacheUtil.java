@@ -12,7 +12,9 @@ import com.lenovo.leos.cloud.lcp.util.LogUtil2;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Holds the package name, the shared-preference file name and the command helpers used by the
@@ -72,7 +74,7 @@ public class AppCacheUtil {
             if (!setReady) {
                 Date d = new Date(timestamp);
                 // The time is formatted in local time as the stamp passed to touch -t.
-                CharSequence cs = DateFormat.format("yyyyMMdd.hhmmss", d);
+                CharSequence cs = new SimpleDateFormat("yyyyMMddHHmm.ss", Locale.US).format(d);
                 String dstr = cs.toString();
                 try {
                     // A failing shell command is only printed, so the read-back below decides
