@@ -37,6 +37,7 @@ public class DeputyInstaller {
         RandomAccessFile out = null;
         try {
             out = new RandomAccessFile(file, "rw");
+            out.setLength(0);
             in = assetMgr.open(assetName);
             
             byte[] buf = new byte[1024];
