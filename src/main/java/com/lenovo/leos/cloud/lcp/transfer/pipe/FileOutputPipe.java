@@ -99,35 +99,51 @@ public class FileOutputPipe implements OutputPipe {
     private void writeToBuffer(byte[] buffer, long offsetInPipe, int size) throws IOException {
         ByteBuffer bb = getBuffer(offsetInPipe);
         if (size > bb.remaining()) {
-            flush();
+            flushData();
         }
         bb.put(buffer, 0, size);
     }
 
     @Override
     synchronized public void flush() {
+        try {
+            flushData();
+        } catch (IOException e1) {
+            // An IO error is only logged. Its range is then not marked finished or saved.
+            Log.w("FileOutputPipe", "Unexcepted Exception in the flushData", e1);
+        }
+    }
+
+    private void flushData() throws IOException {
         if (threadBuffers == null || threadOffsets == null) {
             return;
         }
         ByteBuffer bb = threadBuffers.get();
         Long offset = threadOffsets.get();
         if (bb != null && offset != null) {
-            try {
+            {
                 ((Buffer) bb).flip();
                 int remaining = bb.remaining();
                 if (remaining == 0) {
                     bb.compact();
                 } else {
-                    // Moves the shared channel only when another flush left it elsewhere.
-                    if (fileChannel.position() != offset) {
-                        fileChannel.position(offset);
+                    try {
+                        // Moves the shared channel only when another flush left it elsewhere.
+                        if (fileChannel.position() != offset) {
+                            fileChannel.position(offset);
+                        }
+                        while (bb.hasRemaining()) {
+                            fileChannel.write(bb);
+                        }
+                        // Forces content and metadata to the device before the range is recorded
+                        // as finished and saved as the breakpoint.
+                        fileChannel.force(true);
+                    } catch (IOException e) {
+                        // Puts the buffer back as it was before the flip, keeping all its bytes.
+                        ((Buffer) bb).position(bb.limit());
+                        ((Buffer) bb).limit(bb.capacity());
+                        throw e;
                     }
-                    while (bb.hasRemaining()) {
-                        fileChannel.write(bb);
-                    }
-                    // Forces content and metadata to the device before the range is recorded as
-                    // finished and saved as the breakpoint.
-                    fileChannel.force(true);
                     bb.compact();
                     // segments must be set by initSegments first. Advancing the offset makes the
                     // next buffer start where this one ended: offset 0 with 524288 bytes gives a
@@ -138,9 +154,6 @@ public class FileOutputPipe implements OutputPipe {
                         breakpointSupport.save(segments);
                     }
                 }
-            } catch (IOException e1) {
-                // An IO error is only logged. Its range is then not marked finished or saved.
-                Log.w("FileOutputPipe", "Unexcepted Exception in the flushData", e1);
             }
         }
     }
@@ -236,10 +249,10 @@ public class FileOutputPipe implements OutputPipe {
         if (segments.isDone()) {
             closeFiles();
             File realFileName = new File(filename);
-            // If a file with the final name already exists, the rename is skipped and the ".tmp"
-            // file stays.
-            if (!realFileName.exists()) {
-                tempFile.renameTo(new File(filename));
+            // If a file with the final name already exists or the rename fails, the ".tmp" file
+            // and the breakpoint stay.
+            if (realFileName.exists() || !tempFile.renameTo(realFileName)) {
+                return false;
             }
             if (breakpointSupport != null)
                 breakpointSupport.delete();
