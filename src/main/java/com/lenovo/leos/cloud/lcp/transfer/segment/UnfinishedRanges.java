@@ -145,7 +145,7 @@ public class UnfinishedRanges {
         }
 
         public int compareOffsets(long[] o1, long[] o2) {
-            return (int) (o1[0] - o2[0]);
+            return o1[0] < o2[0] ? -1 : (o1[0] == o2[0] ? 0 : 1);
         }
     }
 }
