@@ -162,6 +162,10 @@ public class HomepageImageHandler {
 		} catch (IOException e) { 
 			e.printStackTrace();
 		}
+		File saved = new File(picturename);
+		if (saved.exists() && saved.length() == 0) {
+			saved.delete();
+		}
 	}
 
 	public static byte[] readStreamBytes(InputStream inStream) throws Exception {
