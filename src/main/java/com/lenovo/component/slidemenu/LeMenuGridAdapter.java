@@ -289,7 +289,7 @@ public class LeMenuGridAdapter extends BaseAdapter {
 		if (itemData != null) {
 			// Literal text takes precedence; the resource id is used only when no string was
 			// given.
-			if (itemData.getContent() != null) {
+			if (itemData.getContent() != null || itemData.getContentId() == -1) {
 				holder.content.setText(itemData.getContent());
 			} else {
 				holder.content.setText(itemData.getContentId());
