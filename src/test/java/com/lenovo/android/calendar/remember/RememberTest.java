@@ -188,6 +188,18 @@ public class RememberTest {
     }
 
     @Test
+    public void deletingTwoCountdownsCancelsBothAlarms() throws Exception {
+        ReminderUtils.saveCountdown(context, "Exam", "", System.currentTimeMillis() + 5 * DAY, 1, -1, 1, 0);
+        ReminderUtils.saveCountdown(context, "Trip", "", System.currentTimeMillis() + 6 * DAY, 1, -1, 1, 0);
+        Cursor c = context.getContentResolver().query(EventUris.APP_EVENT_COUNTDOWN, null, null, null, "_id");
+        while (c.moveToNext()) {
+            ReminderUtils.deleteCountdown(context, c.getLong(c.getColumnIndex("_id")));
+        }
+        c.close();
+        assertEquals(null, alarm("com.lenovo.android.calendar.ACTION_COUNTDOWN_ALARM"));
+    }
+
+    @Test
     public void storedCountdownOpensOnItsTabAndIsDeletedWithItsAlarm() throws Exception {
         // MainActivity embeds its pages through LocalActivityManager, which asks the system
         // package manager for the SDK sandbox's package; the host's stand-in for that service
