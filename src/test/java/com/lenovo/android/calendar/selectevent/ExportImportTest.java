@@ -224,6 +224,19 @@ public class ExportImportTest {
     }
 
     @Test
+    public void anExportScreenRecreatedOnRotationStillExports() throws Exception {
+        insertEvent("one", null, START, START + 3600000L, false, null, null);
+        Activity activity = Robolectric.buildActivity(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SelectEventActivity.class).putExtra("mode", SelectEventFragment.MODE_EXPORT)).setup().recreate().get();
+        ListView list = list(activity);
+        await(() -> list.getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        runAction(activity);
+        assertEquals(1, files("VCalendar", ".vcs").length);
+        assertEquals(1, CalendarEvent.query(activity, null, null).size());
+    }
+
+    @Test
     public void anEmptySelectionExportsNothingAndSaysSo() throws Exception {
         insertEvent("one", null, START, START + 3600000L, false, null, null);
         Activity activity = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
