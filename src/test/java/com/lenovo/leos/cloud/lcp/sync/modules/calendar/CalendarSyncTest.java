@@ -33,6 +33,7 @@ import com.lenovo.android.calendar.account.AccountAndSyncInfoActivity;
 import com.lenovo.android.calendar.craps.CalendarContract2;
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
 import com.lenovo.leos.cloud.lcp.sync.exception.UnsupportedTaskTypeException;
+import com.lenovo.leos.cloud.lcp.sync.modules.birthday.cache.BirthdayCacheManager;
 import com.lenovo.lsf.lenovoid.LenovoIDApi;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.CalendarDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.sync.dao.CalendarSyncDao;
@@ -363,5 +364,11 @@ public class CalendarSyncTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UpdateLastModifiedTimeService.class.getName(), started.getComponent().getClassName());
         assertTrue(AccountSyncManager.isAutoSyncEnabled(app));
+    }
+
+    @Test
+    public void mappingOfTheDefaultUserIsKeptUntilTheFlush() {
+        BirthdayCacheManager.putBirthdaySid(null, 7L, 70L, null);
+        assertEquals(Long.valueOf(70L), BirthdayCacheManager.findBirthdaySid(null, 7L));
     }
 }
