@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.contacts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -21,6 +22,7 @@ import com.lenovo.leos.cloud.lcp.CloudTestEnv;
 import com.lenovo.leos.cloud.lcp.api.ConflictResolver;
 import com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.model.AdlerChecksum;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.change.local.LocalChangeDetector;
 import com.lenovo.leos.cloud.lcp.sync.task.factory.TaskFactory;
 import com.lenovo.leos.cloud.lcp.util.Prefs;
@@ -278,5 +280,11 @@ public class ContactBackupRestoreTest {
         assertEquals(0, run(SyncDataType.SyncTaskType.CONTACT,
                 (name, values) -> "problemSyncRuleContinue".equals(name) ? Boolean.TRUE : null));
         assertEquals("[Person 20 [Work]]", cloudContacts().toString());
+    }
+
+    @Test
+    public void anotherAccountDoesNotReadThePreviousAccountsPortraits() {
+        ContactCache.putContactPortrait(null, AdlerChecksum.create(7, "server", "client"), user);
+        assertNull(ContactCache.getContactPortrait(7, "other" + System.nanoTime()));
     }
 }
