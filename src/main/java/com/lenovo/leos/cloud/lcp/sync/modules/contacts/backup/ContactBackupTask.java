@@ -147,6 +147,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			response = new ContactSyncReader(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = -2;
 		}
 		stopFakeProgress();
        return response;
