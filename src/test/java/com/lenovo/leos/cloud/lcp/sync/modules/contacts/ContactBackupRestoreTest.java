@@ -216,6 +216,23 @@ public class ContactBackupRestoreTest {
     }
 
     @Test
+    public void ofTwoEqualContactsBackupKeepsTheOneWithAPhoto() throws Exception {
+        long family = addGroup("Family");
+        addContact("Bob Ray", "5551002", family, null);
+        // once the cloud holds contacts, a backup compares checksums and drops local duplicates
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        addContact("Ann Lee", "5551001", family, null);
+        long withPhoto = addContact("Ann Lee", "5551001", family, PHOTO);
+        contactsChanged();
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        assertEquals("[Ann Lee [Family], Bob Ray [Family]]", localContacts().toString());
+        Cursor ann = resolver.query(RawContacts.CONTENT_URI, new String[] { "_id" }, "deleted=0 AND _id=?",
+                new String[] { String.valueOf(withPhoto) }, null);
+        assertEquals(1, ann.getCount());
+        ann.close();
+    }
+
+    @Test
     public void aContactDeletedLocallyIsDeletedOnTheServerAtTheNextBackup() throws Exception {
         long[] raws = addThree();
         assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
