@@ -239,6 +239,35 @@ public class MessageSyncTest {
         parts.close();
     }
 
+    /** The parts of the one MMS on the phone. */
+    private Uri mmsParts() {
+        Cursor pdu = resolver.query(MMS, new String[] { "_id" }, null, null, null);
+        pdu.moveToFirst();
+        Uri parts = MMS.buildUpon().appendPath(pdu.getString(0)).appendPath("part").build();
+        pdu.close();
+        return parts;
+    }
+
+    @Test
+    public void restoresAnMmsTextLongerThanOneReadBuffer() throws Exception {
+        receiveMms("10086", 1700000000L);
+        StringBuilder longText = new StringBuilder();
+        while (longText.length() < 3000) {
+            longText.append("See you at the beach. ");
+        }
+        ContentValues text = new ContentValues();
+        text.put("text", longText.toString());
+        resolver.update(mmsParts(), text, "ct=?", new String[] { "text/plain" });
+        assertEquals(0, run(SyncDataType.SyncDataCategory.MMS).getInt("result"));
+        resolver.delete(MMS, null, null);
+        assertEquals(0, run(SyncDataType.SyncDataKind.MMS).getInt("result"));
+
+        Cursor part = resolver.query(mmsParts(), new String[] { "text" }, "ct=?", new String[] { "text/plain" }, null);
+        part.moveToFirst();
+        assertEquals(longText.toString(), part.getString(0));
+        part.close();
+    }
+
     private int localMmsLocked() {
         Cursor pdu = resolver.query(MMS, new String[] { "locked" }, null, null, null);
         pdu.moveToFirst();
