@@ -47,13 +47,12 @@ public class BackupCalendarTask extends CalendarSyncTask
 	}
 
 	@Override
-	protected void syncCalendar() throws ServerException, CancelException, IOException
+	protected void syncCalendar() throws ServerException, CancelException, IOException, SyncException
 	{
 		setState(1003);
 		BackupProgressListener eventTaskListener = new BackupProgressListener(this);
 		CalendarBackupStep step = new CalendarBackupStep(this, username, eventTaskListener);
-		// Exceptions are printed and swallowed, so result keeps whatever value it had before this
-		// step.
+		// Exceptions are printed and passed on to the caller.
 		try
 		{
 			SyncDiffResponse response = step.requestChecksum();
@@ -80,11 +79,12 @@ public class BackupCalendarTask extends CalendarSyncTask
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	@Override
-	protected void syncSubEvents() throws ServerException, CancelException, IOException
+	protected void syncSubEvents() throws ServerException, CancelException, IOException, SyncException
 	{
 		setState(1004);
 		BackupProgressListener subEventTaskListener = new BackupProgressListener(this);
@@ -108,6 +108,7 @@ public class BackupCalendarTask extends CalendarSyncTask
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
