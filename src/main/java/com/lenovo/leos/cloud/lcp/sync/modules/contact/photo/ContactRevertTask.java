@@ -83,6 +83,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 			restoreResonse = new GroupResponseReader(json);
 		} catch (JSONException exception) {
 			exception.printStackTrace();
+			throw new IOException(exception.toString());
 		}
 
 		return restoreResonse;
