@@ -304,6 +304,7 @@ public class ContactSyncTask extends AbstractSyncTask implements
 		running = true;//进度条走起.
 		ExecutorService exec = Executors.newFixedThreadPool(1);
 		exec.execute(progressTicker);
+		exec.shutdown();
 	}
 
 	/**
