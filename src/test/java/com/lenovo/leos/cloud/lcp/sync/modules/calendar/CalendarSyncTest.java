@@ -203,6 +203,20 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void eventsComeBackAfterTheLocalCalendarWasRemoved() throws Exception {
+        addEvent("Lunch", 1700000000000L);
+        assertEquals(0, sync().getInt("result"));
+        // the user removes the calendar and its events; the next sync brings them back
+        resolver.delete(CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter("caller_is_syncadapter", "true").build(), null, null);
+        CalendarDao.clear();
+        CalendarSyncDao.clearAll();
+        Prefs.putInt("version", 0);
+        assertEquals(0, sync().getInt("result"));
+        assertEquals(Arrays.asList("Lunch"), localTitles());
+    }
+
+    @Test
     public void accountScreenSyncsNowAndShowsCloudCounts() throws Exception {
         addEvent("Lunch", 1700000000000L);
         addBirthday("Ann");
