@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.contacts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
@@ -230,6 +232,29 @@ public class ContactBackupRestoreTest {
                 new String[] { String.valueOf(withPhoto) }, null);
         assertEquals(1, ann.getCount());
         ann.close();
+    }
+
+    @Test
+    public void aBirthdayWithoutAYearComesBackWhole() throws Exception {
+        long raw = addContact("Ann Lee", "5551001", addGroup("Family"), null);
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, raw);
+        v.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+        v.put(Event.START_DATE, "--03-10");
+        v.put(Event.TYPE, Event.TYPE_BIRTHDAY);
+        insert(Data.CONTENT_URI, v);
+        assertEquals(0, run(SyncDataType.SyncDataCategory.CONTACT));
+        Uri.Builder wipe = ContactsContract.AUTHORITY_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true");
+        resolver.delete(wipe.path("raw_contacts").build(), null, null);
+        resolver.delete(wipe.path("groups").build(), null, null);
+        ContactCache.clearCachedSids(user);
+
+        assertEquals(0, run(SyncDataType.SyncDataKind.CONTACT));
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Event.START_DATE }, "mimetype=?",
+                new String[] { Event.CONTENT_ITEM_TYPE }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("--03-10", c.getString(0));
+        c.close();
     }
 
     @Test
