@@ -1,6 +1,7 @@
 package com.lenovo.android.calendar.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -176,6 +178,18 @@ public class AlertsTest {
 		assertEquals(AlarmActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(id, again.getLongExtra("id", -1));
 		assertNotNull(notifications.getNotification(ReminderService.buildNotificationId(id, "action.start_reminder_alarm")));
+	}
+
+	@Test
+	public void anAlarmForADeletedReminderLetsTheScreenSleep() {
+		long id = reminder("Gone", now);
+		app.getContentResolver().delete(Uri.parse(CalendarContract2.EventUris.APP_EVENT_REMINDER + "/" + id), null, null);
+		Intent intent = new Intent("action.start_reminder_alarm").setClass(app, AlarmActivity.class).putExtra("id", id);
+		// finish() in onCreate skips onStart and onResume, as on a device
+		ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, intent).create();
+		assertTrue(controller.get().isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.destroy();
 	}
 
 	@Test
