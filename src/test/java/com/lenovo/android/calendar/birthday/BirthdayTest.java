@@ -216,6 +216,18 @@ public class BirthdayTest {
         return id;
     }
 
+    @Test
+    public void turningRemindersOffCancelsTheScheduledAlarm() throws Exception {
+        long id = insert("Soon", daysAhead(2));
+        assertEquals(1, alarmTimes().size());
+        Intent edit = new Intent(context, AddBirthday.class).putExtra("id", id);
+        AddBirthday editor = Robolectric.buildActivity(AddBirthday.class, edit).setup().get();
+        editor.findViewById(R.id.alert_switch).performClick();
+        editor.findViewById(R.id.BtnSave).performClick();
+        assertEquals(0, (int) row(id).getAsInteger("HasAlarm"));
+        assertTrue(alarmTimes().isEmpty());
+    }
+
     private BirthdayActivity openListFromMainScreen() throws Exception {
         Activity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_birthday);
@@ -353,6 +365,25 @@ public class BirthdayTest {
         importRows(2, 0);
         assertEquals(2, ids(null).size());
         assertEquals(0, (int) row(bobId).getAsInteger("is_deleted"));
+    }
+
+    @Test
+    public void theDetailOfALunarBirthdayShowsItsNote() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("Name", "Eve");
+        values.put("year", 1990);
+        values.put("month", 5);
+        values.put("day", 12);
+        values.put("IsLunar", 1);
+        values.put("HasAlarm", 0);
+        values.put("note", "Likes tea");
+        long id = ContentUris.parseId(resolver.insert(CalendarContract2.BirthdayUris.APP_BIRTHDAY, values));
+        Intent intent = new Intent(context, BirthdayDetailActivity.class).putExtra("id", id);
+        Activity detail = Robolectric.buildActivity(BirthdayDetailActivity.class, intent).setup().get();
+        ListView rows = (ListView) detail.findViewById(R.id.detailList);
+        assertEquals(4, rows.getAdapter().getCount());
+        View note = rows.getAdapter().getView(3, null, rows);
+        assertEquals("Likes tea", ((TextView) note.findViewById(R.id.data)).getText().toString());
     }
 
     @Test
