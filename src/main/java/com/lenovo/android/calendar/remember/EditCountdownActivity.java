@@ -193,7 +193,7 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
             hasNotificationId = true;
         }
         //取消提醒，清除通知
-        if (hasNotificationId) {
+        if (hasNotificationId && countdownId != null) {
             ReminderUtils.cancelAlarm(this, countdownId, "action.start_countdown_alarm");//取消闹钟
             ReminderUtils.cancelNotification(this, countdownId, "action.start_countdown_alarm");//清除通知
         }
@@ -219,10 +219,10 @@ public class EditCountdownActivity extends Activity implements MultiChoiceDialog
                 (alertFlags & 0x020) != 0,
         };
 
-        // Seeded with year/month/day, which are already lunar values when the row's state is 1.
+        // Seeded with the Gregorian date in c; a lunar row opens in lunar mode.
         datePickerDialog = new FlaggedDateDialog(this,
-                R.layout.goto_remember_date_picker_dialog, this, year, month,
-                day, false, false, 0);
+                R.layout.goto_remember_date_picker_dialog, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+                c.get(Calendar.DAY_OF_MONTH), isLunar == 1, false, 0);
         datePickerDialog.attachTo(dateView);
 
         timeView.setOnClickListener(new View.OnClickListener() {
