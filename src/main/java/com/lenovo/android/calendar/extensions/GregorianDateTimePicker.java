@@ -3,6 +3,7 @@ package com.lenovo.android.calendar.extensions;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import antistatic.spinnerwheel.AbstractWheel;
 import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
@@ -118,7 +119,8 @@ public class GregorianDateTimePicker extends GregorianDatePicker{
         @Override
         public CharSequence getItemText(int index) {
             return is24HourFormat ? super.getItemText(index) :
-                (index <= 12) ? super.getItemText(index) : super.getItemText(index - 12);
+                super.getItemText(index % 12 == 0 ? 12 : index % 12) + " "
+                        + DateUtils.getAMPMString(index < 12 ? Calendar.AM : Calendar.PM);
         }
 
     }
