@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.lenovo.android.calendar.craps.CalendarContract2.BirthdayUris;
@@ -137,6 +138,28 @@ public class LeCalendarProviderTest {
             throw new AssertionError("an unknown path was served");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void upgradingAVersion28DatabaseKeepsItsBirthdays() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE birthday (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT, Birthday INTEGER,"
+                + " IsLunar INTEGER, month INTEGER, day INTEGER, year INTEGER DEFAULT (0))");
+        db.execSQL("CREATE TABLE reminder (_id INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, type INTEGER)");
+        db.execSQL("INSERT INTO birthday (Name, IsLunar, month, day, year) VALUES ('Ann', 0, 3, 9, 1990)");
+        db.execSQL("INSERT INTO reminder (Title, type) VALUES ('Pay rent', 1)");
+
+        new CalendarDatabaseHelper(context).onUpgrade(db, 28, 37);
+
+        Cursor cursor = db.rawQuery("SELECT Name, month, is_leap_month FROM birthday", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Ann", cursor.getString(0));
+        assertEquals(3, cursor.getInt(1));
+        assertEquals(0, cursor.getInt(2));
+        cursor.close();
+        cursor = db.rawQuery("SELECT Title FROM reminder", null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
     }
 
     @Test
