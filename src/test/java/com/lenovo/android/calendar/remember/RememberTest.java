@@ -151,6 +151,13 @@ public class RememberTest {
     }
 
     @Test
+    public void notificationOfADeletedAnniversaryStillOpensTheEditor() {
+        EditRememberActivity editor = Robolectric.buildActivity(EditRememberActivity.class, new Intent()
+                .putExtra("id", 99L).putExtra("notification_id", true)).setup().get();
+        assertNotNull(editor.findViewById(R.id.BtnSave));
+    }
+
+    @Test
     public void countdownShowsItsDaysLeftAndArmsItsAlarm() throws Exception {
         long due = System.currentTimeMillis() + 10 * DAY + 120000L;
         EditCountdownActivity editor = Robolectric.buildActivity(EditCountdownActivity.class, new Intent()
