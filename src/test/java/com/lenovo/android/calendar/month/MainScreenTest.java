@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -181,6 +182,28 @@ public class MainScreenTest {
 		assertEquals(6, month.eventDays[8]);
 		assertEquals(6, month.eventDays[10]);
 		assertEquals(-1, month.eventDays[11]);
+	}
+
+	@Test
+	public void theDayListKeepsThePickedDayWhenTheScreenIsRecreated() throws Exception {
+		ActivityController<?> controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup();
+		activity = BackgroundLoads.watch(controller.get());
+		settle();
+		MonthView month = currentMonth();
+		int day = julianDay(today) + 1;
+		Time time = new Time();
+		time.setJulianDay(day);
+		time.hour = 9;
+		ContentValues reminder = new ContentValues();
+		reminder.put("Title", "Pay rent");
+		reminder.put("StartDate", time.normalize(true));
+		reminder.put("type", 1);
+		activity.getContentResolver().insert(CalendarContract2.EventUris.APP_EVENT_REMINDER, reminder);
+		tap(month, day);
+		assertRows("Pay rent");
+
+		activity = BackgroundLoads.watch(controller.recreate().get());
+		assertRows("Pay rent");
 	}
 
 	@Test
