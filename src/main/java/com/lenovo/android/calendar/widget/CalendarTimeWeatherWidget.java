@@ -280,7 +280,7 @@ public class CalendarTimeWeatherWidget extends AppWidgetProvider {
 	
 	@Override
 	public void onDisabled(Context context) {
-		if(WidgetIntents.hasActiveWidgets(context)) {
+		if(WidgetIntents.shouldStopService(context)) {
 			final Intent stopService = new Intent(context, WidgetMultiTaskService.class);
 			context.stopService(stopService);
 		}

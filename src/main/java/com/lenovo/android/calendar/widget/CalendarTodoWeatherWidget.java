@@ -288,7 +288,7 @@ public class CalendarTodoWeatherWidget extends AppWidgetProvider {
 	
 	@Override
 	public void onDisabled(Context context) {
-		if(WidgetIntents.hasActiveWidgets(context)) {
+		if(WidgetIntents.shouldStopService(context)) {
 			final Intent stopService = new Intent(context, WidgetMultiTaskService.class);
 			context.stopService(stopService);
 		}

@@ -88,11 +88,6 @@ public class WidgetIntents {
 		return true;
 	}
 
-	/** The time and to-do widgets ask under this name whether the shared service may stop. */
-	public static boolean hasActiveWidgets(Context context) {
-		return shouldStopService(context);
-	}
-
 	/** Sent by WidgetMultiTaskService when the event list is loaded. */
 	public static String getUpdateAction() {
 		return "com.lenovo.android.calendar.widget.ACTION_EVENTS_LOADED";
