@@ -30,7 +30,7 @@ public abstract class NetTask implements HttpRequestMachine.RequestInterceptor {
 
     protected boolean cancelled;
     /**
-     * Starts true. markFinished sets it to false and execute sets it to true again.
+     * Starts true. markUnfinished sets it to false and execute sets it to true again.
      */
     protected boolean finished = true;
     private DataVisitor visitor = null;
@@ -42,7 +42,7 @@ public abstract class NetTask implements HttpRequestMachine.RequestInterceptor {
         this.httpHelper = new HttpRequestMachine();
         this.httpHelper.setInterceptor(this);
     }
-    public void markFinished() {
+    public void markUnfinished() {
         this.finished = false;
     }
 

@@ -49,7 +49,7 @@ public class PhotoDownloadManager {
         for(final PhotoDownloader downloader: downloaders) {
             // The finished flag is cleared before the thread starts so waitForDownloads cannot see
             // this downloader as done before it runs.
-            downloader.markFinished();
+            downloader.markUnfinished();
             new Thread(new Runnable() {
                 public void run() {
                     try {

@@ -45,7 +45,7 @@ public class PhotoUploadManager {
     }
 
     private void startUploader(final PhotoStreamUploaderV2 freeUploader) {
-        freeUploader.markFinished();
+        freeUploader.markUnfinished();
         new Thread(new Runnable() {
 
             public void run() {
