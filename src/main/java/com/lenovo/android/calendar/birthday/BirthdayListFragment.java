@@ -427,29 +427,6 @@ public class BirthdayListFragment extends ListFragment implements
 		return ids;
 	}
 
-	/*
-	 * id = -1 deletes the selected items of the current list view
-	 */
-	private void deleteBirthdays(final Context context, final long id) {
-		// id is a list index, not a birthdayId. The birthdayId is looked up from that row.
-		if (id != -1) {
-			// delete the single item given by id
-			BirthdayUtils.deleteBirthday(context, (int) birthdays.get((int)id).birthdayId);
-		}
-		else {
-			// delete all selected items
-			for (int i = 0; i < birthdays.size(); i++) {
-				// Relies on ListView check positions matching indices in birthdays.
-				boolean bSelect = listView.isItemChecked(i);
-				if(bSelect)
-				{
-					BirthdayUtils.deleteBirthday(context, (int) birthdays.get(i).birthdayId);
-				}
-			}
-		}
-		
-	}
-	
 	 @Override
 	public Loader<List<BirthdayInfo2>> onCreateLoader(int arg0, Bundle arg1) {
 		

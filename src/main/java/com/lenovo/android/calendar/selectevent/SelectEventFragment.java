@@ -438,12 +438,10 @@ public class SelectEventFragment extends ListFragment implements LoaderManager.L
             if (dir.exists() || dir.mkdir()) {
                 Log.i("SelectEventFragment", "fileDir = " + fileDir);
                 for (int i = 0; i < exportList.size(); i ++) {
-                    {
-                        CalendarEvent event = exportList.get(i);
-                        String filePath = fileDir + "/" + strTime + event.id +  ".vcs";
-                        VCalendarComposer vcc = new VCalendarComposer(new File(filePath), context, event.id, progressListener);
-                        vcc.composeEvent(event.id);
-                    }
+                    CalendarEvent event = exportList.get(i);
+                    String filePath = fileDir + "/" + strTime + event.id +  ".vcs";
+                    VCalendarComposer vcc = new VCalendarComposer(new File(filePath), context, event.id, progressListener);
+                    vcc.composeEvent(event.id);
                 }
             } else {
                 result = false;

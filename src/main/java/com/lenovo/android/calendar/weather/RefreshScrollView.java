@@ -356,7 +356,7 @@ public class RefreshScrollView extends ScrollView {
 			// startY is also recorded here because once a move is intercepted, onTouchEvent may
 			// never see the DOWN.
 			mInTouchState = false;
-			if (!mInTouchState && getScrollY() == 0) {
+			if (getScrollY() == 0) {
 				mInTouchState = true;
 				startY = (int) y;
 			}

@@ -121,38 +121,36 @@ public class FileOutputPipe implements OutputPipe {
         ByteBuffer bb = threadBuffers.get();
         Long offset = threadOffsets.get();
         if (bb != null && offset != null) {
-            {
-                ((Buffer) bb).flip();
-                int remaining = bb.remaining();
-                if (remaining == 0) {
-                    bb.compact();
-                } else {
-                    try {
-                        // Moves the shared channel only when another flush left it elsewhere.
-                        if (fileChannel.position() != offset) {
-                            fileChannel.position(offset);
-                        }
-                        while (bb.hasRemaining()) {
-                            fileChannel.write(bb);
-                        }
-                        // Forces content and metadata to the device before the range is recorded
-                        // as finished and saved as the breakpoint.
-                        fileChannel.force(true);
-                    } catch (IOException e) {
-                        // Puts the buffer back as it was before the flip, keeping all its bytes.
-                        ((Buffer) bb).position(bb.limit());
-                        ((Buffer) bb).limit(bb.capacity());
-                        throw e;
+            ((Buffer) bb).flip();
+            int remaining = bb.remaining();
+            if (remaining == 0) {
+                bb.compact();
+            } else {
+                try {
+                    // Moves the shared channel only when another flush left it elsewhere.
+                    if (fileChannel.position() != offset) {
+                        fileChannel.position(offset);
                     }
-                    bb.compact();
-                    // segments must be set by initSegments first. Advancing the offset makes the
-                    // next buffer start where this one ended: offset 0 with 524288 bytes gives a
-                    // next offset of 524288.
-                    segments.finishPart(offset, remaining);
-                    threadOffsets.set(offset + remaining);
-                    if (breakpointSupport != null) {
-                        breakpointSupport.save(segments);
+                    while (bb.hasRemaining()) {
+                        fileChannel.write(bb);
                     }
+                    // Forces content and metadata to the device before the range is recorded
+                    // as finished and saved as the breakpoint.
+                    fileChannel.force(true);
+                } catch (IOException e) {
+                    // Puts the buffer back as it was before the flip, keeping all its bytes.
+                    ((Buffer) bb).position(bb.limit());
+                    ((Buffer) bb).limit(bb.capacity());
+                    throw e;
+                }
+                bb.compact();
+                // segments must be set by initSegments first. Advancing the offset makes the
+                // next buffer start where this one ended: offset 0 with 524288 bytes gives a
+                // next offset of 524288.
+                segments.finishPart(offset, remaining);
+                threadOffsets.set(offset + remaining);
+                if (breakpointSupport != null) {
+                    breakpointSupport.save(segments);
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 
 import com.lenovo.leos.cloud.lcp.app.ContextUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.RootUtils;
