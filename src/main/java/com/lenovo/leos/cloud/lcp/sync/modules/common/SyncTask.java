@@ -12,7 +12,7 @@ public interface SyncTask {
 
      void execute();
      SyncDataType getDataType();
-     boolean isEnabled();
+     boolean isCancelled();
 
      
      void setProgressListener(SyncListener progressListener);

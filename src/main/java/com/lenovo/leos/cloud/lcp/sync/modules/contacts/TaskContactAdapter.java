@@ -147,7 +147,7 @@ public class TaskContactAdapter{
             } else {
             	dataSource.visitContactsWhere(new FieldCollector(fields, photos), "raw_contact_id");
             }     
-            if(parentTask!=null&&parentTask.isEnabled()){
+            if(parentTask!=null&&parentTask.isCancelled()){
                 throw new CancellationException();
             }
             // The visitor flushes a contact only when the next contact starts, so the last contact
@@ -509,7 +509,7 @@ public class TaskContactAdapter{
     
  // 如果被cancel ，按contract这里的查询/操作，会抛一个CancellationException 
     public void checkCancelled(){
-        if(parentTask!=null&&parentTask.isEnabled()){
+        if(parentTask!=null&&parentTask.isCancelled()){
             throw new CancellationException();
         }
     }
@@ -555,7 +555,7 @@ public class TaskContactAdapter{
 
         @Override
         public boolean visit(ContactData entry, int cur, int total){
-            if(parentTask!=null&&parentTask.isEnabled()){
+            if(parentTask!=null&&parentTask.isCancelled()){
                 throw new CancellationException();
             }
 
@@ -585,7 +585,7 @@ public class TaskContactAdapter{
 	                progressListener.onProgress(cur + 1, total, null);
 	            }
 	            // Cancellation after a row stops visiting without throwing.
-	            if(parentTask!=null&&parentTask.isEnabled()){
+	            if(parentTask!=null&&parentTask.isCancelled()){
 	                return false;
 	            }
 	            return true;

@@ -222,9 +222,9 @@ public class GroupSyncPerformer extends AbstractSyncTask {
                 // Titles come from sourceId and are the key shared with the server.
                 groupIdToTitle.put(group.id, group.sourceId);
                 titleToGroupId.put(group.sourceId, group.id);
-                // Returns false once isEnabled() reports true. That is the same condition that
+                // Returns false once isCancelled() reports true. That is the same condition that
                 // makes applyRestoreResponse throw CancelException.
-                return !isEnabled();
+                return !isCancelled();
             }
         });
     }
@@ -417,7 +417,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
                 } catch (Error e) {
                     result = 2;
                 }
-                return !isEnabled();
+                return !isCancelled();
             }
 
             private void queueGroupMembership(List<ContentProviderOperation> ops, String sid, long groupId) {
@@ -432,7 +432,7 @@ public class GroupSyncPerformer extends AbstractSyncTask {
 
         // On cancel, operations still queued are dropped. Batches already applied and groups
         // already inserted stay.
-        if (isEnabled()) {
+        if (isCancelled()) {
             throw new CancelException();
         }
 

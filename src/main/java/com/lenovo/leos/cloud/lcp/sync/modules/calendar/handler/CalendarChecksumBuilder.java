@@ -79,8 +79,8 @@ public class CalendarChecksumBuilder implements ChecksumProvider {
                     continue;
                 }
                 // 如果备份操作被停止，则不再继续处理
-                if (superTask.isEnabled()) {
-                    // The loop ends at the first event for which superTask.isEnabled() is true;
+                if (superTask.isCancelled()) {
+                    // The loop ends at the first event for which superTask.isCancelled() is true;
                     // entries already added stay in the payload.
                     break;
                 }

@@ -77,9 +77,9 @@ public class CalendarResponseHandler implements SyncStepFactory {
 
                     }
 
-                    // The visitor's return value is the negation of superTask.isEnabled(), checked
+                    // The visitor's return value is the negation of superTask.isCancelled(), checked
                     // after each event.
-                    return !superTask.isEnabled();
+                    return !superTask.isCancelled();
                 }
             });
 
@@ -144,7 +144,7 @@ public class CalendarResponseHandler implements SyncStepFactory {
                         result.resultCode = 2;
                     }
 
-                    return !superTask.isEnabled();
+                    return !superTask.isCancelled();
                 }
             });
         }

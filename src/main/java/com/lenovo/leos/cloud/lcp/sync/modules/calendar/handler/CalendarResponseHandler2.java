@@ -68,7 +68,7 @@ public class CalendarResponseHandler2 implements SyncStepFactory {
                     }
                     // The op is counted and cached before this check. The visitor returns true
                     // once superTask reports disabled, and false otherwise.
-                    if (!superTask.isEnabled())
+                    if (!superTask.isCancelled())
                         return true;
                     else
                         return false;
@@ -113,7 +113,7 @@ public class CalendarResponseHandler2 implements SyncStepFactory {
                         Log.d("SubEventSyncResponseHandler", ex.getMessage());
                         result.resultCode = 2;
                     }
-                    if (!superTask.isEnabled())
+                    if (!superTask.isCancelled())
                         return true;
                     else
                         return false;

@@ -101,7 +101,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
 
                 progressListener.onProgress(processedCount++, totalCount, null);
 
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -114,7 +114,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                 // 更新映射表
                 CalendarMappingCache.putSidMapping(userId, cid, sid);
                 progressListener.onProgress(processedCount++, totalCount, null);
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -137,7 +137,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                 }
                 progressListener.onProgress(processedCount++, totalCount, null);
 
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -154,7 +154,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                     LogUtil2.logError(e);
                 }
                 progressListener.onProgress(processedCount++, totalCount, null);
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -191,7 +191,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                 CalendarMappingCache.putSidMapping(userId, cid, sid);
                 progressListener.onProgress(processedCount++, totalCount, null);
 
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -204,7 +204,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                 restoreRequest.addSid(sid);
                 progressListener.onProgress(processedCount++, totalCount, null);
 
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -222,7 +222,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                 CalendarMappingCache.removeSidMapping(userId, events_id);
                 progressListener.onProgress(processedCount++, totalCount, null);
 
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }
@@ -235,7 +235,7 @@ public class CalendarSyncRequestBuilder implements ChecksumProviderFactory {
                 restoreRequest.addSid(sid);
                 progressListener.onProgress(processedCount++, totalCount, null);
 
-                return !superTask.isEnabled();
+                return !superTask.isCancelled();
             }
         });
     }

@@ -31,7 +31,7 @@ import org.json.JSONException;
 public class EventChecksumProvider implements ChecksumProvider {
 
     /**
-     * Only isEnabled() is read from the task, once per scanned event.
+     * Only isCancelled() is read from the task, once per scanned event.
      */
     private SyncTask task;
     private CalendarDao eventStore = new CalendarDaoImpl();
@@ -83,7 +83,7 @@ public class EventChecksumProvider implements ChecksumProvider {
                 }
 
                 // 定义了如果任务被停止的行为
-                if (task.isEnabled()) {
+                if (task.isCancelled()) {
                     break;
                 }
 

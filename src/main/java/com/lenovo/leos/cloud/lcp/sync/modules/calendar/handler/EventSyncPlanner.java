@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class EventSyncPlanner implements ChecksumProviderFactory {
 
     /**
-     * Only isEnabled() is read, after each visited id pair, to decide whether to keep going.
+     * Only isCancelled() is read, after each visited id pair, to decide whether to keep going.
      */
     private SyncTask task;
     private Context context = ContextUtil.getContext();
@@ -117,7 +117,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -136,7 +136,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -163,7 +163,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -185,7 +185,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -227,7 +227,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -240,7 +240,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -260,7 +260,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }
@@ -277,7 +277,7 @@ public class EventSyncPlanner implements ChecksumProviderFactory {
                 stepProgressListener.onProgress(doneSteps++, totalSteps, null);
 
                 // 定义了如果任务被停止的行为
-                return !task.isEnabled();
+                return !task.isCancelled();
             }
         });
     }

@@ -72,7 +72,7 @@ public class BackupCalendarTask extends CalendarSyncTask
 					updateCount = r.updateCount;
 					result = r.resultCode;
 				} else
-					result = isEnabled() ? 1 : 0;
+					result = isCancelled() ? 1 : 0;
 			} else
 				result = 0;
 		}
@@ -101,7 +101,7 @@ public class BackupCalendarTask extends CalendarSyncTask
 					// Sub-event results change only result, never the counts.
 					result = r.resultCode;
 				} else
-					result = isEnabled() ? 1 : 0;
+					result = isCancelled() ? 1 : 0;
 			} else
 				result = 0;
 		}

@@ -78,7 +78,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
             mEventBackupResult = mEventBackupStep.processBackupResult(mResponse);
         } else {
             mEventBackupResult = new SyncResult();
-            mEventBackupResult.resultCode = isEnabled() ? 1 : 0;
+            mEventBackupResult.resultCode = isCancelled() ? 1 : 0;
         }
         // Restore runs only when the backup result code is 0.
         if (mEventBackupResult.resultCode == 0) {
@@ -88,7 +88,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
                 mEventRestoreStep.handleRevertResponse(mEventRestoreListResponse);
             } else {
                 // A null restore response sets the code the same way as a missing backup response.
-                mEventBackupResult.resultCode = isEnabled() ? 1 : 0;
+                mEventBackupResult.resultCode = isCancelled() ? 1 : 0;
             }
         }
         result = mEventBackupResult.resultCode;
@@ -112,7 +112,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
                 mPartEventBackupResult = mPartEventBackupStep.processPartBackupResult(mPartResponse);
             } else {
                 mPartEventBackupResult = new SyncResult();
-                mPartEventBackupResult.resultCode = isEnabled() ? 1 : 0;
+                mPartEventBackupResult.resultCode = isCancelled() ? 1 : 0;
             }
             if (mPartEventBackupResult.resultCode == 0) {
                 EventListResponse2 mPartEventRestoreListResponse = mPartEventRestoreStep
@@ -120,7 +120,7 @@ public class CalendarSyncTask2 extends CalendarSyncTask {
                 if (mPartEventRestoreListResponse != null) {
                     mPartEventRestoreStep.handleRevertResponse(mPartEventRestoreListResponse);
                 } else {
-                    mPartEventBackupResult.resultCode = isEnabled() ? 1 : 0;
+                    mPartEventBackupResult.resultCode = isCancelled() ? 1 : 0;
                 }
             }
             result = mPartEventBackupResult.resultCode;

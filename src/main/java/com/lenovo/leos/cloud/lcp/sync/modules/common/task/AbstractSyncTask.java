@@ -169,17 +169,17 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
             notifyStart();
             doWork();
         } catch (Exception e) {
-            // When isEnabled() is true the result is 1. Otherwise the exception is mapped to an
+            // When isCancelled() is true the result is 1. Otherwise the exception is mapped to an
             // error code.
-            result = isEnabled() ? 1 : ErrorCodeMapper.getErrorCode(e);
+            result = isCancelled() ? 1 : ErrorCodeMapper.getErrorCode(e);
             RootCauseHolder.setThrowable(e);
             LogUtil2.logError(e);
         } finally {
             // When totalCount is 0 or the chunk counts don't add up, the result is kept, or forced
-            // to 1 when isEnabled() is true. When every chunk is counted the result becomes 0 even
+            // to 1 when isCancelled() is true. When every chunk is counted the result becomes 0 even
             // if some failed. Example: total 5, success 3, failure 2 gives 0.
             if (totalCount == 0 || totalCount != (successCount + failureCount)) {
-                setResult(isEnabled() ? 1 : result);
+                setResult(isCancelled() ? 1 : result);
             }
             if (totalCount > 0 && totalCount == (successCount + failureCount)) {
                 setResult(0);
@@ -230,18 +230,18 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
     }
 
     /**
-     * Dropped while isEnabled() is true or no listener is set. percent is truncated to an int and
+     * Dropped while isCancelled() is true or no listener is set. percent is truncated to an int and
      * the total is always 100.
      */
     protected void reportProgress(float percent) {
-        if (!isEnabled() && progressListener != null) {
+        if (!isCancelled() && progressListener != null) {
             Bundle bundle = buildProgressBundle();
             progressListener.onProgress((int) percent, 100L, bundle);
         }
     }
 
     protected void reportProgress(float percent, Bundle bundle) {
-        if (!isEnabled() && progressListener != null) {
+        if (!isCancelled() && progressListener != null) {
             progressListener.onProgress((int) percent, 100L, bundle);
         }
     }
@@ -258,7 +258,7 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
 
     @Override()
     protected void trackIfNeeded() {
-        // Sends 100 before onFinish, unless isEnabled() is true.
+        // Sends 100 before onFinish, unless isCancelled() is true.
         reportProgress(100f);
         HttpRequestMachine.enableThread(threadId);
         Bundle bundle = buildProgressBundle();
@@ -287,7 +287,7 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
     }
 
     @Override()
-    public boolean isEnabled() {
+    public boolean isCancelled() {
         return this.cancelled;
     }
 
@@ -323,10 +323,10 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
     }
 
     /**
-     * Throws only when isEnabled() is true, and sets result to 1 first.
+     * Throws only when isCancelled() is true, and sets result to 1 first.
      */
     protected void checkCancelled() throws CancelException {
-        if (isEnabled()) {
+        if (isCancelled()) {
             result = 1;
             throw new CancelException();
         }
@@ -368,17 +368,17 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
 
     protected synchronized void addFuture(UploadFuture uf) {
         futures.add(uf);
-        LogUtil2.logTagged("download", "addFuture:" + uf + "," + isEnabled());
-        // A future added while isEnabled() is true is cancelled at once, together with any others
+        LogUtil2.logTagged("download", "addFuture:" + uf + "," + isCancelled());
+        // A future added while isCancelled() is true is cancelled at once, together with any others
         // still listed.
-        if (isEnabled()) {
+        if (isCancelled()) {
             cancelFutures();
         }
     }
 
     protected synchronized void removeFuture(UploadFuture uf) {
         futures.remove(uf);
-        LogUtil2.logTagged("download", "remove:" + uf + "," + isEnabled());
+        LogUtil2.logTagged("download", "remove:" + uf + "," + isCancelled());
     }
 
     @Override
@@ -388,8 +388,8 @@ public abstract class AbstractSyncTask extends TrackableTask implements HttpRequ
 
     protected int parseResult(UploadFuture.TaskResult taskResult) {
         int result = PilotResultHandler.handleResult(taskResult);
-        // A handler result of 1 while isEnabled() is false is reported as 699 instead.
-        if (result == 1 && !isEnabled()) {
+        // A handler result of 1 while isCancelled() is false is reported as 699 instead.
+        if (result == 1 && !isCancelled()) {
             LogUtil2.logDebug("TrackableTask", "TimeOut cancel Task. set result RESULT_ERROR_NETWORK");
             result = 699;
         }

@@ -194,7 +194,7 @@ public class ContactPhotoSyncer extends ChecksumTask {
 					}
 					reqs.clearPortraits();
 				}
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 	}
@@ -215,7 +215,7 @@ public class ContactPhotoSyncer extends ChecksumTask {
 					}
 					reqs.clearPortraits();
 				}
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 

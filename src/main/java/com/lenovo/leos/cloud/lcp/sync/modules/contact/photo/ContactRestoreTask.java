@@ -76,9 +76,9 @@ public class ContactRestoreTask extends ContactSyncTask {
 
 	@Override
 	protected SyncResponse runSync(final SyncDiffResponse checksumResponse) throws SyncException, IOException {
-		// Here a true isEnabled() means the run stops, and every later check in this class follows
+		// Here a true isCancelled() means the run stops, and every later check in this class follows
 		// that rule.
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 
@@ -124,11 +124,11 @@ public class ContactRestoreTask extends ContactSyncTask {
 					flushBatch(ops);
 				}
 				// Returning false stops the visit, and the check below then throws.
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 
@@ -273,7 +273,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 	}
 
 	private ContactRestoreResponse requestRestore(ContactIdsRequest requestBody) throws SyncException, IOException {
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 
@@ -323,11 +323,11 @@ public class ContactRestoreTask extends ContactSyncTask {
 				contact.id = content.getInt("cid");
 				contact.sourceId = content.getString("sid");
 				contactStore.removeContact(contact);
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 	}
@@ -337,10 +337,10 @@ public class ContactRestoreTask extends ContactSyncTask {
 			@Override
 			public boolean onResult(Bundle content) {
 				requestBody.addContactId(content.getString("sid"));
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 	}
@@ -364,10 +364,10 @@ public class ContactRestoreTask extends ContactSyncTask {
 				if (ops.size() > batchLimit) {
 					applyOperations(ops);
 				}
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 
@@ -381,11 +381,11 @@ public class ContactRestoreTask extends ContactSyncTask {
 				requestBody.addContactId(content.getString("sid"));
 				// This short-circuits, so no batch is sent once cancelled, and a false return
 				// stops the visit.
-				return !isEnabled() && sendBatchIfFull(requestBody);
+				return !isCancelled() && sendBatchIfFull(requestBody);
 			}
 		});
 
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 	}
@@ -410,7 +410,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 			return false;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			if (isEnabled()) {
+			if (isCancelled()) {
 				result = 1;
 			} else {
 				result = 699;

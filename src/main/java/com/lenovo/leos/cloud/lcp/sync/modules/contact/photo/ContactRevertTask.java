@@ -120,11 +120,11 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 				} catch (Exception exception) {
 				} catch (Error error) {
 				}
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 		flushGroupBatch(ops);
@@ -198,7 +198,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 			@Override
 			public boolean onResult(Bundle content) {
 				// The check comes first so that no store write happens after cancelling.
-				if (isEnabled()) {
+				if (isCancelled()) {
 					return false;
 				}
 				SyncRecord contact = new SyncRecord();
@@ -214,7 +214,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 		checksumBody.visitGroupDiffs(new ResultCallback() {
 			@Override
 			public boolean onResult(Bundle content) {
-				if (isEnabled()) {
+				if (isCancelled()) {
 					return false;
 				}
 				requestBody.addGroupId(content.getString("sid"));
@@ -229,7 +229,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 			public boolean onResult(Bundle content) {
 				String sid = content.getString("sid");
 				requestBody.addGroupId(sid);
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 
@@ -240,7 +240,7 @@ public class ContactRevertTask extends ContactGroupSyncTask {
 			@Override
 			public boolean onResult(Bundle content) {
 				requestBody.addGroupId(content.getString("sid"));
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 	}

@@ -324,7 +324,7 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
                 "contact.cloud.example");
         setStep(getChecksumRequestStep());
         SyncRequest mGroupSyncRequest = buildRequest();
-        if (isEnabled()) {
+        if (isCancelled()) {
             throw new CancelException();
         }
         setStep(getSyncRequestStep());
@@ -361,7 +361,7 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
 
     /**
      * Adds 0.05 each second on a background thread, so there are about 20 reports over about 20
-     * seconds. It stops when stopFakeProgress is called, when isEnabled returns true, or once the
+     * seconds. It stops when stopFakeProgress is called, when isCancelled returns true, or once the
      * value passes 1.0.
      */
     protected void startFakeProgress() {
@@ -370,7 +370,7 @@ public abstract class ContactSyncTask extends AbstractSyncTask {
             public void run() {
                 float curProgress = 0.00f;
                 while (running) {
-                    if (isEnabled()) {
+                    if (isCancelled()) {
                         return;
                     }
                     curProgress += 0.05f;

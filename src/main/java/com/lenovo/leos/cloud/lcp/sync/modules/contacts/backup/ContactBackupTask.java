@@ -113,7 +113,7 @@ public class ContactBackupTask extends ContactSyncTask {
 				if (ops.size() > batchLimit) {
 					applyOperations(ops);
 				}
-				return !isEnabled();
+				return !isCancelled();
 			}
 
 			private void saveContact(Bundle info) {
@@ -121,7 +121,7 @@ public class ContactBackupTask extends ContactSyncTask {
 				contactStore.removeContact(rawContact);
 			}
 		});
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 		applyOperations(ops);
@@ -133,7 +133,7 @@ public class ContactBackupTask extends ContactSyncTask {
 	 */
 	private ContactSyncReader sendRequest(ContactSyncRequest requestBody)throws SyncException, IOException {
         ContactSyncReader response = null;
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 		if (!reachedStep(6)){
@@ -188,7 +188,7 @@ public class ContactBackupTask extends ContactSyncTask {
 				// checked here only for them, because addContact checks it itself.
 				if (contact.deleted != 1 && (fs != null && fs.size() != 0)){
 					doNext = addContact(requestBody, contact, fs, index, count);
-				} else if (isEnabled()){
+				} else if (isCancelled()){
 					doNext = false;
 				}
 				return doNext;
@@ -226,7 +226,7 @@ public class ContactBackupTask extends ContactSyncTask {
 		if(builder.length()>0){
 			sendContactsByIds(requestBody, builder.toString());
 		}
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 	}
@@ -239,7 +239,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			}
 			
 		} ,ids);
-		if(isEnabled()){
+		if(isCancelled()){
 			throw new CancelException();
 		}
 	}
@@ -276,7 +276,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			e.printStackTrace();
 		}
 
-		return !isEnabled() && flushBatch(requestBody);
+		return !isCancelled() && flushBatch(requestBody);
 	}
 	
 	private void addGroupId(List<Long> groupIds, final ContactField contactField) {
@@ -315,7 +315,7 @@ public class ContactBackupTask extends ContactSyncTask {
 			result=false;
 		}catch(Exception e){
 			e.printStackTrace();
-			if(isEnabled()){
+			if(isCancelled()){
 				this.result = 1;
 			}else{
 				this.result = 699;
@@ -337,11 +337,11 @@ public class ContactBackupTask extends ContactSyncTask {
 				contactStore.removeContact(c);
 				localSids.add(info.getString("sid"));
 				checksumSids.add(info.getString("sid"));
-				return !isEnabled();
+				return !isCancelled();
 			}
 			
 		});
-		if(isEnabled()){
+		if(isCancelled()){
 			throw new CancelException();
 		}
 	}
@@ -359,13 +359,13 @@ public class ContactBackupTask extends ContactSyncTask {
 					builder.append(',').append(serverIdToCid.get(contactSid));
 				}
 				checksumSids.add(info.getString("sid"));
-				return !isEnabled();
+				return !isCancelled();
 			}
 		});
 		if(builder.length()>0){
 			sendContactsWithGroups(requestBody, builder.toString());
 		}
-		if (isEnabled()) {
+		if (isCancelled()) {
 			throw new CancelException();
 		}
 	}
@@ -397,7 +397,7 @@ public class ContactBackupTask extends ContactSyncTask {
 				// Unlike addContact, this carries the sid and never calls flushBatch, so updates
 				// are not split into batches of 1000.
 				requestBody.updateContact(contact.id, contact.starred!=0, contactFieldList, groupIds,contact.sourceId);
-				if (isEnabled()) {
+				if (isCancelled()) {
 					doNext = false;
 				}
 				return doNext;
@@ -415,7 +415,7 @@ public class ContactBackupTask extends ContactSyncTask {
 				}
 			}
 		},ids);
-		if(isEnabled()){
+		if(isCancelled()){
 			throw new CancelException();
 		}
 	}
@@ -440,10 +440,10 @@ public class ContactBackupTask extends ContactSyncTask {
 					if(!TextUtils.isEmpty(sid)){
 						tmpcid2sidMap.remove(contact.id);
 					}
-					return !isEnabled();
+					return !isCancelled();
 				}
 			}, "deleted=0",null);
-			if(isEnabled()){
+			if(isCancelled()){
 				throw new CancelException();
 			}
 			if(tmpcid2sidMap.size()>0){

@@ -116,9 +116,9 @@ public class GroupBackupTask extends ContactGroupSyncTask {
                     addCount ++;
                     groupStore.setSourceId(bundle.getInt("cid"), String.valueOf(bundle.getLong("sid")));
                 }
-                // Every visitor callback in this class returns !isEnabled(), so the walker sees
+                // Every visitor callback in this class returns !isCancelled(), so the walker sees
                 // the task's enabled state after each item.
-                return !isEnabled();
+                return !isCancelled();
             }
 
 
@@ -148,7 +148,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
             public boolean onResult(Bundle bundle) {
                 int groupCid = bundle.getInt("cid");
                 builder.append(',').append(groupCid);
-                return !isEnabled();
+                return !isCancelled();
             }
         });
         checksumBody.visitGroupSidDeletes(new JsonResult.ResultCallback() {
@@ -160,11 +160,11 @@ public class GroupBackupTask extends ContactGroupSyncTask {
                 if(cid != null) {
                     builder.append(',').append(groupSidMap.get(groupSid));
                 }
-                return !isEnabled();
+                return !isCancelled();
             }
         });
-        // Local groups are queried and added only when isEnabled() returns false.
-        if(!isEnabled()) {
+        // Local groups are queried and added only when isCancelled() returns false.
+        if(!isCancelled()) {
             List<SyncRecord> groupList = groupStore.queryByIds(builder.toString());
             for(SyncRecord group: groupList) {
                 requestBody.addGroup(group.id, group.sourceId);
@@ -179,7 +179,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
                 // Here the sid is read as a string, while applyServerOperations reads it as a
                 // long.
                 groupStore.setSourceId(bundle.getInt("cid"), String.valueOf(bundle.getString("sid")));
-                return !isEnabled();
+                return !isCancelled();
             }
         });
     }
@@ -195,7 +195,7 @@ public class GroupBackupTask extends ContactGroupSyncTask {
                 if(cid != null) {
                     builder.append(',').append(groupSidMap.get(groupSid));
                 }
-                return !isEnabled();
+                return !isCancelled();
             }
         });
         List<SyncRecord> groupList = groupStore.queryByIds(builder.toString());

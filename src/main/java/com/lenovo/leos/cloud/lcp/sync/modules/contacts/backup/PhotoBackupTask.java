@@ -96,7 +96,7 @@ public class PhotoBackupTask extends ChecksumTask {
 					}
 					// The scan takes 0 to 0.3 of progress. For example, index 9 of 20 gives 0.15.
 					reportProgress(0.3f * (index + 1) / count);
-					if(!isEnabled()){
+					if(!isCancelled()){
 						doNext = true;
 					}
 					return doNext;
@@ -128,7 +128,7 @@ public class PhotoBackupTask extends ChecksumTask {
 
 		private void backupPhoto(List<String> photoSidList ,int index, int len)
 				throws CancelException {
-			if (isEnabled()) {
+			if (isCancelled()) {
 				throw new CancelException();
 			}
 
@@ -162,7 +162,7 @@ public class PhotoBackupTask extends ChecksumTask {
 				public boolean onResult(Bundle info) {
 					countAdd++;
 					photoSidList.add(info.getString("sid"));
-					return !isEnabled();
+					return !isCancelled();
 				}
 			});
 
@@ -171,11 +171,11 @@ public class PhotoBackupTask extends ChecksumTask {
 				public boolean onResult(Bundle info) {
 					countUpdate++;
 					photoSidList.add(info.getString("sid"));
-					return !isEnabled();
+					return !isCancelled();
 				}
 			});
 
-			if (isEnabled()) {
+			if (isCancelled()) {
 				throw new CancelException();
 			}
 			return photoSidList;

@@ -58,7 +58,7 @@ public abstract class MmsTaskAdapter extends  AbstractSyncTask{
     }
     
     /**
-     * Step 101 while the body is built, 102 while it is posted. A true isEnabled() after the post
+     * Step 101 while the body is built, 102 while it is posted. A true isCancelled() after the post
      * throws CancelException before the reply is parsed.
      */
     protected ChecksumResponse doChecksum(boolean isUpload) throws CancelException, IOException {
@@ -75,7 +75,7 @@ public abstract class MmsTaskAdapter extends  AbstractSyncTask{
         setStep(102);
         notifyProgress(1F);
         String data = postData(uriMaker,body.toBytes(), true);
-        if(isEnabled()){
+        if(isCancelled()){
             throw new CancelException();
         }
         ChecksumResponse response = new ChecksumResponse(data);
@@ -107,7 +107,7 @@ public abstract class MmsTaskAdapter extends  AbstractSyncTask{
                 throw new IllegalStateException("Unexcepted JSONException occured", e1);
             }
         }
-        if(isEnabled())
+        if(isCancelled())
             throw new CancelException();
         return checksumRequest;
     }
@@ -132,7 +132,7 @@ public abstract class MmsTaskAdapter extends  AbstractSyncTask{
                 }
             }
         }
-        if(isEnabled())
+        if(isCancelled())
             throw new CancelException();
         return checksumRequest;
     }

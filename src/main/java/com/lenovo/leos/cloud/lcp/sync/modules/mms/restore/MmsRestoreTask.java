@@ -134,7 +134,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
                         notifyProgress(failureCount / size);
                         applyUpdate(entity, checksum);
                         failureCount++;
-                        if (isEnabled()) {
+                        if (isCancelled()) {
                             throw new CancelException();
                         }
                     } catch (JSONException e) {
@@ -257,13 +257,13 @@ public class MmsRestoreTask extends MmsTaskAdapter {
                     throw new IllegalStateException("Unexcepted JSONException occured", e);
                 }
                 requests.add(request);
-                if (isEnabled()) {
+                if (isCancelled()) {
                     throw new CancelException();
                 }
             }
             notifyProgress(index++ / size);
         }
-        if (isEnabled()) {
+        if (isCancelled()) {
             throw new CancelException();
         }
         return requests;

@@ -123,8 +123,8 @@ public class ImageBatchUploadTask extends PhotoTask {
             if (imageCount > 500) {
                 int loop = imageCount / 500 + 1;
                 for (int i = 0; i < loop; i++) {
-                    // When isEnabled() returns true, no further pages are queried.
-                    if (isEnabled()) {
+                    // When isCancelled() returns true, no further pages are queried.
+                    if (isCancelled()) {
                         break;
                     }
                     int offset = i * 500;
@@ -207,7 +207,7 @@ public class ImageBatchUploadTask extends PhotoTask {
             uploadExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isEnabled()) {
+                    if (!isCancelled()) {
                         updateImageProgress(image, 0.05F);
                         mergeChecksums(existImageMap, image);
                         processImage(existImageMap, image);
@@ -244,7 +244,7 @@ public class ImageBatchUploadTask extends PhotoTask {
 
     private void processImage(Map<String, Boolean> existImageMap, ImageInfo image) {
         ImageChooser chooser = ChooserRegistry.findChooser(image);
-        if (!isEnabled()) {
+        if (!isCancelled()) {
             // An image is uploaded only if it is neither known to exist nor already taken by
             // another worker. Otherwise it is recorded as backed up without uploading.
             if (isNotExist(existImageMap, image) && !checkAndMarkUploading(uploadingChecksums, image)) {
@@ -265,7 +265,7 @@ public class ImageBatchUploadTask extends PhotoTask {
                         updateImageTag(chooser, existImageMap, image);
                         addFlow(image.size);
                     } else {
-                        if (!isEnabled()) {
+                        if (!isCancelled()) {
                             LogUtil2.logError("image upload failed");
                             incrementFailedCount();
                             updateProgress(image, -1.0F);
@@ -408,13 +408,13 @@ public class ImageBatchUploadTask extends PhotoTask {
     }
 
     /**
-     * Returns 0 on success, 1 when isEnabled() is true before sending, otherwise the server
+     * Returns 0 on success, 1 when isCancelled() is true before sending, otherwise the server
      * result. onFinish in the finally block runs on every path, including the early returns and
      * exceptions.
      */
     protected int parseResult(ImageInfo image) {
         LogUtil2.logMessage("image real upload");
-        if(isEnabled()) {
+        if(isCancelled()) {
             return 1;
         }
         long start = System.currentTimeMillis();
@@ -432,7 +432,7 @@ public class ImageBatchUploadTask extends PhotoTask {
                     new FileOdometerStore(nextToken
                             + PhotoFileHelper.computeKeyHash(image.dataPath) + "." + image.size + ".break"));
             inputPipe.setListener(transferListener);
-            if(isEnabled()) {
+            if(isCancelled()) {
                 return 1;
             }
             transferListener.onStart(trace);
@@ -682,7 +682,7 @@ public class ImageBatchUploadTask extends PhotoTask {
 
         @Override
         public void onProgress(long current, long total, Bundle bundle) {
-            if (!isEnabled()) {
+            if (!isCancelled()) {
                 // The completed flag read in parseResult becomes true only when the current byte
                 // count reaches the total.
                 if(current == total) {

@@ -105,7 +105,7 @@ public class PhotoRestoreTask extends PhotoTask {
 
 	/**
 	 * Cancellation is checked before each image. Once isRejectedResult() is true, the rest of this
-	 * batch is not submitted. Each queued task re-checks isEnabled() when it runs, because the
+	 * batch is not submitted. Each queued task re-checks isCancelled() when it runs, because the
 	 * state may change while it waits.
 	 */
 	private void submitImageTasks() throws SyncException {
@@ -117,7 +117,7 @@ public class PhotoRestoreTask extends PhotoTask {
 					executor.submit(new Runnable() {
 						@Override
 						public void run() {
-							if (!isEnabled()) {
+							if (!isCancelled()) {
 								restoreImage(chooser,imageInfo);
 							}
 						}
@@ -131,7 +131,7 @@ public class PhotoRestoreTask extends PhotoTask {
 
 	/**
 	 * Runs on a worker thread. Progress goes 0 → 1 on success or 0 → -1 on failure. A plain false
-	 * result counts as a failure only while isEnabled() is false.
+	 * result counts as a failure only while isCancelled() is false.
 	 */
 	private void restoreImage(ImageChooser chooser, ImageInfo imageInfo) {
 		updateProgress(imageInfo, 0f);
@@ -160,7 +160,7 @@ public class PhotoRestoreTask extends PhotoTask {
 					markDownloaded(imageInfo.realAdler);
 				}
 
-			} else if (!isEnabled()) {
+			} else if (!isCancelled()) {
 				incrementFailedCount();
 				updateProgress(imageInfo, -1f);
 			}
@@ -240,7 +240,7 @@ public class PhotoRestoreTask extends PhotoTask {
 			if (imageCount > 500) {
 				int loop = imageCount / 500 + 1;
 				for (int i = 0; i < loop; i++) {
-					if (isEnabled()) {
+					if (isCancelled()) {
 						break;
 					} else {
 						checkCancelled();
@@ -411,7 +411,7 @@ public class PhotoRestoreTask extends PhotoTask {
 			}
 
 		});
-		if (isEnabled()) {
+		if (isCancelled()) {
 			isDownloadOK = false;
 			return isDownloadOK;
 		}

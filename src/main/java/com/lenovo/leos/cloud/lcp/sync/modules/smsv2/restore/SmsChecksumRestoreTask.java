@@ -45,7 +45,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
                 @Override
                 public boolean onProgress(int cur, int total, Bundle params) {
                     applyStepProgress(cur*1.0f/total);
-                    return !isEnabled();
+                    return !isCancelled();
                 }
             };
 
@@ -71,7 +71,7 @@ public class SmsChecksumRestoreTask extends SmsRestoreTask {
 
                     @Override
                     public boolean isCancelled() {
-                        return isEnabled();
+                        return SmsChecksumRestoreTask.this.isCancelled();
                     }
                 });
                 timeTracker.mark("process_end");

@@ -60,7 +60,7 @@ public class SmsNearRestoreTask extends SmsRestoreTask {
 
                     @Override
                     public boolean isCancelled() {
-                        return isEnabled();
+                        return SmsNearRestoreTask.this.isCancelled();
                     }
                 });
             }
@@ -194,7 +194,7 @@ public class SmsNearRestoreTask extends SmsRestoreTask {
             public boolean handle(SmsMessage sms, int cur, int total, int offset) {
                 String smsKey = SmsUtils.signatureOf(sms);
                 threadIdMap.put(smsKey, sms.getLocked());
-                return !isEnabled();
+                return !isCancelled();
             }
         };
         smsDao.traverseSms(visitor, where, whereArgs, null, -1, 0);

@@ -72,12 +72,12 @@ public abstract class SmsRestoreTask extends SmsChecksumTask {
      * @param progressType 前进到目标状态
      */
     protected void advanceAndCheckCancel(int progressType) throws CancelException {
-        // Sleeps 800 ms after each step change, then throws CancelException when isEnabled()
+        // Sleeps 800 ms after each step change, then throws CancelException when isCancelled()
         // returns true. An interrupt is only logged.
         try {
             setStep(progressType);
             Thread.sleep(800);
-            if (isEnabled()) {
+            if (isCancelled()) {
                 throw new CancelException();
             }
         } catch (InterruptedException e) {

@@ -446,8 +446,8 @@ public class AppRestoreTask extends AppSyncTask {
             } catch (IOException e) {
                 LogUtil2.logWarning(e);
                 // An IOException still returns true, but the code set here (1 or 699, by
-                // isEnabled) stops the app loop.
-                result = isEnabled() ? 1 : 699;
+                // isCancelled) stops the app loop.
+                result = isCancelled() ? 1 : 699;
             }
         } else {
             restored = false;

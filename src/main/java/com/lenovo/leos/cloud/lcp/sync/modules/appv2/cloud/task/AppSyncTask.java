@@ -96,7 +96,7 @@ public abstract class AppSyncTask extends AbstractSyncTask {
 	 */
 	protected void checkCancelled2() {
 		// Sets result to 1 before throwing, so the task ends with that code.
-		if(isEnabled()){
+		if(isCancelled()){
 			result = 1;
 			throw new CancellationException();
 		}

@@ -110,10 +110,6 @@ public abstract class SyncTask extends AbstractSyncTask {
         return postData(roller, body, gzip);
     }
 
-    protected boolean isCancelled() {
-        return isEnabled();
-    }
-
     @Override
     protected boolean shouldTrack() {
         return true;

@@ -113,7 +113,7 @@ public class CalendarChecksumTask {
 	                                 final ProgressListener2 stepProgressListener) {
 
 		// Each visit returns whether to keep scanning. Scanning goes on only while
-		// superTask.isEnabled() is false.
+		// superTask.isCancelled() is false.
 		checkSumResponse.visitClientModified(new ChecksumResponse.Visitor() {
 
 			@Override
@@ -127,7 +127,7 @@ public class CalendarChecksumTask {
 				// 进一步从本地获取到具体的日程/生日/备忘对象
 				if (meta == null) {
 					// 元数据不存在时，是否继续仅取决于任务状态
-					confirm = !superTask.isEnabled();
+					confirm = !superTask.isCancelled();
 					// Without metadata the sid cannot be mapped to a local row, so nothing is
 					// added for it.
 					return confirm;
@@ -171,7 +171,7 @@ public class CalendarChecksumTask {
 					LogUtil2.logError(e);
 				}
 				// 判断继续与否的逻辑
-				confirm = superTask.isEnabled() ? false : true;
+				confirm = superTask.isCancelled() ? false : true;
 				return confirm;
 			}
 
@@ -226,7 +226,7 @@ public class CalendarChecksumTask {
 				}
 
 				// 判断继续与否的逻辑
-				boolean confirm = !superTask.isEnabled();
+				boolean confirm = !superTask.isCancelled();
 				return confirm;
 			}
 

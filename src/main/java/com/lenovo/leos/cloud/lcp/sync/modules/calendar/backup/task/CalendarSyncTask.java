@@ -146,7 +146,7 @@ public class CalendarSyncTask implements ResultBuilder {
 				}
 				// The result becomes true once the task is no longer enabled. Every visitor here
 				// uses this as its stop signal.
-				return !task.isEnabled();
+				return !task.isCancelled();
 			}
 		});
 		reportProgress(stepProgressListener, 25);
@@ -195,7 +195,7 @@ public class CalendarSyncTask implements ResultBuilder {
 				} catch(Exception e) {
 					LogUtil2.logError(e);
 				}
-				return !task.isEnabled();
+				return !task.isCancelled();
 			}
 		});
 		reportProgress(stepProgressListener, 50);

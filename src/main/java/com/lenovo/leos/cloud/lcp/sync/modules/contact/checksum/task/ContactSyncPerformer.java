@@ -218,7 +218,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                  completedBackupSteps++;
                  updateProgress(1.0f * completedBackupSteps / totalBackupSteps);
                  addContactToRequest(requestBody, contact ,datas);
-                 return isEnabled() ? false : true;
+                 return isCancelled() ? false : true;
              }
         }, cidsBuilder.toString());
     }
@@ -262,8 +262,8 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             addContactsByIds(request, addCids);
         }
 
-        // If isEnabled() is true after adding, CancelException is raised instead of continuing.
-        if (isEnabled()) {
+        // If isCancelled() is true after adding, CancelException is raised instead of continuing.
+        if (isCancelled()) {
             throw new CancelException();
         }
     }
@@ -299,7 +299,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
 
     /**
      * Exceptions while building a contact are printed and skipped, so one bad contact does not end
-     * the scan. Returns false when isEnabled() is true or a partial post failed, true otherwise.
+     * the scan. Returns false when isCancelled() is true or a partial post failed, true otherwise.
      */
     private boolean addContactAndCheck(ContactSyncRequest request ,RawContact contact ,List<ContactData> datas){
         try {
@@ -328,7 +328,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        if (isEnabled()) {
+        if (isCancelled()) {
             return false;
         }
         if (!this.flushBackupIfFull(request)) {
@@ -355,7 +355,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
-            if (isEnabled()) {
+            if (isCancelled()) {
                 result = 1;
             } else {
                 result = 699;
@@ -403,14 +403,14 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     /**
      * Advances progress while the backup post blocks: 0.05 every 100 ms. In step 3 this climbs
      * from 10 toward 30 over about two seconds, stopping early once running is cleared or
-     * isEnabled() is true.
+     * isCancelled() is true.
      */
     Runnable progressTicker = new Runnable() {
         float stepSize = 0.05f;
         @Override
         public void run() {
             float curProgress= 0f;
-            while (running && !isEnabled()) {
+            while (running && !isCancelled()) {
                 curProgress +=stepSize;
                 if(curProgress>1){
                     break; 
@@ -484,7 +484,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                     }
                 }
 
-                return isEnabled() ? false : true;
+                return isCancelled() ? false : true;
             }
 
             private void cacheRecordSid(Bundle bundle) {
@@ -494,8 +494,8 @@ public class ContactSyncPerformer extends AbstractSyncTask {
         });
 
         updateProgress(0.8f);
-        // When isEnabled() is true, the queued operations are not committed.
-        if (isEnabled())
+        // When isCancelled() is true, the queued operations are not committed.
+        if (isCancelled())
             throw new CancelException();
 
         executeOps(ops);
@@ -634,7 +634,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            if (isEnabled()) {
+            if (isCancelled()) {
                 result = 1;
             } else {
                 result = 699;
@@ -650,7 +650,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
      * unparsable JSON.
      */
     private ContactRestoreResponse sendRevertRequest(ContactIdsRequest requestBody) throws SyncException, IOException {
-        if (isEnabled()) {
+        if (isCancelled()) {
             throw new CancelException();
         }
 
@@ -671,7 +671,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
     /**
      * Runs two passes over the response: the first queues display names for progress reports, the
      * second applies each record. Operations are committed in chunks above 100, and once more at
-     * the end unless isEnabled() is true.
+     * the end unless isCancelled() is true.
      */
     protected void applyServerChanges(SyncResponse syncResponse) throws SyncException, SyncException2 {
 
@@ -700,11 +700,11 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                     }
                 }
 
-                return isEnabled() ? false : true;
+                return isCancelled() ? false : true;
             }
         });
 
-        if (isEnabled()) {
+        if (isCancelled()) {
             throw new CancelException();
         }
 
@@ -742,7 +742,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
                     }
                     updateProgress(processedCount / (totalRevertSteps * 1.0f));
                 }
-                return isEnabled() ? false : true;
+                return isCancelled() ? false : true;
             }
         });
     }

@@ -317,9 +317,9 @@ public class ContactSyncTask extends AbstractSyncTask implements
 		public void run() {
 			float curProgress = 0;
 			// Adds 0.05 every 100 ms, so it gives up after about 20 ticks, roughly 2 seconds, even
-			// while still running. It also stops once running is cleared or isEnabled() returns
+			// while still running. It also stops once running is cleared or isCancelled() returns
 			// true.
-			while(running && !isEnabled()) {
+			while(running && !isCancelled()) {
 				curProgress += increment;
 				if(curProgress > 1) {
 					break;
@@ -738,8 +738,8 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			public boolean visit(SyncRecord group, int cur, int total) {
 				groupTitleById.put(group.id, group.sourceId);
 				groupIdByTitle.put(group.sourceId, group.id);
-				// Visiting stops as soon as isEnabled() returns true.
-				return !isEnabled(); // return false if you wish to cancel visit
+				// Visiting stops as soon as isCancelled() returns true.
+				return !isCancelled(); // return false if you wish to cancel visit
 			}
 		});
 	}
@@ -1066,8 +1066,8 @@ public class ContactSyncTask extends AbstractSyncTask implements
 			@Override
 			public boolean visit(ContactData data, int cur, int total) {
 				portraitDataList.add(data);
-				// Scanning stops as soon as isEnabled() returns true.
-				return !isEnabled(); // return false if you wish to cancel visit
+				// Scanning stops as soon as isCancelled() returns true.
+				return !isCancelled(); // return false if you wish to cancel visit
 			}
 		});
 		return portraitDataList;

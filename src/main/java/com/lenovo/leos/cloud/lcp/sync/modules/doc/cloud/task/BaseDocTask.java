@@ -87,7 +87,7 @@ public abstract class BaseDocTask extends AbstractSyncTask {
         resolveDocuments();
 
         // 判断是否已退出同步
-        if (this.isEnabled()) {
+        if (this.isCancelled()) {
             throw new CancelException();
         }
 
@@ -158,7 +158,7 @@ public abstract class BaseDocTask extends AbstractSyncTask {
     }
 
     protected void reportProgress(DocumentEntity document, int percent) {
-        if (isEnabled() == true) {
+        if (isCancelled() == true) {
             return;
         }
 

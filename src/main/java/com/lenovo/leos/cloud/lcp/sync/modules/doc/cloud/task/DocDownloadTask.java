@@ -72,7 +72,7 @@ public class DocDownloadTask extends BaseDocTask {
     private void downloadOne(DocumentEntity docEntity) {
         try {
             // 判断是否已退出同步
-            if (this.isEnabled()) {
+            if (this.isCancelled()) {
                 throw new CancelException();
             }
             reportProgress(docEntity, 0);
@@ -89,7 +89,7 @@ public class DocDownloadTask extends BaseDocTask {
             fnfe.printStackTrace();
             this.result = 8;
         } catch (IOException ioex) {
-            if (this.isEnabled() == false) {
+            if (this.isCancelled() == false) {
                 this.result = 699;
             } else {
                 this.result = 1;
@@ -97,7 +97,7 @@ public class DocDownloadTask extends BaseDocTask {
         } catch (CancelException cex) {
             this.result = 1;
         } catch (Exception e) {
-            if (this.isEnabled() == false) {
+            if (this.isCancelled() == false) {
                 this.result = 2;
             } else {
                 this.result = 1;
@@ -128,7 +128,7 @@ public class DocDownloadTask extends BaseDocTask {
             return false;
         }
         // 判断是否已退出同步
-        if (this.isEnabled()) {
+        if (this.isCancelled()) {
             throw new CancelException();
         }
 

@@ -61,7 +61,7 @@ public class DocUploadTask extends BaseDocTask {
             LenovoId lenovoId = LcpCore.getInstance().getLenovoId();
 
             // 判断是否已退出同步
-            if (this.isEnabled()) {
+            if (this.isCancelled()) {
                 throw new CancelException();
             }
 
@@ -118,7 +118,7 @@ public class DocUploadTask extends BaseDocTask {
     private void uploadOne(DocumentEntity docEntity) {
         try {
             // 判断是否已退出同步
-            if (this.isEnabled()) {
+            if (this.isCancelled()) {
                 throw new CancelException();
             }
 
@@ -137,7 +137,7 @@ public class DocUploadTask extends BaseDocTask {
             fnfe.printStackTrace();
             this.setResult(8);
         } catch (IOException ioex) {
-            if (this.isEnabled() == false) {
+            if (this.isCancelled() == false) {
                 this.setResult(699);
             } else {
                 this.setResult(1);
@@ -145,7 +145,7 @@ public class DocUploadTask extends BaseDocTask {
         } catch (CancelException cex) {
             this.setResult(1);
         } catch (Exception e) {
-            if (this.isEnabled() == false) {
+            if (this.isCancelled() == false) {
                 this.setResult(2);
             } else {
                 this.setResult(1);
@@ -157,7 +157,7 @@ public class DocUploadTask extends BaseDocTask {
     private boolean uploadFile(DocumentEntity docEntity) throws CancelException, IOException, ServerException {
 
         // 判断是否已退出同步
-        if (this.isEnabled()) {
+        if (this.isCancelled()) {
             throw new CancelException();
         }
         boolean success = true;
@@ -185,7 +185,7 @@ public class DocUploadTask extends BaseDocTask {
         removeFuture(uploadFuture);
 
         // 3. 修改状态
-        if (this.isEnabled() && progress.isFinished()) {
+        if (this.isCancelled() && progress.isFinished()) {
             this.setResult(0);
         } else if (result.hasCapacity()) {
             uploadedSize += file.length();

@@ -164,7 +164,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
                 filteredEntities.add(e);
             }
         }
-        if(isEnabled()){
+        if(isCancelled()){
             throw new CancelException();
         }
         notifyProgress(1F);

@@ -340,7 +340,7 @@ public class ContactPhotoRestore extends PhotoDiffSyncStep {
                             String.valueOf(computeAdler32));
                     ContactCache.putContactPortrait(context, cportrait, getUsername());
 
-                    return !isEnabled();
+                    return !isCancelled();
                 }
             }, where, whereArg, null);
         }

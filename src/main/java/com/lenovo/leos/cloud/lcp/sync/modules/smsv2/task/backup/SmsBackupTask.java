@@ -100,8 +100,8 @@ public class SmsBackupTask extends SmsTaskAdapter {
                 if(sms != null && smsList != null && !smsList.contains(sms)) {
                     requestBody.addSms(sms);
                 }
-                // A failed batch upload makes this false regardless of isEnabled().
-                return backupIfNeeded(requestBody) && !isEnabled();
+                // A failed batch upload makes this false regardless of isCancelled().
+                return backupIfNeeded(requestBody) && !isCancelled();
             }
         };
         smsDao.traverseSms(visitor, where, whereArgs, null, -1, 0);

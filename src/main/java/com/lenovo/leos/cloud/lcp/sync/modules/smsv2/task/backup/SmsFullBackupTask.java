@@ -79,7 +79,7 @@ public class SmsFullBackupTask extends SmsTaskAdapter {
                 // Float division: with total 0 this gives NaN or Infinity rather than an
                 // exception.
                 updateProgress(cur * 1.0f / total);
-                return !isEnabled();
+                return !isCancelled();
             }
         };
         return checksumListener;
@@ -211,7 +211,7 @@ public class SmsFullBackupTask extends SmsTaskAdapter {
                 	requestBody.addSms(sms);
                     if(!backupIfNeeded(requestBody))
                     	return false;
-                    if(isEnabled()) return false;
+                    if(isCancelled()) return false;
     			}
                 return true;
             }
@@ -219,7 +219,7 @@ public class SmsFullBackupTask extends SmsTaskAdapter {
 
 		@Override
         public void onDiffItem(float progress, String month, String... phones) {
-            if (isEnabled())
+            if (isCancelled())
                 return;
             long st = System.currentTimeMillis();
             //在sql的in之前排序一次

@@ -326,9 +326,9 @@ public class AppBackupTask extends AppSyncTask {
 			try {
 				zipPath = AppBackupUtil.zipAppData(appRoot, info, this.startTime);
 			} catch (IOException e) {
-				// This is the same isEnabled() check that checkCancelled2 treats as cancellation,
+				// This is the same isCancelled() check that checkCancelled2 treats as cancellation,
 				// so the IOException then maps to 1.
-				result = isEnabled()?
+				result = isCancelled()?
 						1:
 							ErrorCodeMapper.getErrorCode(e);
 				LogUtil2.logWarning(e);
