@@ -151,6 +151,26 @@ public class BirthdayTest {
         return ((TextView) detail.findViewById(100)).getText().toString();
     }
 
+    /** The detail screen's list for a birthday on 12 May 1990 without reminders. */
+    private ListView detailRows(String name, boolean lunar, String note) {
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        values.put("year", 1990);
+        values.put("month", 5);
+        values.put("day", 12);
+        if (lunar) {
+            values.put("IsLunar", 1);
+        }
+        values.put("HasAlarm", 0);
+        if (note != null) {
+            values.put("note", note);
+        }
+        long id = ContentUris.parseId(resolver.insert(CalendarContract2.BirthdayUris.APP_BIRTHDAY, values));
+        Intent intent = new Intent(context, BirthdayDetailActivity.class).putExtra("id", id);
+        Activity detail = Robolectric.buildActivity(BirthdayDetailActivity.class, intent).setup().get();
+        return (ListView) detail.findViewById(R.id.detailList);
+    }
+
     @Test
     public void addedBirthdaysGetTheirNextAlarmAndAge() throws Exception {
         // Solar: the birthday is ten days ahead; reminders default to the day and the day before.
@@ -369,18 +389,7 @@ public class BirthdayTest {
 
     @Test
     public void theDetailOfALunarBirthdayShowsItsNote() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("Name", "Eve");
-        values.put("year", 1990);
-        values.put("month", 5);
-        values.put("day", 12);
-        values.put("IsLunar", 1);
-        values.put("HasAlarm", 0);
-        values.put("note", "Likes tea");
-        long id = ContentUris.parseId(resolver.insert(CalendarContract2.BirthdayUris.APP_BIRTHDAY, values));
-        Intent intent = new Intent(context, BirthdayDetailActivity.class).putExtra("id", id);
-        Activity detail = Robolectric.buildActivity(BirthdayDetailActivity.class, intent).setup().get();
-        ListView rows = (ListView) detail.findViewById(R.id.detailList);
+        ListView rows = detailRows("Eve", true, "Likes tea");
         assertEquals(4, rows.getAdapter().getCount());
         View note = rows.getAdapter().getView(3, null, rows);
         assertEquals("Likes tea", ((TextView) note.findViewById(R.id.data)).getText().toString());
@@ -389,16 +398,7 @@ public class BirthdayTest {
     @Test
     @Config(qualifiers = "zh")
     public void theDetailShowsConstellationAndZodiac() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("Name", "Dai");
-        values.put("year", 1990);
-        values.put("month", 5);
-        values.put("day", 12);
-        values.put("HasAlarm", 0);
-        long id = ContentUris.parseId(resolver.insert(CalendarContract2.BirthdayUris.APP_BIRTHDAY, values));
-        Intent intent = new Intent(context, BirthdayDetailActivity.class).putExtra("id", id);
-        Activity detail = Robolectric.buildActivity(BirthdayDetailActivity.class, intent).setup().get();
-        ListView rows = (ListView) detail.findViewById(R.id.detailList);
+        ListView rows = detailRows("Dai", false, null);
         View solar = rows.getAdapter().getView(0, null, rows);
         View lunar = rows.getAdapter().getView(1, null, rows);
         assertEquals("Taurus", ((TextView) solar.findViewById(R.id.secondaryInfo)).getText().toString());

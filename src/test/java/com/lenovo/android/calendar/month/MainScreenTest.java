@@ -121,6 +121,18 @@ public class MainScreenTest {
 				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
 	}
 
+	/** A reminder (type 1) in the app's provider at 09:00 of the given day. */
+	private void addReminder(int julianDay, String title) {
+		Time time = new Time();
+		time.setJulianDay(julianDay);
+		time.hour = 9;
+		ContentValues reminder = new ContentValues();
+		reminder.put("Title", title);
+		reminder.put("StartDate", time.normalize(true));
+		reminder.put("type", 1);
+		activity.getContentResolver().insert(CalendarContract2.EventUris.APP_EVENT_REMINDER, reminder);
+	}
+
 	private void tap(WeekView view, int julianDay) throws InterruptedException {
 		int i = julianDay - view.getFirstJulianDay();
 		float x = (view.dayLefts[i] + view.dayRights[i]) / 2f;
@@ -162,13 +174,7 @@ public class MainScreenTest {
 		event.put("duration", "PT1H");
 		event.put("eventTimezone", time.timezone);
 		resolver.insert(CalendarContract.Events.CONTENT_URI, event);
-		time.setJulianDay(reminderDay);
-		time.hour = 9;
-		ContentValues reminder = new ContentValues();
-		reminder.put("Title", "Pay rent");
-		reminder.put("StartDate", time.normalize(true));
-		reminder.put("type", 1);
-		resolver.insert(CalendarContract2.EventUris.APP_EVENT_REMINDER, reminder);
+		addReminder(reminderDay, "Pay rent");
 		settle();
 
 		tap(month, eventDay);
@@ -191,14 +197,7 @@ public class MainScreenTest {
 		settle();
 		MonthView month = currentMonth();
 		int day = julianDay(today) + 1;
-		Time time = new Time();
-		time.setJulianDay(day);
-		time.hour = 9;
-		ContentValues reminder = new ContentValues();
-		reminder.put("Title", "Pay rent");
-		reminder.put("StartDate", time.normalize(true));
-		reminder.put("type", 1);
-		activity.getContentResolver().insert(CalendarContract2.EventUris.APP_EVENT_REMINDER, reminder);
+		addReminder(day, "Pay rent");
 		tap(month, day);
 		assertRows("Pay rent");
 
