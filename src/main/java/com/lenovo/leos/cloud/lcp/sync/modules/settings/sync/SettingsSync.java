@@ -112,7 +112,8 @@ public class SettingsSync {
 				try {
 					final String uriValue = value.toString();
 					String entryName = uriValue.replaceAll("/", "_");
-					if (reader != null && (isExternalMediaPath(uriValue) || findMediaUri(uriValue) != null)) {
+					Uri newUri = findMediaUri(uriValue);
+					if (reader != null && (isExternalMediaPath(uriValue) || newUri != null)) {
 						try {
 							reader.readEntry(entryName, new ZipReader.EntryCallback() {
 
@@ -127,7 +128,6 @@ public class SettingsSync {
 						}
 					}
 
-					Uri newUri = findMediaUri(uriValue);
 					String s = (newUri == null ? "" : newUri.toString());
 					accessor.putString(key, s);
 
