@@ -332,12 +332,10 @@ public class BirthdayListFragment extends ListFragment implements
 	private class DeleteThread extends Thread {
 
         private Handler handler;
-        private long birthdayId;
         private final ArrayList<Long> ids;
 
         public DeleteThread(Handler handler, long id) {
             this.handler = handler;
-            this.birthdayId = id;
             // Taken on the main thread, before the list can be reloaded.
             this.ids = selectedBirthdayIds(id);
         }

@@ -298,7 +298,7 @@ public class EditPasttimeActivity extends Activity implements MultiChoiceDialog.
     }
 
     private boolean isDayNumValid() {
-        if (dayNumText.getText() == null || TextUtils.isEmpty(dayNumText.getText())) {
+        if (TextUtils.isEmpty(dayNumText.getText())) {
             return true;
         }
         try {
