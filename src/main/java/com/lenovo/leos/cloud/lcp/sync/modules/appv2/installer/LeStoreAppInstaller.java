@@ -37,6 +37,9 @@ public class LeStoreAppInstaller implements AppInstaller {
 		if (!isStoreAvailable()) {
 			result = -999;
 		} else {
+			waiting = true;
+			installResult = -999;
+			permissionGranted = false;
 			registerReceiver();
 
 			sendInstallIntent(filepath, packageName, versionCode);
@@ -89,9 +92,6 @@ public class LeStoreAppInstaller implements AppInstaller {
 	}
 
 	private int waitForResult() {
-		waiting = true;
-		installResult = -999;
-		permissionGranted = false;
 		int i=0;
 		while (waiting && i++<600 && !(i>=60 && !permissionGranted)) {
 			try {

@@ -35,6 +35,8 @@ public class SilentAppInstaller implements AppInstaller {
 			if (!hasInstallPermission()) {
 				result = -999;
 			} else {
+				waiting = true;
+				installResult = -999;
 				startInstall(filepath, packageName);
 
 				result = waitForResult();
@@ -68,8 +70,6 @@ public class SilentAppInstaller implements AppInstaller {
 	}
 
 	private int waitForResult() {
-		waiting = true;
-		installResult = -999;
 		int i = 0;
 		while (waiting && i++<600) {
 			try {
