@@ -112,12 +112,12 @@ public class PluginActivity extends ActionBarActivity implements OnItemClickList
 
 				progressBar.setVisibility(View.VISIBLE);
 				contentLayout.setVisibility(View.GONE);
-				new PluginFetchTask().execute(System.getProperty("com.lenovo.android.calendar.plugin.host", "http://calendar.example") + "/bless/calendarplugin/getPlugins");
+				new PluginFetchTask().execute(System.getProperty("com.lenovo.android.calendar.plugin.host", "https://calendar.example") + "/bless/calendarplugin/getPlugins");
 
 			}
 		});
 		listView.setOnItemClickListener(this);
-		new PluginFetchTask().execute(System.getProperty("com.lenovo.android.calendar.plugin.host", "http://calendar.example") + "/bless/calendarplugin/getPlugins");
+		new PluginFetchTask().execute(System.getProperty("com.lenovo.android.calendar.plugin.host", "https://calendar.example") + "/bless/calendarplugin/getPlugins");
 		adapter = new PluginAdapter(this);
 		listView.setAdapter(adapter);
 
