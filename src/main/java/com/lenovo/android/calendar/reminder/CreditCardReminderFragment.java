@@ -135,11 +135,13 @@ public class CreditCardReminderFragment extends Fragment implements LoaderManage
     	Bundle bundle = getArguments();
         if (bundle != null) {
             cardId = bundle.getLong("id");
-            // restoreModel is set only when the arguments carry this key. Otherwise the cursor
-            // values are used unchanged.
+            // restoreModel is set when the arguments or the saved state carry this key. Otherwise
+            // the cursor values are used unchanged.
             if (bundle.containsKey(KEY_RESTORE_MODEL))
                 restoreModel = (CreditCardRestoreModel) bundle.getSerializable(KEY_RESTORE_MODEL);
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_RESTORE_MODEL))
+            restoreModel = (CreditCardRestoreModel) savedInstanceState.getSerializable(KEY_RESTORE_MODEL);
 
     };
     
