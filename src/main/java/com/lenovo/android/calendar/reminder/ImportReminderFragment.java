@@ -182,8 +182,8 @@ public class ImportReminderFragment extends ListFragment implements
 
             ArrayList<File> files = new ArrayList<File>();
             File reminderDir = findReminderDir();
-            if (reminderDir != null) {
-                File[] fileList = reminderDir.listFiles();
+            File[] fileList = reminderDir == null ? null : reminderDir.listFiles();
+            if (fileList != null) {
                 for (File file : fileList) {
                     // Matches any name ending in "rmd", with or without a dot, case-sensitive.
                     if (file.getName().endsWith("rmd")) {
@@ -279,7 +279,11 @@ public class ImportReminderFragment extends ListFragment implements
         @Override
         public void handleMessage(Message msg) {
             // The progress dialog is not cancelable, so only this call closes it. The activity
-            // finishes whether the import succeeded or failed.
+            // finishes whether the import succeeded or failed, unless the fragment has already
+            // left it.
+            if (!isAdded()) {
+                return;
+            }
             progressDialog.dismiss();
             boolean result = msg.getData().getBoolean("result");
             if (result) {
@@ -304,8 +308,8 @@ public class ImportReminderFragment extends ListFragment implements
                 File file = reminderFiles.get(i);
                 CalendarParser mCalParser = new CalendarParser(Uri.parse("file://"
                         + file.toString()), getActivity(), this);
-                mCalParser.parse();
-                mCalParser.importEntries();
+                // A file that can't be read, or that yields nothing to import, fails the import.
+                r = mCalParser.parse() && mCalParser.importEntries() > 0 && r;
             }
         }
         return r;
