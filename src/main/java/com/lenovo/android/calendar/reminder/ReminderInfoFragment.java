@@ -344,7 +344,8 @@ public class ReminderInfoFragment extends Fragment {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                // A query that returns after the screen was left is only closed.
+                if (cursor.moveToFirst() && isAdded()) {
                     editButton.setEnabled(true);
                     deleteButton.setEnabled(true);
 
@@ -398,8 +399,8 @@ public class ReminderInfoFragment extends Fragment {
                         fadeAnimator.start();
                     }
                 }
-                // Closed even when empty. An empty result leaves edit and delete disabled and the
-                // details invisible.
+                // Closed even when empty or late. An empty result leaves edit and delete disabled
+                // and the details invisible.
                 cursor.close();
             }
         }
