@@ -93,6 +93,31 @@ public class MainActivity extends ActionBarActivity {
 		initTabViews();
 		initViewPager();
 	}
+
+	// The embedded activities follow this screen's life, as in an ActivityGroup.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		localActivityManager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		localActivityManager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		localActivityManager.dispatchStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		localActivityManager.dispatchDestroy(isFinishing());
+	}
 	
 	// init the tab views
 	private void initTabViews() {
