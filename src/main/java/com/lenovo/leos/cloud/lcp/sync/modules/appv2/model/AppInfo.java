@@ -158,25 +158,9 @@ public abstract class AppInfo implements Parcelable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((appDataSize == null) ? 0 : appDataSize.hashCode());
-		result = prime * result + ((applicationInfo == null) ? 0 : applicationInfo.hashCode());
-		result = prime * result + ((appStatus == null) ? 0 : appStatus.hashCode());
-		result = prime * result + flags;
-		result = prime * result + ((backupTime == null) ? 0 : backupTime.hashCode());
-		result = prime * result + ((signature == null) ? 0 : signature.hashCode());
-		result = prime * result + ((icon == null) ? 0 : icon.hashCode());
-		result = prime * result + ((iconUrl == null) ? 0 : iconUrl.hashCode());
-		result = prime * result + sortOrder;
-		result = prime * result + dataState;
-		result = prime * result + (ignored ? 1231 : 1237);
-		result = prime * result + (enabled ? 1231 : 1237);
-		result = prime * result + (visible ? 1231 : 1237);
-		result = prime * result + ((appName == null) ? 0 : appName.hashCode());
-		result = prime * result + ((packageName == null) ? 0 : packageName.hashCode());
-		result = prime * result + (checked ? 1231 : 1237);
-		result = prime * result + (int) (size ^ (size >>> 32));
-		result = prime * result + ((tag == null) ? 0 : tag.hashCode());
-		result = prime * result + ((versionName == null) ? 0 : versionName.hashCode());
+		// Built from what equals compares, so equal local and cloud entries hash alike.
+		result = prime * result + ((getPackageName() == null) ? 0 : getPackageName().hashCode());
+		result = prime * result + getVersionCode();
 		return result;
 	}
 

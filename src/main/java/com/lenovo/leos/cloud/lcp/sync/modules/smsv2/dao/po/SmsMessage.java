@@ -131,13 +131,12 @@ public class SmsMessage implements Serializable {
 	}
 
 	/**
-	 * Each field is mixed in with multiplier 31, and a null string adds 0.
+	 * Each field that equals compares is mixed in with multiplier 31, and a null string adds 0.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + id;
 		result = prime * result
 				+ ((address == null) ? 0 : address.hashCode());
 		result = prime * result + ((body == null) ? 0 : body.hashCode());
@@ -149,7 +148,6 @@ public class SmsMessage implements Serializable {
 				+ ((serviceCenter == null) ? 0 : serviceCenter.hashCode());
 		result = prime * result + status;
 		result = prime * result + ((subject == null) ? 0 : subject.hashCode());
-		result = prime * result + threadId;
 		return prime * result + type;
 	}
 
