@@ -69,16 +69,16 @@ public class DocumentEntity implements Parcelable, Serializable {
     }
 
     /**
-     * Re-derives the extension from the name on every call and stores it in the field. For
+     * Derives the extension from the name on every call, without storing it. For
      * "report.final.pdf" it gives "pdf". A name with no dot, or whose only dot is at index 0 such
-     * as ".profile", keeps the previous extension. Extension takes part in equals and hashCode, so
-     * this call can change both.
+     * as ".profile", gives the stored extension. Extension takes part in equals and hashCode, which
+     * this call leaves unchanged.
      */
     public String getExtension() {
 
         int lastIndexof = name.lastIndexOf('.');
         if (lastIndexof > 0) {
-            extension = name.substring(lastIndexof + 1, name.length());
+            return name.substring(lastIndexof + 1, name.length());
         }
         return extension;
     }
