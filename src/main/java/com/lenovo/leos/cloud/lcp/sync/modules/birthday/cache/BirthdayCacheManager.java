@@ -168,7 +168,7 @@ public class BirthdayCacheManager {
 
     /**
      * Reloads when nothing is loaded or the cached user differs, compared ignoring case. A failed
-     * load is only logged, and cache keeps whatever it held before, possibly null.
+     * load is only logged, and leaves an empty cache for this user.
      */
     private static void ensureLoaded(String currentUser) {
         synchronized (BirthdayCacheManager.class) {
@@ -196,6 +196,8 @@ public class BirthdayCacheManager {
         if (metadataList != null) {
             populateCache(currentUser, metadataList);
         } else {
+            // An empty state for this user replaces the old one, as the other cache was cleared.
+            cache = new CacheState(currentUser);
             final String errorString = "没能正确读取到生日提醒私有数据";
             Log.e("LcpCalendarTask", errorString);
             throw new SyncException(errorString);
