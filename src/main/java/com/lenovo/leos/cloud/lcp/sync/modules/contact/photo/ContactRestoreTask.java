@@ -45,7 +45,7 @@ import org.json.JSONException;
 public class ContactRestoreTask extends ContactSyncTask {
 	private Map<String, Integer> groupIdMap = new HashMap<String, Integer>();
 	private List<Integer> deletedCids = new ArrayList<Integer>();
-	private List<Integer[]> groupAddInfos = new ArrayList<Integer[]>();
+	private List<Long[]> groupAddInfos = new ArrayList<Long[]>();
 	private int checksumTotal = 0;
 	private int processedCount = 0;
 	private int baseProgress = 5;
@@ -201,7 +201,7 @@ public class ContactRestoreTask extends ContactSyncTask {
 			ContactCache.removeCachedSid(cid, getUsername());
 		}
 		// insert
-		Integer[] idx2sid = new Integer[] { ops.size(), Integer.parseInt(sid) };//The first ref means ops id
+		Long[] idx2sid = new Long[] { (long) ops.size(), Long.parseLong(sid) };//The first ref means ops id
 		groupAddInfos.add(idx2sid);//which will be used in flushBatch func
 		contactStore.addRawContactOps(ops, c1);
 	}
@@ -227,15 +227,15 @@ public class ContactRestoreTask extends ContactSyncTask {
 		ContentProviderResult[] mContentProviderResults = applyOperations(ops);
 		try {
 			if (mContentProviderResults != null) {
-				for (Integer[] idx2sid:groupAddInfos) {
-					Integer opPosition = idx2sid[0];
-					Integer gsid = idx2sid[1];
+				for (Long[] idx2sid:groupAddInfos) {
+					Long opPosition = idx2sid[0];
+					Long gsid = idx2sid[1];
 					if (opPosition == null || gsid == null) {
 						continue;
 					}
 					// Path segment 1 of the insert URI is the new row id, so ".../raw_contacts/42"
 					// gives 42.
-					Integer gcid = Integer.valueOf(mContentProviderResults[opPosition].uri.getPathSegments().get(1));
+					Integer gcid = Integer.valueOf(mContentProviderResults[opPosition.intValue()].uri.getPathSegments().get(1));
 					RawContact rawcontact = new RawContact(gcid, String.valueOf(gsid));
 					//Save the cid<->sid mapping.
 					contactStore.removeContact(rawcontact);

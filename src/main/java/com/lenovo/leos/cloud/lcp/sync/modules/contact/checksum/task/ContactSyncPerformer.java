@@ -598,7 +598,7 @@ public class ContactSyncPerformer extends AbstractSyncTask {
      * Each entry is {index of a new contact's first operation in ops, its sid}, valid only until
      * the next applyBatch.
      */
-    private List<Integer[]> pendingOpPositions = new ArrayList<Integer[]>();
+    private List<Long[]> pendingOpPositions = new ArrayList<Long[]>();
 
     /**
      * Same as addRevertSids, except that cancellation is checked before each sid.
@@ -810,9 +810,9 @@ public class ContactSyncPerformer extends AbstractSyncTask {
             com.lenovo.leos.cloud.lcp.sync.modules.cache.ContactCache.removeCachedSid(cid, getUsername());
         }
         // Remembers where this contact's operations start in ops, together with its sid, so
-        // applyBatch can pair the created row with the sid. The sid must parse as an int,
+        // applyBatch can pair the created row with the sid. The sid must parse as a long,
         // otherwise NumberFormatException is thrown.
-        Integer[] idx2sid = {ops.size(), Integer.parseInt(sid)};
+        Long[] idx2sid = {(long) ops.size(), Long.parseLong(sid)};
         pendingOpPositions.add(idx2sid);
         contactReader.addRawContactOpsWithVisitor(ops, detail, new ContactDataOperator.ContactEntryVisitor() {
             @Override
@@ -853,11 +853,11 @@ public class ContactSyncPerformer extends AbstractSyncTask {
 
         try {
             if (results != null) {
-                for (Integer[] idx2sid : pendingOpPositions) {
-                    Integer opPosition = idx2sid[0];
-                    Integer gsid = idx2sid[1];
+                for (Long[] idx2sid : pendingOpPositions) {
+                    Long opPosition = idx2sid[0];
+                    Long gsid = idx2sid[1];
                     if (opPosition != null && gsid != null) {
-                        Integer gcid = Integer.valueOf(results[opPosition].uri.getPathSegments().get(1));
+                        Integer gcid = Integer.valueOf(results[opPosition.intValue()].uri.getPathSegments().get(1));
                         RawContact rawcontact = new RawContact(gcid, String.valueOf(gsid));
                         contactReader.removeContact(rawcontact);
                     }
