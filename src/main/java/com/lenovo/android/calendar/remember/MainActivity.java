@@ -94,7 +94,8 @@ public class MainActivity extends ActionBarActivity {
 		initViewPager();
 	}
 
-	// The embedded activities follow this screen's life, as in an ActivityGroup.
+	// The embedded activities follow this screen's life, as in an ActivityGroup: the last one
+	// started is the one resumed.
 	@Override
 	protected void onResume() {
 		super.onResume();

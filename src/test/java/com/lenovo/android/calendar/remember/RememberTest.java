@@ -28,6 +28,7 @@ import com.lenovo.android.calendar.AllInOneActivity;
 import com.lenovo.android.calendar.BackgroundLoads;
 import com.lenovo.android.calendar.R;
 import com.lenovo.android.calendar.craps.CalendarContract2.EventUris;
+import com.lenovo.android.calendar.reminder.EditReminderActivity;
 import com.lenovo.android.calendar.reminder.ReminderInfoActivity;
 import com.lenovo.android.calendar.reminder.ReminderUtils;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,11 +208,12 @@ public class RememberTest {
         assertEquals(null, alarm("com.lenovo.android.calendar.ACTION_COUNTDOWN_ALARM"));
     }
 
-    @Test
-    public void storedCountdownOpensOnItsTabAndIsDeletedWithItsAlarm() throws Exception {
-        // MainActivity embeds its pages through LocalActivityManager, which asks the system
-        // package manager for the SDK sandbox's package; the host's stand-in for that service
-        // does not answer it, so it answers here as a device's would.
+    /**
+     * MainActivity embeds its pages through LocalActivityManager, which asks the system package
+     * manager for the SDK sandbox's package; the host's stand-in for that service does not answer
+     * it, so it answers here as a device's would.
+     */
+    private static void answerSdkSandboxPackage() throws Exception {
         Context systemContext = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
         PackageManager system = systemContext.getPackageManager();
         Object service = ReflectionHelpers.getField(system, "mPM");
@@ -218,6 +221,11 @@ public class RememberTest {
         ReflectionHelpers.setField(system, "mPM", Proxy.newProxyInstance(type.getClassLoader(),
                 new Class<?>[] { type }, (proxy, method, args) -> "getSdkSandboxPackageName".equals(method.getName())
                         ? "com.android.sdksandbox" : method.invoke(service, args)));
+    }
+
+    @Test
+    public void storedCountdownOpensOnItsTabAndIsDeletedWithItsAlarm() throws Exception {
+        answerSdkSandboxPackage();
         AllInOneActivity main = BackgroundLoads.watch(Robolectric.buildActivity(AllInOneActivity.class).setup().get());
         shadowOf(main).clickMenuItem(R.id.action_new_remember);
         MainActivity created = Robolectric.buildActivity(MainActivity.class,
@@ -246,5 +254,19 @@ public class RememberTest {
         assertEquals(0, c.getCount());
         c.close();
         assertEquals(null, alarm("com.lenovo.android.calendar.ACTION_COUNTDOWN_ALARM"));
+    }
+
+    @Test
+    public void closingTheScreenDestroysItsEmbeddedEditor() throws Exception {
+        answerSdkSandboxPackage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra("id", -1L).putExtra("add_MainReminder_extra_key_create_time", at(2024, Calendar.MAY, 1, 8, 30)))
+                .setup();
+        Activity editor = controller.get().localActivityManager.getActivity("A");
+        assertTrue(editor instanceof EditReminderActivity);
+
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertTrue(editor.isDestroyed());
     }
 }
