@@ -82,6 +82,12 @@ public class ContactService implements CloudServer.Service {
         c.changed = c.groupsChanged = ++u.version;
     }
 
+    /** A contact added on the server (as by another device) under a sid of the test's choosing. */
+    public synchronized void add(String user, long sid, JSONArray fields, String... groupTitles) throws Exception {
+        user(user).contacts.put(sid, new Contact());
+        edit(user, sid, fields, groupTitles);
+    }
+
     /** A photo set on the server (as by another device) for a contact. */
     public synchronized void setPhoto(String user, long sid, byte[] photo) {
         UserData u = user(user);

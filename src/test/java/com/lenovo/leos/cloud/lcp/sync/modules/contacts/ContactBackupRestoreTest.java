@@ -297,6 +297,33 @@ public class ContactBackupRestoreTest {
         photo.close();
     }
 
+    /**
+     * A contact that another device stored under a sid beyond the int range comes down with the
+     * first run, and stays mapped to that sid: the next run doesn't upload it as new.
+     */
+    private void keepsAServerSidBeyondTheIntRange(SyncDataType first, SyncDataType next) throws Exception {
+        long sid = 3000000000L;
+        server.contacts.add(user, sid, new JSONArray(
+                "[{'t':'NAME','f':'-1','v':{'givenName':'Eve','familyName':'Day'}},{'t':'PHONE','f':'WORK','v':'5551005'}]"),
+                "Family");
+        assertEquals(0, run(first));
+        assertEquals("[Eve Day [Family]]", localContacts().toString());
+        contactsChanged();
+        assertEquals(0, run(next));
+        assertEquals("[" + sid + "]", server.contacts.contacts(user).keySet().toString());
+    }
+
+    @Test
+    public void restoreKeepsAServerSidBeyondTheIntRange() throws Exception {
+        keepsAServerSidBeyondTheIntRange(SyncDataType.SyncDataKind.CONTACT, SyncDataType.SyncDataCategory.CONTACT);
+    }
+
+    @Test
+    public void twoWaySyncKeepsAServerSidBeyondTheIntRange() throws Exception {
+        Prefs.putInt("CONTACT_SYNC_RULE", 0);
+        keepsAServerSidBeyondTheIntRange(SyncDataType.SyncTaskType.CONTACT, SyncDataType.SyncTaskType.CONTACT);
+    }
+
     @Test
     public void aLargeDeleteAsksTheResolverAndGoesOnOnlyWhenTold() throws Exception {
         long work = addGroup("Work");
