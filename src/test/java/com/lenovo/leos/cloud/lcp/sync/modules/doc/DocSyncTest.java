@@ -8,14 +8,18 @@ import static org.junit.Assert.assertNotNull;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.CloudTestEnv;
+import com.lenovo.leos.cloud.lcp.http.HttpRequestMachine;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.SyncDataType;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.entity.DocumentEntity;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.entity.DocumentType;
+import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.response.DocumentResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.util.DocChooseResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.util.DocFileUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.util.DocPathManager;
+import com.lenovo.leos.cloud.lcp.sync.modules.doc.cloud.util.DocUtils;
 import com.lenovo.leos.cloud.lcp.sync.task.factory.TaskFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocSyncTest {
@@ -75,6 +81,12 @@ public class DocSyncTest {
                 new DocChooseResult(true, Collections.<DocumentEntity>emptyList(), "IMPORTANT_DOCUMENT", count));
     }
 
+    /** The documents on the server as the download chooser lists them. */
+    private List<DocumentEntity> cloudDocuments() throws Exception {
+        String listing = new HttpRequestMachine().getText(DocUtils.createRequest("v1/query?dir=/.system_lenovo_default/"));
+        return new DocumentResponse(new JSONObject(listing)).parseDocuments();
+    }
+
     @Test
     public void uploadsTwoDocumentsAndDownloadsThem() throws Exception {
         List<DocumentEntity> chosen = new ArrayList<DocumentEntity>();
@@ -103,5 +115,29 @@ public class DocSyncTest {
         assertEquals(699, down.getInt("result"));
         assertEquals(0, down.getInt("countOfAdd"));
         assertFalse(new File(new File(DocPathManager.getInstance().getPath()).getParentFile(), "escape.pdf").exists());
+    }
+
+    @Test
+    public void downloadsEverythingButADocumentRestoredBefore() throws Exception {
+        run(SyncDataType.SyncDataCategory.DOC, new DocChooseResult(false,
+                Collections.singletonList(document(docs, "plan.pdf", "the plan")), "IMPORTANT_DOCUMENT", 1));
+        run(SyncDataType.SyncDataCategory.DOC, new DocChooseResult(false,
+                Collections.singletonList(document(docs, "budget.xls", "numbers")), "IMPORTANT_DOCUMENT", 1));
+        List<DocumentEntity> cloud = cloudDocuments();
+        DocumentEntity plan = cloud.get(0);
+        assertEquals("plan.pdf", plan.getName());
+
+        File target = new File(DocPathManager.getInstance().getPath());
+        File[] earlier = target.listFiles();
+        for (int i = 0; earlier != null && i < earlier.length; i++) {
+            earlier[i].delete();
+        }
+
+        // the user restores plan.pdf, then everything except it, with the chooser's same entry
+        run(SyncDataType.SyncDataKind.DOC, new DocChooseResult(false, Collections.singletonList(plan), "IMPORTANT_DOCUMENT", 1));
+        Bundle down = run(SyncDataType.SyncDataKind.DOC,
+                new DocChooseResult(true, Collections.singletonList(plan), "IMPORTANT_DOCUMENT", cloud.size()));
+        assertEquals(0, down.getInt("result"));
+        assertEquals(new TreeSet<String>(Arrays.asList("budget.xls", "plan.pdf")), new TreeSet<String>(Arrays.asList(target.list())));
     }
 }
