@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -144,5 +147,28 @@ public class ReminderAlarmTest {
         assertEquals("com.lenovo.android.calendar.ACTION_CREDITCARD_ALARM",
                 shadowOf(scheduled.get(0).operation).getSavedIntent().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anEditToAnExistingCardSurvivesRecreation() {
+        ContentValues values = new ContentValues();
+        values.put("Title", "Bank");
+        values.put("DayOfMonth", 5);
+        values.put("sms_id", -1);
+        long id = ContentUris.parseId(app.getContentResolver().insert(CalendarContract2.EventUris.APP_EVENT_CARD, values));
+        ActivityController<EditCreditCardActivity> controller = Robolectric.buildActivity(EditCreditCardActivity.class,
+                new Intent(app, EditCreditCardActivity.class).putExtra("id", id)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) controller.get().findViewById(R.id.edittext_title)).setText("Other bank");
+        // the card's row loads again on recreation; the unsaved edit must win over it
+        EditCreditCardActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_save).performClick();
+
+        Cursor c = app.getContentResolver().query(CalendarContract2.EventUris.APP_EVENT_CARD,
+                null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Other bank", c.getString(c.getColumnIndex("Title")));
+        c.close();
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -41,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -154,6 +157,24 @@ public class ExportImportTest {
         return files;
     }
 
+    /** Puts a reminder file that holds no reminder where the import screen looks. */
+    private static void emptyReminderFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Calendar/Reminder");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "empty.rmd").toPath(), "BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens the screen in the given mode, checks its one row, runs the action and gives the toast. */
+    private String actOnTheOnlyRow(int mode) throws Exception {
+        Activity activity = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SelectEventActivity.class).putExtra("mode", mode));
+        ListView list = list(activity);
+        await(() -> list.getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        runAction(activity);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private void parseAndImport(File file) {
         CalendarParser parser = new CalendarParser(Uri.fromFile(file), RuntimeEnvironment.getApplication(), null);
         assertTrue(parser.parse());
@@ -253,23 +274,11 @@ public class ExportImportTest {
     @Test
     public void anExportedReminderImportsIntoAnEmptyTable() throws Exception {
         insertReminder("Pay rent ✓", 1);
-        Activity export = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                SelectEventActivity.class).putExtra("mode", SelectEventActivity.MODE_REMINDER_EXPORT));
-        ListView reminders = list(export);
-        await(() -> reminders.getCount() == 1);
-        reminders.performItemClick(reminders.getChildAt(0), 0, 0);
-        runAction(export);
-        assertEquals("Reminders exported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Reminders exported", actOnTheOnlyRow(SelectEventActivity.MODE_REMINDER_EXPORT));
         assertEquals(1, files("Calendar/Reminder", ".rmd").length);
         resolver.delete(EventUris.APP_EVENT, null, null);
 
-        Activity activity = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                SelectEventActivity.class).putExtra("mode", SelectEventActivity.MODE_IMPORT));
-        ListView list = list(activity);
-        await(() -> list.getCount() == 1);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        runAction(activity);
-        assertEquals("Reminders imported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Reminders imported", actOnTheOnlyRow(SelectEventActivity.MODE_IMPORT));
 
         Cursor c = resolver.query(EventUris.APP_EVENT, null, null, null, null);
         assertEquals(1, c.getCount());
@@ -281,6 +290,37 @@ public class ExportImportTest {
         assertEquals(2, c.getInt(c.getColumnIndex("alarm_type")));
         assertEquals("Bern", c.getString(c.getColumnIndex("from_location")));
         c.close();
+    }
+
+    @Test
+    public void aReminderFileWithNothingToImportReportsFailure() throws Exception {
+        emptyReminderFile();
+        assertEquals("Reminders could not be imported", actOnTheOnlyRow(SelectEventActivity.MODE_IMPORT));
+    }
+
+    @Test
+    public void anImportEndingAfterTheScreenWasRecreatedIsDropped() throws Exception {
+        emptyReminderFile();
+        ActivityController<SelectEventActivity> screen = Robolectric.buildActivity(SelectEventActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectEventActivity.class)
+                        .putExtra("mode", SelectEventActivity.MODE_IMPORT)).setup();
+        ListView list = list(screen.get());
+        await(() -> list.getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Handler result = ReflectionHelpers.getField(
+                screen.get().getFragmentManager().findFragmentById(android.R.id.content), "importHandler");
+        screen.get().findViewById(R.id.action_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // runs the OK click alone, which starts the import thread; the screen is recreated after
+        // the thread has posted its result and before the main looper runs it
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 250 && !result.hasMessages(0); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(result.hasMessages(0));
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
