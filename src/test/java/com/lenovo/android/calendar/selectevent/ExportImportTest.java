@@ -136,6 +136,13 @@ public class ExportImportTest {
         return (ListView) activity.findViewById(android.R.id.list);
     }
 
+    /** Waits for the list's one row and checks it. */
+    private static void checkTheOnlyRow(Activity activity) throws InterruptedException {
+        ListView list = list(activity);
+        await(() -> list.getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+    }
+
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,9 +175,7 @@ public class ExportImportTest {
     private String actOnTheOnlyRow(int mode) throws Exception {
         Activity activity = open(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 SelectEventActivity.class).putExtra("mode", mode));
-        ListView list = list(activity);
-        await(() -> list.getCount() == 1);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        checkTheOnlyRow(activity);
         runAction(activity);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -249,9 +254,7 @@ public class ExportImportTest {
         insertEvent("one", null, START, START + 3600000L, false, null, null);
         Activity activity = Robolectric.buildActivity(SelectEventActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 SelectEventActivity.class).putExtra("mode", SelectEventFragment.MODE_EXPORT)).setup().recreate().get();
-        ListView list = list(activity);
-        await(() -> list.getCount() == 1);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        checkTheOnlyRow(activity);
         runAction(activity);
         assertEquals(1, files("VCalendar", ".vcs").length);
         assertEquals(1, CalendarEvent.query(activity, null, null).size());
@@ -304,9 +307,7 @@ public class ExportImportTest {
         ActivityController<SelectEventActivity> screen = Robolectric.buildActivity(SelectEventActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SelectEventActivity.class)
                         .putExtra("mode", SelectEventActivity.MODE_IMPORT)).setup();
-        ListView list = list(screen.get());
-        await(() -> list.getCount() == 1);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        checkTheOnlyRow(screen.get());
         Handler result = ReflectionHelpers.getField(
                 screen.get().getFragmentManager().findFragmentById(android.R.id.content), "importHandler");
         screen.get().findViewById(R.id.action_btn).performClick();
